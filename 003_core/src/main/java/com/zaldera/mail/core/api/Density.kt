@@ -1,0 +1,4 @@
+package com.zaldera.mail.core.api
+
+/** Плотность списка. */
+enum class Density { COMPACT, NORMAL, ROOMY }

@@ -1,0 +1,31 @@
+package com.zaldera.mail.core.model
+
+/**
+ * One configured mailbox.
+ */
+data class Account(
+    val id: AccountId,
+    val displayName: String,
+    /** Login / primary address. */
+    val email: String,
+    val color: AccountColor,
+    val provider: ProviderKind,
+    val incoming: ServerConfig,
+    val outgoing: ServerConfig,
+    val identities: List<Identity>,
+    /** Sort position of the account. */
+    val order: Int = 0,
+    /** Optional organization/group label for the account. */
+    val organization: String? = null,
+    /**
+     * Number of days of history kept available offline. `null` = keep all.
+     */
+    val offlineDays: Int? = 30,
+    val enabled: Boolean = true,
+) {
+    /**
+     * Prefers the identity flagged default, else the first one; throws NoSuchElementException when
+     * identities is empty, so every account needs at least one.
+     */
+    val defaultIdentity: Identity get() = identities.firstOrNull { it.isDefault } ?: identities.first()
+}

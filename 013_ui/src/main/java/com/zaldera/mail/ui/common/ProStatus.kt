@@ -1,0 +1,18 @@
+package com.zaldera.mail.ui.common
+
+/** Where the licence (if any) stands. */
+data class ProStatus(
+    val active: Boolean = false,
+    val licenceId: String? = null,
+    val name: String? = null,
+    val email: String? = null,
+    val expires: String? = null,
+    val viaAccount: Boolean = false,
+    val accountEmail: String? = null,
+    val activatedAt: Long? = null,
+    val devicesUsed: Int? = null,
+    val devicesMax: Int? = null,
+    val lastChecked: Long? = null,
+    val problem: String? = null,
+    val earlyAccess: Boolean = false,
+)

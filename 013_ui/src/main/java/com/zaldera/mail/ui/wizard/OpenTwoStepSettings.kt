@@ -1,0 +1,10 @@
+package com.zaldera.mail.ui.wizard
+
+import com.zaldera.mail.ui.reader.SystemActions
+
+/**
+ * Opens the Google account page where two-step verification is managed.
+ */
+internal class OpenTwoStepSettings {
+    suspend fun run() = SystemActions.browse("https://myaccount.google.com/signinoptions/twosv")
+}

@@ -1,0 +1,13 @@
+package com.zaldera.mail.ui.main
+
+import com.zaldera.mail.core.model.Conversation
+
+/** Undo blocking a sender: unblock it again and undo the move the block triggered. */
+internal suspend fun MailActions.blockSenderAndUndo(id: String?, c: Conversation, email: String) {
+    // The sender is unblocked even when no move was recorded. Removing an address that is not in
+    // the set leaves it unchanged.
+    services.settings.update { it.copy(blockedSenders = it.blockedSenders - email) }
+    if (id == null) return
+    // Selection returns to the conversation only when the undo reports success.
+    if (services.operations.undo(id)) state.setSelected(c.id)
+}

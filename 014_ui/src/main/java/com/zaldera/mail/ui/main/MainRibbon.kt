@@ -1,0 +1,266 @@
+package com.zaldera.mail.ui.main
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.unit.dp
+import com.zaldera.mail.core.api.ComposeMode
+import com.zaldera.mail.core.api.Density
+import com.zaldera.mail.core.api.MailServices
+import com.zaldera.mail.core.api.ReadingPanePosition
+import com.zaldera.mail.core.api.RibbonMode
+import com.zaldera.mail.core.model.Folder
+import com.zaldera.mail.designsystem.OneBDimens
+import com.zaldera.mail.designsystem.OneBMenuScope
+import com.zaldera.mail.designsystem.OneBRibbonTab
+import com.zaldera.mail.designsystem.OneBSimplifiedRibbon
+import com.zaldera.mail.designsystem.RibbonItem
+import com.zaldera.mail.designsystem.icons.FluentIcons
+import com.zaldera.mail.ui.LocalServices
+import com.zaldera.mail.ui.resources.Res
+import com.zaldera.mail.ui.resources.add_account
+import com.zaldera.mail.ui.resources.main_cmd_archive
+import com.zaldera.mail.ui.resources.main_cmd_categorize
+import com.zaldera.mail.ui.resources.main_cmd_classic_ribbon
+import com.zaldera.mail.ui.resources.main_cmd_conversations
+import com.zaldera.mail.ui.resources.main_cmd_conversations_tip
+import com.zaldera.mail.ui.resources.main_cmd_delete
+import com.zaldera.mail.ui.resources.main_cmd_density
+import com.zaldera.mail.ui.resources.main_cmd_flag
+import com.zaldera.mail.ui.resources.main_cmd_flag_tip
+import com.zaldera.mail.ui.resources.main_cmd_folder_pane
+import com.zaldera.mail.ui.resources.main_cmd_forward
+import com.zaldera.mail.ui.resources.main_cmd_junk
+import com.zaldera.mail.ui.resources.main_cmd_more
+import com.zaldera.mail.ui.resources.main_cmd_move
+import com.zaldera.mail.ui.resources.main_cmd_new_items
+import com.zaldera.mail.ui.resources.main_cmd_new_mail
+import com.zaldera.mail.ui.resources.main_cmd_pin
+import com.zaldera.mail.ui.resources.main_cmd_read_unread
+import com.zaldera.mail.ui.resources.main_cmd_read_unread_tip
+import com.zaldera.mail.ui.resources.main_cmd_reading_pane
+import com.zaldera.mail.ui.resources.main_cmd_reply
+import com.zaldera.mail.ui.resources.main_cmd_reply_all
+import com.zaldera.mail.ui.resources.main_cmd_undo
+import com.zaldera.mail.ui.resources.main_cmd_view_settings
+import com.zaldera.mail.ui.resources.main_density_compact
+import com.zaldera.mail.ui.resources.main_density_normal
+import com.zaldera.mail.ui.resources.main_density_roomy
+import com.zaldera.mail.ui.resources.main_key_backspace
+import com.zaldera.mail.ui.resources.main_key_delete
+import com.zaldera.mail.ui.resources.main_key_insert
+import com.zaldera.mail.ui.resources.main_key_shift
+import com.zaldera.mail.ui.resources.main_off
+import com.zaldera.mail.ui.resources.main_on
+import com.zaldera.mail.ui.resources.main_rb_file
+import com.zaldera.mail.ui.resources.main_rb_folder
+import com.zaldera.mail.ui.resources.main_rb_help
+import com.zaldera.mail.ui.resources.main_rb_home
+import com.zaldera.mail.ui.resources.main_rb_send_receive
+import com.zaldera.mail.ui.resources.main_rb_view
+import com.zaldera.mail.ui.resources.main_tip_theme_dark
+import com.zaldera.mail.ui.resources.main_tip_theme_light
+import com.zaldera.mail.ui.resources.main_toast_not_available
+import com.zaldera.mail.ui.resources.settings_about
+import com.zaldera.mail.ui.resources.settings_keys
+import com.zaldera.mail.ui.settings.SettingsSection
+import com.zaldera.mail.ui.theme.LocalResolvedTheme
+import com.zaldera.mail.ui.theme.ResolvedTheme
+import com.zaldera.mail.ui.theme.foldersVisible
+import com.zaldera.mail.ui.theme.rememberThemePro
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import org.jetbrains.compose.resources.stringResource
+
+/**
+ * Draws the tab row and, below it, one of three command bars: the classic ribbon, or the
+ * simplified ribbon for the View, Help or Home tab. The classic layout is only used for the Home
+ * tab when the ribbon setting is CLASSIC.
+ */
+@Composable public fun MainRibbon(state: MainState, actions: MailActions, folders: List<Folder>, compactLabels: Boolean, modifier: Modifier = Modifier) {
+  val services: MailServices = LocalServices.current
+  val settingsState = services.settings.values.collectAsState()
+  val scope: CoroutineScope = rememberCoroutineScope()
+  // Both conditions are needed because View and Help exist only as simplified bars. With the
+  // setting at CLASSIC, picking one of those tabs still renders the simplified layout.
+  val classic: Boolean = settingsState.value.ribbon === RibbonMode.CLASSIC && state.ribbonTab === RibbonTab.HOME
+  // Gates every command that acts on a message; with nothing selected those items render disabled.
+  val has: Boolean = state.selected != null
+  val notAvailable: String = stringResource(Res.string.main_toast_not_available)
+  // Placeholder action for commands that are not available yet: shows a toast.
+  val soon: () -> Unit = remember<() -> Unit>(state, notAvailable) { { -> state.showToast(notAvailable) }
+ }
+  // The Ctrl label is used as-is in shortcut hints, while the Shift label comes from resources.
+  // For example, the reply-all hint is built as "Ctrl" + "+" + shift + "+R".
+  val ctrl: String = "Ctrl"
+  val shift: String = stringResource(Res.string.main_key_shift)
+  Column(modifier = modifier.fillMaxWidth().padding(bottom = 10.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+    Row(modifier = Modifier.height(OneBDimens.ribbonTabsHeight).padding(start = 2.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Bottom) {
+      if (classic) {
+        OneBRibbonTab(title = stringResource(Res.string.main_rb_file), active = false, onClick = soon, trailingSeparator = true)
+        Spacer(modifier = Modifier.padding(start = 2.dp))
+        val title: String = stringResource(Res.string.main_rb_home)
+        val active: Boolean = true
+        // Home is already the active tab in the classic layout, so clicking it does nothing.
+        // Remembered without keys, it stays the same instance across recompositions.
+        val onClick: () -> Unit = remember<() -> Unit> { { -> } }
+        OneBRibbonTab(title = title, active = active, onClick = onClick)
+        Spacer(modifier = Modifier.padding(start = 2.dp))
+        val title_1: String = stringResource(Res.string.main_rb_send_receive)
+        // Runs on the composition's scope, so an unfinished send/receive is cancelled if the
+        // ribbon leaves composition.
+        val onClick_1: () -> Unit = remember<() -> Unit>(scope, services) { { -> scope.launch(block = { sendReceive(services) })
+         } }
+        OneBRibbonTab(title = title_1, active = false, onClick = onClick_1)
+        Spacer(modifier = Modifier.padding(start = 2.dp))
+        OneBRibbonTab(title = stringResource(Res.string.main_rb_folder), active = false, onClick = soon)
+        Spacer(modifier = Modifier.padding(start = 2.dp))
+        val title_2: String = stringResource(Res.string.main_rb_view)
+        // Besides switching the tab, this stores SIMPLIFIED in settings. Going back to Home
+        // afterwards therefore shows the simplified bar, not the classic one.
+        val onClick_2: () -> Unit = remember<() -> Unit>(state, scope, services) { { -> state.ribbonTab = RibbonTab.VIEW
+        setRibbon(scope, services, RibbonMode.SIMPLIFIED) } }
+        OneBRibbonTab(title = title_2, active = false, onClick = onClick_2)
+        Spacer(modifier = Modifier.padding(start = 2.dp))
+        val title_3: String = stringResource(Res.string.main_rb_help)
+        val onClick_3: () -> Unit = remember<() -> Unit>(state, scope, services) { { -> state.ribbonTab = RibbonTab.HELP
+        setRibbon(scope, services, RibbonMode.SIMPLIFIED) } }
+        OneBRibbonTab(title = title_3, active = false, onClick = onClick_3)
+      }
+       else {
+        val title_4: String = stringResource(Res.string.main_rb_home)
+        val active_1: Boolean = state.ribbonTab === RibbonTab.HOME
+        // In the simplified layout the tabs only change state.ribbonTab; the stored ribbon mode is
+        // left as it is.
+        val onClick_4: () -> Unit = remember<() -> Unit>(state) { { -> state.ribbonTab = RibbonTab.HOME } }
+        OneBRibbonTab(title = title_4, active = active_1, onClick = onClick_4)
+        Spacer(modifier = Modifier.padding(start = 2.dp))
+        val title_5: String = stringResource(Res.string.main_rb_view)
+        val active_2: Boolean = state.ribbonTab === RibbonTab.VIEW
+        val onClick_5: () -> Unit = remember<() -> Unit>(state) { { -> state.ribbonTab = RibbonTab.VIEW } }
+        OneBRibbonTab(title = title_5, active = active_2, onClick = onClick_5)
+        Spacer(modifier = Modifier.padding(start = 2.dp))
+        val title_6: String = stringResource(Res.string.main_rb_help)
+        val active_3: Boolean = state.ribbonTab === RibbonTab.HELP
+        val onClick_6: () -> Unit = remember<() -> Unit>(state) { { -> state.ribbonTab = RibbonTab.HELP } }
+        OneBRibbonTab(title = title_6, active = active_3, onClick = onClick_6)
+      }
+
+    }
+
+    // The same Move menu is used by the classic ribbon and by the simplified Move command, so both
+    // list the same folders.
+    val moveMenu: @Composable (OneBMenuScope) -> Unit = { menu: OneBMenuScope -> moveMenuContent(actions, folders, menu) }
+    if (classic) {
+      val onSimplified: () -> Unit = remember<() -> Unit>(scope, services) { { -> setRibbon(scope, services, RibbonMode.SIMPLIFIED) } }
+      ClassicRibbon(state, actions, has, soon, moveMenu, onSimplified)
+    }
+     else     if (state.ribbonTab === RibbonTab.VIEW) {
+      val density: Density = settingsState.value.density
+      // Exhaustive over Density, so a new density value won't compile until it has a label here.
+      val densityName: String = stringResource(when (density) {
+        Density.COMPACT -> Res.string.main_density_compact
+        Density.NORMAL -> Res.string.main_density_normal
+        Density.ROOMY -> Res.string.main_density_roomy
+      })
+      val dark: Boolean = OneBThemeIsDark()
+      val theme: ResolvedTheme = LocalResolvedTheme.current
+      val themePro: Boolean = rememberThemePro()
+      // Only BOTTOM shows the bottom-panel icon; every other position shows the right-panel icon.
+      val readingIcon: ImageVector = if (settingsState.value.readingPane === ReadingPanePosition.BOTTOM) FluentIcons.PanelBottom else FluentIcons.PanelRight
+      val readingPane: String = stringResource(Res.string.main_cmd_reading_pane)
+      // A no-op click: the reading-pane command works only through its caret menu. Density and
+      // Move follow the same pattern.
+      val onClick_7: () -> Unit = remember<() -> Unit> { { -> } }
+      // The list is rebuilt on every recomposition, so labels, checked states and icons always
+      // reflect the current settings.
+      val items: MutableList<RibbonItem> = mutableListOf()
+      items.add(RibbonItem.Command(id = "reading", icon = readingIcon, label = readingPane, onClick = onClick_7, caret = true, menuContent = { menu: OneBMenuScope -> viewMenuContent(scope, services, themePro, theme, settingsState, menu) }
+))
+      items.add(RibbonItem.Command(id = "density", icon = FluentIcons.TextAlignLeft, label = stringResource(Res.string.main_cmd_density, densityName), onClick = remember<() -> Unit> { { -> } }, caret = true, menuContent = { menu_1: OneBMenuScope -> densityMenuContent(scope, services, settingsState, menu_1) }
+))
+      // For this command the tip shows the current On/Off state instead of a shortcut.
+      items.add(RibbonItem.Command(id = "conv", icon = FluentIcons.MailMultiple, label = stringResource(Res.string.main_cmd_conversations), onClick = remember<() -> Unit>(scope, services) { { -> scope.launch(block = { toggleConversations(services) }) } }, checked = settingsState.value.conversations, keyTip = stringResource(Res.string.main_cmd_conversations_tip), tipKeys = stringResource(if (settingsState.value.conversations) Res.string.main_on else Res.string.main_off)))
+      // Folder-pane visibility depends on both settings and the resolved theme. The lambda is
+      // keyed on theme so toggleFolders always receives the current one.
+      items.add(RibbonItem.Command(id = "folders", icon = FluentIcons.PanelLeft, label = stringResource(Res.string.main_cmd_folder_pane), onClick = remember<() -> Unit>(scope, services, theme) { { -> scope.launch(block = { toggleFolders(services, theme) }) } }, checked = foldersVisible(settingsState.value, theme)))
+      items.add(RibbonItem.Separator(id = "s1"))
+      // Icon and label show the mode the click switches to: sun and "light" while dark. Keying on
+      // dark keeps the toggle based on the current value.
+      items.add(RibbonItem.Command(id = "theme", icon = if (dark) FluentIcons.WeatherSunny else FluentIcons.WeatherMoon, label = stringResource(if (dark) Res.string.main_tip_theme_light else Res.string.main_tip_theme_dark), onClick = remember<() -> Unit>(scope, services, dark) { { -> scope.launch(block = { toggleTheme(services, dark) }) } }))
+      items.add(RibbonItem.Command(id = "viewsettings", icon = FluentIcons.PaintBrush, label = stringResource(Res.string.main_cmd_view_settings), onClick = remember<() -> Unit>(state) { { -> state.settingsSection = SettingsSection.ASPECT } }))
+      // The tab has to be reset to HOME here. classic is only true on the Home tab, so storing
+      // CLASSIC alone would leave this View bar on screen.
+      OneBSimplifiedRibbon(items = items, trailing = listOf(element = RibbonItem.Command(id = "classic", icon = FluentIcons.ChevronDown, label = stringResource(Res.string.main_cmd_classic_ribbon), onClick = remember<() -> Unit>(state, scope, services) { { -> state.ribbonTab = RibbonTab.HOME
+      setRibbon(scope, services, RibbonMode.CLASSIC) } }, iconOnly = true)), compact = false, moreLabel = stringResource(Res.string.main_cmd_more), iconOnly = false)
+    }
+     else if (state.ribbonTab === RibbonTab.HELP) {
+      val keysCmd: RibbonItem = RibbonItem.Command(id = "keys", icon = FluentIcons.Keyboard, label = stringResource(Res.string.settings_keys), onClick = remember<() -> Unit>(state) { { -> state.settingsSection = SettingsSection.KEYS } })
+      val aboutCmd: RibbonItem = RibbonItem.Command(id = "about", icon = FluentIcons.Info, label = stringResource(Res.string.settings_about), onClick = remember<() -> Unit>(state) { { -> state.settingsSection = SettingsSection.ABOUT } })
+      // Same reset as on the View tab, for the same reason.
+      OneBSimplifiedRibbon(items = listOf(keysCmd, aboutCmd), trailing = listOf(element = RibbonItem.Command(id = "classic", icon = FluentIcons.ChevronDown, label = stringResource(Res.string.main_cmd_classic_ribbon), onClick = remember<() -> Unit>(state, scope, services) { { -> state.ribbonTab = RibbonTab.HOME
+      setRibbon(scope, services, RibbonMode.CLASSIC) } }, iconOnly = true)), compact = false, moreLabel = stringResource(Res.string.main_cmd_more), iconOnly = false)
+    }
+     else {
+      val newMail: String = stringResource(Res.string.main_cmd_new_mail)
+      val newItems: String = stringResource(Res.string.main_cmd_new_items)
+      val addAccount: String = stringResource(Res.string.add_account)
+      val items_1: MutableList<RibbonItem> = mutableListOf()
+      items_1.add(RibbonItem.Custom(id = "new", content = { -> newMailContent(newMail, actions, ctrl, newItems, addAccount, state) }
+))
+      items_1.add(RibbonItem.Separator(id = "s0"))
+      // Every selection-based command below uses enabled = has; the undo and New items stay usable
+      // with nothing selected.
+      items_1.add(RibbonItem.Command(id = "delete", icon = FluentIcons.Delete, label = stringResource(Res.string.main_cmd_delete), onClick = remember<() -> Unit>(actions) { { -> actions.delete() } }, enabled = has, tipKeys = stringResource(Res.string.main_key_delete)))
+      items_1.add(RibbonItem.Command(id = "archive", icon = FluentIcons.Archive, label = stringResource(Res.string.main_cmd_archive), onClick = remember<() -> Unit>(actions) { { -> actions.archive() } }, enabled = has, tipKeys = stringResource(Res.string.main_key_backspace)))
+      items_1.add(RibbonItem.Command(id = "junk", icon = FluentIcons.MailWarning, label = stringResource(Res.string.main_cmd_junk), onClick = remember<() -> Unit>(actions) { { -> actions.junk() } }, enabled = has, compact = true))
+      items_1.add(RibbonItem.Command(id = "move", icon = FluentIcons.FolderArrowRight, label = stringResource(Res.string.main_cmd_move), onClick = remember<() -> Unit> { { -> } }, enabled = has, caret = true, menuContent = moveMenu))
+      items_1.add(RibbonItem.Separator(id = "s1"))
+      items_1.add(RibbonItem.Command(id = "reply", icon = FluentIcons.ArrowReply, label = stringResource(Res.string.main_cmd_reply), onClick = remember<() -> Unit>(actions) { { -> actions.compose(ComposeMode.REPLY) } }, enabled = has, tipKeys = ctrl + "+R"))
+      items_1.add(RibbonItem.Command(id = "replyall", icon = FluentIcons.ArrowReplyAll, label = stringResource(Res.string.main_cmd_reply_all), onClick = remember<() -> Unit>(actions) { { -> actions.compose(ComposeMode.REPLY_ALL) } }, enabled = has, tipKeys = ctrl + "+" + shift + "+R"))
+      items_1.add(RibbonItem.Command(id = "forward", icon = FluentIcons.ArrowForward, label = stringResource(Res.string.main_cmd_forward), onClick = remember<() -> Unit>(actions) { { -> actions.compose(ComposeMode.FORWARD) } }, enabled = has, tipKeys = ctrl + "+F"))
+      items_1.add(RibbonItem.Separator(id = "s2"))
+      items_1.add(RibbonItem.Command(id = "read", icon = FluentIcons.MailRead, label = stringResource(Res.string.main_cmd_read_unread), onClick = remember<() -> Unit>(actions) { { -> actions.setSeen() } }, enabled = has, compact = true, keyTip = stringResource(Res.string.main_cmd_read_unread_tip), tipKeys = ctrl + "+Q / " + ctrl + "+U"))
+      items_1.add(RibbonItem.Command(id = "flag", icon = FluentIcons.Flag, label = stringResource(Res.string.main_cmd_flag), onClick = remember<() -> Unit>(actions) { { -> actions.toggleFlag() } }, enabled = has, caret = true, keyTip = stringResource(Res.string.main_cmd_flag_tip), tipKeys = stringResource(Res.string.main_key_insert)))
+      // Later and Aside need the pro inbox piles, while Snooze only needs pro services. Either way
+      // they sit between Flag and Categorize.
+      if (services.pro?.inbox?.piles != null) {
+        items_1.add(RibbonItem.Custom(id = "later", content = { -> laterMenuContent(state, actions) }
+))
+        items_1.add(RibbonItem.Custom(id = "aside", content = { -> asideMenuContent(state, actions) }
+))
+      }
+
+      if (services.pro != null) {
+        items_1.add(RibbonItem.Custom(id = "snooze", content = { -> snoozeMenuContent(state, actions) }
+))
+      }
+
+      // Categorize uses the placeholder, so clicking it only shows the not-available toast.
+      items_1.add(RibbonItem.Command(id = "categorize", icon = FluentIcons.Tag, label = stringResource(Res.string.main_cmd_categorize), onClick = soon, enabled = has, compact = true))
+      items_1.add(RibbonItem.Command(id = "pin", icon = FluentIcons.Pin, label = stringResource(Res.string.main_cmd_pin), onClick = remember<() -> Unit>(actions) { { -> actions.togglePin() } }, enabled = has, iconOnly = true))
+      // Hands the ribbon a read-only snapshot instead of the list still being built.
+      val items_2: List<RibbonItem> = items_1.toList()
+      // Unlike the View and Help bars, this classic button doesn't reset the tab, because the Home
+      // tab is already active.
+      val trailing: List<RibbonItem.Command> = listOf(RibbonItem.Command(id = "undo", icon = FluentIcons.ArrowUndo, label = stringResource(Res.string.main_cmd_undo), onClick = remember<() -> Unit>(actions) { { -> actions.undo() } }, iconOnly = true, tipKeys = ctrl + "+Z"), RibbonItem.Command(id = "classic", icon = FluentIcons.ChevronDown, label = stringResource(Res.string.main_cmd_classic_ribbon), onClick = remember<() -> Unit>(scope, services) { { -> setRibbon(scope, services, RibbonMode.CLASSIC) } }, iconOnly = true))
+      // Only the Home bar follows compactLabels; View and Help always pass false. The overflow
+      // menu also receives has, so its entries can follow the selection.
+      OneBSimplifiedRibbon(items = items_2, trailing = trailing, compact = compactLabels, moreLabel = stringResource(Res.string.main_cmd_more), menuContent = { menu_2: OneBMenuScope -> moreMenuContent(scope, services, soon, has, menu_2) }
+)
+    }
+
+  }
+
+}

@@ -1,0 +1,16 @@
+package com.zaldera.mail.ui.main
+
+import androidx.compose.runtime.Immutable
+import androidx.compose.ui.graphics.vector.ImageVector
+
+/**
+ * One icon+text chip on a list row.
+ */
+@Immutable
+internal data class RowChip(
+    val icon: ImageVector,
+    val text: String,
+    val tone: Tone = Tone.ACCENT,
+) {
+    internal enum class Tone { ACCENT, DUE, SOFT, AUTO, TYPE }
+}
