@@ -4,7 +4,7 @@ import org.jetbrains.compose.resources.InternalResourceApi
 import org.jetbrains.compose.resources.getResourceUri
 
 @OptIn(InternalResourceApi::class)
-internal object Res {
+object Res {
 
   /**
    * Paths are relative to this module's resource folder, so "files/a.txt" reads
@@ -17,14 +17,14 @@ internal object Res {
    */
   fun getUri(path: String): String = getResourceUri("composeResources/com.zaldera.mail.ui.resources/$path")
 
-  internal object drawable
+  object drawable
 
-  internal object string
+  object string
 
-  internal object array
+  object array
 
-  internal object plurals
+  object plurals
 
-  internal object font
+  object font
 
 }
