@@ -103,9 +103,9 @@ fun OneBMailApp(
         ThemeMode.DARK -> true
     }
     val compact = when (settings.density) {
-        com.zaldera.mail.core.api.Density.COMPACT -> OneBDensity.compact
-        com.zaldera.mail.core.api.Density.NORMAL -> OneBDensity.normal
-        com.zaldera.mail.core.api.Density.ROOMY -> OneBDensity.roomy
+        com.zaldera.mail.core.api.Density.COMPACT -> OneBDensity.Compact
+        com.zaldera.mail.core.api.Density.NORMAL -> OneBDensity.Normal
+        com.zaldera.mail.core.api.Density.ROOMY -> OneBDensity.Roomy
     }
     // WindowDecor.dark is shared state outside composition; it is written only when dark changes.
     LaunchedEffect(dark) { WindowDecor.dark = dark }

@@ -49,7 +49,7 @@ private fun FilterButton(state: MainState) {
     val open = remember { mutableStateOf(false) }
     Box {
         OneBIconButton(
-            icon = FluentIcons.Filter,
+            icon = FluentIcons.filter,
             contentDescription = stringResource(Res.string.main_list_filter),
             onClick = { open.value = true },
             size = 32.dp,

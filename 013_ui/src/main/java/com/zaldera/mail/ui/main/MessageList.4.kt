@@ -46,7 +46,7 @@ private fun EmptyList(search: Boolean, focused: Boolean) {
     val slow = OneBTheme.motion.slow
     // Keyed on Unit, so changes to search or focused do not replay the fade; it runs again only
     // when EmptyList leaves and re-enters composition, with a fresh Animatable starting at 0.
-    LaunchedEffect(Unit) { shown.animateTo(1f, tween(slow, easing = OneBMotion.decelerate)) }
+    LaunchedEffect(Unit) { shown.animateTo(1f, tween(slow, easing = OneBMotion.Decelerate)) }
     // Centre the state in the list pane.
     Column(
         Modifier.fillMaxSize().padding(32.dp).graphicsLayer { alpha = shown.value },

@@ -9,5 +9,5 @@ import com.zaldera.mail.designsystem.OneBMotion
 private suspend fun spinSyncAngle(angle: Animatable<Float, AnimationVector1D>) {
     // Snapping back to 0 first lets every call spin one full turn again.
     angle.snapTo(0f)
-    angle.animateTo(360f, tween(900, easing = OneBMotion.easyEase))
+    angle.animateTo(360f, tween(900, easing = OneBMotion.EasyEase))
 }

@@ -1,3 +1,5 @@
+@file:JvmName("SettingsReadingKt")
+
 package com.zaldera.mail.ui.settings
 
 import com.zaldera.mail.core.api.MailServices

@@ -57,7 +57,7 @@ fun RemindChip(st: ComposeState) {
             Modifier.weight(1f).padding(vertical = 8.dp), ty.body, c.text2, maxLines = 2,
         )
         OneBIconButton(
-            FluentIcons.Dismiss, contentDescription = stringResource(Res.string.pf2d_no_reminder),
+            FluentIcons.dismiss, contentDescription = stringResource(Res.string.pf2d_no_reminder),
             onClick = remember(plan) { { plan.value = null } },
             size = 28.dp, iconSize = 14.dp,
         )

@@ -44,7 +44,7 @@ private fun ScreenerEmpty(state: MainState, onSeeOut: () -> Unit) {
     val shown = remember { Animatable(0f) }
     val enterSpec = tween<Float>(
         durationMillis = OneBTheme.motion.slow,
-        easing = OneBMotion.decelerate,
+        easing = OneBMotion.Decelerate,
     )
     // The Unit key runs the fade once per entry into composition and does not restart it on
     // recomposition. Leaving and re-entering composition replays it from 0.

@@ -141,7 +141,7 @@ private fun ScreenerView(state: MainState, modifier: Modifier) {
             val held = passed
             // Info icon when nothing is waiting, lock alert otherwise.
             OneBIcon(
-                name = if (waiting.isEmpty()) FluentIcons.Info else CalmIcons.LockAlert,
+                name = if (waiting.isEmpty()) FluentIcons.info else CalmIcons.LockAlert,
                 size = 14.dp,
                 tint = colors.text3,
                 contentDescription = null,

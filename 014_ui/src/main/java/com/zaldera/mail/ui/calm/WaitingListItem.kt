@@ -48,7 +48,7 @@ private class WaitingListItem(
                 placementSpec = androidx.compose.animation.core.tween(
                     if (reduced) 0 else 240,
                     0,
-                    OneBMotion.decelerate,
+                    OneBMotion.Decelerate,
                 ),
                 fadeOutSpec = androidx.compose.animation.core.tween(if (reduced) 100 else 160),
             ).graphicsLayer {

@@ -168,7 +168,7 @@ private fun ProDateTimeDialog(
                             verticalAlignment = Alignment.Top,
                         ) {
                             OneBIcon(
-                                icon = FluentIcons.CalendarLtr,
+                                icon = FluentIcons.calendarLtr,
                                 contentDescription = null,
                                 modifier = Modifier.padding(top = 3.dp),
                                 size = 16.dp,

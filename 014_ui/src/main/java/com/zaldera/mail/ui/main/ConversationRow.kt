@@ -108,7 +108,7 @@ fun ConversationRow(
     // Removal animates 0→1: the row's height collapses and its graphics layer follows the same fraction.
     val gone by animateFloatAsState(
         targetValue = if (removing) 1f else 0f,
-        animationSpec = tween(230, easing = OneBMotion.decelerate),
+        animationSpec = tween(230, easing = OneBMotion.Decelerate),
         label = "remove",
     )
 

@@ -178,7 +178,7 @@ import org.jetbrains.compose.resources.stringResource
       val theme: ResolvedTheme = LocalResolvedTheme.current
       val themePro: Boolean = rememberThemePro()
       // Only BOTTOM shows the bottom-panel icon; every other position shows the right-panel icon.
-      val readingIcon: ImageVector = if (settingsState.value.readingPane === ReadingPanePosition.BOTTOM) FluentIcons.PanelBottom else FluentIcons.PanelRight
+      val readingIcon: ImageVector = if (settingsState.value.readingPane === ReadingPanePosition.BOTTOM) FluentIcons.panelBottom else FluentIcons.panelRight
       val readingPane: String = stringResource(Res.string.main_cmd_reading_pane)
       // A no-op click: the reading-pane command works only through its caret menu. Density and
       // Move follow the same pattern.
@@ -188,28 +188,28 @@ import org.jetbrains.compose.resources.stringResource
       val items: MutableList<RibbonItem> = mutableListOf()
       items.add(RibbonItem.Command(id = "reading", icon = readingIcon, label = readingPane, onClick = onClick_7, caret = true, menuContent = { menu: OneBMenuScope -> viewMenuContent(scope, services, themePro, theme, settingsState, menu) }
 ))
-      items.add(RibbonItem.Command(id = "density", icon = FluentIcons.TextAlignLeft, label = stringResource(Res.string.main_cmd_density, densityName), onClick = remember<() -> Unit> { { -> } }, caret = true, menuContent = { menu_1: OneBMenuScope -> densityMenuContent(scope, services, settingsState, menu_1) }
+      items.add(RibbonItem.Command(id = "density", icon = FluentIcons.textAlignLeft, label = stringResource(Res.string.main_cmd_density, densityName), onClick = remember<() -> Unit> { { -> } }, caret = true, menuContent = { menu_1: OneBMenuScope -> densityMenuContent(scope, services, settingsState, menu_1) }
 ))
       // For this command the tip shows the current On/Off state instead of a shortcut.
-      items.add(RibbonItem.Command(id = "conv", icon = FluentIcons.MailMultiple, label = stringResource(Res.string.main_cmd_conversations), onClick = remember<() -> Unit>(scope, services) { { -> scope.launch(block = { toggleConversations(services) }) } }, checked = settingsState.value.conversations, keyTip = stringResource(Res.string.main_cmd_conversations_tip), tipKeys = stringResource(if (settingsState.value.conversations) Res.string.main_on else Res.string.main_off)))
+      items.add(RibbonItem.Command(id = "conv", icon = FluentIcons.mailMultiple, label = stringResource(Res.string.main_cmd_conversations), onClick = remember<() -> Unit>(scope, services) { { -> scope.launch(block = { toggleConversations(services) }) } }, checked = settingsState.value.conversations, keyTip = stringResource(Res.string.main_cmd_conversations_tip), tipKeys = stringResource(if (settingsState.value.conversations) Res.string.main_on else Res.string.main_off)))
       // Folder-pane visibility depends on both settings and the resolved theme. The lambda is
       // keyed on theme so toggleFolders always receives the current one.
-      items.add(RibbonItem.Command(id = "folders", icon = FluentIcons.PanelLeft, label = stringResource(Res.string.main_cmd_folder_pane), onClick = remember<() -> Unit>(scope, services, theme) { { -> scope.launch(block = { toggleFolders(services, theme) }) } }, checked = foldersVisible(settingsState.value, theme)))
+      items.add(RibbonItem.Command(id = "folders", icon = FluentIcons.panelLeft, label = stringResource(Res.string.main_cmd_folder_pane), onClick = remember<() -> Unit>(scope, services, theme) { { -> scope.launch(block = { toggleFolders(services, theme) }) } }, checked = foldersVisible(settingsState.value, theme)))
       items.add(RibbonItem.Separator(id = "s1"))
       // Icon and label show the mode the click switches to: sun and "light" while dark. Keying on
       // dark keeps the toggle based on the current value.
-      items.add(RibbonItem.Command(id = "theme", icon = if (dark) FluentIcons.WeatherSunny else FluentIcons.WeatherMoon, label = stringResource(if (dark) Res.string.main_tip_theme_light else Res.string.main_tip_theme_dark), onClick = remember<() -> Unit>(scope, services, dark) { { -> scope.launch(block = { toggleTheme(services, dark) }) } }))
-      items.add(RibbonItem.Command(id = "viewsettings", icon = FluentIcons.PaintBrush, label = stringResource(Res.string.main_cmd_view_settings), onClick = remember<() -> Unit>(state) { { -> state.settingsSection = SettingsSection.ASPECT } }))
+      items.add(RibbonItem.Command(id = "theme", icon = if (dark) FluentIcons.weatherSunny else FluentIcons.weatherMoon, label = stringResource(if (dark) Res.string.main_tip_theme_light else Res.string.main_tip_theme_dark), onClick = remember<() -> Unit>(scope, services, dark) { { -> scope.launch(block = { toggleTheme(services, dark) }) } }))
+      items.add(RibbonItem.Command(id = "viewsettings", icon = FluentIcons.paintBrush, label = stringResource(Res.string.main_cmd_view_settings), onClick = remember<() -> Unit>(state) { { -> state.settingsSection = SettingsSection.ASPECT } }))
       // The tab has to be reset to HOME here. classic is only true on the Home tab, so storing
       // CLASSIC alone would leave this View bar on screen.
-      OneBSimplifiedRibbon(items = items, trailing = listOf(element = RibbonItem.Command(id = "classic", icon = FluentIcons.ChevronDown, label = stringResource(Res.string.main_cmd_classic_ribbon), onClick = remember<() -> Unit>(state, scope, services) { { -> state.ribbonTab = RibbonTab.HOME
+      OneBSimplifiedRibbon(items = items, trailing = listOf(element = RibbonItem.Command(id = "classic", icon = FluentIcons.chevronDown, label = stringResource(Res.string.main_cmd_classic_ribbon), onClick = remember<() -> Unit>(state, scope, services) { { -> state.ribbonTab = RibbonTab.HOME
       setRibbon(scope, services, RibbonMode.CLASSIC) } }, iconOnly = true)), compact = false, moreLabel = stringResource(Res.string.main_cmd_more), iconOnly = false)
     }
      else if (state.ribbonTab === RibbonTab.HELP) {
-      val keysCmd: RibbonItem = RibbonItem.Command(id = "keys", icon = FluentIcons.Keyboard, label = stringResource(Res.string.settings_keys), onClick = remember<() -> Unit>(state) { { -> state.settingsSection = SettingsSection.KEYS } })
-      val aboutCmd: RibbonItem = RibbonItem.Command(id = "about", icon = FluentIcons.Info, label = stringResource(Res.string.settings_about), onClick = remember<() -> Unit>(state) { { -> state.settingsSection = SettingsSection.ABOUT } })
+      val keysCmd: RibbonItem = RibbonItem.Command(id = "keys", icon = FluentIcons.keyboard, label = stringResource(Res.string.settings_keys), onClick = remember<() -> Unit>(state) { { -> state.settingsSection = SettingsSection.KEYS } })
+      val aboutCmd: RibbonItem = RibbonItem.Command(id = "about", icon = FluentIcons.info, label = stringResource(Res.string.settings_about), onClick = remember<() -> Unit>(state) { { -> state.settingsSection = SettingsSection.ABOUT } })
       // Same reset as on the View tab, for the same reason.
-      OneBSimplifiedRibbon(items = listOf(keysCmd, aboutCmd), trailing = listOf(element = RibbonItem.Command(id = "classic", icon = FluentIcons.ChevronDown, label = stringResource(Res.string.main_cmd_classic_ribbon), onClick = remember<() -> Unit>(state, scope, services) { { -> state.ribbonTab = RibbonTab.HOME
+      OneBSimplifiedRibbon(items = listOf(keysCmd, aboutCmd), trailing = listOf(element = RibbonItem.Command(id = "classic", icon = FluentIcons.chevronDown, label = stringResource(Res.string.main_cmd_classic_ribbon), onClick = remember<() -> Unit>(state, scope, services) { { -> state.ribbonTab = RibbonTab.HOME
       setRibbon(scope, services, RibbonMode.CLASSIC) } }, iconOnly = true)), compact = false, moreLabel = stringResource(Res.string.main_cmd_more), iconOnly = false)
     }
      else {
@@ -222,17 +222,17 @@ import org.jetbrains.compose.resources.stringResource
       items_1.add(RibbonItem.Separator(id = "s0"))
       // Every selection-based command below uses enabled = has; the undo and New items stay usable
       // with nothing selected.
-      items_1.add(RibbonItem.Command(id = "delete", icon = FluentIcons.Delete, label = stringResource(Res.string.main_cmd_delete), onClick = remember<() -> Unit>(actions) { { -> actions.delete() } }, enabled = has, tipKeys = stringResource(Res.string.main_key_delete)))
-      items_1.add(RibbonItem.Command(id = "archive", icon = FluentIcons.Archive, label = stringResource(Res.string.main_cmd_archive), onClick = remember<() -> Unit>(actions) { { -> actions.archive() } }, enabled = has, tipKeys = stringResource(Res.string.main_key_backspace)))
-      items_1.add(RibbonItem.Command(id = "junk", icon = FluentIcons.MailWarning, label = stringResource(Res.string.main_cmd_junk), onClick = remember<() -> Unit>(actions) { { -> actions.junk() } }, enabled = has, compact = true))
-      items_1.add(RibbonItem.Command(id = "move", icon = FluentIcons.FolderArrowRight, label = stringResource(Res.string.main_cmd_move), onClick = remember<() -> Unit> { { -> } }, enabled = has, caret = true, menuContent = moveMenu))
+      items_1.add(RibbonItem.Command(id = "delete", icon = FluentIcons.delete, label = stringResource(Res.string.main_cmd_delete), onClick = remember<() -> Unit>(actions) { { -> actions.delete() } }, enabled = has, tipKeys = stringResource(Res.string.main_key_delete)))
+      items_1.add(RibbonItem.Command(id = "archive", icon = FluentIcons.archive, label = stringResource(Res.string.main_cmd_archive), onClick = remember<() -> Unit>(actions) { { -> actions.archive() } }, enabled = has, tipKeys = stringResource(Res.string.main_key_backspace)))
+      items_1.add(RibbonItem.Command(id = "junk", icon = FluentIcons.mailWarning, label = stringResource(Res.string.main_cmd_junk), onClick = remember<() -> Unit>(actions) { { -> actions.junk() } }, enabled = has, compact = true))
+      items_1.add(RibbonItem.Command(id = "move", icon = FluentIcons.folderArrowRight, label = stringResource(Res.string.main_cmd_move), onClick = remember<() -> Unit> { { -> } }, enabled = has, caret = true, menuContent = moveMenu))
       items_1.add(RibbonItem.Separator(id = "s1"))
-      items_1.add(RibbonItem.Command(id = "reply", icon = FluentIcons.ArrowReply, label = stringResource(Res.string.main_cmd_reply), onClick = remember<() -> Unit>(actions) { { -> actions.compose(ComposeMode.REPLY) } }, enabled = has, tipKeys = ctrl + "+R"))
-      items_1.add(RibbonItem.Command(id = "replyall", icon = FluentIcons.ArrowReplyAll, label = stringResource(Res.string.main_cmd_reply_all), onClick = remember<() -> Unit>(actions) { { -> actions.compose(ComposeMode.REPLY_ALL) } }, enabled = has, tipKeys = ctrl + "+" + shift + "+R"))
-      items_1.add(RibbonItem.Command(id = "forward", icon = FluentIcons.ArrowForward, label = stringResource(Res.string.main_cmd_forward), onClick = remember<() -> Unit>(actions) { { -> actions.compose(ComposeMode.FORWARD) } }, enabled = has, tipKeys = ctrl + "+F"))
+      items_1.add(RibbonItem.Command(id = "reply", icon = FluentIcons.arrowReply, label = stringResource(Res.string.main_cmd_reply), onClick = remember<() -> Unit>(actions) { { -> actions.compose(ComposeMode.REPLY) } }, enabled = has, tipKeys = ctrl + "+R"))
+      items_1.add(RibbonItem.Command(id = "replyall", icon = FluentIcons.arrowReplyAll, label = stringResource(Res.string.main_cmd_reply_all), onClick = remember<() -> Unit>(actions) { { -> actions.compose(ComposeMode.REPLY_ALL) } }, enabled = has, tipKeys = ctrl + "+" + shift + "+R"))
+      items_1.add(RibbonItem.Command(id = "forward", icon = FluentIcons.arrowForward, label = stringResource(Res.string.main_cmd_forward), onClick = remember<() -> Unit>(actions) { { -> actions.compose(ComposeMode.FORWARD) } }, enabled = has, tipKeys = ctrl + "+F"))
       items_1.add(RibbonItem.Separator(id = "s2"))
-      items_1.add(RibbonItem.Command(id = "read", icon = FluentIcons.MailRead, label = stringResource(Res.string.main_cmd_read_unread), onClick = remember<() -> Unit>(actions) { { -> actions.setSeen() } }, enabled = has, compact = true, keyTip = stringResource(Res.string.main_cmd_read_unread_tip), tipKeys = ctrl + "+Q / " + ctrl + "+U"))
-      items_1.add(RibbonItem.Command(id = "flag", icon = FluentIcons.Flag, label = stringResource(Res.string.main_cmd_flag), onClick = remember<() -> Unit>(actions) { { -> actions.toggleFlag() } }, enabled = has, caret = true, keyTip = stringResource(Res.string.main_cmd_flag_tip), tipKeys = stringResource(Res.string.main_key_insert)))
+      items_1.add(RibbonItem.Command(id = "read", icon = FluentIcons.mailRead, label = stringResource(Res.string.main_cmd_read_unread), onClick = remember<() -> Unit>(actions) { { -> actions.setSeen() } }, enabled = has, compact = true, keyTip = stringResource(Res.string.main_cmd_read_unread_tip), tipKeys = ctrl + "+Q / " + ctrl + "+U"))
+      items_1.add(RibbonItem.Command(id = "flag", icon = FluentIcons.flag, label = stringResource(Res.string.main_cmd_flag), onClick = remember<() -> Unit>(actions) { { -> actions.toggleFlag() } }, enabled = has, caret = true, keyTip = stringResource(Res.string.main_cmd_flag_tip), tipKeys = stringResource(Res.string.main_key_insert)))
       // Later and Aside need the pro inbox piles, while Snooze only needs pro services. Either way
       // they sit between Flag and Categorize.
       if (services.pro?.inbox?.piles != null) {
@@ -248,13 +248,13 @@ import org.jetbrains.compose.resources.stringResource
       }
 
       // Categorize uses the placeholder, so clicking it only shows the not-available toast.
-      items_1.add(RibbonItem.Command(id = "categorize", icon = FluentIcons.Tag, label = stringResource(Res.string.main_cmd_categorize), onClick = soon, enabled = has, compact = true))
-      items_1.add(RibbonItem.Command(id = "pin", icon = FluentIcons.Pin, label = stringResource(Res.string.main_cmd_pin), onClick = remember<() -> Unit>(actions) { { -> actions.togglePin() } }, enabled = has, iconOnly = true))
+      items_1.add(RibbonItem.Command(id = "categorize", icon = FluentIcons.tag, label = stringResource(Res.string.main_cmd_categorize), onClick = soon, enabled = has, compact = true))
+      items_1.add(RibbonItem.Command(id = "pin", icon = FluentIcons.pin, label = stringResource(Res.string.main_cmd_pin), onClick = remember<() -> Unit>(actions) { { -> actions.togglePin() } }, enabled = has, iconOnly = true))
       // Hands the ribbon a read-only snapshot instead of the list still being built.
       val items_2: List<RibbonItem> = items_1.toList()
       // Unlike the View and Help bars, this classic button doesn't reset the tab, because the Home
       // tab is already active.
-      val trailing: List<RibbonItem.Command> = listOf(RibbonItem.Command(id = "undo", icon = FluentIcons.ArrowUndo, label = stringResource(Res.string.main_cmd_undo), onClick = remember<() -> Unit>(actions) { { -> actions.undo() } }, iconOnly = true, tipKeys = ctrl + "+Z"), RibbonItem.Command(id = "classic", icon = FluentIcons.ChevronDown, label = stringResource(Res.string.main_cmd_classic_ribbon), onClick = remember<() -> Unit>(scope, services) { { -> setRibbon(scope, services, RibbonMode.CLASSIC) } }, iconOnly = true))
+      val trailing: List<RibbonItem.Command> = listOf(RibbonItem.Command(id = "undo", icon = FluentIcons.arrowUndo, label = stringResource(Res.string.main_cmd_undo), onClick = remember<() -> Unit>(actions) { { -> actions.undo() } }, iconOnly = true, tipKeys = ctrl + "+Z"), RibbonItem.Command(id = "classic", icon = FluentIcons.chevronDown, label = stringResource(Res.string.main_cmd_classic_ribbon), onClick = remember<() -> Unit>(scope, services) { { -> setRibbon(scope, services, RibbonMode.CLASSIC) } }, iconOnly = true))
       // Only the Home bar follows compactLabels; View and Help always pass false. The overflow
       // menu also receives has, so its entries can follow the selection.
       OneBSimplifiedRibbon(items = items_2, trailing = trailing, compact = compactLabels, moreLabel = stringResource(Res.string.main_cmd_more), menuContent = { menu_2: OneBMenuScope -> moreMenuContent(scope, services, soon, has, menu_2) }

@@ -80,7 +80,7 @@ private fun Panes(state: MainState, actions: MailActions, folders: List<Folder>,
     // Animate the folder rail's slide-in/out; snap while it's being dragged.
     val animFolder by animateDpAsState(
         targetValue = if (showFolders) folderW else 0.dp,
-        animationSpec = tween(if (dragFolder != null) 0 else motion.gentle, easing = OneBMotion.decelerate),
+        animationSpec = tween(if (dragFolder != null) 0 else motion.gentle, easing = OneBMotion.Decelerate),
         label = "folderW",
     )
 

@@ -173,3 +173,11 @@ class MainState(val shot: ShotOptions = ShotOptions()) : ReadingPaneHost {
         toast = ToastMessage(text, ++toastCounter, undo, detail, extra, true)
     }
 }
+
+/**
+ * Matches the "onebmail.special" property to an entry name ignoring case; null if unset or
+ * unmatched.
+ */
+internal fun shotSpecial(): SpecialView? =
+    System.getProperty("onebmail.special")
+        ?.let { s -> SpecialView.entries.firstOrNull { it.name.equals(s, ignoreCase = true) } }

@@ -62,16 +62,16 @@ fun OneBMenuScope.SnoozeMenuContent(c: Conversation?, onPick: (at: Instant, earl
   ProTime.snooze(now, settings).forEach { q ->
     data class SRow(val title: String, val icon: ImageVector, val right: String)
     val row: SRow = when (q.kind) {
-      ProTime.Quick.Kind.LATER_TODAY -> SRow(stringResource(Res.string.pf1_snz_today), FluentIcons.Clock, ProTime.hm(q.at, zone))
-      ProTime.Quick.Kind.TOMORROW -> SRow(stringResource(Res.string.pf1_snz_tomorrow), FluentIcons.WeatherSunny, ProTime.rowWhen(q.at, now.toInstant(), zone, locale))
-      ProTime.Quick.Kind.WORK_MORNING -> SRow(stringResource(Res.string.pf1_snz_weekday, ProTime.dayName(q.at, zone, locale)), FluentIcons.CalendarLtr, ProTime.rowWhen(q.at, now.toInstant(), zone, locale))
-      else -> SRow(stringResource(Res.string.pf1_snz_weekend), FluentIcons.CalendarLtr, ProTime.rowWhen(q.at, now.toInstant(), zone, locale))
+      ProTime.Quick.Kind.LATER_TODAY -> SRow(stringResource(Res.string.pf1_snz_today), FluentIcons.clock, ProTime.hm(q.at, zone))
+      ProTime.Quick.Kind.TOMORROW -> SRow(stringResource(Res.string.pf1_snz_tomorrow), FluentIcons.weatherSunny, ProTime.rowWhen(q.at, now.toInstant(), zone, locale))
+      ProTime.Quick.Kind.WORK_MORNING -> SRow(stringResource(Res.string.pf1_snz_weekday, ProTime.dayName(q.at, zone, locale)), FluentIcons.calendarLtr, ProTime.rowWhen(q.at, now.toInstant(), zone, locale))
+      else -> SRow(stringResource(Res.string.pf1_snz_weekend), FluentIcons.calendarLtr, ProTime.rowWhen(q.at, now.toInstant(), zone, locale))
     }
     // The menu is dismissed before the callback runs. The early flag passed along is the setting
     // value from this composition, so toggling the checkbox below affects later picks.
     TwoLineItem(row.title, "", row.icon, row.right) { dismiss(); onPick(q.at, settings.snoozeEarlyOnReply) }
   }
-  TwoLineItem(stringResource(Res.string.pf1_snz_choose), "", FluentIcons.MailClock, null) { dismiss(); onChoose() }
+  TwoLineItem(stringResource(Res.string.pf1_snz_choose), "", FluentIcons.mailClock, null) { dismiss(); onChoose() }
   OneBMenuSeparator()
   Row(Modifier.padding(horizontal = 10.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
     // The checkbox holds no local state. It writes through the settings store on a coroutine and
@@ -88,7 +88,7 @@ fun OneBMenuScope.SnoozeMenuContent(c: Conversation?, onPick: (at: Instant, earl
       .background(colors.bgSubtle, OneBShapes.L).padding(horizontal = 12.dp, vertical = 9.dp),
     verticalAlignment = Alignment.Top,
   ) {
-    OneBIcon(FluentIcons.CloudSync, null, Modifier.padding(top = 2.dp), 14.dp, colors.text3)
+    OneBIcon(FluentIcons.cloudSync, null, Modifier.padding(top = 2.dp), 14.dp, colors.text3)
     Spacer(Modifier.width(10.dp))
     OneBText(stringResource(Res.string.pf1_snz_note, if (gmail) "1B Snoozed" else "Snoozed"),
       type = type.caption, color = colors.text2)

@@ -71,7 +71,7 @@ fun TitleBar(
                     }
                     // Offers the opposite theme of the current one.
                     OneBIconButton(
-                        icon = if (colors.isDark) FluentIcons.WeatherSunny else FluentIcons.WeatherMoon,
+                        icon = if (colors.isDark) FluentIcons.weatherSunny else FluentIcons.weatherMoon,
                         contentDescription = stringResource(
                             if (colors.isDark) Res.string.main_tip_theme_light else Res.string.main_tip_theme_dark
                         ),
@@ -82,7 +82,7 @@ fun TitleBar(
                     Spacer(Modifier.width(4.dp))
                     // Opening settings from here always lands on the accounts section.
                     OneBIconButton(
-                        icon = FluentIcons.Settings,
+                        icon = FluentIcons.settings,
                         contentDescription = stringResource(Res.string.main_tip_settings),
                         onClick = { state.settingsSection = SettingsSection.ACCOUNTS },
                         size = OneBDimens.IconButtonLarge,

@@ -97,7 +97,7 @@ fun WelcomePane(state: MainState, modifier: Modifier = Modifier) {
     // Keyed on Unit, so this runs once each time the pane enters composition. The Animatable is
     // remembered in the same scope, so leaving and returning replays the entrance.
     androidx.compose.runtime.LaunchedEffect(Unit) {
-        enter.animateTo(1f, tween(420, easing = OneBMotion.decelerate))
+        enter.animateTo(1f, tween(420, easing = OneBMotion.Decelerate))
     }
 
     Box(
@@ -195,7 +195,7 @@ fun WelcomePane(state: MainState, modifier: Modifier = Modifier) {
                     onClick = { state.requestAddAccount() },
                     modifier = actionModifier,
                     style = OneBButtonStyle.Primary,
-                    icon = FluentIcons.PersonAdd,
+                    icon = FluentIcons.personAdd,
                     singleLine = true,
                 )
                 val importMail = stringResource(Res.string.b1_welcome_import)
@@ -203,7 +203,7 @@ fun WelcomePane(state: MainState, modifier: Modifier = Modifier) {
                     label = importMail,
                     onClick = { state.requestImport() },
                     modifier = actionModifier,
-                    icon = FluentIcons.ArrowDownload,
+                    icon = FluentIcons.arrowDownload,
                     singleLine = true,
                 )
             }
@@ -211,8 +211,8 @@ fun WelcomePane(state: MainState, modifier: Modifier = Modifier) {
             // Outlook import hint; the top-level overload is used, not the ColumnScope one.
             androidx.compose.animation.AnimatedVisibility(
                 visible = rememberOutlookAvailable(),
-                enter = fadeIn(tween(OneBTheme.motion.slow, easing = OneBMotion.decelerate)) +
-                    expandVertically(tween(OneBTheme.motion.slow, easing = OneBMotion.decelerate)),
+                enter = fadeIn(tween(OneBTheme.motion.slow, easing = OneBMotion.Decelerate)) +
+                    expandVertically(tween(OneBTheme.motion.slow, easing = OneBMotion.Decelerate)),
             ) {
                 // The top padding sits inside the animated content, so the 14dp gap appears and
                 // collapses together with the hint.
@@ -251,7 +251,7 @@ fun WelcomePane(state: MainState, modifier: Modifier = Modifier) {
             )
             Spacer(Modifier.height(16.dp))
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
-                OneBIcon(FluentIcons.ShieldCheckmarkFilled, null, size = 16.dp, tint = colors.success)
+                OneBIcon(FluentIcons.shieldCheckmarkFilled, null, size = 16.dp, tint = colors.success)
                 Spacer(Modifier.width(8.dp))
                 OneBText(
                     stringResource(Res.string.v1_wl_privacy),

@@ -141,7 +141,7 @@ private fun FlowPanel(c: ProController, flow: ProFlow) {
             // Every state except Idle offers a cancel button, and cancelFlow is the only
             // controller call this panel makes.
             ProFlow.Working -> FlowLine(
-                FluentIcons.ArrowSync,
+                FluentIcons.arrowSync,
                 stringResource(Res.string.c3_working),
                 null,
                 colors.text2,
@@ -149,7 +149,7 @@ private fun FlowPanel(c: ProController, flow: ProFlow) {
                 OneBButton(stringResource(Res.string.c3_cancel), onClick = { c.cancelFlow() }, style = OneBButtonStyle.Subtle)
             }
             is ProFlow.Browser -> FlowLine(
-                FluentIcons.Globe,
+                FluentIcons.globe,
                 stringResource(Res.string.c3_wait_browser),
                 stringResource(Res.string.c3_wait_browser_sub),
                 colors.accentText,
@@ -197,7 +197,7 @@ private fun FlowPanel(c: ProController, flow: ProFlow) {
                 )
             }
             is ProFlow.Done -> FlowLine(
-                if (flow.entitled) FluentIcons.CheckmarkCircleFilled else FluentIcons.Info,
+                if (flow.entitled) FluentIcons.checkmarkCircleFilled else FluentIcons.info,
                 stringResource(if (flow.entitled) Res.string.c3_done_pro else Res.string.c3_done_free),
                 null,
                 if (flow.entitled) colors.success else colors.text2,
@@ -205,7 +205,7 @@ private fun FlowPanel(c: ProController, flow: ProFlow) {
                 OneBButton(stringResource(Res.string.c3_cancel), onClick = { c.cancelFlow() }, style = OneBButtonStyle.Subtle)
             }
             is ProFlow.Failed -> FlowLine(
-                FluentIcons.ErrorCircle,
+                FluentIcons.errorCircle,
                 flowError(flow.kind),
                 null,
                 colors.danger,

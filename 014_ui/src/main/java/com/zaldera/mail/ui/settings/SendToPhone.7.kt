@@ -88,18 +88,18 @@ private fun AccountRow(
                     // OAuth is tested first, so the passwords flag never changes the note for
                     // OAuth accounts.
                     a.usesOAuth -> Triple(
-                        FluentIcons.Key,
+                        FluentIcons.key,
                         stringResource(Res.string.dx1_note_oauth, a.oauthName),
                         c.text3,
                     )
                     // The warning tint marks that the password itself is included.
                     passwords -> Triple(
-                        FluentIcons.LockClosed,
+                        FluentIcons.lockClosed,
                         stringResource(Res.string.dx1_note_pw_included),
                         c.warning,
                     )
                     else -> Triple(
-                        FluentIcons.Key,
+                        FluentIcons.key,
                         stringResource(Res.string.dx1_note_pw_asked),
                         c.text3,
                     )

@@ -43,13 +43,13 @@ private fun SecurityStrip(file: Boolean) {
     // first subtitle and both texts of the other two tiles.
     val items = if (file)
         listOf(
-            Triple(FluentIcons.LockClosed, Res.string.dx1_sec_e2e, Res.string.dx1_sec_file_e2e_sub),
+            Triple(FluentIcons.lockClosed, Res.string.dx1_sec_e2e, Res.string.dx1_sec_file_e2e_sub),
             Triple(Dx1Icons.Wifi, Res.string.dx1_sec_file_stay, Res.string.dx1_sec_file_stay_sub),
             Triple(Dx1Icons.Timer, Res.string.dx1_sec_file_delete, Res.string.dx1_sec_file_delete_sub),
         )
     else
         listOf(
-            Triple(FluentIcons.LockClosed, Res.string.dx1_sec_e2e, Res.string.dx1_sec_e2e_sub),
+            Triple(FluentIcons.lockClosed, Res.string.dx1_sec_e2e, Res.string.dx1_sec_e2e_sub),
             Triple(Dx1Icons.Wifi, Res.string.dx1_sec_net, Res.string.dx1_sec_net_sub),
             Triple(Dx1Icons.Timer, Res.string.dx1_sec_once, Res.string.dx1_sec_once_sub),
         )

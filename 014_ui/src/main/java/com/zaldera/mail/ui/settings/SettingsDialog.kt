@@ -106,8 +106,8 @@ fun SettingsDialog(
                         {
                             // Enter fades in over `gentle` while rising from 6px below. Exit is a
                             // plain fade over the shorter `fast` duration.
-                            fadeIn(tween(m.gentle, easing = OneBMotion.easyEase)) +
-                                slideInVertically(tween(m.gentle, easing = OneBMotion.decelerate)) { 6 } togetherWith
+                            fadeIn(tween(m.gentle, easing = OneBMotion.EasyEase)) +
+                                slideInVertically(tween(m.gentle, easing = OneBMotion.Decelerate)) { 6 } togetherWith
                                 fadeOut(tween(m.fast))
                         }
                     },
@@ -234,7 +234,7 @@ private fun NavItem(label: String, icon: androidx.compose.ui.graphics.vector.Ima
     // than the background and shadow fade in. Its colour alpha still follows `on`.
     val pip by androidx.compose.animation.core.animateFloatAsState(
         targetValue = if (active) 1f else 0f,
-        animationSpec = tween(OneBTheme.motion.gentle, easing = OneBMotion.decelerate),
+        animationSpec = tween(OneBTheme.motion.gentle, easing = OneBMotion.Decelerate),
         label = "stPip",
     )
     // The shadow is applied only above 0.01, so fully inactive rows never get a near-invisible

@@ -39,20 +39,20 @@ private fun FlowRowScope.AccountsSectionActions(
         stringResource(Res.string.settings_add_account),
         { main?.requestAddAccount() },
         style = OneBButtonStyle.Primary,
-        icon = FluentIcons.PersonAdd,
+        icon = FluentIcons.personAdd,
     )
     OneBButton(
         stringResource(Res.string.settings_import_tb),
         { main?.requestImport() },
         style = OneBButtonStyle.Subtle,
-        icon = FluentIcons.ArrowDownload,
+        icon = FluentIcons.arrowDownload,
     )
     if (rememberOutlookAvailable()) {
         OneBButton(
             stringResource(Res.string.ol1_import_outlook),
             { main?.requestImport(ImportSource.OUTLOOK) },
             style = OneBButtonStyle.Subtle,
-            icon = FluentIcons.ArrowDownload,
+            icon = FluentIcons.arrowDownload,
         )
     }
     // Password import is offered only for accounts whose incoming server signs in with a password.
@@ -66,7 +66,7 @@ private fun FlowRowScope.AccountsSectionActions(
             stringResource(Res.string.x1_import_tb_passwords),
             { onImportPasswords(pwAccounts) },
             style = OneBButtonStyle.Subtle,
-            icon = FluentIcons.Key,
+            icon = FluentIcons.key,
         )
     }
     val openPhone = LocalOpenSendToPhone.current

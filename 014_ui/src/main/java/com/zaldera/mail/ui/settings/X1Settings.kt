@@ -53,11 +53,11 @@ fun TextSizeRow() {
     // Only 100 carries the default suffix: 100 shows as "100 % · " plus the default label, and 125
     // shows as "125 %".
     fun label(v: Int) = if (v == 100) "100 % · $defaultLabel" else "$v %"
-    ToggleRow(FluentIcons.TextFont, stringResource(Res.string.X1_text_size), stringResource(Res.string.X1_text_size_sub)) {
+    ToggleRow(FluentIcons.textFont, stringResource(Res.string.X1_text_size), stringResource(Res.string.X1_text_size_sub)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // The minus and plus buttons are disabled at the first and last of UiScale.steps, so
             // step is never asked to move past either end.
-            OneBIconButton(FluentIcons.Subtract, stringResource(Res.string.X1_text_size_smaller),
+            OneBIconButton(FluentIcons.subtract, stringResource(Res.string.X1_text_size_smaller),
                 onClick = { setZoom(UiScale.step(zoom, -1)) }, enabled = zoom > UiScale.steps.first())
             Spacer(Modifier.width(4.dp))
             Box {
@@ -72,7 +72,7 @@ fun TextSizeRow() {
                 }
             }
             Spacer(Modifier.width(4.dp))
-            OneBIconButton(FluentIcons.Add, stringResource(Res.string.X1_text_size_bigger),
+            OneBIconButton(FluentIcons.add, stringResource(Res.string.X1_text_size_bigger),
                 onClick = { setZoom(UiScale.step(zoom, 1)) }, enabled = zoom < UiScale.steps.last())
         }
     }
@@ -93,9 +93,9 @@ fun GoogleAccountButtons(a: Account, onReauth: () -> Unit) {
     if (GoogleSignIn.usesGoogleOAuth(a)) {
         OneBButton(stringResource(Res.string.X1_use_app_password), {
             scope.launch { googleReauth(services, a, onReauth) }
-        }, style = OneBButtonStyle.Subtle, leadingIcon = FluentIcons.Key)
+        }, style = OneBButtonStyle.Subtle, leadingIcon = FluentIcons.key)
     } else {
         OneBButton(stringResource(Res.string.X1_switch_google), onReauth,
-            style = OneBButtonStyle.Subtle, leadingIcon = FluentIcons.Globe)
+            style = OneBButtonStyle.Subtle, leadingIcon = FluentIcons.globe)
     }
 }

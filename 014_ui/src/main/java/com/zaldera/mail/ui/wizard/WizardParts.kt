@@ -107,7 +107,7 @@ fun <S> WizardShell(
         Column(Modifier.heightIn(min = 540.dp, max = 860.dp)) {
             /* progress line — thin accent over a hairline track */
             val p by animateFloatAsState(
-                progress, tween(m.slow, easing = OneBMotion.decelerate), label = "wizProgress"
+                progress, tween(m.slow, easing = OneBMotion.Decelerate), label = "wizProgress"
             )
             Box(Modifier.fillMaxWidth().height(3.dp).background(c.strokeSubtle)) {
                 // progress is a width fraction, so 0 shows an empty track and 1 a full one. The
@@ -130,15 +130,15 @@ fun <S> WizardShell(
                 OneBLogo(20.dp)
                 Spacer(Modifier.width(10.dp))
                 OneBText(title, Modifier.weight(1f), OneBTheme.typography.caption, c.text3)
-                OneBIconButton(FluentIcons.Dismiss, stringResource(Res.string.rd_close), onClose)
+                OneBIconButton(FluentIcons.dismiss, stringResource(Res.string.rd_close), onClose)
             }
             /* crossfade + slight horizontal slide between steps */
             AnimatedContent(
                 targetState = step,
                 modifier = Modifier.weight(1f, fill = false).heightIn(min = 410.dp),
                 transitionSpec = {
-                    (fadeIn(tween(m.slow, easing = OneBMotion.decelerate)) +
-                        slideInHorizontally(tween(m.slow, easing = OneBMotion.decelerate)) {
+                    (fadeIn(tween(m.slow, easing = OneBMotion.Decelerate)) +
+                        slideInHorizontally(tween(m.slow, easing = OneBMotion.Decelerate)) {
                             // initialOffsetX is in pixels, so the step enters 36px from the right
                             // when direction is 1, from the left when it is -1, and only fades
                             // when it is 0.
@@ -316,14 +316,14 @@ fun PasswordField(
                 outline.padding(start = 12.dp, end = 4.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                OneBIcon(FluentIcons.Key, null, tint = c.text3, size = 20.dp)
+                OneBIcon(FluentIcons.key, null, tint = c.text3, size = 20.dp)
                 Spacer(Modifier.width(8.dp))
                 // The text takes all width left between the key icon and the eye button.
                 Box(Modifier.weight(1f)) { inner() }
                 // The eye button is 32dp with an 18dp glyph. Its label names the action the next
                 // tap performs.
                 OneBIconButton(
-                    if (visible) FluentIcons.EyeOff else FluentIcons.Eye,
+                    if (visible) FluentIcons.eyeOff else FluentIcons.eye,
                     stringResource(
                         if (visible) Res.string.wz_hide_password else Res.string.wz_show_password
                     ),
@@ -353,7 +353,7 @@ fun Modifier.onEnter(action: () -> Unit): Modifier =
 @Composable
 fun SuccessIcon() {
     val c = OneBTheme.colors
-    val s by animateFloatAsState(1f, tween(OneBTheme.motion.slow, easing = OneBMotion.decelerate), label = "pop")
+    val s by animateFloatAsState(1f, tween(OneBTheme.motion.slow, easing = OneBMotion.Decelerate), label = "pop")
     Box(
         Modifier
             .padding(bottom = 18.dp, top = 6.dp)
@@ -362,6 +362,6 @@ fun SuccessIcon() {
         contentAlignment = Alignment.Center,
     ) {
         // The 34dp check sits centred in the 72dp ring, scaled by s.
-        OneBIcon(FluentIcons.Checkmark, null, tint = c.success, size = (34 * s).dp)
+        OneBIcon(FluentIcons.checkmark, null, tint = c.success, size = (34 * s).dp)
     }
 }
