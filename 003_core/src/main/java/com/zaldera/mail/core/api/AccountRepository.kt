@@ -1,5 +1,6 @@
 package com.zaldera.mail.core.api
 
+import com.zaldera.mail.core.model.IdentityId
 import com.zaldera.mail.core.model.Account
 import com.zaldera.mail.core.model.AccountId
 import com.zaldera.mail.core.model.Identity
@@ -29,5 +30,5 @@ interface AccountRepository {
 
     suspend fun upsertIdentity(identity: Identity)
 
-    suspend fun removeIdentity(accountId: AccountId, identityId: String)
+    suspend fun removeIdentity(accountId: AccountId, identityId: IdentityId)
 }

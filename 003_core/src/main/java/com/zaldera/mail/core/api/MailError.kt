@@ -8,12 +8,11 @@ import com.zaldera.mail.core.model.AccountId
  */
 sealed interface MailError {
     /**
-     * Null when the failure is not tied to one account. Every variant's constructor is internal,
-     * so only this module creates errors; other modules can only read and match them.
+     * Null when the failure is not tied to one account.
      */
     val accountId: AccountId?
 
-    data class Network internal constructor(
+    data class Network(
         override val accountId: AccountId?,
         val detail: String,
     ) : MailError
@@ -22,7 +21,7 @@ sealed interface MailError {
      * Unless the creator says otherwise, an authentication failure requires reauthentication and
      * has reason UNKNOWN, with no help link.
      */
-    data class Authentication internal constructor(
+    data class Authentication(
         override val accountId: AccountId?,
         val detail: String,
         val reauthRequired: Boolean = true,
@@ -30,7 +29,7 @@ sealed interface MailError {
         val helpUrl: String? = null,
     ) : MailError
 
-    data class Certificate internal constructor(
+    data class Certificate(
         override val accountId: AccountId?,
         val host: String,
         val port: Int,
@@ -38,28 +37,28 @@ sealed interface MailError {
         val subject: String,
     ) : MailError
 
-    data class Server internal constructor(
+    data class Server(
         override val accountId: AccountId?,
         val detail: String,
         val permanent: Boolean,
     ) : MailError
 
-    data class Quota internal constructor(
+    data class Quota(
         override val accountId: AccountId?,
         val detail: String,
     ) : MailError
 
-    data class NotFound internal constructor(
+    data class NotFound(
         override val accountId: AccountId?,
         val what: String,
     ) : MailError
 
-    data class AdminConsentRequired internal constructor(
+    data class AdminConsentRequired(
         override val accountId: AccountId?,
         val consentUrl: String,
     ) : MailError
 
-    data class Unknown internal constructor(
+    data class Unknown(
         override val accountId: AccountId?,
         val detail: String,
     ) : MailError

@@ -1,5 +1,6 @@
 package com.zaldera.mail.core.api
 
+import com.zaldera.mail.core.model.AttachmentId
 import com.zaldera.mail.core.model.AccountId
 import com.zaldera.mail.core.model.FolderId
 import com.zaldera.mail.core.model.MessageBody
@@ -38,7 +39,7 @@ interface MailSync {
     suspend fun loadBody(messageId: MessageId): MessageBody
 
     /** Load an attachment; returns a file path. */
-    suspend fun loadAttachment(attachmentId: String): Path
+    suspend fun loadAttachment(attachmentId: AttachmentId): Path
 }
 
 /**

@@ -42,9 +42,9 @@ interface ThunderbirdImporter {
         accounts: List<Account>,
     ): PasswordImportReport =
         PasswordImportReport(
-            imported = emptySet(),
-            unresolved = accounts.map { it.id }.toSet(),
-            reason = PasswordProblem.UNREADABLE,
+            saved = emptySet(),
+            missing = accounts.map { it.id }.toSet(),
+            problem = PasswordProblem.UNREADABLE,
             detail = "no implementado",
         )
 }

@@ -1,5 +1,6 @@
 package com.zaldera.mail.core.rules
 
+import com.zaldera.mail.core.model.AccountId
 import com.zaldera.mail.core.model.MessageSummary
 
 import kotlinx.coroutines.flow.StateFlow
@@ -59,7 +60,7 @@ interface RuleService {
 
     /** Runs the rules on newly fetched [messages] of [accountId]. */
     suspend fun onNewMail(
-        accountId: String,
+        accountId: AccountId,
         messages: List<MessageSummary>,
     ): RuleOutcome?
 

@@ -149,7 +149,7 @@ internal class AccountThreads(
         ids.forEach { id ->
             val msg = msgs.remove(id) ?: return@forEach
             // Members live on the root's list, so unlink from the root.
-            unlink(find(msg.group), msg)
+            find(msg.group).unlink(msg)
         }
     }
 
@@ -168,7 +168,7 @@ internal class AccountThreads(
                 ?: refs.asReversed().firstNotNullOfOrNull { byKey[hashKey(it)]?.let(::find) })
                 ?: Group().apply { conv = JwzThreadIndex.conversationIdFor(accountId, key) }
             val msg = Msg(id, hashKey(key), g, null, true)
-            append(g, msg)
+            g.append(msg)
             msgs[id] = msg
             return null
         }
@@ -178,7 +178,7 @@ internal class AccountThreads(
         g = find(g)
 
         val msg = Msg(id, hashKey(key), g, null, false)
-        append(g, msg)
+        g.append(msg)
         val date = h.date.toEpochMilli()
         val subject = intern(Subjects.normalize(h.subject))
         // On an equal date the existing root keeps its traits.
@@ -391,7 +391,7 @@ internal class AccountThreads(
                     ?: refsOf(h).asReversed().firstNotNullOfOrNull { byKey[hashKey(it)]?.let(::find) })
                     ?: Group().apply { conv = stored[iid] ?: JwzThreadIndex.conversationIdFor(accountId, keyOf(iid, h)) }
                 val msg = Msg(iid, hashKey(keyOf(iid, h)), g, null, true)
-                append(g, msg); msgs[iid] = msg
+                g.append(msg); msgs[iid] = msg
             }
             known.forEach { (iid, _) ->
                 val m = msgs[iid] ?: return@forEach

@@ -1,5 +1,7 @@
 package com.zaldera.mail.core.thread
 
+import com.zaldera.mail.core.model.ConversationId
+
 /** One conversation group; its data is allocated lazily. */
 internal class Group {
     var parent: Group? = null
@@ -20,7 +22,7 @@ internal class Group {
         groupData = null
     }
 
-    var conv: String?
+    var conv: ConversationId?
         get() = groupData?.conv
         set(v) {
             // Writing the default (null, 0, false) to a group without data is skipped, because the

@@ -1,7 +1,9 @@
 package com.zaldera.mail.core.thread
 
+import com.zaldera.mail.core.model.ConversationId
+
 internal class GroupData {
-    var conv: String? = null
+    var conv: ConversationId? = null
     /**
      * Extreme starting values, so any real date is smaller for minDate and larger for maxDate.
      */

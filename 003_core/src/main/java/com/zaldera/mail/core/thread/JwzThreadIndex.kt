@@ -75,7 +75,7 @@ class JwzThreadIndex(
     companion object {
         /** Derives a stable conversation id from the first 8 bytes of the
          *  SHA-256 of [key]. */
-        fun conversationIdFor(accountId: String, key: String): ConversationId {
+        fun conversationIdFor(accountId: AccountId, key: String): ConversationId {
             // toByteArray() encodes as UTF-8, so the same key gives the same id on every platform.
             val d = MessageDigest.getInstance("SHA-256").digest(key.toByteArray())
             var h = 0L
@@ -88,7 +88,7 @@ class JwzThreadIndex(
         }
 
         /** Conversation id from Gmail's thread id, written as unsigned hex. */
-        fun gmailConversationId(accountId: String, thrid: Long) =
+        fun gmailConversationId(accountId: AccountId, thrid: Long) =
             ConversationId("$accountId:g${java.lang.Long.toUnsignedString(thrid, 16)}")
 
         // Example: " <a@b> " gives "a@b"; null, blank and "<>" give null.

@@ -10,7 +10,7 @@ internal class LongGroupMap {
     private var used = BooleanArray(64)
     private var size = 0
 
-    fun get(k: Long): Group? {
+    operator fun get(k: Long): Group? {
         val mask = keys.size - 1
         var i = slot(k, mask)
         while (used[i]) {
@@ -20,7 +20,7 @@ internal class LongGroupMap {
         return null
     }
 
-    fun set(k: Long, v: Group) {
+    operator fun set(k: Long, v: Group) {
         // Grows at 3/4 load (the 49th key at 64 slots), so a free slot always remains and the
         // probe loop in get ends.
         if ((size + 1) * 4 > keys.size * 3) grow()

@@ -44,7 +44,7 @@ object ConnectionErrors {
                 accountId = accountId,
                 host = server.host,
                 port = server.port,
-                sha256 = leaf?.let { fingerprint(it) } ?: "",
+                sha256Fingerprint = leaf?.let { fingerprint(it) } ?: "",
                 subject = leaf?.subjectX500Principal?.name ?: "",
             )
         }

@@ -1,5 +1,7 @@
 package com.zaldera.mail.core.api
 
+import com.zaldera.mail.core.model.AccountId
+import com.zaldera.mail.core.model.MessageId
 import java.time.Instant
 import kotlinx.coroutines.flow.StateFlow
 
@@ -16,15 +18,15 @@ interface FollowUpService {
     /**
      * Set a follow-up for a sent message identified by subject and recipients.
      */
-    suspend fun request_YVpUWhI(accountId: String, subject: String, to: List<String>, plan: FollowUpPlan)
+    suspend fun request(accountId: AccountId, subject: String, to: List<String>, plan: FollowUpPlan)
 
     /** Set or re-stamp the follow-up for a sent message with a new plan. */
-    suspend fun set_r_rNc9o(sent: String, plan: FollowUpPlan)
+    suspend fun set(sent: MessageId, plan: FollowUpPlan)
 
     /**
      * Cancel the follow-up for a sent message.
      */
-    suspend fun cancel_7WHvhK8(sent: String)
+    suspend fun cancel(sent: MessageId)
 
     /** Due instant for [plan] starting at [from]. */
     fun dueFor(from: Instant, plan: FollowUpPlan): Instant

@@ -18,14 +18,14 @@ class InMemorySenderRuleStore(
     private val book = LinkedHashMap<String, SenderEntry>()
 
     init {
-        // seedPriority is the seed's list index; a later seed with the same normalized pattern
+        // decidedAt is the seed's list index; a later seed with the same normalized pattern
         // replaces the earlier one but keeps its original map position.
         initial.forEachIndexed { i, r ->
             val p = RuleInboxClassifier.normalizePattern(r.pattern)
             book[p] = SenderEntry(
                 pattern = p,
                 tray = if (r.tab == InboxTab.FOCUSED) TrayChoice.IMPORTANT else TrayChoice.OTHER,
-                seedPriority = i,
+                decidedAt = i.toLong(),
             )
         }
         // Keyed by the entry's own pattern without normalizing, so it replaces a seed only when

@@ -36,7 +36,7 @@ class RuleInboxClassifier private constructor(
          * store.
          */
         suspend fun create(persistence: SenderBookStore): RuleInboxClassifier =
-            RuleInboxClassifier(persistence, persistence.loadBook())
+            RuleInboxClassifier(persistence, persistence.loadBook().orEmpty())
 
         /** Normalizes a user-supplied pattern to the store's key space. */
         fun normalizePattern(p: String): String = SenderBook.normalize(p)
@@ -67,14 +67,17 @@ class RuleInboxClassifier private constructor(
     /**
      * The screen's policy. Null = feature off: every classify yields [ScreenMark.NONE].
      */
-    @Volatile var screening: ScreeningConfig? = null
+    @Volatile private var screening: ScreeningConfig? = null
+    fun setScreening(config: ScreeningConfig?) { screening = config }
 
-    /** This device's name, stamped on local edits as [SenderEntry.device]. */
-    @Volatile var device: String? = null
+    /** This device's name, stamped on local edits as [SenderEntry.decidedBy]. */
+    @Volatile private var device: String? = null
+    fun setDevice(name: String?) { device = name }
 
     /** Fired after a local change (edits and seeding) is persisted; never on
      * [mergeRemote]. */
-    @Volatile var onLocalChange: (() -> Unit)? = null
+    @Volatile private var onLocalChange: (() -> Unit)? = null
+    fun setOnLocalChange(listener: (() -> Unit)?) { onLocalChange = listener }
 
     override fun classify(input: ClassificationInput): Classification {
         // This is the same trim-and-lowercase as the defaults of trayOf and screen, so both paths
@@ -89,7 +92,7 @@ class RuleInboxClassifier private constructor(
             tray = tray.tray,
             trayKind = tray.kind,
             trayWhy = TrayReason.withList(TrayReason.encode(tray.why), SenderBook.listKey(listId)),
-            trayAmount = tray.amount,
+            amount = tray.amount,
             screen = screen(input, email, listId),
         )
     }
@@ -267,7 +270,7 @@ class RuleInboxClassifier private constructor(
     suspend fun setScreen(pattern: String, decision: ScreenDecision?, account: String? = null) =
         edit(pattern) {
             // The account is cleared along with the decision.
-            it.copy(screen = decision, account = if (decision == null) null else account?.lowercase())
+            it.copy(screen = decision, screenAccount = if (decision == null) null else account?.lowercase())
         }
 
     /** Approves every given sender that has no screen decision yet, persisted as
@@ -282,7 +285,7 @@ class RuleInboxClassifier private constructor(
                 .filter { book.entry(it)?.screen == null }
             fresh.map { p ->
                 book.entry(p).let { it ?: SenderEntry(pattern = p, decidedAt = now) }
-                    .copy(screen = ScreenDecision.APPROVED, account = null, decidedAt = now, device = device)
+                    .copy(screen = ScreenDecision.APPROVED, screenAccount = null, decidedAt = now, decidedBy = device)
             }.also { entries ->
                 if (entries.isNotEmpty()) {
                     // Storage is written before the book and rules, so a failed write leaves
@@ -315,8 +318,8 @@ class RuleInboxClassifier private constructor(
                 val stamp = maxOf(System.currentTimeMillis(), (book.entry(p)?.decidedAt ?: 0L) + 1)
                 // An empty entry the book doesn't hold yet is not written.
                 (book.entry(p) ?: SenderEntry(pattern = p, decidedAt = stamp)).let(change)
-                    .copy(pattern = p, decidedAt = stamp, device = device)
-                    .takeIf { !it.isEmpty || book.entry(p) != null }
+                    .copy(pattern = p, decidedAt = stamp, decidedBy = device)
+                    .takeIf { !it.isEmpty() || book.entry(p) != null }
                     ?.also { e ->
                         persistence.putEntries(listOf(e))
                         // The book is updated only after persistence succeeds, keeping it behind

@@ -87,10 +87,10 @@ data class AccountBundle(
                 BundleAccount(
                     name = a.displayName,
                     email = a.email,
-                    tint = a.color.name,
+                    color = a.color.name,
                     provider = a.provider.name,
                     organization = a.organization,
-                    offline = a.offlineDays,
+                    offlineDays = a.offlineDays,
                     incoming = BundleServer.of(a.incoming),
                     outgoing = BundleServer.of(a.outgoing),
                     identities = a.identities.map {

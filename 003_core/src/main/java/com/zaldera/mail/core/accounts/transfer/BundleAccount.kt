@@ -2,6 +2,7 @@ package com.zaldera.mail.core.accounts.transfer
 
 import com.zaldera.mail.core.model.Account
 import com.zaldera.mail.core.model.AccountColor
+import com.zaldera.mail.core.model.AccountId
 import com.zaldera.mail.core.model.AuthMethod
 import com.zaldera.mail.core.model.Identity
 import com.zaldera.mail.core.model.IdentityId
@@ -55,7 +56,7 @@ data class BundleAccount(
      * Builds the [Account] model; identity ids come from [identityId]. Without bundled identities a
      * single default identity is made from the account's name and email.
      */
-    fun toAccount(id: String, identityId: () -> IdentityId, order: Int): Account {
+    fun toAccount(id: AccountId, identityId: () -> IdentityId, order: Int): Account {
         // The fallback identity is marked default, so an empty identity list still gives one
         // usable identity.
         val ids = if (identities.isEmpty()) listOf(BundleIdentity(name, email, default = true)) else identities
@@ -65,7 +66,7 @@ data class BundleAccount(
         return Account(
             id = id,
             displayName = name.ifBlank { email.substringAfter('@') },
-            emailAddress = email,
+            email = email,
             color = accountColor,
             provider = providerKind,
             incoming = incoming.toConfig(ServerProtocol.IMAP, email),
@@ -74,16 +75,16 @@ data class BundleAccount(
                 Identity(
                     id = identityId(),
                     accountId = id,
-                    displayName = it.name.ifBlank { email },
-                    emailAddress = it.email.ifBlank { email },
-                    replyToAddress = it.replyTo,
+                    name = it.name.ifBlank { email },
+                    email = it.email.ifBlank { email },
+                    replyTo = it.replyTo,
                     signatureHtml = it.signatureHtml,
                     isDefault = it.default || (!anyDefault && i == 0),
                 )
             },
-            sortOrder = order,
+            order = order,
             organization = organization,
-            offlineSyncDays = offlineDays,
+            offlineDays = offlineDays,
         )
     }
 

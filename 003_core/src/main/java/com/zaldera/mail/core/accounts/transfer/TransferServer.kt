@@ -47,7 +47,7 @@ class TransferServer(
     val invite = TransferInvite(
         hosts = hosts,
         port = (server.localAddress as InetSocketAddress).port,
-        serverStaticPublicKey = TransferCrypto.publicKeyBytes(keyPair),
+        desktopPublicKey = TransferCrypto.publicKeyBytes(keyPair),
         token = token,
         computerName = computerName,
         accountCount = accountCount,
@@ -106,10 +106,10 @@ class TransferServer(
         // handshake: un cliente ajeno no manda hello válido en 10 s
         val hello = decodeJson(withTimeout(10_000L) { io { frames.read() } })
         // A missing or non-integer "v" counts as 0 and is rejected.
-        if (str(hello, "proto") != "1bmail-transfer" || (hello["v"]?.jsonPrimitive?.intOrNull ?: 0) != 1) {
+        if (hello.str("proto") != "1bmail-transfer" || (hello["v"]?.jsonPrimitive?.intOrNull ?: 0) != 1) {
             return null
         }
-        val phonePk = str(hello, "pk")?.let {
+        val phonePk = hello.str("pk")?.let {
             runCatching { TransferCrypto.unb64(it) }.getOrNull()
         } ?: return null
         val ownPk = TransferCrypto.publicKeyBytes(keyPair)
@@ -129,13 +129,13 @@ class TransferServer(
         } catch (_: GeneralSecurityException) {
             return null // no era el teléfono emparejado
         }
-        if (str(req, "type") != "request") return null
+        if (req.str("type") != "request") return null
 
         // Sent before onRequest, which has no timeout here, so the phone knows to wait.
         io { frames.write(send.seal(encodeJson(buildJsonObject { put("type", "pending") }))) }
         val phone = PhoneRequest(
-            device = str(req, "device").orEmpty().take(80),
-            app = str(req, "app").orEmpty().take(80),
+            device = req.str("device").orEmpty().take(80),
+            app = req.str("app").orEmpty().take(80),
             code = keys.code,
         )
         val bundle = onRequest(phone)
@@ -161,7 +161,7 @@ class TransferServer(
         }.getOrNull()
         // Falls back to the bundle size when the ack is missing, unreadable, not "received" or has
         // no "accounts".
-        return ack?.takeIf { str(it, "type") == "received" }?.get("accounts")?.jsonPrimitive?.int
+        return ack?.takeIf { it.str("type") == "received" }?.get("accounts")?.jsonPrimitive?.int
             ?: bundle.accounts.size
     }
 

@@ -15,17 +15,17 @@ private const val MAX_FRAME = 8 * 1024 * 1024
 /**
  * Unknown fields in control messages are ignored instead of failing the parse.
  */
-private val json = Json { ignoreUnknownKeys = true }
+internal val json = Json { ignoreUnknownKeys = true }
 
-private fun JsonObject.str(k: String): String? = this[k]?.jsonPrimitive?.content
+internal fun JsonObject.str(k: String): String? = this[k]?.jsonPrimitive?.content
 
-private fun encodeJson(o: JsonObject): ByteArray = o.toString().toByteArray(Charsets.UTF_8)
+internal fun encodeJson(o: JsonObject): ByteArray = o.toString().toByteArray(Charsets.UTF_8)
 
 /**
  * Parsea un payload JSON de control. Todo mensaje de control es un objeto JSON: si el payload no es
  * un objeto JSON válido, el fallo se mapea a [TransferException.Kind.PROTOCOL].
  */
-private fun decodeJson(b: ByteArray): JsonObject = try {
+internal fun decodeJson(b: ByteArray): JsonObject = try {
     // jsonObject throws when the top-level value is valid JSON but not an object, for example an
     // array. That case also ends as PROTOCOL.
     json.parseToJsonElement(String(b, Charsets.UTF_8)).jsonObject
@@ -40,7 +40,7 @@ private fun decodeJson(b: ByteArray): JsonObject = try {
  * Si el hilo es interrumpido mientras bloquea un canal, el canal se cierra con
  * `ClosedByInterruptException`; esa excepción se traduce a `InterruptedException`.
  */
-private suspend fun <T> io(block: () -> T): T = runInterruptible(Dispatchers.IO) {
+internal suspend fun <T> io(block: () -> T): T = runInterruptible(Dispatchers.IO) {
     // On coroutine cancellation, runInterruptible interrupts this thread, which unblocks the
     // blocking call.
     try {
