@@ -86,9 +86,9 @@ fun CalmUpsellPreview(feature: ProFeature) {
                 }
             }
             ProFeature.PILES -> {
-                UpsellIconLine(c, typo, first = true, icon = CalmIcons.replyLater, text = stringResource(Res.string.pf2_pile_later))
-                UpsellIconLine(c, typo, first = false, icon = CalmIcons.aside, text = stringResource(Res.string.pf2_pile_aside))
-                UpsellIconLine(c, typo, first = false, icon = CalmIcons.inARow, text = stringResource(Res.string.pf2_in_a_row))
+                UpsellIconLine(c, typo, first = true, icon = CalmIcons.ReplyLater, text = stringResource(Res.string.pf2_pile_later))
+                UpsellIconLine(c, typo, first = false, icon = CalmIcons.Aside, text = stringResource(Res.string.pf2_pile_aside))
+                UpsellIconLine(c, typo, first = false, icon = CalmIcons.InARow, text = stringResource(Res.string.pf2_in_a_row))
             }
             ProFeature.FOLLOW_UP -> {
                 val services = LocalServices.current
@@ -105,13 +105,13 @@ fun CalmUpsellPreview(feature: ProFeature) {
                     // first format argument. The second argument is the short weekday with a fixed
                     // 09:00 time.
                     UpsellIconLine(
-                        c, typo, first = i == 0, icon = CalmIcons.bell,
+                        c, typo, first = i == 0, icon = CalmIcons.Bell,
                         text = pluralStringResource(Res.plurals.pf2_fu_in_days, days, days, "$day 09:00"),
                     )
                 }
                 // This row is never marked first, so it always uses the muted text colour and has
                 // no card background.
-                UpsellIconLine(c, typo, first = false, icon = CalmIcons.bell, text = stringResource(Res.string.pf2_fu_choose))
+                UpsellIconLine(c, typo, first = false, icon = CalmIcons.Bell, text = stringResource(Res.string.pf2_fu_choose))
             }
             else -> {}
         }

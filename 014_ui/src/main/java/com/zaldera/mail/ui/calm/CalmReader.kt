@@ -11,14 +11,14 @@ import com.zaldera.mail.core.classify.TrayReason
 import com.zaldera.mail.core.model.ConversationId
 import com.zaldera.mail.core.model.FolderRole
 import com.zaldera.mail.core.model.Tray
-import com.zaldera.mail.ui.localServices
+import com.zaldera.mail.ui.LocalServices
 import com.zaldera.mail.ui.main.ReadingPaneHost
 import kotlinx.coroutines.flow.combine
 
 /** The reading pane's Calm bars for one conversation. */
 @Composable
 fun rememberCalmBars(conv: ConversationId?): List<CalmBar> {
-    val services = localServices.current
+    val services = LocalServices.current
     if (conv == null) return emptyList()
     // Every Calm surface is a Pro feature.
     if (services.pro?.inbox == null) return emptyList()

@@ -19,7 +19,7 @@ import com.zaldera.mail.designsystem.OneBText
 import com.zaldera.mail.designsystem.OneBTheme
 import com.zaldera.mail.designsystem.icons.CalmIcons
 import com.zaldera.mail.designsystem.icons.FluentIcons
-import com.zaldera.mail.ui.localServices
+import com.zaldera.mail.ui.LocalServices
 import com.zaldera.mail.ui.compose.ComposeState
 import com.zaldera.mail.ui.main.MainState
 import com.zaldera.mail.ui.main.SpecialView
@@ -33,7 +33,7 @@ import org.jetbrains.compose.resources.stringResource
 
 @Composable
 fun RemindChip(st: ComposeState) {
-    val services = localServices.current
+    val services = LocalServices.current
     // Nothing is drawn when the follow-up service is absent or no plan is set for this draft.
     val fus = FollowUps.service() ?: return
     val plan = FollowUps.planOf(st)
@@ -47,7 +47,7 @@ fun RemindChip(st: ComposeState) {
             .background(c.accentTint, OneBShapes.l).padding(start = 12.dp, end = 4.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        OneBIcon(CalmIcons.bell, null, size = 14.dp, tint = c.accentText)
+        OneBIcon(CalmIcons.Bell, null, size = 14.dp, tint = c.accentText)
         Spacer(Modifier.width(8.dp))
         OneBText(
             stringResource(
@@ -70,7 +70,7 @@ fun FollowNavItem(state: MainState, ) {
     if (!FollowUps.on()) return
     val items = FollowUps.items()
     OneBNavItem(
-        stringResource(Res.string.pf2d_waiting), CalmIcons.hourglass,
+        stringResource(Res.string.pf2d_waiting), CalmIcons.Hourglass,
         selected = state.special == SpecialView.WAITING && state.search == null,
         onClick = remember(state) { { state.setSelected(null); state.openSpecial(SpecialView.WAITING) } },
         Modifier, count = items.size, true,

@@ -112,7 +112,7 @@ fun WaitingList(state: MainState, actions: MailActions, modifier: Modifier) {
                 Modifier.fillMaxWidth().height(44.dp).padding(start = 4.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                OneBIcon(CalmIcons.bell, null, size = 14.dp, tint = colors.accentText)
+                OneBIcon(CalmIcons.Bell, null, size = 14.dp, tint = colors.accentText)
                 Spacer(Modifier.width(8.dp))
                 OneBText(stringResource(Res.string.pf2d_waiting_sub), Modifier.weight(1f),
                     style = type.caption, color = colors.text3, maxLines = 1)
@@ -133,7 +133,7 @@ fun WaitingList(state: MainState, actions: MailActions, modifier: Modifier) {
                 Box(
                     Modifier.size(72.dp).background(colors.accentTint, CircleShape),
                     contentAlignment = Alignment.Center,
-                ) { OneBIcon(CalmIcons.hourglass, null, size = 32.dp, tint = colors.accentText) }
+                ) { OneBIcon(CalmIcons.Hourglass, null, size = 32.dp, tint = colors.accentText) }
                 Spacer(Modifier.height(16.dp))
                 OneBText(stringResource(Res.string.pf2d_empty), style = type.subtitle, color = colors.text)
                 Spacer(Modifier.height(6.dp))

@@ -99,7 +99,7 @@ fun FollowBar(item: FollowUpItem, host: ReadingPaneHost) {
     ) {
         Row(verticalAlignment = Alignment.Top) {
             OneBIcon(
-                icon = if (due) CalmIcons.bell else CalmIcons.hourglass,
+                icon = if (due) CalmIcons.Bell else CalmIcons.Hourglass,
                 contentDescription = null,
                 size = 18.dp,
                 tint = if (due) c.warning else c.accentText,
@@ -155,7 +155,7 @@ fun FollowBar(item: FollowUpItem, host: ReadingPaneHost) {
                     Box {
                         OneBButton(
                             text = stringResource(if (due) Res.string.pf2d_again else Res.string.pf2d_change),
-                            leadingIcon = if (due) CalmIcons.bell else FluentIcons.clock,
+                            leadingIcon = if (due) CalmIcons.Bell else FluentIcons.clock,
                             onClick = { menuOpen.value = true },
                         )
                         OneBMenu(open = menuOpen.value, onDismiss = { menuOpen.value = false }, anchor = MenuAnchor.Below(), width = 380.dp,
@@ -186,7 +186,7 @@ fun FollowBar(item: FollowUpItem, host: ReadingPaneHost) {
     // composition.
     if (chooseOpen.value) {
         val chooseHeading = stringResource(Res.string.pf2d_menu_h)
-        val chooseIcon = CalmIcons.bell
+        val chooseIcon = CalmIcons.Bell
         val chooseLabel = stringResource(Res.string.pf2d_remind_me)
         val chooseInitial = svc.dueFor(now, FollowUpPlan(cadenceDays = 3))
         ProDateTimeDialog(

@@ -79,7 +79,7 @@ fun FollowRowChip(plan: MutableState<FollowUpPlan?>) {
                 .padding(horizontal = 10.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            OneBIcon(CalmIcons.bell, null, tint = if (active) c.accentText else c.text2, size = 14.dp)
+            OneBIcon(CalmIcons.Bell, null, tint = if (active) c.accentText else c.text2, size = 14.dp)
             Spacer(Modifier.width(6.dp))
             // state is non-null exactly when a plan exists, so the "on" text always carries a
             // span.
@@ -94,15 +94,15 @@ fun FollowRowChip(plan: MutableState<FollowUpPlan?>) {
         val onDismiss = remember { { open = false } }
         OneBMenu(open, onDismiss, MenuAnchor.Below(), width = 360.dp) {
             actionHeader(p?.subject, Res.string.pf2d_del_msg, null, null)
-            Trow(if (p != null) CalmIcons.bell else CalmIcons.alarmPlus,
+            Trow(if (p != null) CalmIcons.Bell else CalmIcons.AlarmPlus,
                 if (p != null) stringResource(Res.string.pf2d_edit) else stringResource(Res.string.pf2d_set)) {
                 // Setting and editing share this action. Either way the current plan is dropped
                 // first, so after an edit the chip shows its inactive look unless plan is set
                 // again.
                 openMenuNonce.intValue++; plan.value = null
             }
-            Trow(CalmIcons.arrowRight, stringResource(Res.string.pf2d_follow_threads)) { svc.followThreads = true }
-            if (p != null) Trow(CalmIcons.cancel, stringResource(Res.string.pf2d_clear_your), color = OneBTheme.colors.err) {
+            Trow(CalmIcons.ArrowRight, stringResource(Res.string.pf2d_follow_threads)) { svc.followThreads = true }
+            if (p != null) Trow(CalmIcons.Cancel, stringResource(Res.string.pf2d_clear_your), color = OneBTheme.colors.err) {
                 // Clears both the service and this row's state, so the chip returns to its
                 // inactive look.
                 svc.clear(); plan.value = null

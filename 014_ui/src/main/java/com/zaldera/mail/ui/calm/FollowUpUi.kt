@@ -82,7 +82,7 @@ fun RemindMeButton(st: ComposeState) {
                     text = label,
                     onClick = { open = true },
                     style = if (p != null) OneBButtonStyle.Subtle else OneBButtonStyle.Ghost,
-                    startIcon = CalmIcons.bell,
+                    startIcon = CalmIcons.Bell,
                     tint = if (p != null) OneBTheme.colors.accentText else null,
                 )
                 // The badge appears only without Pro, and only while proBadgeVisible allows it.
@@ -103,7 +103,7 @@ fun RemindMeButton(st: ComposeState) {
                             text = "${preset.label} · ${FollowUps.shortWhen(
                                 service.dueFor(menuNow, preset), menuNow, menuZone, menuLocale)}",
                             onClick = { FollowUps.apply(st, preset) },
-                            icon = CalmIcons.bell,
+                            icon = CalmIcons.Bell,
                         )
                     }
                     // Clear is offered only when a reminder is set.
@@ -111,12 +111,12 @@ fun RemindMeButton(st: ComposeState) {
                         OneBMenuDivider()
                         OneBMenuItem(stringResource(Res.string.pf2d_clear_reminder),
                             onClick = { plan.value = null },
-                            icon = CalmIcons.close)
+                            icon = CalmIcons.Close)
                     }
                     OneBMenuDivider()
                     OneBMenuItem(stringResource(Res.string.pf2d_pick_datetime),
                         onClick = { choose = true },
-                        icon = CalmIcons.bell,
+                        icon = CalmIcons.Bell,
                     )
                 }
             } else {
@@ -135,7 +135,7 @@ fun RemindMeButton(st: ComposeState) {
         if (choose) {
             ProDateTimeDialog(
                 title = stringResource(Res.string.pf2d_menu_h),
-                subtitleIcon = CalmIcons.bell,
+                subtitleIcon = CalmIcons.Bell,
                 subtitleText = stringResource(Res.string.pf2d_remind_me),
                 initial = service.dueFor(now, FollowUpPlan(afterDays = 3)),
                 now = now, zone = zone,

@@ -77,7 +77,7 @@ private class FollowUpWaitingListItem(
         val wlOnOpen: () -> Unit = remember(state, c) { { state.openConversationThread(c) } }
         val wlOnMarkRead: () -> Unit = remember { {} }
         val wlOnToggleStar: (Boolean) -> Unit = remember(state, c) { { starred -> state.setStarred(c, starred) } }
-        val (icon, dueText) = CalmIcons.bell to FollowUps.shortWhen(
+        val (icon, dueText) = CalmIcons.Bell to FollowUps.shortWhen(
             f.due, now, zone, locale
         ).let { if (f.isDue(now)) it else it }
         ConversationRow(

@@ -146,7 +146,7 @@ internal object FollowUps {
         return due.mapNotNull { f ->
             val convo = sent.firstOrNull { it.id == f.conversationId } ?: return@mapNotNull null
             convo to RowChip(
-                CalmIcons.bell,
+                CalmIcons.Bell,
                 stringResource(Res.string.pf2d_no_reply_chip, span(f, zone)),
                 RowChip.Tone.DUE,
             )

@@ -49,7 +49,7 @@ internal object Piles {
         (service()?.items ?: NO_ITEMS).collectAsState().value
 
     fun icon(p: Pile): ImageVector =
-        if (p == Pile.REPLY_LATER) CalmIcons.replyLater else CalmIcons.aside
+        if (p == Pile.REPLY_LATER) CalmIcons.ReplyLater else CalmIcons.Aside
 
     fun label(p: Pile): StringResource =
         if (p == Pile.REPLY_LATER) Res.string.pf2_pile_later else Res.string.pf2_pile_aside

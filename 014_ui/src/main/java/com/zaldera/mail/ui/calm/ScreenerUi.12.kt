@@ -76,7 +76,7 @@ private fun ScreenerEmpty(state: MainState, onSeeOut: () -> Unit) {
             OneBButton(
                 text = stringResource(Res.string.pf2a_see_out),
                 onClick = onSeeOut,
-                leadingIcon = CalmIcons.personNo,
+                leadingIcon = CalmIcons.PersonNo,
             )
             OneBButton(
                 text = stringResource(Res.string.pf2a_back_inbox),

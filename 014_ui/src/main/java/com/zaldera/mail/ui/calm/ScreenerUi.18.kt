@@ -96,7 +96,7 @@ internal fun ScreenerSetupDialog(
             // Header: icon tile + title
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Box(modifier = Modifier.size(50.dp).background(colors.accentTint, CircleShape), contentAlignment = Alignment.Center) {
-                    OneBIcon(CalmIcons.screener, null, size = 24.dp, tint = colors.accentText)
+                    OneBIcon(CalmIcons.Screener, null, size = 24.dp, tint = colors.accentText)
                 }
                 Spacer(Modifier.width(18.dp))
                 OneBText(stringResource(Res.string.pf2a_setup_title), style = typo.title2, color = colors.text)
@@ -265,7 +265,7 @@ internal fun ScreenerSetupDialog(
                             }
                         },
                         style = OneBButtonStyle.Primary,
-                        icon = CalmIcons.screener,
+                        icon = CalmIcons.Screener,
                     )
                 }
             }

@@ -26,7 +26,7 @@ import com.zaldera.mail.ui.common.ProBadge
 import com.zaldera.mail.ui.common.ProUpsellMenu
 import com.zaldera.mail.ui.common.proAllowed
 import com.zaldera.mail.ui.common.proBadgeVisible
-import com.zaldera.mail.ui.localServices
+import com.zaldera.mail.ui.LocalServices
 import com.zaldera.mail.ui.main.MainState
 import com.zaldera.mail.ui.main.SpecialView
 import com.zaldera.mail.ui.resources.Res
@@ -40,7 +40,7 @@ import org.jetbrains.compose.resources.stringResource
 /** "Screener" row in the sidebar, with a count when addresses await a decision. */
 @Composable
 fun ScreenerNavItem(state: MainState) {
-    val services = localServices.current
+    val services = LocalServices.current
     // Without the screener service nothing is drawn, and none of the effects below are registered.
     services.pro?.inbox?.screener ?: return
     val allowed = proAllowed(ProFeature.SCREENER)
@@ -71,7 +71,7 @@ fun ScreenerNavItem(state: MainState) {
         // from the end.
         OneBNavItem(
             label = stringResource(Res.string.pf2_f_screener),
-            icon = CalmIcons.screener,
+            icon = CalmIcons.Screener,
             selected = state.special == SpecialView.SCREENER && state.search == null,
             onClick = {
                 if (allowed) state.openSpecial(SpecialView.SCREENER) else upsell.value = true

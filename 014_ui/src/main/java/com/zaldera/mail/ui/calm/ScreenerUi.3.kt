@@ -38,7 +38,7 @@ fun ScreenerStatus(state: MainState) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         OneBIcon(
-            CalmIcons.screener,
+            CalmIcons.Screener,
             null,
             size = 14.dp,
             tint = colors.accentText,

@@ -76,7 +76,7 @@ fun ScreenerStrip(state: MainState) {
             contentAlignment = Alignment.Center,
         ) {
             OneBIcon(
-                icon = CalmIcons.screener,
+                icon = CalmIcons.Screener,
                 contentDescription = null,
                 size = 20.dp,
                 contentColor = colors.onAccent,

@@ -35,7 +35,7 @@ private fun whyFor(s: ScreenerSender): Pair<ImageVector, String> {
         // Branch order matters because the first match wins. A list sender that also has a receipt
         // kind or is automated still gets the list text.
         TrayReason.BULK in reasons || s.listId != null ->
-            CalmIcons.news to Res.string.pf2a_why_list
+            CalmIcons.News to Res.string.pf2a_why_list
         // A receipt kind counts only when the guessed tray is receipts. Otherwise the kind is
         // ignored and the later branches decide.
         s.kind != null && s.guess == Tray.RECEIPTS ->

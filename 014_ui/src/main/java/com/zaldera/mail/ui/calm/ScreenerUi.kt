@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import com.zaldera.mail.core.api.ProFeature
 import com.zaldera.mail.core.api.ScreenerSender
 import com.zaldera.mail.ui.common.proAllowed
-import com.zaldera.mail.ui.localServices
+import com.zaldera.mail.ui.LocalServices
 import com.zaldera.mail.ui.main.MailActions
 import com.zaldera.mail.ui.main.MainState
 import com.zaldera.mail.ui.main.SpecialView
@@ -24,7 +24,7 @@ import org.jetbrains.compose.resources.stringResource
  * is present, and that feature is unlocked. */
 @Composable
 fun screenerOn(): Boolean {
-    val services = localServices.current
+    val services = LocalServices.current
     // Without the Pro module or its screener this is always off, whatever the setting says.
     val screener = services.pro?.inbox?.screener ?: return false
     val settings by services.settings.values.collectAsState()
@@ -41,7 +41,7 @@ private val EMPTY_SENDERS = kotlinx.coroutines.flow.MutableStateFlow<List<Screen
 /** Senders currently waiting for a decision (the screener's view). */
 @Composable
 fun screenerWaiting(): List<ScreenerSender> {
-    val screener = localServices.current.pro?.inbox?.screener
+    val screener = LocalServices.current.pro?.inbox?.screener
     // With no screener the list is always empty.
     val flow = screener?.waiting ?: EMPTY_SENDERS
     val list by flow.collectAsState()

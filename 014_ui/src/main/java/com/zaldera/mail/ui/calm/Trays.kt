@@ -32,8 +32,8 @@ object Trays {
 
     fun icon(t: Tray): ImageVector = when (t) {
         Tray.IMPORTANT -> FluentIcons.mailInbox
-        Tray.UPDATES -> CalmIcons.news
-        Tray.RECEIPTS -> CalmIcons.receipt
+        Tray.UPDATES -> CalmIcons.News
+        Tray.RECEIPTS -> CalmIcons.Receipt
     }
 
     fun kindLabel(k: ReceiptKind): StringResource = when (k) {
@@ -51,12 +51,12 @@ object Trays {
      * CalmIcons.
      */
     fun kindIcon(k: ReceiptKind): ImageVector = when (k) {
-        ReceiptKind.ORDER -> CalmIcons.cart
-        ReceiptKind.SHIPPING -> CalmIcons.truck
-        ReceiptKind.BILL -> CalmIcons.bill
-        ReceiptKind.BANK -> CalmIcons.bank
-        ReceiptKind.BOOKING -> CalmIcons.plane
-        ReceiptKind.SECURITY -> CalmIcons.lockAlert
+        ReceiptKind.ORDER -> CalmIcons.Cart
+        ReceiptKind.SHIPPING -> CalmIcons.Truck
+        ReceiptKind.BILL -> CalmIcons.Bill
+        ReceiptKind.BANK -> CalmIcons.Bank
+        ReceiptKind.BOOKING -> CalmIcons.Plane
+        ReceiptKind.SECURITY -> CalmIcons.LockAlert
         ReceiptKind.OTHER -> FluentIcons.alert
     }
 }

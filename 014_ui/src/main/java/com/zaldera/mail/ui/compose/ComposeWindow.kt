@@ -40,9 +40,9 @@ import com.zaldera.mail.ui.common.InAppPickerHost
 import com.zaldera.mail.ui.common.ProvideUiScale
 import com.zaldera.mail.ui.common.PickerParent
 import com.zaldera.mail.ui.common.UiScale
-import com.zaldera.mail.ui.common.localDialogHost
-import com.zaldera.mail.ui.common.localPickerParent
-import com.zaldera.mail.ui.localServices
+import com.zaldera.mail.ui.common.LocalDialogHost
+import com.zaldera.mail.ui.common.LocalPickerParent
+import com.zaldera.mail.ui.LocalServices
 import com.zaldera.mail.ui.resources.Res
 import com.zaldera.mail.ui.resources.cp_maximize
 import com.zaldera.mail.ui.resources.cp_minimize
@@ -60,7 +60,7 @@ internal fun ComposeWindow(
     callbacks: ComposeCallbacks,
     onClose: () -> Unit,
 ) {
-    val services = localServices.current
+    val services = LocalServices.current
     val settings by services.settings.values.collectAsState()
     // Scale the OS window bounds by the same zoom factor as the rendered content.
     val factor = UiScale.factor(settings.uiZoomPercent)
@@ -112,7 +112,7 @@ internal fun ComposeWindow(
         // Pickers opened from inside this window attach to this window and its own host rather
         // than the main window.
         androidx.compose.runtime.CompositionLocalProvider(
-            localPickerParent provides PickerParent(window, pickerHost),
+            LocalPickerParent provides PickerParent(window, pickerHost),
         ) {
         // The overlay that renders pickers opened from this window lives here.
         Box(modifier = Modifier.fillMaxSize()) {
@@ -179,7 +179,7 @@ internal fun ComposeWindow(
                     modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()),
                 ) {
                     // No dialog host here -- this is an OS window, not a dialog.
-                    androidx.compose.runtime.CompositionLocalProvider(localDialogHost provides null) {
+                    androidx.compose.runtime.CompositionLocalProvider(LocalDialogHost provides null) {
                         ComposeCard(state, callbacks, Modifier.fillMaxWidth(), standaloneWindow = true)
                     }
                 }

@@ -37,10 +37,10 @@ import com.zaldera.mail.ui.common.ProBadge
 import com.zaldera.mail.ui.common.ProUpsellMenu
 import com.zaldera.mail.ui.common.proAllowed
 import com.zaldera.mail.ui.common.proBadgeVisible
-import com.zaldera.mail.ui.localServices
+import com.zaldera.mail.ui.LocalServices
 import com.zaldera.mail.ui.main.MainState
 import com.zaldera.mail.ui.main.SpecialView
-import com.zaldera.mail.ui.main.localMainState
+import com.zaldera.mail.ui.main.LocalMainState
 import com.zaldera.mail.ui.reader.richText
 import com.zaldera.mail.ui.resources.Res
 import com.zaldera.mail.ui.resources.pf5_bar_list
@@ -63,7 +63,7 @@ import org.jetbrains.compose.resources.stringResource
 fun SubscriptionsNavItem(state: MainState) {
     // With no newsletters service, nothing is emitted, so the nav item is absent rather than
     // disabled.
-    localServices.current.pro?.newsletters ?: return
+    LocalServices.current.pro?.newsletters ?: return
     val allowed = proAllowed(ProFeature.NEWSLETTERS)
     val showBadge = proBadgeVisible(ProFeature.NEWSLETTERS)
     var showUpsell by remember { mutableStateOf(false) }
@@ -104,7 +104,7 @@ fun SubscriptionsNavItem(state: MainState) {
 /** The subscription whose account and sender address match [m], or null. */
 @Composable
 fun subscriptionOf(m: MessageSummary): Subscription? {
-    val newsletters = localServices.current.pro?.newsletters ?: return null
+    val newsletters = LocalServices.current.pro?.newsletters ?: return null
     // Collecting as state recomposes callers whenever the subscription list changes, so the bar
     // text follows updates.
     val all by newsletters.subscriptions.collectAsState()
@@ -128,8 +128,8 @@ fun NewsletterBar(
 ) {
     val colors = OneBTheme.colors
     val typography = OneBTheme.typography
-    val services = localServices.current
-    val mainState = localMainState.current
+    val services = LocalServices.current
+    val mainState = LocalMainState.current
     val subscription = subscriptionOf(message)
 
     Column(

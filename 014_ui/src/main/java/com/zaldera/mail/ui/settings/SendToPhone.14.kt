@@ -17,7 +17,7 @@ import com.zaldera.mail.designsystem.OneBIcon
 import com.zaldera.mail.designsystem.OneBText
 import com.zaldera.mail.designsystem.OneBTheme
 import com.zaldera.mail.designsystem.icons.FluentIcons
-import com.zaldera.mail.ui.main.localMainState
+import com.zaldera.mail.ui.main.LocalMainState
 import com.zaldera.mail.ui.resources.Res
 import com.zaldera.mail.ui.resources.dx1_closes_in
 import com.zaldera.mail.ui.resources.dx1_done
@@ -119,7 +119,7 @@ private fun wifiClosedPill(colors: OneBColors, pill: RowScope) {
 private fun wifiDoneActions(st: SendToPhoneState) {
     // When no main state is provided, Done does nothing; otherwise it passes null to
     // setSettingsSection.
-    val main = localMainState.current
+    val main = LocalMainState.current
     val s = stringResource(Res.string.dx1_done)
     OneBButton(
         label = s,

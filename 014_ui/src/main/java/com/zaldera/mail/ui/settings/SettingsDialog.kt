@@ -65,7 +65,7 @@ import com.zaldera.mail.designsystem.panelShadow
 import com.zaldera.mail.designsystem.rememberInteraction
 import com.zaldera.mail.designsystem.rememberSource
 import com.zaldera.mail.ui.common.AppPro
-import com.zaldera.mail.ui.localServices
+import com.zaldera.mail.ui.LocalServices
 import com.zaldera.mail.ui.resources.Res
 import com.zaldera.mail.ui.resources.main_close
 import com.zaldera.mail.ui.resources.settings_pending
@@ -115,7 +115,7 @@ fun SettingsDialog(
                 ) { (s, sub) ->
                     // Provide "open my-phone" to any page that wants to offer it. The page flips
                     // `phone` → the sub-page replaces the section; its Back closes it.
-                    CompositionLocalProvider(localOpenSendToPhone provides remember { { phone = true } }) {
+                    CompositionLocalProvider(LocalOpenSendToPhone provides remember { { phone = true } }) {
                         SectionScroll { if (sub) SendToPhonePage(onBack = { phone = false }) else SectionContent(s) }
                     }
                 }
@@ -207,9 +207,9 @@ private fun SettingsNav(section: SettingsSection, onSection: (SettingsSection) -
         SettingsSection.entries.forEach { s ->
             if (s == SettingsSection.PRO && AppPro.controller == null) return@forEach
             // Templates is a gated Pro feature — hidden entirely when this build has none.
-            if (s == SettingsSection.TEMPLATES && localServices.current.pro == null) return@forEach
+            if (s == SettingsSection.TEMPLATES && LocalServices.current.pro == null) return@forEach
             // Inbox shows only when the Pro services offer it.
-            if (s == SettingsSection.INBOX && localServices.current.pro?.inbox == null) return@forEach
+            if (s == SettingsSection.INBOX && LocalServices.current.pro?.inbox == null) return@forEach
             // Cannot throw, since `labels` holds every entry.
             val label = labels.getValue(s)
             // A blank or whitespace-only query lists every visible section. Otherwise the match is

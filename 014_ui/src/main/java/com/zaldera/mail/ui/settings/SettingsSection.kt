@@ -29,7 +29,7 @@ enum class SettingsSection(val label: StringResource, val icon: ImageVector) {
     ACCOUNTS(Res.string.settings_accounts, FluentIcons.person),
     ASPECT(Res.string.settings_aspect, FluentIcons.paintBrush),
     READING(Res.string.settings_reading, FluentIcons.mailRead),
-    INBOX(Res.string.pf2_set_title, CalmIcons.screener),
+    INBOX(Res.string.pf2_set_title, CalmIcons.Screener),
     COMPOSE(Res.string.settings_compose, FluentIcons.compose),
     TEMPLATES(Res.string.pf1_tpl_button, ProIcons.template),
     /**

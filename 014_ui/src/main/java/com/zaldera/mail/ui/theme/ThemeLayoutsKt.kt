@@ -47,8 +47,8 @@ import com.zaldera.mail.designsystem.icons.FluentIcons
 import com.zaldera.mail.designsystem.panelShadow
 import com.zaldera.mail.designsystem.rememberHovered
 import com.zaldera.mail.designsystem.rememberSource
-import com.zaldera.mail.ui.localDateFormats
-import com.zaldera.mail.ui.localServices
+import com.zaldera.mail.ui.LocalDateFormats
+import com.zaldera.mail.ui.LocalServices
 import com.zaldera.mail.ui.main.ListFilter
 import com.zaldera.mail.ui.main.MailActions
 import com.zaldera.mail.ui.main.MainState
@@ -76,8 +76,8 @@ private fun TableList(
     folders: List<Folder>,
     modifier: Modifier = Modifier,
 ) {
-    val services = localServices.current
-    val formats = localDateFormats.current
+    val services = LocalServices.current
+    val formats = LocalDateFormats.current
     val c = OneBTheme.colors
     val settingsState = services.settings.values.collectAsState()
     val accountsState = services.accounts.accounts.collectAsState()

@@ -21,7 +21,7 @@ import com.zaldera.mail.designsystem.OneBDimens
 import com.zaldera.mail.designsystem.OneBIconButton
 import com.zaldera.mail.designsystem.WindowControlsKind
 import com.zaldera.mail.designsystem.icons.FluentIcons
-import com.zaldera.mail.ui.LocalMailServices
+import com.zaldera.mail.ui.LocalServices
 import com.zaldera.mail.ui.WindowChrome
 import com.zaldera.mail.ui.resources.Res
 import com.zaldera.mail.ui.resources.main_tip_settings
@@ -43,7 +43,7 @@ fun TitleBar(
     searchFocus: FocusRequester,
     minimal: Boolean = false,
 ) {
-    val services = LocalMailServices.current
+    val services = LocalServices.current
     val colors = LocalOneBColors.current
     // Collected as state so that changing the window-controls style in settings recomposes the
     // caption buttons.

@@ -54,7 +54,7 @@ import org.jetbrains.compose.resources.stringResource
 @Composable
 private fun SearchBox(state: MainState, focus: FocusRequester) {
     val colors = LocalOneBColors.current
-    val services = LocalMailServices.current
+    val services = LocalServices.current
     val scope = rememberCoroutineScope()
     // Filter choices survive recomposition but reset to SearchFilters() when SearchBox leaves
     // composition.
