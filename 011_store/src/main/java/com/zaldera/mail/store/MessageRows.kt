@@ -120,11 +120,11 @@ object MessageRows {
      * [MessageSummary] doesn't carry).
      */
     fun summaryValues(s: MessageSummary, role: String): List<Any?> = listOf(
-        s.id,
-        s.accountId,
-        s.folderId,
+        s.id.value,
+        s.accountId.value,
+        s.folderId.value,
         role,
-        s.conversationId,
+        s.conversationId.value,
         s.uid,
         s.headerMessageId,
         s.from.email,

@@ -61,7 +61,7 @@ class SearchEngine(
         }.map { it.first }.ifEmpty { listOf(want) }   // unresolved: use the raw value as an account id
       }.distinct()
       where.append(" AND m.account_id IN (" + ids.joinToString(",") { "?" } + ")")
-      args += ids
+      args.addAll(ids)
     }
     // Each folder term adds its own AND, so several folder terms must all hold at once.
     for (f in p.folders) {
@@ -79,7 +79,7 @@ class SearchEngine(
         // instead fall back to their raw value.
         if (ids.isEmpty()) return emptyList()
         where.append(" AND m.folder_id IN (" + ids.joinToString(",") { "?" } + ")")
-        args += ids
+        args.addAll(ids)
       }
     }
     // The negation applies in both the ranked and the filter-only paths.

@@ -50,3 +50,6 @@ object DataDirs {
         }
     }
 }
+
+/** Sets [DataDirs.override]; AppGraph points the data root at its own dataDir this way. */
+fun DataDirs.setOverride(dir: () -> Path) { override = dir }

@@ -29,6 +29,15 @@ fun PreparedStatement.bindAll(args: Array<out Any>) {
     args.forEachIndexed { i, a -> bind(i + 1, a) }
 }
 
+@JvmName("bindAllOf")
+fun PreparedStatement.bindAll(vararg args: Any?): Unit = bindAll(this, args)
+
+/** Binds [args] in order, nulls included, to the parameters of [ps]. */
+@JvmName("bindAllTo")
+fun bindAll(ps: PreparedStatement, args: Array<out Any?>): Unit {
+    args.forEachIndexed { i, a -> ps.bind(i + 1, a) }
+}
+
 fun PreparedStatement.bind(i: Int, a: Any?) = when (a) {
     // A null argument is bound with Types.NULL rather than a column-specific type.
     null -> setNull(i, java.sql.Types.NULL)

@@ -9,18 +9,18 @@ import com.zaldera.mail.store.db.store.newInstance
 import com.zaldera.mail.store.db.store.schema
 
 interface MailDb : Transacter {
-    fun getAccountQueries(): AccountQueries
+    val accountQueries: AccountQueries
 
-    fun getBodyQueries(): BodyQueries
+    val bodyQueries: BodyQueries
 
-    fun getExtrasQueries(): ExtrasQueries
+    val extrasQueries: ExtrasQueries
 
-    fun getFolderQueries(): FolderQueries
+    val folderQueries: FolderQueries
 
-    fun getMessageQueries(): MessageQueries
+    val messageQueries: MessageQueries
 
     companion object {
-        val schema: SqlSchema<QueryResult.Value<Unit>>
+        val Schema: SqlSchema<QueryResult.Value<Unit>>
             get() = MailDb::class.schema
 
         /**

@@ -14,6 +14,12 @@ import com.zaldera.mail.store.db.MailDb
 import com.zaldera.mail.store.db.MessageQueries
 
 import kotlin.math.min
+import kotlin.reflect.KClass
+
+internal val KClass<MailDb>.schema: SqlSchema<QueryResult.Value<Unit>>
+  get() = MailDbImpl.Schema
+
+internal fun KClass<MailDb>.newInstance(driver: SqlDriver): MailDb = MailDbImpl(driver)
 
 /**
  * Every query object shares the single driver, so transactions opened through TransacterImpl cover
