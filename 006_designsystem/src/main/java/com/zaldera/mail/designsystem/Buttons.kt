@@ -60,12 +60,12 @@ fun OneBButton(
         danger -> if (c.isDark)
             // The three reds follow the same rest, hover, pressed order as the accent arguments
             // below, with a separate ramp for dark themes.
-            blend(st, Color(0xFFD9483B), Color(0xFFE25548), Color(0xFFC63D31))
+            st.blend(Color(0xFFD9483B), Color(0xFFE25548), Color(0xFFC63D31))
         else
-            blend(st, Color(0xFFC42B1C), Color(0xFFAD2617), Color(0xFF962112))
-        primary -> blend(st, c.accent, c.accentHover, c.accentPressed)
-        ghost -> blend(st, Color.Transparent, c.bgHover, c.bgPressed)
-        else -> blend(st, c.bgControl, c.bgHover, c.bgPressed)
+            st.blend(Color(0xFFC42B1C), Color(0xFFAD2617), Color(0xFF962112))
+        primary -> st.blend(c.accent, c.accentHover, c.accentPressed)
+        ghost -> st.blend(Color.Transparent, c.bgHover, c.bgPressed)
+        else -> st.blend(c.bgControl, c.bgHover, c.bgPressed)
     }
     val border = when {
         primary || ghost -> Color.Transparent
@@ -152,7 +152,7 @@ fun OneBIconButton(
         // When on, the fill stays accentTint and the icon stays accentText whatever the hover or
         // press state.
         on -> c.accentTint
-        else -> blend(st, Color.Transparent, hoverBackground, pressedBackground)
+        else -> st.blend(Color.Transparent, hoverBackground, pressedBackground)
     }
     val fg = if (on) c.accentText else lerp(tint, hoverTint, st.hover)
     OneBTooltip(tooltip, hint = tooltipHint) {
@@ -205,7 +205,7 @@ fun OneBSplitButton(
             Row(
                 modifier = Modifier
                     .fillMaxHeight()
-                    .background(blend(mainSt, c.accent, c.accentHover, c.accentPressed))
+                    .background(mainSt.blend(c.accent, c.accentHover, c.accentPressed))
                     .focusRing(mainSt)
                     .fluentClickable(mainSrc, onClick = onClick)
                     .padding(horizontal = 14.dp),
@@ -227,13 +227,13 @@ fun OneBSplitButton(
             Box(
                 modifier = Modifier
                     .fillMaxHeight()
-                    .background(blend(menuSt, c.accent, c.accentHover, c.accentPressed))
+                    .background(menuSt.blend(c.accent, c.accentHover, c.accentPressed))
                     .focusRing(menuSt)
                     .fluentClickable(menuSrc, onClick = onMenu)
                     .padding(horizontal = 9.dp),
                 contentAlignment = Alignment.Center,
             ) {
-                OneBIcon(FluentIcons.ChevronDown, null, size = 12.dp, tint = c.onAccent)
+                OneBIcon(FluentIcons.chevronDown, null, size = 12.dp, tint = c.onAccent)
             }
         }
     }

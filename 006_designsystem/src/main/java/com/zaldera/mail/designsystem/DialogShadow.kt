@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
  * las capas de sombra proyectada.
  */
 @Immutable
-internal data class DialogShadow(val ring: Color, val layers: List<ShadowSpec>) {
+data class DialogShadow(val ring: Color, val layers: List<ShadowSpec>) {
     /**
      * Colors are ARGB with alpha in the top byte: 0x0D is 13/255 ≈ 0.05 and 0x38 is 56/255 ≈ 0.22.
      * Dark raises alpha (0x4D ≈ 0.30, 0x99 = 0.60).

@@ -3,6 +3,8 @@ package com.zaldera.mail.designsystem
 import org.jetbrains.skia.FontMgr
 import org.jetbrains.skia.FontSlant
 import org.jetbrains.skia.FontStyle
+import org.jetbrains.skia.FontWeight
+import org.jetbrains.skia.FontWidth
 
 /** Muestra qué fuentes se resolvieron y cuáles localiza el sistema. */
 object FontCheck {
@@ -36,7 +38,7 @@ object FontCheck {
                 // face exists.
                 fontMgr.matchFamilyStyle(
                     family,
-                    FontStyle(600, 5, FontSlant.UPRIGHT),
+                    FontStyle(FontWeight(600), FontWidth(5), FontSlant.UPRIGHT),
                 )
             }.getOrNull()
             println("  600 de $family → peso ${semi?.fontStyle?.weight}")

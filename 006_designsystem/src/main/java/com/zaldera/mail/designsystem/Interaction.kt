@@ -45,13 +45,13 @@ fun rememberInteraction(
     val m = OneBTheme.motion
     val hover by animateFloatAsState(
         if (hovered || forceHover) 1f else 0f,
-        animationSpec = tween(m.fast, easing = OneBMotion.easyEase),
+        animationSpec = tween(m.fast, easing = OneBMotion.EasyEase),
         label = "hover"
     )
     // Reduced motion makes press snap; hover still uses the theme's fast duration.
     val press by animateFloatAsState(
         if (isPressed) 1f else 0f,
-        animationSpec = tween(if (m.reduced) 0 else 60, easing = OneBMotion.easyEase),
+        animationSpec = tween(if (m.reduced) 0 else 60, easing = OneBMotion.EasyEase),
         label = "press"
     )
     // The last field is the raw hover boolean, so callers can react at once while the hover
@@ -69,7 +69,7 @@ fun InteractionFractions.blend(rest: Color, hover: Color, pressed: Color = hover
 fun animateFraction(target: Boolean, durationMs: Int = OneBTheme.motion.fast, label: String = "fraction"): Float {
     val fraction by animateFloatAsState(
         if (target) 1f else 0f,
-        animationSpec = tween(durationMs, easing = OneBMotion.easyEase),
+        animationSpec = tween(durationMs, easing = OneBMotion.EasyEase),
         label = label
     )
     return fraction

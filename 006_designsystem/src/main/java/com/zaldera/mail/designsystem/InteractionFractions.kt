@@ -7,7 +7,7 @@ import androidx.compose.runtime.Stable
  * un componente interactivo.
  */
 @Stable
-internal class InteractionFractions(
+class InteractionFractions(
     val hover: Float,
     val pressed: Float,
     val focused: Boolean,

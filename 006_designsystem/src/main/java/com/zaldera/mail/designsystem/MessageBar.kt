@@ -67,9 +67,9 @@ fun OneBMessageBar(
     detail: String? = null,
     tone: OneBMessageBarTone = OneBMessageBarTone.Warning,
     icon: ImageVector = when (tone) {
-        OneBMessageBarTone.Warning -> FluentIcons.Warning
-        OneBMessageBarTone.Info -> FluentIcons.Info
-        OneBMessageBarTone.Error -> FluentIcons.ErrorCircle
+        OneBMessageBarTone.Warning -> FluentIcons.warning
+        OneBMessageBarTone.Info -> FluentIcons.info
+        OneBMessageBarTone.Error -> FluentIcons.errorCircle
     },
     onDismiss: (() -> Unit)? = null,
     dismissLabel: String? = null,
@@ -80,16 +80,16 @@ fun OneBMessageBar(
     AnimatedVisibility(
         visible = visible,
         modifier = modifier,
-        enter = fadeIn(tween(if (motion.reduced) 0 else 280, easing = OneBMotion.easyEase)) +
+        enter = fadeIn(tween(if (motion.reduced) 0 else 280, easing = OneBMotion.EasyEase)) +
             slideInVertically(
                 animationSpec = tween(
                     if (motion.reduced) 0 else 280,
-                    easing = OneBMotion.decelerate
+                    easing = OneBMotion.Decelerate
                 ),
                 initialOffsetY = remember(dy) { { -dy } },
             ),
         exit = shrinkVertically(
-            tween(motion.gentle, easing = OneBMotion.decelerate),
+            tween(motion.gentle, easing = OneBMotion.Decelerate),
             shrinkTowards = Alignment.Top,
         ) + fadeOut(tween(motion.normal)),
     ) {
@@ -133,13 +133,13 @@ fun OneBMessageBar(
             if (onDismiss != null) {
                 Spacer(Modifier.width(8.dp))
                 OneBIconButton(
-                    icon = FluentIcons.Dismiss,
+                    icon = FluentIcons.dismiss,
                     contentDescription = dismissLabel,
                     onClick = onDismiss,
                     size = 32.dp,
                     iconSize = 16.dp,
                     tint = c.text2,
-                    contentTint = c.text,
+                    hoverTint = c.text,
                 )
             }
         }

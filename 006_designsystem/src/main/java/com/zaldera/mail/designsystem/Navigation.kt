@@ -47,10 +47,10 @@ fun OneBCollapsible(expanded: Boolean, modifier: Modifier = Modifier, content: @
     AnimatedVisibility(
         visible = expanded,
         modifier = modifier,
-        enter = expandVertically(tween(m.gentle, easing = OneBMotion.decelerate), Alignment.Top) +
-            fadeIn(tween(m.gentle, easing = OneBMotion.easyEase)),
-        exit = shrinkVertically(tween(m.gentle, easing = OneBMotion.decelerate), Alignment.Top) +
-            fadeOut(tween(m.normal, easing = OneBMotion.easyEase)),
+        enter = expandVertically(tween(m.gentle, easing = OneBMotion.Decelerate), Alignment.Top) +
+            fadeIn(tween(m.gentle, easing = OneBMotion.EasyEase)),
+        exit = shrinkVertically(tween(m.gentle, easing = OneBMotion.Decelerate), Alignment.Top) +
+            fadeOut(tween(m.normal, easing = OneBMotion.EasyEase)),
     ) { Column(Modifier.fillMaxWidth(), content = { content() }) }
 }
 
@@ -61,9 +61,9 @@ fun OneBChevron(expanded: Boolean, modifier: Modifier = Modifier, size: Dp = 12.
     // turns from -90° (pointing right) to 0°.
     val angle by animateFloatAsState(
         targetValue = if (openRight) (if (expanded) 90f else 0f) else (if (expanded) 0f else -90f),
-        animationSpec = tween(OneBTheme.motion.gentle, easing = OneBMotion.decelerate), label = "chevron",
+        animationSpec = tween(OneBTheme.motion.gentle, easing = OneBMotion.Decelerate), label = "chevron",
     )
-    OneBIcon(if (openRight) FluentIcons.ChevronRight else FluentIcons.ChevronDown, null, modifier.rotate(angle), size, tint)
+    OneBIcon(if (openRight) FluentIcons.chevronRight else FluentIcons.chevronDown, null, modifier.rotate(angle), size, tint)
 }
 
 /** A clickable section header row: a disclosure chevron followed by the caller's content, with hover/press feedback. */
@@ -78,7 +78,7 @@ fun OneBSectionHeader(
     val colors = OneBTheme.colors
     val src = rememberSource()
     val st = rememberInteraction(src)
-    val bg = blend(st, Color.Transparent, colors.bgHover, colors.bgPressed)
+    val bg = st.blend(Color.Transparent, colors.bgHover, colors.bgPressed)
     Row(
         modifier
             .fillMaxWidth()
@@ -149,17 +149,17 @@ fun OneBNavItem(
     val src = rememberSource()
     val st = rememberInteraction(src)
     val sel = animateFraction(selected, motion.fast, label = "navSel") // 0→1 selection fraction
-    val pip = animateFloatAsState(if (selected) 1f else 0f, tween(motion.gentle, easing = OneBMotion.decelerate), label = "pip")
+    val pip = animateFloatAsState(if (selected) 1f else 0f, tween(motion.gentle, easing = OneBMotion.Decelerate), label = "pip")
     // A count only counts as strong when it is above zero and not muted. A strong count gives the
     // label strong weight and full text color, just like selection.
     val strongCount = count > 0 && !countMuted
     // Selected: the background moves to the card color, with a drop shadow underneath.
-    val plate = lerp(blend(st, Color.Transparent, colors.bgHover, colors.bgPressed), colors.bgCard, sel)
+    val plate = lerp(st.blend(Color.Transparent, colors.bgHover, colors.bgPressed), colors.bgCard, sel)
     Row(
         modifier
             .fillMaxWidth()
             .height(height)
-            .let { if (sel > 0.01f) it.panelShadow(colors.isDark, radius = 6.dp, alpha = sel) else it }
+            .let { if (sel > 0.01f) it.panelShadow(colors.isDark, cornerRadius = 6.dp, alpha = sel) else it }
             .background(plate, OneBShapes.control)
             .focusRing(st, OneBShapes.control)
             .let { m -> if (onSecondaryClick != null) m.onSecondaryClick(onSecondaryClick) else m }

@@ -26,13 +26,13 @@ object OneBAccents {
     }
 
     /**
-     * The full palette for [accent]. [OneBAccent.BLUE] returns [OneBPalette.default] when tinted and
+     * The full palette for [accent]. [OneBAccent.BLUE] returns [OneBPalette.Default] when tinted and
      * the base light/dark colours with the mica wash removed otherwise. Any other accent derives
      * button + text separately.
      */
     fun palette(accent: OneBAccent, tint: Boolean = true): OneBPalette = when {
-        accent == OneBAccent.BLUE && tint -> OneBPalette.default
-        accent == OneBAccent.BLUE -> OneBPalette(withoutMica(OneBColors.light), withoutMica(OneBColors.dark))
+        accent == OneBAccent.BLUE && tint -> OneBPalette.Default
+        accent == OneBAccent.BLUE -> OneBPalette(withoutMica(OneBColors.Light), withoutMica(OneBColors.Dark))
         else -> seeded(
             Color(accent.light), Color(accent.lightText), Color(accent.dark), Color(accent.darkText), tint,
         )
@@ -52,8 +52,8 @@ object OneBAccents {
     private fun seeded(
         lightSeed: Color, lightTextSeed: Color, darkSeed: Color, darkTextSeed: Color, tint: Boolean,
     ): OneBPalette {
-        val l = OneBColors.light
-        val d = OneBColors.dark
+        val l = OneBColors.Light
+        val d = OneBColors.Dark
         // ── Fill role: white text on top must clear 4.5:1, and the fill must reach 3:1 against bgCard. ──
         val lAccent = toward(lightSeed, Color.Black) { c ->
             contrast(Color.White, c) >= 4.5 && contrast(c, l.bgCard) >= 3.0
@@ -72,8 +72,6 @@ object OneBAccents {
             contrast(c, d.bgCard) >= 4.5 && contrast(c, dSel) >= 4.5
         }
 
-        // Each set also receives the other mode's text colour, which it uses as
-        // ribbonChipSelectedText.
         return OneBPalette(
             light = deriveLight(lAccent, lText, dText, tint),
             dark = deriveDark(dAccent, dText, lText, tint),
@@ -94,46 +92,44 @@ object OneBAccents {
     }
 
     /** Derive the light token set from the held values. */
-    private fun deriveLight(accent: Color, text: Color, darkText: Color, tint: Boolean) = OneBColors.light.copy(
+    private fun deriveLight(accent: Color, text: Color, darkText: Color, tint: Boolean) = OneBColors.Light.copy(
         accent = accent,
         accentHover = lerp(accent, Color.Black, 0.12f),
         accentPressed = lerp(accent, Color.Black, 0.24f),
-        textLink = text,
-        accentSelected = lerp(Color.White, accent, 0.08f),
-        accentSubtle = lerp(Color.White, accent, 0.15f),
-        accentActive = lerp(Color.White, accent, 0.45f),
-        badgeBackground = lerp(Color.White, accent, 0.10f),
-        selectedRowBackground = lerp(Color.White, accent, 0.15f),
-        ribbonIconActive = text,
-        ribbonChipSelectedText = darkText,
-        micaBgApp = if (tint) accent.copy(alpha = 0.09f) else Color.Transparent,
-        micaBgCard = if (tint) accent.copy(alpha = 0.05f) else Color.Transparent,
+        accentText = text,
+        accentTint = lerp(Color.White, accent, 0.08f),
+        accentTint2 = lerp(Color.White, accent, 0.15f),
+        accentStroke = lerp(Color.White, accent, 0.45f),
+        bgSelected = lerp(Color.White, accent, 0.10f),
+        bgSelectedHover = lerp(Color.White, accent, 0.15f),
+        pin = text,
+        micaWash = if (tint) accent.copy(alpha = 0.09f) else Color.Transparent,
+        micaWash2 = if (tint) accent.copy(alpha = 0.05f) else Color.Transparent,
     )
 
     /** Derive the dark token set from the held values. */
     private fun deriveDark(accent: Color, text: Color, lightText: Color, tint: Boolean): OneBColors {
-        val app = OneBColors.dark.bgApp
-        val card = OneBColors.dark.bgCard
-        return OneBColors.dark.copy(
+        val app = OneBColors.Dark.bgApp
+        val card = OneBColors.Dark.bgCard
+        return OneBColors.Dark.copy(
             accent = accent,
             accentHover = lerp(accent, Color.White, 0.12f),
             accentPressed = lerp(accent, Color.Black, 0.20f),
-            textLink = text,
-            accentSelected = lerp(app, accent, 0.16f),
-            accentSubtle = lerp(app, accent, 0.26f),
-            accentActive = lerp(app, accent, 0.60f),
-            badgeBackground = lerp(card, accent, 0.2f),
-            selectedRowBackground = lerp(card, accent, 0.26f),
-            ribbonIconActive = text,
-            ribbonChipSelectedText = lightText,
-            micaBgApp = if (tint) accent.copy(alpha = 0.13f) else Color.Transparent,
-            micaBgCard = if (tint) accent.copy(alpha = 0.06f) else Color.Transparent,
+            accentText = text,
+            accentTint = lerp(app, accent, 0.16f),
+            accentTint2 = lerp(app, accent, 0.26f),
+            accentStroke = lerp(app, accent, 0.60f),
+            bgSelected = lerp(card, accent, 0.2f),
+            bgSelectedHover = lerp(card, accent, 0.26f),
+            pin = text,
+            micaWash = if (tint) accent.copy(alpha = 0.13f) else Color.Transparent,
+            micaWash2 = if (tint) accent.copy(alpha = 0.06f) else Color.Transparent,
         )
     }
 
     /** Strip the mica wash (used when a preset opts out of the tint). */
     private fun withoutMica(colors: OneBColors): OneBColors = colors.copy(
-        micaBgApp = Color.Transparent,
-        micaBgCard = Color.Transparent,
+        micaWash = Color.Transparent,
+        micaWash2 = Color.Transparent,
     )
 }

@@ -17,8 +17,8 @@ import androidx.compose.ui.unit.sp
 data class OneBDialogTokens(
     val cornerRadius: Dp = 8.dp,
 
-    val shadowLight: DialogShadow = DialogShadow.light,
-    val shadowDark: DialogShadow = DialogShadow.dark,
+    val shadowLight: DialogShadow = DialogShadow.Light,
+    val shadowDark: DialogShadow = DialogShadow.Dark,
 
     /** Scrim / backdrop. */
     val scrimLight: Color = Color(0x4D14181F),

@@ -12,6 +12,6 @@ data class OneBPalette(val light: OneBColors, val dark: OneBColors) {
         /**
          * Shared default built from the OneBColors light and dark sets.
          */
-        val Default = OneBPalette(OneBColors.light, OneBColors.dark)
+        val Default = OneBPalette(OneBColors.Light, OneBColors.Dark)
     }
 }

@@ -211,9 +211,9 @@ private fun SearchSuggestions(
         AnimatedVisibility(
             visibleState = state,
             enter = fadeIn(
-                animationSpec = tween(motion.normal, easing = OneBMotion.easyEase),
+                animationSpec = tween(motion.normal, easing = OneBMotion.EasyEase),
             ) + slideInVertically(
-                animationSpec = tween(motion.gentle, easing = OneBMotion.decelerate),
+                animationSpec = tween(motion.gentle, easing = OneBMotion.Decelerate),
                 initialOffsetY = slideOffset,
             ),
             exit = fadeOut(animationSpec = tween(motion.fast)),
@@ -229,7 +229,7 @@ private fun SearchSuggestions(
                         // Match the card to the field width.
                         .width(with(density) { widthPx.toDp() })
                         .dialogShadow(
-                            if (c.isDark) DialogShadow.dark else DialogShadow.light,
+                            if (c.isDark) DialogShadow.Dark else DialogShadow.Light,
                             8.dp,
                         )
                         .background(c.bgCard, OneBShapes.xl)

@@ -16,11 +16,11 @@ import org.jetbrains.skia.MaskFilter
  * Each layer is a node-sized rounded rect, shifted down by its offset and drawn behind the
  * content.
  */
-actual fun Modifier.fluentShadow(
+fun Modifier.fluentShadow(
     level: OneBElevation,
     dark: Boolean,
     cornerRadius: Dp,
-    alpha: Float,
+    alpha: Float = 1f,
 ): Modifier = drawBehind {
     val canvas = drawContext.canvas
     // Ambient is painted first, so key lands on top of it.
@@ -48,10 +48,10 @@ actual fun Modifier.fluentShadow(
     }
 }
 
-actual fun Modifier.panelShadow(
+fun Modifier.panelShadow(
     dark: Boolean,
-    cornerRadius: Dp,
-    alpha: Float,
+    cornerRadius: Dp = OneBShapes.radiusXl,
+    alpha: Float = 1f,
 ): Modifier = drawBehind {
     val canvas = drawContext.canvas
     val r = cornerRadius.toPx()
@@ -85,7 +85,7 @@ actual fun Modifier.panelShadow(
     }
 }
 
-actual fun Modifier.coloredShadow(
+fun Modifier.coloredShadow(
     color: Color,
     blur: Dp,
     offsetY: Dp,

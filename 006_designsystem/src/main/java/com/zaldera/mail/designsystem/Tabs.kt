@@ -33,7 +33,7 @@ private fun Modifier.activeUnderline(active: Boolean, inset: Dp, bottom: Dp): Mo
         // The effect also runs on first composition, so each change of active, including a tab
         // selected from the start, restarts the grow from zero.
         grow.snapTo(0f)
-        if (active) grow.animateTo(1f, tween(m.gentle, easing = OneBMotion.decelerate))
+        if (active) grow.animateTo(1f, tween(m.gentle, easing = OneBMotion.Decelerate))
     }
     return drawBehind {
         // An inactive tab draws nothing, so deselection hides the bar at once, without a shrink.

@@ -17,7 +17,7 @@ import org.jetbrains.compose.resources.Font
  * Static locals recompose the whole provided subtree when the value changes, so they suit rarely
  * changing theme values.
  */
-internal val LocalOneBColors = staticCompositionLocalOf { OneBColors.Light }
+val LocalOneBColors = staticCompositionLocalOf { OneBColors.Light }
 /**
  * No default here: reading this outside a provider throws, so a missing theme fails at once
  * instead of falling back.

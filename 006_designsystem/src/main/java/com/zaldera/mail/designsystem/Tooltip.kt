@@ -5,7 +5,7 @@ import androidx.compose.animation.core.MutableTransitionState
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.slideInVertically
-import androidx.compose.foundation.Spacer
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.TooltipArea
 import androidx.compose.foundation.TooltipPlacement
 import androidx.compose.foundation.background
@@ -75,12 +75,12 @@ private fun TooltipBox(text: String, hint: String?) {
         enter = fadeIn(
             animationSpec = tween(
                 durationMillis = motion.normal,
-                easing = OneBMotion.easyEase,
+                easing = OneBMotion.EasyEase,
             ),
         ) + slideInVertically(
             animationSpec = tween(
                 durationMillis = motion.normal,
-                easing = OneBMotion.decelerate,
+                easing = OneBMotion.Decelerate,
             ),
             initialOffsetY = { 2 },
         ),
@@ -90,7 +90,7 @@ private fun TooltipBox(text: String, hint: String?) {
         Row(
             modifier = Modifier
                 .padding(8.dp)
-                .fluentShadow(OneBElevation.Sh8, isDark = colors.isDark, cornerRadius = 4.dp)
+                .fluentShadow(OneBElevation.Sh8, dark = colors.isDark, cornerRadius = 4.dp)
                 .background(colors.bgCard, OneBShapes.m)
                 .border(1.dp, colors.strokeSubtle, OneBShapes.m)
                 .padding(horizontal = 10.dp, vertical = 6.dp),

@@ -27,6 +27,12 @@ object CalmIcons {
             }
         }.build()
 
+    /** Placeholder glyph: one solid filled shape, tinted by the caller. */
+    private fun solid(name: String, path: String): ImageVector =
+        ImageVector.Builder(name, 20.dp, 20.dp, 20f, 20f).apply {
+            addPath(pathData = addPathNodes(path), fill = SolidColor(Color.Black))
+        }.build()
+
     /**
      * Two half-circle arcs, because an SVG arc whose start and end coincide draws nothing.
      * Example: circle(8f, 6.5f, 3f) yields "M5.0,6.5 a3.0,3.0 0 1,0 6.0,0 a3.0,3.0 0 1,0 -6.0,0".
@@ -126,4 +132,12 @@ object CalmIcons {
     )
 
     val UndoSmall: ImageVector = stroke("UndoSmall", "M6 6.5H12a4 4 0 0 1 0 8H8", "M8.5 4 6 6.5 8.5 9")
+
+    val AlarmPlus: ImageVector = solid("AlarmPlus", circle(10f, 10f, 6.5f))
+
+    val ArrowRight: ImageVector = solid("ArrowRight", "M16 10 5 16.5v-13z")
+
+    val Cancel: ImageVector = solid("Cancel", "M10 3.5 16.5 10 10 16.5 3.5 10z")
+
+    val Close: ImageVector = solid("Close", "M10 3.5 16.5 10 10 16.5 3.5 10z")
 }

@@ -16,22 +16,22 @@ import org.jetbrains.compose.resources.StringResource
 private val allDrawableResourcesDelegate: Lazy<Map<String, DrawableResource>> = lazy {
   mutableMapOf<String, DrawableResource>()
 }
-public actual val Res.allDrawableResources: Map<String, DrawableResource>
+public val Res.allDrawableResources: Map<String, DrawableResource>
   get() = allDrawableResourcesDelegate.value
 private val allStringResourcesDelegate: Lazy<Map<String, StringResource>> = lazy {
   mutableMapOf<String, StringResource>()
 }
-public actual val Res.allStringResources: Map<String, StringResource>
+public val Res.allStringResources: Map<String, StringResource>
   get() = allStringResourcesDelegate.value
 private val allStringArrayResourcesDelegate: Lazy<Map<String, StringArrayResource>> = lazy {
   mutableMapOf<String, StringArrayResource>()
 }
-public actual val Res.allStringArrayResources: Map<String, StringArrayResource>
+public val Res.allStringArrayResources: Map<String, StringArrayResource>
   get() = allStringArrayResourcesDelegate.value
 private val allPluralStringResourcesDelegate: Lazy<Map<String, PluralStringResource>> = lazy {
   mutableMapOf<String, PluralStringResource>()
 }
-public actual val Res.allPluralStringResources: Map<String, PluralStringResource>
+public val Res.allPluralStringResources: Map<String, PluralStringResource>
   get() = allPluralStringResourcesDelegate.value
 /**
  * Built on first read. Keys are bare names such as "inter_bold", not the "font:" ids, so a lookup
@@ -42,5 +42,5 @@ private val allFontResourcesDelegate: Lazy<Map<String, FontResource>> = lazy {
   _collectCommonMainFont0Resources(map)
   map
 }
-public actual val Res.allFontResources: Map<String, FontResource>
+public val Res.allFontResources: Map<String, FontResource>
   get() = allFontResourcesDelegate.value

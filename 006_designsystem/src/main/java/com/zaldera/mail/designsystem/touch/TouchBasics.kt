@@ -211,7 +211,7 @@ fun TouchSwitch(
     // padding − 18 knob = 18.
     val x by animateDpAsState(
         targetValue = if (checked) 18.dp else 0.dp,
-        animationSpec = motion.tween(motion.gentle, OneBMotion.decelerate),
+        animationSpec = motion.tween(motion.gentle, OneBMotion.Decelerate),
         label = "knob",
     )
     val source = remember { MutableInteractionSource() }

@@ -89,10 +89,10 @@ fun BoxScope.TouchSnackbarHost(
         visible = data != null,
         modifier = modifier.align(Alignment.BottomCenter)
             .padding(start = 12.dp, end = 12.dp, bottom = bottomPadding),
-        enter = fadeIn(tween(motion, motion.gentle)) +
-            slideInVertically(tween(motion, motion.slow, OneBMotion.decelerate)) { it / 2 },
-        exit = fadeOut(tween(motion, motion.normal)) +
-            slideOutVertically(tween(motion, motion.gentle, OneBMotion.accelerate)) { it / 3 },
+        enter = fadeIn(motion.tween(motion.gentle)) +
+            slideInVertically(motion.tween(motion.slow, OneBMotion.Decelerate)) { it / 2 },
+        exit = fadeOut(motion.tween(motion.normal)) +
+            slideOutVertically(motion.tween(motion.gentle, OneBMotion.Accelerate)) { it / 3 },
     ) {
         // `shown` is null only before the first message has ever arrived; nothing is drawn then.
         val d = shown ?: return@AnimatedVisibility
@@ -160,8 +160,8 @@ private fun Scrim(visible: Boolean, onDismiss: () -> Unit, description: String) 
     val motion = OneBTheme.motion
     AnimatedVisibility(
         visible = visible,
-        enter = fadeIn(tween(motion, motion.slow)),
-        exit = fadeOut(tween(motion, motion.gentle)),
+        enter = fadeIn(motion.tween(motion.slow)),
+        exit = fadeOut(motion.tween(motion.gentle)),
     ) {
         // `role = null` keeps the scrim from being announced as a button. The semantics below give
         // accessibility services a described click action that dismisses.
@@ -206,10 +206,10 @@ fun BoxScope.TouchDialog(
     AnimatedVisibility(
         visible = visible,
         modifier = modifier.align(Alignment.Center).padding(24.dp),
-        enter = fadeIn(tween(motion, motion.gentle)) +
-            scaleIn(tween(motion, motion.slow, OneBMotion.decelerate), initialScale = 0.96f),
-        exit = fadeOut(tween(motion, motion.normal, OneBMotion.accelerate)) +
-            scaleOut(tween(motion, motion.normal, OneBMotion.accelerate), targetScale = 0.98f),
+        enter = fadeIn(motion.tween(motion.gentle)) +
+            scaleIn(motion.tween(motion.slow, OneBMotion.Decelerate), initialScale = 0.96f),
+        exit = fadeOut(motion.tween(motion.normal, OneBMotion.Accelerate)) +
+            scaleOut(motion.tween(motion.normal, OneBMotion.Accelerate), targetScale = 0.98f),
     ) {
         // `widthIn` comes before `fillMaxWidth`, so the card fills the available width up to
         // 400dp.
@@ -280,9 +280,9 @@ fun BoxScope.TouchBottomSheet(
     AnimatedVisibility(
         visible = visible,
         modifier = modifier.align(Alignment.BottomCenter),
-        enter = slideInVertically(spring(motion, 420f, 0.9f)) { it } +
-            fadeIn(tween(motion, motion.fast)),
-        exit = slideOutVertically(tween(motion, motion.gentle, TouchMotion.emphasized)) { it },
+        enter = slideInVertically(motion.spring(420f, 0.9f)) { it } +
+            fadeIn(motion.tween(motion.fast)),
+        exit = slideOutVertically(motion.tween(motion.gentle, TouchMotion.Emphasized)) { it },
     ) {
         // Starts at 1 and is never set below 1, so the quarter-height threshold is never zero. For
         // example, a 400px sheet dismisses once it is dragged more than 100px.
@@ -314,7 +314,7 @@ fun BoxScope.TouchBottomSheet(
                             // The drag ended below the threshold, so the sheet animates back to
                             // rest. When dismissed, the offset is kept and the exit slide starts
                             // from where the drag left it.
-                            dragY.animateTo(0f, tween(motion, motion.normal, OneBMotion.decelerate))
+                            dragY.animateTo(0f, motion.tween(motion.normal, OneBMotion.Decelerate))
                         }
                     },
                 )

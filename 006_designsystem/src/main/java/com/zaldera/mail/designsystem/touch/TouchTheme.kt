@@ -62,6 +62,6 @@ fun <T> OneBMotion.spring(
  */
 fun <T> OneBMotion.tween(
     ms: Int,
-    easing: Easing = OneBMotion.easyEase,
+    easing: Easing = OneBMotion.EasyEase,
 ): FiniteAnimationSpec<T> =
     if (reduced) snap() else tween(durationMillis = ms, easing = easing)
