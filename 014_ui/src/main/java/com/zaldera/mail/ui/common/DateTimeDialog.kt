@@ -55,6 +55,11 @@ import com.zaldera.mail.ui.resources.pf1_dt_next_month
 import com.zaldera.mail.ui.resources.pf1_dt_prev_month
 import java.time.format.TextStyle
 import org.jetbrains.compose.resources.stringResource
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.State
+import com.zaldera.mail.designsystem.OneBDialog
 
 internal val LocalDialogHost = staticCompositionLocalOf<DialogHost?> { null }
 
@@ -404,4 +409,32 @@ private fun Calendar(
             }
         }
     }
+}
+
+/**
+ * Dialog shell of the date/time picker: an 800 dp wide [OneBDialog] that is dismissed
+ * through [onDismiss] and shows [content] inside.
+ */
+@Composable
+private fun ProDateTimeDialogBody(
+    onDismiss: () -> Unit,
+    content: @Composable BoxScope.() -> Unit,
+) {
+    OneBDialog(onDismiss, Modifier.width(800.dp)) {
+        content()
+    }
+}
+
+// Puts a lambda that always draws the latest content into the host and takes it out again on dispose.
+private fun DisposableEffectScope.hostedDialogEffect(
+    host: DialogHost,
+    latest: State<@Composable () -> Unit>,
+): DisposableEffectResult {
+    // Reading latest.value inside the lambda lets the host show newer content without this effect
+    // running again.
+    val c: @Composable () -> Unit = { latest.value() }
+    host.setContent(c)
+    // Hands back the same lambda instance that was set, so the host can tell which content to
+    // clear.
+    return onDispose { host.clearContent(c) }
 }

@@ -10,7 +10,7 @@ import androidx.compose.ui.focus.onFocusChanged
 import com.zaldera.mail.ui.reader.ReadingPane
 
 /** A surface composed inside the reading pane, handed the current [ReadingPaneHost]. */
-interface ReadingPaneSlot {
+fun interface ReadingPaneSlot {
   /**
    * Composable, so it can only be called from another composable.
    */

@@ -47,6 +47,36 @@ import com.zaldera.mail.ui.resources.rd_unsubscribe
 import java.time.Instant
 import kotlinx.coroutines.launch
 import org.jetbrains.compose.resources.stringResource
+import com.zaldera.mail.core.api.Draft
+import com.zaldera.mail.core.api.MailServices
+import com.zaldera.mail.core.model.Address
+import com.zaldera.mail.render.LinkCleaner
+import java.net.URI
+import kotlin.text.Charsets
+import kotlin.text.Regex
+import kotlinx.coroutines.flow.first
+import com.zaldera.mail.core.api.DraftAttachment
+import com.zaldera.mail.designsystem.OneBAlertDialog
+import com.zaldera.mail.designsystem.OneBButtonVariant
+import com.zaldera.mail.designsystem.OneBText
+import com.zaldera.mail.designsystem.OneBTextButton
+import com.zaldera.mail.designsystem.OneBTextStyle
+import com.zaldera.mail.designsystem.OneBTone
+import com.zaldera.mail.designsystem.icons.FluentIcons
+import java.nio.file.Files
+import kotlinx.coroutines.delay
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import com.zaldera.mail.core.api.undoSendDelaySeconds
+import com.zaldera.mail.ui.calm.FollowUps
+import com.zaldera.mail.ui.common.ProTime
+import com.zaldera.mail.ui.main.UndoSendRequest
+import com.zaldera.mail.ui.resources.cp_send_failed
+import com.zaldera.mail.ui.resources.cp_sent
+import com.zaldera.mail.ui.resources.cp_untitled
+import com.zaldera.mail.ui.resources.pf1_scheduled_toast
+import java.util.Locale
+import org.jetbrains.compose.resources.getString
 
 /** Slot that shows the conversation reader in the main window's reading pane. */
 val A5ReadingPaneSlot: ReadingPaneSlot = ReadingPaneSlot { host, modifier ->
@@ -282,5 +312,208 @@ fun ReaderRoot(host: ReadingPaneHost, modifier: Modifier) {
                 }
             },
         )
+    }
+}
+
+private fun hostOf(url: String): String = runCatching { URI(url).host }.getOrNull() ?: url
+
+private fun cleanLink(services: MailServices, url: String): String =
+    if (services.settings.values.value.stripTrackers) LinkCleaner.clean(url) else url
+
+private fun openLink(url: String, host: ReadingPaneHost, scope: kotlinx.coroutines.CoroutineScope) {
+    // Lowercasing only matches the scheme; the original URL is passed on.
+    val lower = url.lowercase()
+    if (lower.startsWith("mailto:")) {
+        // The query (such as subject) is dropped before decoding, so an encoded '?' inside the
+        // address is not split.
+        val addr = url.substringAfter(':').substringBefore('?')
+        val to = ComposeState.parseRecipients(java.net.URLDecoder.decode(addr, Charsets.UTF_8)).addresses
+        host.openCompose(ComposeRequest(ComposeMode.NEW, null, to = to))
+    } else if (lower.startsWith("http://") || lower.startsWith("https://")) {
+        scope.launch { SystemActions.browse(url) }
+    }
+}
+
+/** Picks the unsubscribe target from a `List-Unsubscribe` header value
+ *  (angle-bracketed, comma-separated): prefer an https URL, fall back to mailto. */
+fun unsubscribeTarget(header: String): String? {
+    val items = Regex("<([^>]+)>").findAll(header).map { it.groupValues[1] }.toList()
+    // An https target wins even when a mailto is listed first; plain http targets are never
+    // chosen, and no bracketed item yields null.
+    return items.firstOrNull { it.startsWith("https://", true) }
+        ?: items.firstOrNull { it.startsWith("mailto:", true) }
+}
+
+/** Sends an unsubscribe email to a `mailto:addr?subject=…` target. */
+private suspend fun sendUnsubscribe(services: MailServices, m: MessageSummary, mailto: String) {
+    val addr = mailto.removePrefix("mailto:").substringBefore('?')
+    val subject = Regex("[?&]subject=([^&]*)").find(mailto)?.groupValues?.get(1)
+        ?.let { java.net.URLDecoder.decode(it, Charsets.UTF_8) } ?: "unsubscribe"
+    val base = services.sender.prepare(ComposeMode.NEW, null, m.accountId)
+    services.sender.send(base.copy(to = listOf(Address(addr)), subject = subject, body = "<p>unsubscribe</p>"))
+}
+
+// ── Compose ──────────────────────────────────────────────────────────────────
+
+/** Builds the draft for a compose request: replies and forwards target the given message
+ *  or the newest one in the conversation; new mails use the conversation's account. */
+private suspend fun prepareDraft(
+    services: MailServices,
+    request: ComposeRequest,
+    host: ReadingPaneHost,
+): Draft {
+    val conv = request.source ?: host.conversationId
+    return if (request.mode == ComposeMode.NEW || (conv == null && request.message == null)) {
+        // The account is taken from the last listed message; with no conversation or no messages
+        // it stays null.
+        val accountId = conv?.let { services.store.conversationMessages(it).first().lastOrNull()?.accountId }
+        val d = services.sender.prepare(ComposeMode.NEW, null, accountId)
+        // The prepared recipients are kept unless the request supplies some.
+        d.copy(to = request.to.ifEmpty { d.to })
+    } else {
+        // The conv!! is reached only when request.message is null, and then the check above
+        // guarantees conv is non-null; replies go to the message with the latest date.
+        val target = request.message ?: services.store.conversationMessages(conv!!).first().maxByOrNull { it.date }?.id
+        services.sender.prepare(request.mode, target)
+    }
+}
+
+/** Confirmation dialog; [danger] switches to the error tone and icon. */
+@Composable
+fun ConfirmDialog(
+    title: String, text: String, confirm: String,
+    onDismiss: () -> Unit, onConfirm: () -> Unit, danger: Boolean = false,
+) {
+    OneBAlertDialog(
+        onDismissRequest = onDismiss,
+        title = title,
+        tone = if (danger) OneBTone.Error else OneBTone.Info,
+        badgeIcon = if (danger) FluentIcons.shieldError else FluentIcons.questionCircle,
+        buttons = {
+            OneBTextButton(onClick = onDismiss, text = "Cancel", variant = OneBButtonVariant.Neutral)
+            OneBTextButton(
+                onClick = onConfirm, text = confirm,
+                variant = if (danger) OneBButtonVariant.Danger else OneBButtonVariant.Primary,
+            )
+        },
+    ) { OneBText(text, style = OneBTextStyle.BodyMd) }
+}
+
+/**
+ * Opens a prefilled compose view when the `onebmail.compose` system property is set
+ * and the fake services are in use.
+ */
+private suspend fun shotCompose(services: MailServices, host: ReadingPaneHost) {
+    // Does nothing when the property is unset. Any value other than "window", "new" or "reply"
+    // also ends without opening anything.
+    val mode = System.getProperty("onebmail.compose") ?: return
+    if (!services.isFake) return
+    delay(300)
+    when (mode) {
+        "window", "new" -> {
+            // first() throws when no account exists.
+            val acc = services.accounts.accounts.value.first()
+            val base = services.sender.prepare(ComposeMode.NEW, null, acc.id)
+            val att = Files.createTempFile("1bmail-shot", ".docx")
+            // The file is filled with 2,726,297 zero bytes so its real size matches the size
+            // declared on the attachment below.
+            Files.write(att, ByteArray(2_726_297))
+            // The prepared body is kept from just after its first empty paragraph onward, or kept
+            // whole when it has none, so the prefilled text replaces only what precedes that
+            // marker.
+            val d = base.copy(
+                to = listOf(
+                    Address("lucia.ferrer@acme-transportes.example", "Lucía Ferrer"),
+                    Address("trey@asesores-norte.example", "Tomás Rey"),
+                ),
+                cc = listOf(Address("marta.gil@acme-transportes.example", "Marta Gil")),
+                subject = "Reunión de cierre de la oferta — lunes 12",
+                bodyHtml = "<p>Hola a los dos:</p><p>Para cerrar la oferta técnica de la licitación del Puerto propongo vernos el <b>lunes 12 a las 10:00</b> (30 minutos, por videollamada). Revisamos los tres puntos de Tomás y lo dejamos listo para la firma.</p><p>Marta, te pongo en copia por si quieres estar en los últimos diez minutos.</p>" +
+                    base.bodyHtml.substringAfter("<p></p>", base.bodyHtml),
+                attachments = listOf(DraftAttachment("Oferta_tecnica_v5_TR.docx",
+                    "application/vnd.openxmlformats-officedocument.wordprocessingml.document", 2_726_297, att)),
+            )
+            // The draft is saved first and its result is handed over as the existing draft. Only
+            // "window" opens a new window, while "new" uses the reading pane.
+            host.openCompose(ComposeRequest(ComposeMode.NEW, null, newWindow = mode == "window",
+                existingDraft = services.sender.saveDraft(d)))
+        }
+        "reply" -> host.openCompose(ComposeRequest(ComposeMode.REPLY, host.conversationId))
+    }
+}
+
+private suspend fun reallySend(
+    services: MailServices,
+    host: ReadingPaneHost,
+    windows: androidx.compose.runtime.snapshots.SnapshotStateList<ComposeState>,
+    panel: MutableState<ComposeState?>,
+    st: ComposeState,
+    sendAt: Instant?,
+) {
+    st.cancelAutosave()
+    // If saving fails, the send still goes ahead with the in-memory draft instead of being
+    // abandoned.
+    val draft = runCatching { st.saveNow() }.getOrElse { st.current() }
+    // The compose window closes before sending; every failure path reopens it prefilled with the
+    // same draft.
+    close(host, windows, panel, st)
+    val subject = draft.subject.ifBlank { getString(Res.string.cp_untitled) }
+    if (sendAt == null) {
+        // Immediate send, held back by the undo-send delay when one is set.
+        val delay = undoSendDelaySeconds(services.settings.values.value)
+        // Taken before the send call so the undo countdown ends exactly delay seconds later, e.g.
+        // delay 10 gives started + 10,000 ms.
+        val started = System.currentTimeMillis()
+        try {
+            // A null time sends at once; a positive delay queues the message for later.
+            val at = if (delay > 0) services.clock.instant().plusSeconds(delay.toLong()) else null
+            val queued = services.sender.send(draft, at)
+            // Follow-up errors are swallowed so they cannot turn a completed send into a failure
+            // toast.
+            runCatching {
+                FollowUps.afterSend(services.pro?.inbox?.followUps, st, draft)
+            }
+            if (delay != 0) {
+                // The undo request carries the queued draft id so undo targets the queued message.
+                host.showUndoSend(
+                    UndoSendRequest(
+                        queued.draftId,
+                        subject,
+                        started,
+                        started + delay * 1000L,
+                        draft.copy(draftId = queued.draftId),
+                    )
+                )
+            } else {
+                host.showToast(getString(Res.string.cp_sent))
+            }
+        } catch (e: IllegalArgumentException) {
+            host.showToast(getString(Res.string.cp_send_failed, e.message.orEmpty()))
+            host.openCompose(ComposeRequest(draft.mode, null, prefill = draft))
+        } catch (e: MailException) {
+            host.showToast(getString(Res.string.cp_send_failed, e.error.toString()))
+            host.openCompose(ComposeRequest(draft.mode, null, prefill = draft))
+        }
+    } else {
+        val pro = services.pro
+        // Any exception from either path counts as a failure here.
+        val result = runCatching {
+            if (pro != null) pro.schedule.schedule(draft, sendAt, services.clock.zone)
+            else services.sender.send(draft, sendAt)
+        }
+        if (result.isSuccess) {
+            runCatching {
+                FollowUps.afterSend(services.pro?.inbox?.followUps, st, draft)
+            }
+            host.showToast(
+                getString(
+                    Res.string.pf1_scheduled_toast,
+                    ProTime.longDayTime(sendAt, services.clock.zone, Locale.getDefault()),
+                )
+            )
+        } else {
+            host.showToast(getString(Res.string.cp_send_failed, result.exceptionOrNull()?.message.orEmpty()))
+            host.openCompose(ComposeRequest(draft.mode, null, prefill = draft))
+        }
     }
 }
