@@ -20,7 +20,7 @@ interface MailStoreWriter {
     suspend fun releaseMemory() = Unit
 
     suspend fun replaceFolders(accountId: AccountId, folders: List<Folder>)
-    suspend fun folderSyncState(folderId: FolderId): FolderSyncState
+    suspend fun folderSyncState(folderId: FolderId): FolderSyncState?
     suspend fun saveFolderSyncState(state: FolderSyncState)
 
     /** Messages plus their threading headers (not part of the public [MessageSummary]). */

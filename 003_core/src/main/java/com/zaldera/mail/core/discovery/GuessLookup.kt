@@ -26,26 +26,26 @@ internal suspend fun AutoDiscovery.lookupGuess(
     return AutoDiscovery.Rank.GUESS to
         DiscoveredConfig(
             provider = ProviderKind.GENERIC_IMAP,
-            imap =
+            incoming =
                 ServerConfig(
                     protocol = ServerProtocol.IMAP,
                     host = imap.host,
                     port = imap.port,
                     security = imap.security,
                     username = address,
-                    authMethod = AuthMethod.PASSWORD,
+                    auth = AuthMethod.PASSWORD,
                 ),
-            smtp =
+            outgoing =
                 ServerConfig(
                     protocol = ServerProtocol.SMTP,
                     host = smtp.host,
                     port = smtp.port,
                     security = smtp.security,
                     username = address,
-                    authMethod = AuthMethod.PASSWORD,
+                    auth = AuthMethod.PASSWORD,
                 ),
-            supportedAuth = listOf(AuthMethod.PASSWORD),
+            authMethods = listOf(AuthMethod.PASSWORD),
             source = DiscoverySource.GUESS,
-            verified = false,
+            trusted = false,
         )
 }

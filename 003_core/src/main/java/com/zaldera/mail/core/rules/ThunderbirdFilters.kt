@@ -212,13 +212,13 @@ object ThunderbirdFilters {
                 matchAll = terms.firstOrNull()?.and ?: true,
                 conditions = conditions,
                 actions = rawActions,
-                stopProcessing = stop,
+                stop = stop,
                 problem = if (untranslated.isNotEmpty() || rawActions.isEmpty() || conditions.isEmpty()) {
                     // This also covers rules whose only actions were dropped silently, and rules
                     // whose terms were all lost.
                     RuleProblem.IMPORTED_PARTIAL
                 } else null,
-                problemDetail = untranslated.takeIf { it.isNotEmpty() }?.joinToString(", "),
+                note = untranslated.takeIf { it.isNotEmpty() }?.joinToString(", "),
             ),
             untranslated,
         )
@@ -289,7 +289,7 @@ object ThunderbirdFilters {
                 "junk score origin", "custom", "status", "junk status", "junk percent", "tag", "date", "attachment status",
             ) -> null
             // a header the user quoted (`"List-Id"`), or a bare header name containing '-'
-            t.field.startsWith("\"") || field.contains('-') -> RuleCondition(RuleField.HEADER, op, value, headerName = field)
+            t.field.startsWith("\"") || field.contains('-') -> RuleCondition(RuleField.HEADER, op, value, header = field)
             else -> null
         }
     }

@@ -7,6 +7,7 @@ import com.fsck.k9.mail.transport.smtp.NegativeSmtpReplyException
 import com.zaldera.mail.core.api.AuthFailureReason
 import com.zaldera.mail.core.api.MailError
 import com.zaldera.mail.core.discovery.Providers
+import com.zaldera.mail.core.model.AccountId
 import com.zaldera.mail.core.model.AuthMethod
 import com.zaldera.mail.core.model.ProviderKind
 import com.zaldera.mail.core.model.ServerConfig
@@ -30,7 +31,7 @@ import javax.net.ssl.SSLException
  */
 object ConnectionErrors {
 
-    fun classify(e: Throwable, server: ServerConfig, accountId: String? = null): MailError {
+    fun classify(e: Throwable, server: ServerConfig, accountId: AccountId? = null): MailError {
         // Holds the exception and all its causes. Each step below takes the first match anywhere
         // in this list, so step order sets priority: a certificate failure wrapped in an
         // SSLException is reported as a certificate problem, not as TLS.
@@ -140,7 +141,7 @@ object ConnectionErrors {
         }
     }
 
-    private fun authError(serverText: String, server: ServerConfig, accountId: String?): MailError.Authentication {
+    private fun authError(serverText: String, server: ServerConfig, accountId: AccountId?): MailError.Authentication {
         val provider = Providers.forServerHost(server.host)
         // The caller already knows authentication failed, so unrecognised text falls back to
         // BAD_CREDENTIALS.

@@ -51,11 +51,11 @@ class ProAccountClient(val base: String, private val userAgent: String = "1BMail
         return ProDeviceLink(
             userCode = str(o, "userCode") ?: throw ProAccountException(500, "server"),
             deviceCode = str(o, "deviceCode") ?: throw ProAccountException(500, "server"),
-            verificationUri = str(o, "verificationUri") ?: throw ProAccountException(500, "server"),
-            verificationUriComplete = str(o, "verificationUriComplete")
-                ?: str(o, "verificationUri"),
-            interval = (o["interval"] as? JsonPrimitive)?.intOrNull ?: 5,
-            expiresIn = (o["expiresIn"] as? JsonPrimitive)?.intOrNull ?: 600,
+            url = str(o, "verificationUri") ?: throw ProAccountException(500, "server"),
+            urlComplete = str(o, "verificationUriComplete")
+                ?: str(o, "verificationUri").orEmpty(),
+            intervalSec = (o["interval"] as? JsonPrimitive)?.intOrNull ?: 5,
+            expiresInSec = (o["expiresIn"] as? JsonPrimitive)?.intOrNull ?: 600,
         )
     }
 
@@ -93,7 +93,7 @@ class ProAccountClient(val base: String, private val userAgent: String = "1BMail
             deviceId = (o["device"] as? JsonObject)?.let { str(it, "id") },
             accountEmail = (o["account"] as? JsonObject)?.let { str(it, "email") },
             entitled = (o["entitled"] as? JsonPrimitive)?.contentOrNull == "true",
-            licenceToken = (o["licence"] as? JsonObject)?.let { str(it, "token") },
+            licence = (o["licence"] as? JsonObject)?.let { str(it, "token") },
             devicesUsed = ((dv?.get("used") as? JsonPrimitive)?.intOrNull),
             devicesMax = ((dv?.get("max") as? JsonPrimitive)?.intOrNull),
         )

@@ -89,11 +89,11 @@ class ProActivation(
         }
         infoFlow.value = ProInfo(
             active = result is LicenseCheck.Valid,
-            id = payload?.id ?: (result as? LicenseCheck.Revoked)?.id,
-            clientName = payload?.name,
-            clientEmail = payload?.email,
+            licenceId = payload?.id ?: (result as? LicenseCheck.Revoked)?.id,
+            name = payload?.name,
+            email = payload?.email,
             expires = payload?.exp,
-            linked = storage.token != null || meta.deviceId != null,
+            viaAccount = storage.token != null || meta.deviceId != null,
             accountEmail = meta.accountEmail,
             activatedAt = meta.activatedAt,
             devicesUsed = meta.devicesUsed,

@@ -7,11 +7,13 @@ import com.zaldera.mail.core.api.CorrespondentLookup
 import com.zaldera.mail.core.api.MailStore
 import com.zaldera.mail.core.api.MailSync
 import com.zaldera.mail.core.model.Account
+import com.zaldera.mail.core.model.AccountId
 import com.zaldera.mail.core.model.ConversationQuery
 import com.zaldera.mail.core.model.Folder
 import com.zaldera.mail.core.model.MailboxSelector
 import com.zaldera.mail.core.model.MessageId
 import com.zaldera.mail.core.model.MessageSummary
+import com.zaldera.mail.core.model.SortOrder
 import com.zaldera.mail.core.sync.ImapGateway
 import com.zaldera.mail.core.sync.MessageMapping
 import java.util.concurrent.CancellationException
@@ -36,12 +38,12 @@ class StoreRuleData(
 
     override fun accounts(): List<Account> = accounts.accounts.value
 
-    override suspend fun folders(account: String): List<Folder> = store.folders(account).first()
+    override suspend fun folders(account: AccountId): List<Folder> = store.folders(account).first()
 
     override suspend fun messages(folder: Folder, limit: Int): List<MessageSummary> =
         store.conversations(
-            ConversationQuery(MailboxSelector.InFolder(folder.id), null, false, false, false, null, false),
-            pageSize = limit,
+            ConversationQuery(MailboxSelector.InFolder(folder.id), null, false, false, false, SortOrder.NEWEST_FIRST, false),
+            limit = limit,
         ).first().map { it.latest }
 
     override suspend fun headers(
