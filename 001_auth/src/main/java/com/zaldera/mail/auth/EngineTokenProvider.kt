@@ -2,7 +2,7 @@ package com.zaldera.mail.auth
 
 import com.fsck.k9.mail.AuthenticationFailedException
 import com.fsck.k9.mail.oauth.OAuth2TokenProvider
-import com.zaldera.mail.core.api.AccountId
+import com.zaldera.mail.core.model.AccountId
 import com.zaldera.mail.core.api.AuthService
 import com.zaldera.mail.core.api.MailException
 import kotlinx.coroutines.TimeoutCancellationException
@@ -25,7 +25,7 @@ internal class EngineTokenProvider(
     /**
      * Only this one account name is offered to the backend.
      */
-    override fun getUsernames(): Set<String> = setOf(username)
+    override val usernames: Set<String> get() = setOf(username)
 
     override fun getToken(timeoutMillis: Long): String {
         return try {
@@ -34,6 +34,7 @@ internal class EngineTokenProvider(
                 // A zero or negative timeoutMillis throws TimeoutCancellationException at once.
                 withTimeout(timeoutMillis) {
                     auth.accessToken(accountId)
+                        ?: throw AuthenticationFailedException("No hay sesión OAuth para esta cuenta")
                 }
             }
         } catch (e: MailException) {

@@ -19,12 +19,17 @@ import java.util.Properties
  * Las propiedades de sistema tienen prioridad sobre el recurso
  * (`-Donebmail.oauth.microsoft.clientId=...`, `-Donebmail.oauth.google.clientId=...`,
  * `-Donebmail.oauth.google.clientSecret=...`, `-Donebmail.oauth.google.enabled=true`).
+ *
+ * Los endpoints del proveedor se pueden desviar igual (p. ej. a un servidor OAuth local de pruebas):
+ * `-Donebmail.oauth.<microsoft|google>.<authorizationEndpoint|tokenEndpoint|revocationEndpoint>=URL`.
  */
 data class OAuthConfig(
     val microsoftClientId: String = PLACEHOLDER_CLIENT_ID,
     val googleClientId: String = PLACEHOLDER_CLIENT_ID,
     val googleClientSecret: String? = null,
     val googleEnabled: Boolean = false,
+    /** Endpoints que sustituyen a los del proveedor, por clave de [ENDPOINT_KEYS]. */
+    val endpoints: Map<String, String> = emptyMap(),
 ) {
     /** true cuando el Client ID de Microsoft ya no es el marcador. */
     val microsoftConfigured: Boolean get() = isRealId(microsoftClientId)
@@ -46,11 +51,17 @@ data class OAuthConfig(
 
     /** Construye la descripción completa del proveedor pedido. */
     fun provider(id: OAuthProviderId): OAuthProvider = when (id) {
-        OAuthProviderId.MICROSOFT -> OAuthProvider.microsoftImap(microsoftClientId)
+        OAuthProviderId.MICROSOFT -> OAuthProvider.microsoftImap(microsoftClientId).withEndpoints("microsoft")
         // This builds the provider even when googleConfigured is false, and a missing secret
         // becomes an empty string.
-        OAuthProviderId.GOOGLE -> OAuthProvider.google(googleClientId, googleClientSecret.orEmpty())
+        OAuthProviderId.GOOGLE -> OAuthProvider.google(googleClientId, googleClientSecret.orEmpty()).withEndpoints("google")
     }
+
+    private fun OAuthProvider.withEndpoints(prefix: String) = copy(
+        authorizationEndpoint = endpoints["$prefix.authorizationEndpoint"] ?: authorizationEndpoint,
+        tokenEndpoint = endpoints["$prefix.tokenEndpoint"] ?: tokenEndpoint,
+        revocationEndpoint = endpoints["$prefix.revocationEndpoint"] ?: revocationEndpoint,
+    )
 
     /**
      * Only reports whether each provider is configured, so the client IDs and the Google secret
@@ -65,6 +76,11 @@ data class OAuthConfig(
         const val PLACEHOLDER_CLIENT_ID: String = "00000000-0000-0000-0000-000000000000"
 
         private const val RESOURCE = "/onebmail-oauth.properties"
+
+        /** Claves de los endpoints que se pueden desviar. */
+        val ENDPOINT_KEYS: List<String> = listOf("microsoft", "google").flatMap { p ->
+            listOf("authorizationEndpoint", "tokenEndpoint", "revocationEndpoint").map { "$p.$it" }
+        }
 
         private fun isRealId(value: String): Boolean =
             value.isNotBlank() && value != PLACEHOLDER_CLIENT_ID
@@ -93,6 +109,7 @@ data class OAuthConfig(
                 googleClientId = valueFor("google.clientId") ?: PLACEHOLDER_CLIENT_ID,
                 googleClientSecret = valueFor("google.clientSecret"),
                 googleEnabled = valueFor("google.enabled")?.toBoolean() ?: false,
+                endpoints = ENDPOINT_KEYS.mapNotNull { k -> valueFor(k)?.let { k to it } }.toMap(),
             )
         }
     }

@@ -67,7 +67,7 @@ public class TokenManager(
             refresh,
             Instant.ofEpochSecond(grant.expiresAtEpochSeconds),
             grant.scopes.joinToString(" "),
-            email = null,
+            idToken = null,
         )
     }
 
@@ -77,7 +77,7 @@ public class TokenManager(
 
     /**
      * Access token válido para [id], renovándolo si hace falta. Si el refresh es
-     * inválido, lanza [MailError.Authentication] con `authRequired = true` para
+     * inválido, lanza [MailError.Authentication] con `reauthRequired = true` para
      * pedir reconexión.
      */
     public suspend fun accessToken(id: AccountId): String {
@@ -129,7 +129,7 @@ public class TokenManager(
                 reauth(id, e.error, e)
             } catch (e: OAuthException) {
                 // Other OAuth errors are reported as non-retryable and emit no event.
-                throw MailException(MailError.Server(id, e.message ?: "error de OAuth", retryable = false), e)
+                throw MailException(MailError.Server(id, e.message ?: "error de OAuth", permanent = true), e)
             } catch (e: IOException) {
                 // Network failures emit no ReauthRequired event, so a transient outage never asks
                 // the user to reconnect.
@@ -199,7 +199,7 @@ public class TokenManager(
             MailError.Authentication(
                 id,
                 "Sin permiso de correo: falta ${missing.joinToString(" ")}",
-                authRequired = true,
+                reauthRequired = true,
                 reason = AuthFailureReason.MAIL_SCOPE_MISSING,
             ),
         )
@@ -208,7 +208,7 @@ public class TokenManager(
     private fun reauth(id: AccountId, detail: String, cause: Throwable? = null): Nothing {
         events.tryEmit(AuthEvent.ReauthRequired(id))
         throw MailException(
-            MailError.Authentication(id, detail, authRequired = true, reason = AuthFailureReason.OAUTH_REQUIRED),
+            MailError.Authentication(id, detail, reauthRequired = true, reason = AuthFailureReason.OAUTH_REQUIRED),
             cause,
         )
     }

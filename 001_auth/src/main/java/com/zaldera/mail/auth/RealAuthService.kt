@@ -8,6 +8,7 @@ import com.zaldera.mail.core.api.MailException
 import com.zaldera.mail.core.api.OAuthGrant
 import com.zaldera.mail.core.api.OAuthProviderId
 import com.zaldera.mail.core.api.SecretVault
+import com.zaldera.mail.core.model.AccountId
 
 import java.io.IOException
 import java.time.Clock
@@ -27,10 +28,10 @@ import kotlinx.coroutines.flow.asSharedFlow
  * - scope проверяется после обмена кода: без почтового scope выданный refresh-токен отзывается
  * - [events] пробрасываются из [TokenManager]
  */
-public class OAuthAuthService(
+public class RealAuthService(
     private val vault: SecretVault,
-    private val config: OAuthConfig,
-    private val authorizer: OAuthAuthorizer,
+    private val config: OAuthConfig = OAuthConfig.load(),
+    private val authorizer: OAuthAuthorizer = LoopbackOAuthAuthorizer(),
     private val tokenClient: TokenClient = TokenClient(),
     private val clock: Clock = Clock.systemUTC(),
     /** Как собирать клиента для провайдера; по умолчанию — из [config]. */
@@ -45,7 +46,7 @@ public class OAuthAuthService(
     // TokenManager gets the same eventFlow, so the events it emits show up on this service's
     // events.
     internal val tokens =
-        TokenManager(vault = vault, providerFor = providerFor, client = tokenClient, clock = clock, eventFlow = eventFlow)
+        TokenManager(vault = vault, providers = providerFor, tokens = tokenClient, clock = clock, events = eventFlow)
 
     // Volatile because authorize writes this field while pendingAuthorizationUrl may read it from
     // another thread.
@@ -64,6 +65,7 @@ public class OAuthAuthService(
                 // pendingAuthorizationUrl() can return it from another thread while the browser
                 // step is still running.
                 authorizer.authorize(p, loginHint) { pending = it.toString() }
+                    ?: throw OAuthException.Timeout()
             } catch (e: OAuthException.AuthorizationDenied) {
                 throw denied(provider, p, loginHint, e.error, e.description, e)
             } catch (e: OAuthException.ReauthRequired) {
@@ -88,7 +90,7 @@ public class OAuthAuthService(
                 )
             } catch (e: IOException) {
                 throw MailException(
-                    MailError.Network(null, "No se pudo contactar con el proveedor: ${e.message ?: e.javaClass.simpleName}", null),
+                    MailError.Network(null, "No se pudo contactar con el proveedor: ${e.message ?: e.javaClass.simpleName}"),
                     cause = e,
                 )
             }
@@ -147,7 +149,7 @@ public class OAuthAuthService(
         // Microsoft: если нужен консент администратора, ведём на страницу админ-консента
         if (id == OAuthProviderId.MICROSOFT && MicrosoftConsent.requiresAdminConsent(error, description)) {
             return MailException(
-                MailError.AdminConsentRequired(null, MicrosoftConsent.adminConsentUrl(p.clientId, hint), null),
+                MailError.AdminConsentRequired(null, MicrosoftConsent.adminConsentUrl(p.clientId, hint)),
                 cause = cause,
             )
         }
@@ -174,20 +176,20 @@ public class OAuthAuthService(
     }
 
     /** URL авторизации текущего входа, пока он не завершён (см. [OAuthAuthorizer]). */
-    public fun pendingAuthorizationUrl(): String? = pending
+    override fun pendingAuthorizationUrl(): String? = pending
 
     /** Сохранить [OAuthGrant] из [authorize] для аккаунта. */
-    public suspend fun store(accountId: String, grant: OAuthGrant) {
+    override suspend fun store(accountId: AccountId, grant: OAuthGrant) {
         tokens.store(accountId, grant)
     }
 
-    override suspend fun accessToken(accountId: String): String? = tokens.accessToken(accountId)
+    override suspend fun accessToken(accountId: AccountId): String? = tokens.accessToken(accountId)
 
-    public suspend fun oauthEmail(accountId: String): String? = tokens.email(accountId)
+    public suspend fun accountEmail(accountId: AccountId): String? = tokens.email(accountId)
 
-    override fun invalidate(accountId: String) = tokens.invalidate(accountId)
+    override fun invalidate(accountId: AccountId) = tokens.invalidate(accountId)
 
-    override suspend fun signOut(accountId: String) {
+    override suspend fun signOut(accountId: AccountId) {
         // забываем запись локально; если входа не было — отзывать нечего
         val record = tokens.forget(accountId) ?: return
         // best-effort отзыв refresh-токена у провайдера; ошибки игнорируются
