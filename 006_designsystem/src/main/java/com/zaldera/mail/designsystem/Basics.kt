@@ -1,12 +1,15 @@
 package com.zaldera.mail.designsystem
 
 import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ColorFilter
@@ -166,4 +169,24 @@ private fun DrawScope.drawMicaEllipse(
             center = center,
         )
     }
+}
+
+/**
+ * The app mark at [size]. Placeholder art: one solid accent rounded square on a 48-unit grid
+ * (2-unit inset, 12-unit corners).
+ */
+@Composable
+fun OneBLogo(size: Dp, modifier: Modifier = Modifier) {
+    val accent = OneBTheme.colors.accent
+    Box(
+        modifier.size(size).drawBehind {
+            val k = this.size.width / 48f
+            drawRoundRect(
+                color = accent,
+                topLeft = Offset(2f * k, 2f * k),
+                size = Size(this.size.width - 4f * k, this.size.height - 4f * k),
+                cornerRadius = CornerRadius(12f * k),
+            )
+        },
+    )
 }
