@@ -94,6 +94,9 @@ import com.zaldera.mail.ui.resources.main_empty_body
 import com.zaldera.mail.ui.resources.main_empty_search
 import com.zaldera.mail.ui.resources.main_empty_title
 import com.zaldera.mail.ui.resources.v1_empty_focused
+import com.zaldera.mail.ui.resources.main_list_filter
+import com.zaldera.mail.ui.resources.main_list_filterAll
+import com.zaldera.mail.ui.resources.main_list_filterUnread
 
 /**
  * Maps each date-group header to its localized label resource, one entry per DateGroup listed

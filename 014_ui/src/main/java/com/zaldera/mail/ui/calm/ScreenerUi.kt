@@ -172,6 +172,13 @@ import com.zaldera.mail.designsystem.OneBMenuItem
 import com.zaldera.mail.designsystem.OneBMenuScope
 import com.zaldera.mail.ui.resources.pf2a_setup_no_remind
 import com.zaldera.mail.ui.resources.pf2a_setup_remind
+import androidx.compose.foundation.lazy.LazyListScope
+import com.zaldera.mail.designsystem.OneBTypography
+import com.zaldera.mail.ui.common.ProTime
+import com.zaldera.mail.ui.resources.pf2a_decided
+import java.time.Instant
+import java.time.ZoneId
+import java.util.Locale
 
 /** Screener is "on" when the user enabled it in settings, the Pro module
  * is present, and that feature is unlocked. */
@@ -1230,4 +1237,60 @@ private fun OneBMenuScope.remindOptionsMenu(remindOn: MutableState<Boolean>, rem
 private fun OneBMenuScope.targetOptionsMenu(labels: Map<ScreenedOutTarget, String>, target: MutableState<ScreenedOutTarget>) {
     // One item per map entry, in the map's iteration order.
     labels.forEach { (t, label) -> OneBMenuItem(label, trailingCheck = selectedTarget(target) == t, onClick = { setTarget(target, t) }) }
+}
+
+/**
+ * Each entry pairs a pattern with its decision time in epoch milliseconds; zero or negative means
+ * no time was recorded.
+ */
+private fun decisionListContent(
+    items: List<Pair<String, Long>>,
+    colors: OneBColors,
+    action: String,
+    scope: CoroutineScope,
+    onAction: suspend (String) -> Unit,
+    typo: OneBTypography,
+    zone: ZoneId?,
+    list: LazyListScope,
+) {
+    list.apply {
+        items(items) { dec ->
+            val pattern = dec.first
+            val at = dec.second
+            val itemMod = Modifier.fillMaxWidth().animateItem().padding(vertical = 6.dp)
+            Row(
+                itemMod.border(1.dp, colors.strokeSubtle, OneBShapes.l).padding(horizontal = 14.dp, vertical = 10.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                // Only one leading "@" is stripped for the avatar, so "@example.com" shows
+                // "example.com".
+                OneBAvatar(pattern.removePrefix("@"), 32.dp)
+                Spacer(Modifier.width(12.dp))
+                // Weight lets the text take the leftover width, keeping the button at the row's
+                // end.
+                Column(Modifier.weight(1f)) {
+                    OneBText(text = pattern, style = typo.bodyStrong, color = colors.text, maxLines = 1)
+                    // Decision time is only shown when one was recorded
+                    if (at > 0) {
+                        // Zone must be non-null whenever any entry has a positive time.
+                        val d = ProTime.shortDayTime(Instant.ofEpochMilli(at), zone!!, Locale.getDefault())
+                        OneBText(
+                            text = stringResource(Res.string.pf2a_decided, d),
+                            color = colors.text3,
+                            maxLines = 1,
+                            style = typo.caption,
+                        )
+                    }
+                }
+                // onAction suspends, so the click launches it in scope; the remembered lambda is
+                // rebuilt only when scope, onAction or pattern change.
+                OneBButton(
+                    label = action,
+                    onClick = remember(scope, onAction, pattern) {
+                        { scope.launch { onAction(pattern) } }
+                    },
+                )
+            }
+        }
+    }
 }

@@ -104,6 +104,7 @@ import androidx.compose.ui.layout.LayoutCoordinates
 import com.zaldera.mail.core.model.Folder
 import com.zaldera.mail.designsystem.OneBCollapsible
 import org.jetbrains.compose.resources.pluralStringResource
+import com.zaldera.mail.ui.resources.q1_kids_more
 
 @Composable
 fun ConversationRow(

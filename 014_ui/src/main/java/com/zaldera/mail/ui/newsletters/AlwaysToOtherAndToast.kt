@@ -4,6 +4,7 @@ import com.zaldera.mail.core.api.NewsletterService
 import com.zaldera.mail.ui.main.MainState
 import com.zaldera.mail.ui.resources.Res
 import org.jetbrains.compose.resources.getString
+import com.zaldera.mail.ui.resources.pf5_other_done
 
 /**
  * Asks [svc] to always send [keys] to Other, then shows the
