@@ -22,6 +22,8 @@ data class StoredTemplate(
     val uid: Long? = null,
     val folder: String? = null,
     val fromThunderbird: Boolean = false,
+    // the message carries no X-1B-Template marker (put in the folder by another client)
+    val orphan: Boolean = false,
 ) {
     /**
      * Maps to the domain model: uid and folder are not carried over, epoch-millisecond timestamps

@@ -1,5 +1,6 @@
 package com.zaldera.mail.core.send
 
+import java.time.Clock
 import java.time.ZoneId
 import java.util.Locale
 
@@ -18,4 +19,9 @@ data class QuoteLabels(
     val forwardPrefix: String = "Fwd: ",
     val locale: Locale = Locale.getDefault(),
     val zone: ZoneId = ZoneId.systemDefault(),
-)
+) {
+    companion object {
+        /** The labels for the current locale, dated in [clock]'s zone. */
+        fun forClock(clock: Clock): QuoteLabels = QuoteLabels(locale = Locale.getDefault(), zone = clock.zone)
+    }
+}

@@ -5,12 +5,13 @@ import com.zaldera.mail.core.api.MailStoreWriter
 import com.zaldera.mail.core.api.MessageRecord
 import com.zaldera.mail.core.api.ThreadingHeaders
 import com.zaldera.mail.core.model.MessageBody
+import com.zaldera.mail.core.model.MessageId
 import com.zaldera.mail.core.model.MessageSummary
 
 internal class ShowLocallyTransaction(
     private val summary: MessageSummary,
     private val threading: ThreadingHeaders,
-    private val mid: String,
+    private val mid: MessageId,
     private val html: String,
     private val d: Draft,
 ) {

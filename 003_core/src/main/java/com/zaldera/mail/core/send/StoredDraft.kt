@@ -44,6 +44,10 @@ data class StoredDraft(
     val smtpDone: Boolean = false,
     val sentCopy: String? = null,
     val sentCopyDone: Boolean = false,
+    // the reply/forward source already carries its answered/forwarded mark
+    val sourceMarked: Boolean = false,
+    // the send was cancelled and the draft went back to Drafts
+    val cancelled: Boolean = false,
 ) {
     /**
      * Derived only from id, so it stays the same across every save of the same draft.

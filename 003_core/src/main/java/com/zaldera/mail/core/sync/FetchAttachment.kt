@@ -25,7 +25,7 @@ internal suspend fun ImapMailSync.AccountSyncer.fetchAttachment(
     partId: String,
     folder: Folder,
 ): Path = guarded {
-    val dir = File(attachmentDir, ImapMailSync.sha1(summary.id)).apply { mkdirs() }
+    val dir = File(attachmentDir, ImapMailSync.sha1(summary.id.value)).apply { mkdirs() }
     val msg = store.body(summary.id).first()
     // Falls back to part-<partId> when no stored body exists or it lists no attachment with this
     // partId.
@@ -52,7 +52,7 @@ internal suspend fun ImapMailSync.AccountSyncer.fetchAttachment(
             if (!s.fetchSectionTo(summary.uid!!, partId, out)) return@work null
         }
         part.encoding
-    } ?: throw MailException(MailError.NotFound(id, "adjunto", null))
+    } ?: throw MailException(MailError.NotFound(id, "adjunto"))
     // Decodifica en `.tmp` y solo al terminar lo renombra al nombre final.
     withContext(io) {
         rawFile.inputStream().buffered().use { input ->
@@ -72,7 +72,7 @@ internal suspend fun ImapMailSync.AccountSyncer.fetchAttachment(
     // Marca el adjunto como descargado en el mensaje persistido.
     if (msg != null) {
         val updated = msg.copy(attachments = msg.attachments.map {
-            if (it.partId == partId) it.copy(isDownloaded = true) else it
+            if (it.partId == partId) it.copy(downloaded = true) else it
         })
         writer.putBody(updated)
     }

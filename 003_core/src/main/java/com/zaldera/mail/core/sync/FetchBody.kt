@@ -20,7 +20,7 @@ internal suspend fun ImapMailSync.AccountSyncer.fetchBody(summary: MessageSummar
         selectForRead(s, folder)
         fetchBodyParts(uid, s)
     } ?: throw MailException(
-        MailError.NotFound(id, "el mensaje ya no está en el servidor", null),
+        MailError.NotFound(id, "el mensaje ya no está en el servidor"),
     )
     val (structure, headerBytes, sections) = fetched
     val body = MessageMapping.body(summary.id, structure, headerBytes, sections)

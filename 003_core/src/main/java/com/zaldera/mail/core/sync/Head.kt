@@ -4,7 +4,7 @@ import com.fsck.k9.mail.store.imap.FlagChange
 import com.fsck.k9.mail.store.imap.MailboxInfo
 
 /** Resultado de leer la cabecera de un buzón (metadatos + operaciones de estado). */
-private class Head(
+internal class Head(
     val info: MailboxInfo,
     val reset: Boolean,
     val allUids: List<Long> = emptyList(),

@@ -5,6 +5,7 @@ import com.fsck.k9.mail.CertificateValidationException
 import com.fsck.k9.mail.transport.smtp.NegativeSmtpReplyException
 import com.zaldera.mail.core.api.MailError
 import com.zaldera.mail.core.api.MailException
+import com.zaldera.mail.core.model.AccountId
 import java.io.IOException
 import java.net.ConnectException
 import java.net.NoRouteToHostException
@@ -19,7 +20,7 @@ import net.thunderbird.core.common.exception.MessagingException
  */
 object MailErrors {
 
-    fun from(e: Throwable, accountId: String?): MailError {
+    fun from(e: Throwable, accountId: AccountId?): MailError {
         // Cortocircuito: un fallo que ya es nuestro trae su tipo exacto
         if (e is MailException) {
             return e.error

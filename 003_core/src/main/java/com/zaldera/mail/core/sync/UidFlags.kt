@@ -15,7 +15,7 @@ class UidFlags {
   private val sets = ArrayList<Set<String>>() // interned keyword sets by index
   private val setIndex = HashMap<Set<String>, Int>() // dedup of identical sets
 
-  fun get(uid: Long): Set<String>? {
+  operator fun get(uid: Long): Set<String>? {
     if (uid == 0L) return null // 0 is the empty-slot sentinel
     val m = keys.size - 1
     var i = slot(uid, m)
@@ -27,7 +27,7 @@ class UidFlags {
     }
   }
 
-  fun set(uid: Long, flags: Set<String>) {
+  operator fun set(uid: Long, flags: Set<String>) {
     // 0 marks an empty slot, so it cannot be stored as a key.
     require(uid != 0L) { "UID 0" }
     val v = intern(flags)
@@ -98,17 +98,18 @@ class UidFlags {
    * Stored sets are fresh copies, never the caller's object. Interned sets are only dropped by
    * clear(), so they accumulate until then.
    */
-  private fun intern(flags: Set<String>): Int =
-      setIndex.getOrPut(
-          when (flags.size) {
-            0 -> emptySet()
-            1 -> setOf(flags.first())
-            else -> flags.toHashSet()
-          },
-      ) {
-        sets.add(it)
-        sets.size - 1
-      }
+  private fun intern(flags: Set<String>): Int {
+    val key =
+        when (flags.size) {
+          0 -> emptySet()
+          1 -> setOf(flags.first())
+          else -> flags.toHashSet()
+        }
+    return setIndex.getOrPut(key) {
+      sets.add(key)
+      sets.size - 1
+    }
+  }
 
   private fun grow() {
     val k = keys

@@ -33,7 +33,7 @@ import java.time.format.DateTimeFormatter
  * on the server: messages in Drafts carrying an `X-1B-Send-At` header that were
  * written by another device.
  */
-internal class ImapScheduleService(
+class ImapScheduleService(
     private val sender: ImapMailSender,
     private val accounts: AccountRepository,
     private val store: MailStore,
@@ -57,7 +57,7 @@ internal class ImapScheduleService(
     private fun recompute() {
         val local = sender.scheduled.value
         val mine = local.map { it.toItem() }
-        val ids = local.mapNotNull { it.draft.id }.toSet()
+        val ids = local.mapNotNull { it.draft.id?.value }.toSet()
         // Remote entries whose id matches a locally held draft id are dropped from the merge.
         val foreign = remote.value.filterNot { it.id in ids }
         // Ordered earliest send first; sortedBy is stable, so on equal times local holds stay
@@ -83,7 +83,7 @@ internal class ImapScheduleService(
         sender.reschedule(DraftId(id), at)
     }
 
-    override suspend fun cancel(id: String): Draft = sender.unschedule(DraftId(id))
+    override suspend fun cancel(id: String): Draft? = sender.unschedule(DraftId(id))
 
     override fun dismissNotice(id: String) = sender.dismissNotice(id)
 
@@ -140,15 +140,15 @@ internal class ImapScheduleService(
                         accountId = account.id,
                         draftId = null,
                         subject = message.subject.orEmpty(),
-                        recipients = message.getRecipients(Message.RecipientType.TO)
+                        to = message.getRecipients(Message.RecipientType.TO)
                             .map { Address(it.address ?: "", it.personal) },
                         preview = local?.preview.orEmpty(),
                         sendAt = at.toInstant(),
-                        sendAtZone = runCatching { ZoneId.of(at.offset.id) }.getOrDefault(ZoneId.systemDefault()),
-                        pausable = false,
-                        scheduledBy = byDevice?.second,
+                        zone = runCatching { ZoneId.of(at.offset.id) }.getOrDefault(ZoneId.systemDefault()),
+                        local = false,
+                        deviceName = byDevice?.second,
                         state = ScheduledItem.State.WAITING,
-                        hasAttachment = MessageMapping.hasAttachments(fetched.structure),
+                        hasAttachments = MessageMapping.hasAttachments(fetched.structure),
                         messageId = local?.id,
                         conversationId = local?.conversationId,
                     ))
@@ -165,17 +165,17 @@ internal class ImapScheduleService(
         accountId = draft.accountId,
         draftId = draftId,
         subject = draft.subject,
-        recipients = draft.to + draft.cc,
+        to = draft.to + draft.cc,
         preview = MessageMapping.previewFrom(null, draft.bodyHtml),
         sendAt = sendAt,
-        sendAtZone = zone,
-        pausable = true, // we hold this one
-        scheduledBy = device.name,
+        zone = zone,
+        local = true, // we hold this one
+        deviceName = device.name,
         state = state,
-        hasAttachment = draft.attachments.isNotEmpty(),
+        hasAttachments = draft.attachments.isNotEmpty(),
         messageId = localMessageId,
         conversationId = null,
-        error = error,
+        lastError = error,
     )
 
     /** How many sends are still waiting or awaiting a decision on a late send. */

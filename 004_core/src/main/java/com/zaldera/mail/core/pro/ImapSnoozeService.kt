@@ -400,7 +400,7 @@ class ImapSnoozeService(
 
     /** Mensaje más reciente de cada hilo de la carpeta, sin el mensaje índice. */
     private suspend fun conversationRowsIn(folder: Folder): List<MessageSummary> {
-        val query = ConversationQuery(MailboxSelector.InFolder(folder.id, null), threaded = false)
+        val query = ConversationQuery(MailboxSelector.InFolder(folder.id), threaded = false)
         // Only the first 2000 rows are seen. Unthreaded, each row's latest is one message.
         return store.conversations(query, 2000).first()
             .map { it.latest }

@@ -119,14 +119,14 @@ class ImapTemplateService(
             bodyHtml = template.bodyHtml,
         )
         val composed = MimeComposer.compose(
-            draft = draft, identity = identity, recipients = emptyList(),
-            now = now, fallbackId = mid, extraHeaders = markers,
+            draft = draft, identity = identity, attachments = emptyList(),
+            now = now, fixedMessageId = mid, extraHeaders = markers,
         )
         // An empty id never matches a stored item, so import saves always add and never replace.
         val prev = state.items.firstOrNull { it.id == template.id && template.id.isNotEmpty() }
         // The UID is taken from the APPEND result and stays null when the server returns none. The
         // refresh at the end then reads the folder back.
-        val newUid = gateway.onWork(acc, recover = false) { s ->
+        val newUid = gateway.onWork(acc, retry = false) { s ->
             s.append(folder.serverId, composed.bytesForCopy, listOf("\\Seen"), Date.from(now))
         }?.map?.values?.firstOrNull()
 
@@ -137,7 +137,7 @@ class ImapTemplateService(
         val stored = StoredTemplate(
             id = mid, name = template.name, subject = template.subject, bodyHtml = template.bodyHtml,
             accountId = template.accountId?.value, uses = prev?.uses ?: 0,
-            lastUsedMs = prev?.lastUsedMs, createdAt = now.toEpochMilli(),
+            lastUsedMs = prev?.lastUsedMs, updatedMs = now.toEpochMilli(),
             uid = newUid, folder = folder.serverId,
         )
         lock.withLock {
@@ -235,7 +235,7 @@ class ImapTemplateService(
      */
     private fun publish(s: TemplatesState): List<Template> =
         s.items.map { it.toModel() }.sortedWith(
-            compareByDescending<Template> { it.uses }.thenByDescending { it.createdAtMs }.thenBy { it.name }
+            compareByDescending<Template> { it.uses }.thenByDescending { it.updated }.thenBy { it.name }
         )
 
     companion object {
@@ -264,8 +264,8 @@ class ImapTemplateService(
                 subject = subject,
                 bodyHtml = ProMime.bodyHtml(mime),
                 accountId = ProMime.header(mime, "X-1B-Template-Account"),
-                attachmentNames = ProMime.attachmentNames(mime),
-                createdAt = mime.sentDate?.time,
+                attachments = ProMime.attachmentNames(mime),
+                updatedMs = mime.sentDate?.time,
                 uid = uid,
                 folder = folder,
                 orphan = markerRaw == null,

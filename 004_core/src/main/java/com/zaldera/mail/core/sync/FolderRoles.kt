@@ -1,6 +1,7 @@
 package com.zaldera.mail.core.sync
 
 import com.fsck.k9.mail.store.imap.ListEntry
+import com.zaldera.mail.core.model.AccountId
 import com.zaldera.mail.core.model.Folder
 import com.zaldera.mail.core.model.FolderId
 import com.zaldera.mail.core.model.FolderRole
@@ -133,7 +134,7 @@ object FolderRoles {
         return NAMES.entries.firstOrNull { key in it.value }?.key
     }
 
-    fun folderId(accountId: String, serverId: String): FolderId =
+    fun folderId(accountId: AccountId, serverId: String): FolderId =
         FolderId("$accountId:f:$serverId")
 
     /**
@@ -166,7 +167,7 @@ object FolderRoles {
      * folders) so messages keep their folder links.
      */
     fun buildFolders(
-        accountId: String,
+        accountId: AccountId,
         entries: List<ListEntry>,
         isGmail: Boolean,
         namespacePrefix: String? = null,
@@ -294,7 +295,7 @@ object FolderRoles {
         // Checks all entries, not just selectable ones, so a \subscribed on a non-selectable or
         // state folder still turns on unsubscribed marking for regular folders.
         val hasSubscriptionInfo = entries.any { "\\subscribed" in it.attributes }
-        // displayOrder is the position in this depth-first list, contiguous from 0.
+        // order is the position in this depth-first list, contiguous from 0.
         return ordered.mapIndexed { index, e ->
             val role = roles[e.name] ?: FolderRole.REGULAR
             val prev = old[e.name]
@@ -326,8 +327,8 @@ object FolderRoles {
                 parentId = parentId,
                 isFavorite = favorite,
                 isSubscribed = subscribed,
-                displayOrder = index,
-                isDisplayOnly = displayOnly,
+                order = index,
+                isLabel = displayOnly,
             )
         }
     }

@@ -200,7 +200,7 @@ object MessageMapping {
             // Placeholder until the conversation is resolved.
             conversationId = ConversationId("${account.value}:pending:${id.value}"),
             uid = h.uid,
-            messageIdHeader = messageIdHeader,
+            headerMessageId = messageIdHeader,
             from = from,
             to = to,
             cc = cc,
@@ -209,7 +209,7 @@ object MessageMapping {
             date = date,
             flags = domainFlags,
             hasAttachments = hasAtt,
-            sizeBytes = h.size,
+            size = h.size,
             // Pinned when the $Pinned keyword is set.
             pinned = "\$Pinned" in domainFlags.keywords,
         )
@@ -217,7 +217,7 @@ object MessageMapping {
             mime?.getHeader(name)?.firstOrNull()?.let { name to it.trim() }
         }.toMap()
         val threading = ThreadingHeaders(
-            messageId = messageIdHeader,
+            headerMessageId = messageIdHeader,
             inReplyTo = inReplyTo,
             references = references,
             subject = subject,
@@ -226,7 +226,7 @@ object MessageMapping {
             folderRole = folder.role,
             gmailThreadId = h.gmailThreadId,
             gmailMessageId = h.gmailMessageId,
-            isBulky = com.zaldera.mail.core.classify.BulkSignals
+            automated = com.zaldera.mail.core.classify.BulkSignals
                 .isMachineGenerated(headerMap, from.email.lowercase(), subject) ||
                 com.zaldera.mail.core.classify.BulkSignals.isBulk(headerMap) ||
                 com.zaldera.mail.core.classify.BulkSignals.isAutomatedSender(from.email.lowercase()),
@@ -312,11 +312,11 @@ object MessageMapping {
                     id = attachmentId(messageId, p.partId),
                     messageId = messageId,
                     partId = p.partId,
-                    filename = p.fileName ?: defaultName(p),
+                    fileName = p.fileName ?: defaultName(p),
                     mimeType = p.mimeType,
-                    sizeBytes = estimateDecodedSize(p),
+                    size = estimateDecodedSize(p),
                     contentId = p.contentId,
-                    inline = !isAttachment(p),
+                    isInline = !isAttachment(p),
                 )
             }
             .toList()
@@ -422,8 +422,8 @@ object MessageMapping {
         val plain = text(plainParts) ?: if (html == null) "" else null
         return MessageBody(
             messageId = messageId,
-            htmlBody = html,
-            plainBody = plain,
+            html = html,
+            plain = plain,
             replyTo = headers?.replyTo?.map(::addr) ?: emptyList(),
             bcc = headers?.getRecipients(Message.RecipientType.BCC)?.map(::addr) ?: emptyList(),
             inReplyTo = parseIds(headers?.getHeader("In-Reply-To")?.joinToString(" ")).lastOrNull(),

@@ -369,16 +369,11 @@ class ImapFollowUpService(
             )
             // conflate collapses bursts of changes into one refresh while the previous one is
             // still running.
-            sources.merge().conflate().collect { refresh() }
+            sources.merge().conflate().collect(FollowUpCollector(this, this@ImapFollowUpService))
         }
-        jobs += scope.launch {
-            while (isActive) {
-                delay(period.toMillis())
-                // Failures are swallowed so the timer keeps running; the first timed refresh comes
-                // after one period.
-                runCatching { refresh() }
-            }
-        }
+        // Failures are swallowed so the timer keeps running; the first timed refresh comes after
+        // one period.
+        jobs += scope.launch { runFollowUpRefreshLoop(this@ImapFollowUpService, period) }
     }
 
     fun stop() { jobs.forEach { it.cancel() }; jobs.clear() }

@@ -62,7 +62,7 @@ class ImapPileService(
     private val active: () -> Boolean = { true },
 ) : PileService {
 
-    private val itemsFlow = MutableStateFlow<List<PileItem>>(emptyList())
+    internal val itemsFlow = MutableStateFlow<List<PileItem>>(emptyList())
     private val exitsFlow = MutableSharedFlow<PileItem>(extraBufferCapacity = 8)
     override val items: StateFlow<List<PileItem>> = itemsFlow.asStateFlow()
     override val exits: SharedFlow<PileItem> = exitsFlow.asSharedFlow()
@@ -78,17 +78,11 @@ class ImapPileService(
             combine(
                 store.conversations(ConversationQuery(inbox, pile = Pile.REPLY_LATER), 2000),
                 store.conversations(ConversationQuery(inbox, pile = Pile.SET_ASIDE), 2000),
-            ) { replyLater, setAside -> replyLater + setAside }.collect { live ->
-                itemsFlow.value = live.mapNotNull { item(it.id, it.pile) }
-            }
+            ) { replyLater, setAside -> combineRows(replyLater, setAside) }
+                .collect(ImapPileCollector(this@ImapPileService, this))
         }
-        jobs += scope.launch {
-            while (true) {
-                // Failures are swallowed so the periodic loop keeps running.
-                runCatching { refreshIndexes(); reconcile() }
-                delay(period.toMillis())
-            }
-        }
+        // Reconciles every period; failures are swallowed so the periodic loop keeps running.
+        jobs += scope.launch { pollImapPiles(this@ImapPileService, period) }
     }
 
     fun stop() { jobs.forEach { it.cancel() }; jobs.clear() }
@@ -103,7 +97,7 @@ class ImapPileService(
         return store.conversationMessages(conv).first().filter { it.folderId in inboxes }
     }
 
-    private suspend fun item(conv: ConversationId, pile: Pile): PileItem? {
+    internal suspend fun item(conv: ConversationId, pile: Pile): PileItem? {
         val messages = store.conversationMessages(conv).first()
         val inbox = inboxMessages(conv)
         if (inbox.isEmpty()) return null

@@ -51,37 +51,40 @@ class ImapScreenerService(
     private val accounts: AccountRepository, private val store: MailStore,
     private val writer: MailStoreWriter, private val proStore: InboxProStore,
     private val operations: OperationQueue?, private val gateway: ImapGateway?,
-    private val settings: Settings, private val clock: Clock = Clock.systemUTC(),
+    private val settings: Settings, internal val clock: Clock = Clock.systemUTC(),
 ) : ScreenerService {
 
-    private val waitingFlow = MutableStateFlow<List<ScreenerSender>>(emptyList())
-    private val passedFlow = MutableStateFlow<List<ScreenerSender>>(emptyList())
+    internal val waitingFlow = MutableStateFlow<List<ScreenerSender>>(emptyList())
+    internal val passedFlow = MutableStateFlow<List<ScreenerSender>>(emptyList())
     override val waiting: StateFlow<List<ScreenerSender>> = waitingFlow.asStateFlow()
     override val passed: StateFlow<List<ScreenerSender>> = passedFlow.asStateFlow()
     private val lock = Mutex()
     private val jobs = mutableListOf<Job>()
     @Volatile internal var people: Map<String, String> = emptyMap()
-    @Volatile private var lastHeld: List<MessageSummary> = emptyList()
+    @Volatile internal var lastHeld: List<MessageSummary> = emptyList()
 
     fun start(scope: CoroutineScope, period: Duration = Duration.ofSeconds(30)) {
         // Repeated calls do nothing until stop() clears the jobs.
         if (jobs.isNotEmpty()) return
         val inbox = MailboxSelector.Unified(FolderRole.INBOX)
+        // Names of the people written to, from the sent mail; the held senders are regrouped on
+        // each change.
         jobs += scope.launch {
             store.conversations(ConversationQuery(MailboxSelector.Unified(FolderRole.SENT), unreadOnly = false), 3000)
-                .collect { people = peopleOf(it.map(Conversation::latest), ownAddresses()) }
+                .collect(PeopleCollector(this@ImapScreenerService))
         }
+        // The held inbox conversations: the senders waiting for a decision.
         jobs += scope.launch {
-            store.conversations(ConversationQuery(inbox, unreadOnly = false, inInbox = true, hideHeld = false), 5000)
-                .collect { waitingFlow.value = group(it.map(Conversation::latest)) }
+            store.conversations(ConversationQuery(inbox, unreadOnly = false, held = true), 5000)
+                .collect(LastHeldCollector(this@ImapScreenerService))
         }
+        // Recent inbox mail: the senders let through in the last day.
         jobs += scope.launch {
             store.conversations(ConversationQuery(inbox, unreadOnly = false), 400)
-                .collect { lastHeld = it.map(Conversation::latest).filter { m -> m.screen == ScreenMark.HELD } }
+                .collect(PassedCollector(this@ImapScreenerService))
         }
-        // runCatching keeps the loop alive on errors. It also catches cancellation, but the next
-        // delay throws once the job is cancelled, so stop() still ends the loop.
-        jobs += scope.launch { while (true) { runCatching { processRejected() }; delay(period.toMillis()) } }
+        // Screened-out mail is filed every period; failures wait for the next round.
+        jobs += scope.launch { RejectedPoller(this@ImapScreenerService, period).poll(this) }
     }
 
     fun stop() { jobs.forEach(Job::cancel); jobs.clear() }
@@ -98,7 +101,7 @@ class ImapScreenerService(
                 sorted.map { it.conversationId }.distinct(), TrayReason.listOf(first.trayWhy), mentionsIn(first))
         }.sortedByDescending { it.date }
 
-    private fun ownAddresses(): Set<String> =
+    internal fun ownAddresses(): Set<String> =
         accounts.accounts.value.flatMap { it.identities.map(Identity::email) + it.email }.map { it.lowercase() }.toSet()
 
     internal fun mentionsIn(m: MessageSummary): List<String> {

@@ -165,7 +165,7 @@ class ImapSenderBookService(
                     if (incoming.isNotEmpty()) applyToMessages(incoming)
                 }
                 // A successful pass replaces the whole status, which clears any earlier error.
-                _syncStatus.value = SenderSyncStatus(lastSyncedAt = clock.millis(), account = account.value)
+                _syncStatus.value = SenderSyncStatus(lastSync = clock.millis(), homeAccount = account.value)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {

@@ -35,19 +35,26 @@ class InboxProRuntime(
     /** Rule classifier shared by the services. */
     val classifier: RuleInboxClassifier,
     private val accounts: AccountRepository,
-    private val store: MailStore,
+    threads: MailStore,
     private val writer: MailStoreWriter,
-    private val lookup: CorrespondentLookup,
-    private val proStore: InboxProStore,
-    private val gateway: ImapGateway?,
+    endpoints: CorrespondentLookup,
+    messages: InboxProStore,
+    sync: ImapGateway?,
     private val settings: Settings,
-    private val operations: OperationQueue?,
-    home: () -> AccountId,
-    device: String,
+    queue: OperationQueue?,
+    homeAccountId: () -> AccountId?,
+    actorDeviceId: String,
     private val clock: Clock = Clock.systemUTC(),
     /** Returns true if this ProFeature is currently entitled. */
-    private val proActive: (ProFeature) -> Boolean,
+    isPro: (ProFeature) -> Boolean,
 ) {
+    private val store = threads
+    private val lookup = endpoints
+    private val proStore = messages
+    private val gateway = sync
+    private val operations = queue
+    private val proActive = isPro
+
     /**
      * Property initializers run in declaration order, so senders must come before screener, which
      * takes it as a constructor argument.
@@ -58,13 +65,13 @@ class InboxProRuntime(
         writer = writer,
         lookup = lookup,
         gateway = gateway,
-        home = home,
+        home = homeAccountId,
         clock = clock,
     )
 
     val screener: ImapScreenerService = ImapScreenerService(
         senders = senders,
-        bookChanges = classifier.book,
+        book = classifier.book,
         accounts = accounts,
         store = store,
         writer = writer,
@@ -83,7 +90,7 @@ class InboxProRuntime(
         gateway = gateway,
         settings = settings,
         clock = clock,
-        isActive = { proActive(ProFeature.PILES) },
+        active = { proActive(ProFeature.PILES) },
     )
 
     val followUps: ImapFollowUpService = ImapFollowUpService(
@@ -94,7 +101,7 @@ class InboxProRuntime(
         gateway = gateway,
         settings = settings,
         clock = clock,
-        isActive = { proActive(ProFeature.FOLLOW_UP) },
+        active = { proActive(ProFeature.FOLLOW_UP) },
     )
 
     /**
@@ -113,7 +120,7 @@ class InboxProRuntime(
     init {
         // This runs after the services above are constructed and before start, so the device is
         // set before any classification work.
-        classifier.setDevice(device)
+        classifier.setDevice(actorDeviceId)
     }
 
     fun start(scope: CoroutineScope) {
@@ -176,14 +183,14 @@ class InboxProRuntime(
             // Domains are normalized, so " @Example.COM " becomes "example.com". Blank entries are
             // dropped and duplicates are collapsed.
             ScreeningConfig(
-                screenerSince = s.screenerSince,
+                since = s.screenerSince,
                 letInWritten = s.letInWritten,
                 letInDomains = s.letInDomains
                     .map { it.trim().removePrefix("@").lowercase() }
                     .filter { it.isNotEmpty() }
                     .toSet(),
                 letInCodes = s.letInCodes,
-                ownAccountEmails = accounts.accounts.value
+                ownAddresses = accounts.accounts.value
                     .flatMap { a -> a.identities.map { it.email } + a.email }
                     .map { it.lowercase() }
                     .toSet(),

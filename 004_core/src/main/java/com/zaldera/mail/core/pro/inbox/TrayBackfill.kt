@@ -104,6 +104,6 @@ object TrayBackfill {
                 }
             }
         }
-        return m.copy(tray = newTray, receiptKind = newKind, reasons = TrayReason.encode(reasonCodes))
+        return m.copy(tray = newTray, trayKind = newKind, trayWhy = TrayReason.encode(reasonCodes))
     }
 }

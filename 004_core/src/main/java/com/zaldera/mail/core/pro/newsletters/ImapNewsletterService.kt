@@ -74,21 +74,28 @@ import kotlinx.serialization.builtins.serializer
  * [OperationQueue], the [InboxClassifier] and [Settings].
  */
 class ImapNewsletterService(
-    private val store: MailStore,
-    private val listStore: ListHeaderStore,
-    private val gateway: ImapGateway,
-    private val sender: MailSender,
-    private val operations: OperationQueue,
-    private val classifier: InboxClassifier,
+    data: MailStore,
+    headers: ListHeaderStore,
+    imap: ImapGateway,
+    ops: MailSender,
+    queue: OperationQueue,
+    hasUnsubLink: InboxClassifier,
     private val settings: Settings,
-    stateFile: File,
+    manual: File,
     private val clock: Clock = Clock.systemUTC(),
     private val oneClick: OneClickUnsubscriber = OneClickUnsubscriber(),
     private val batch: Int = 200,
 ) : NewsletterService {
 
+    private val store = data
+    private val listStore = headers
+    private val gateway = imap
+    private val sender = ops
+    private val operations = queue
+    private val classifier = hasUnsubLink
+
     /** Per-sender state persisted across restarts. */
-    private val file = JsonFile(stateFile, MapSerializer(String.serializer(), SubscriptionState.serializer())) {
+    private val file = JsonFile(manual, MapSerializer(String.serializer(), SubscriptionState.serializer())) {
         emptyMap<String, SubscriptionState>()
     }
     private val lock = Mutex()
@@ -139,7 +146,7 @@ class ImapNewsletterService(
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            System.err.println("Acme Client: boletines: revisión incompleta: ${e.javaClass.simpleName}")
+            System.err.println("1B Mail: boletines: revisión incompleta: ${e.javaClass.simpleName}")
         }
         // recompute runs before applyJunk because applyJunk reads the subscriptions it publishes.
         runCatching { recompute() }.onFailure { if (it is CancellationException) throw it }
@@ -304,15 +311,14 @@ class ImapNewsletterService(
         // An unparseable mailto link is reported with the detail "mailto" and nothing is sent.
         val link = MailtoLink.parse(mailtoUri) ?: return "mailto"
         return try {
-            val base = sender.prepare(ComposeMode.NEW, null, accountId)
+            val base = sender.prepare(ComposeMode.NEW, null, accountId) ?: return "draft"
             // Plain-text body → one HTML paragraph per line.
             val body = (link.body?.takeIf { it.isNotBlank() } ?: "unsubscribe")
                 .lines().joinToString("") { line -> "<p>${TemplateFields.escapeHtml(line).ifEmpty { "<br>" }}</p>" }
             val draft = base.copy(
                 to = link.to.map { Address(it) },
                 subject = link.subject?.takeIf { it.isNotBlank() } ?: "unsubscribe",
-                body = body,
-                isHtml = true,
+                bodyHtml = body,
             )
             sender.send(draft)
             null
