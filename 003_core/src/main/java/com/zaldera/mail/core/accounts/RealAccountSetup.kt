@@ -82,8 +82,7 @@ class RealAccountSetup(
     /** Holds one access token; for XOAUTH2 connection tests. */
     private class StaticTokenProvider(private val user: String, private val token: String) :
         com.fsck.k9.mail.oauth.OAuth2TokenProvider {
-        override val usernames: Set<String>
-            get() = setOf(user)
+        override fun getUsernames(): Set<String> = setOf(user)
 
         override fun getToken(timeoutMillis: Long): String = token
 
