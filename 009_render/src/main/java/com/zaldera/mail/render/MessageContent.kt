@@ -16,7 +16,7 @@ sealed interface MessageContent {
     data class Html(
         override val key: String,
         val sanitized: SanitizedHtml,
-        val inline: InlineResources = InlineResources.none,
+        val inline: InlineResources = InlineResources.None,
         /** Whether remote resources may be loaded. */
         val allowRemote: Boolean = false,
     ) : MessageContent {

@@ -1,6 +1,8 @@
 package com.zaldera.mail.render.jcef
 
 import com.jetbrains.cef.JCefAppConfig
+import com.jetbrains.cef.no_sandbox
+import com.jetbrains.cef.onInitialization
 import java.io.File
 import java.nio.file.Files
 import java.nio.file.Path
