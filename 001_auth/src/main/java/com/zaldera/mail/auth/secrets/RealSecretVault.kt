@@ -32,7 +32,7 @@ import kotlinx.serialization.json.jsonPrimitive
  */
 class RealSecretVault(
     private val file: Path,
-    private val keychain: () -> SecretStore,
+    private val keychain: () -> SecretStore?,
     private val keyName: String = "vault-master-key",
 ) : SecretVault {
 

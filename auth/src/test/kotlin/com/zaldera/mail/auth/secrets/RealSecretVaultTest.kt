@@ -23,7 +23,7 @@ class RealSecretVaultTest {
     @Test
     fun `master password vault - set up, locked after restart, wrong password refused, entries read back`(): Unit = runBlocking {
         val file = dir.resolve("secrets.json")
-        val noKeychain: () -> SecretStore = { error("no keychain on this machine") }
+        val noKeychain: () -> SecretStore? = { null }
         val vault = RealSecretVault(file, noKeychain)
         assertEquals(VaultState.NEEDS_SETUP, vault.open())
         vault.setup("correct horse".toCharArray())
