@@ -23,7 +23,7 @@ import org.w3c.dom.NodeList;
 
 public class ResGen {
 
-    record Item(String kind, String key, String line, long offset, long size) {}
+    record Item(String key, String line, long offset, long size) {}
 
     public static void main(String[] args) throws Exception {
         Path xml = Path.of(args[0]);
@@ -90,7 +90,7 @@ public class ResGen {
         long offset = out.size();
         out.writeBytes(b);
         out.write('\n');
-        return new Item(kind, key, line, offset, b.length);
+        return new Item(key, line, offset, b.length);
     }
 
     static String b64(String s) {
