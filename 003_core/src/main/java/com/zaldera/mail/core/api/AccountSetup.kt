@@ -10,6 +10,18 @@ interface AccountSetup {
      */
     fun discover(email: String): Flow<DiscoveryEvent>
 
+    /** Runs [discover] to the end, handing each step to [onStep]; the config found, or null. */
+    suspend fun discover(email: String, onStep: (DiscoveryEvent.Step) -> Unit): DiscoveredConfig? {
+        var found: DiscoveredConfig? = null
+        discover(email).collect { e ->
+            when (e) {
+                is DiscoveryEvent.Step -> onStep(e)
+                is DiscoveryEvent.Finished -> found = e.config
+            }
+        }
+        return found
+    }
+
     /**
      * Checks both servers with the same [secret], which may be null.
      */

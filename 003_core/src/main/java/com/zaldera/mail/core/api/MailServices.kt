@@ -32,4 +32,19 @@ class MailServices(
     val trustedCertificates: () -> List<BundleCertificate> = { emptyList() },
     /** Pro-only add-ons; null when they are not available. */
     val pro: ProServices? = null,
-)
+) {
+    /** Server discovery, as the account setup runs it. */
+    val discovery: AccountSetup get() = accountSetup
+
+    /** Syncs every account now. */
+    suspend fun syncAll() = sync.syncNow()
+
+    suspend fun setNotifications(enabled: Boolean) = settings.update { it.copy(notifications = enabled) }
+
+    suspend fun setNewestFirst(enabled: Boolean) = settings.update { it.copy(newestFirst = enabled) }
+
+    /** On: a message is marked read as soon as it opens; off: never automatically. */
+    suspend fun setMarkReadOnOpen(enabled: Boolean) = settings.update { it.copy(markReadAfterSeconds = if (enabled) 0 else null) }
+
+    suspend fun setCloseToTray(enabled: Boolean) = settings.update { it.copy(closeToTray = enabled) }
+}

@@ -41,34 +41,34 @@ object FakeRules {
         val rules = listOf(
             MailRule(
                 id = "acc", name = pick("Gestoría — facturas e IVA", "Accountant — invoices and VAT"),
-                scope = listOf(own),
+                accounts = listOf(own),
                 conditions = listOf(
                     RuleCondition(RuleField.FROM, RuleOp.CONTAINS, "@ledgerhouse.example"),
                     RuleCondition(RuleField.SUBJECT, RuleOp.HAS_ANY, values = listOf(pick("factura", "invoice"), pick("IVA", "VAT"))),
                 ),
-                except = listOf(RuleCondition(RuleField.FROM_ME, RuleOp.YES)),
+                exceptions = listOf(RuleCondition(RuleField.FROM_ME, RuleOp.YES)),
                 actions = listOf(
-                    RuleAction(RuleActionType.MOVE, target = own, folderId = folderServer("own", "clientes")),
+                    RuleAction(RuleActionType.MOVE, account = own, folder = folderServer("own", "clientes")),
                     RuleAction(RuleActionType.FLAG),
                 ),
-                stopProcessing = true,
+                stop = true,
             ),
             MailRule(
                 id = "tender", name = pick("Licitación a la carpeta del proyecto", "Tender mail to the project folder"),
-                scope = listOf(work), matchAll = false,
+                accounts = listOf(work), matchAll = false,
                 conditions = listOf(
                     // subject OR body
                     RuleCondition(RuleField.SUBJECT, RuleOp.CONTAINS, pick("Puerto", "Southmere")),
                     RuleCondition(RuleField.BODY, RuleOp.CONTAINS, pick("Puerto", "Southmere")),
                 ),
                 actions = listOf(
-                    RuleAction(RuleActionType.MOVE, target = work, folderId = folderServer("work", "puerto")),
+                    RuleAction(RuleActionType.MOVE, account = work, folder = folderServer("work", "puerto")),
                     RuleAction(RuleActionType.CATEGORY, value = pick("Licitación", "Tender")),
                 ),
             ),
             MailRule(
                 id = "big", name = pick("Adjuntos grandes", "Big attachments"),
-                scope = listOf(work, personal, own),
+                accounts = listOf(work, personal, own),
                 conditions = listOf(
                     RuleCondition(RuleField.SIZE, RuleOp.GREATER, "10485760"), // >10 MB
                     RuleCondition(RuleField.SENDER_KNOWN, RuleOp.NO),
@@ -80,7 +80,7 @@ object FakeRules {
             ),
             MailRule(
                 id = "receipts", name = pick("Recibos al Archivo", "Receipts to Archive"),
-                enabled = false, scope = listOf(personal),
+                enabled = false, accounts = listOf(personal),
                 conditions = listOf(
                     RuleCondition(RuleField.FROM, RuleOp.HAS_ANY, values = listOf(pick("recibo", "receipt"), pick("pedido", "order"), "noreply")),
                     RuleCondition(RuleField.AGE_DAYS, RuleOp.GREATER, "30"),
@@ -94,10 +94,10 @@ object FakeRules {
             // text therefore carries \"List-Id\" escaped inside the quoted condition.
             override suspend fun read() = 1 to listOf(
                 TbAccountFilters(
-                    imapHost = "imap.example.com",
-                    imapUser = "emma",
-                    scope = listOf(own),
-                    filterText =
+                    host = "imap.example.com",
+                    user = "emma",
+                    emails = listOf(own),
+                    text =
                         "version=\"9\"\n" +
                         "name=\"${pick("Boletines", "Newsletters")}\"\n" +
                         "enabled=\"yes\"\n" +
@@ -125,7 +125,7 @@ object FakeRules {
             null,
             null,
             clock = clock,
-            tbSource = tb,
+            filterSource = tb,
             rules = if (System.getProperty("onebmail.fakeRules") == "none") emptyList() else rules,
             lastOkDays = mapOf("acc" to 14, "tender" to 31, "big" to 6),
         )
