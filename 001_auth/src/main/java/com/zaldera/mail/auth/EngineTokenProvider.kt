@@ -16,7 +16,7 @@ import kotlinx.coroutines.withTimeout
  * del motor y el tiempo agotado se mapean a un `AuthenticationFailedException`. [invalidateToken]
  * invalida el token de la cuenta en el motor.
  */
-internal class EngineTokenProvider(
+class EngineTokenProvider(
     private val auth: AuthService,
     private val accountId: AccountId,
     private val username: String,
@@ -25,7 +25,7 @@ internal class EngineTokenProvider(
     /**
      * Only this one account name is offered to the backend.
      */
-    override val usernames: Set<String> get() = setOf(username)
+    override fun getUsernames(): Set<String> = setOf(username)
 
     override fun getToken(timeoutMillis: Long): String {
         return try {
