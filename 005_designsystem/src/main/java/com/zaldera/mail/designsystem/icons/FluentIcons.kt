@@ -30,7 +30,6 @@ object FluentIcons {
         Shape.Right -> "M19 12L6 20V4z"
     }
 
-    val accept: ImageVector = icon("accept", Shape.Circle)
     val add: ImageVector = icon("add")
     val alert: ImageVector = icon("alert", Shape.Up)
     val archive: ImageVector = icon("archive")
@@ -110,8 +109,6 @@ object FluentIcons {
     val shieldCheckmarkFilled: ImageVector = icon("shieldCheckmarkFilled")
     val shieldDismiss: ImageVector = icon("shieldDismiss")
     val shieldError: ImageVector = icon("shieldError")
-    val sort_asc: ImageVector = icon("sort_asc", Shape.Up)
-    val sort_desc: ImageVector = icon("sort_desc", Shape.Down)
     val sparkle: ImageVector = icon("sparkle", Shape.Diamond)
     val star: ImageVector = icon("star", Shape.Diamond)
     val starFilled: ImageVector = icon("starFilled", Shape.Diamond)
