@@ -30,7 +30,7 @@ fun PreparedStatement.bindAll(args: Array<out Any>) {
 }
 
 @JvmName("bindAllOf")
-fun PreparedStatement.bindAll(vararg args: Any?): Unit = bindAll(this, args)
+fun PreparedStatement.bindAll(vararg args: Any?): Unit = args.forEachIndexed { i, a -> bind(i + 1, a) }
 
 /** Binds [args] in order, nulls included, to the parameters of [ps]. */
 @JvmName("bindAllTo")
