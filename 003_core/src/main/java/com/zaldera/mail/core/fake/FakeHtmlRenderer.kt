@@ -46,13 +46,13 @@ class FakeHtmlRenderer : HtmlRenderer {
       }
     }
 
-    // remoteImageHosts holds tracker hosts only. Hosts of other blocked images are not recorded.
+    // trackerHosts holds tracker hosts only. Hosts of other blocked images are not recorded.
     return SanitizedHtml(
       html = text,
       trackersBlocked = trackerCount,
-      remoteImageHosts = trackers,
+      trackerHosts = trackers,
       remoteImagesBlocked = remoteCount,
-      cids = emptyList(),
+      suspiciousLinks = emptyList(),
     )
   }
 

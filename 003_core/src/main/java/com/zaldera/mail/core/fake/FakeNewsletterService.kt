@@ -85,16 +85,16 @@ class FakeNewsletterService(private val clock: Clock) : NewsletterService {
         Subscription(
             key = "${r.acc}|from:${r.email}",
             accountId = AccountId(r.acc),
-            representativeMessageId = null,
-            display = r.name, senderEmail = r.email,
+            listId = null,
+            display = r.name, fromAddress = r.email,
             firstSeen = at.minus(Duration.ofDays(200)), lastSeen = at,
-            count90d = r.count, timesRead90d = r.seen, totalMessages = r.count + r.older,
+            count90d = r.count, seen90d = r.seen, totalMessages = r.count + r.older,
             method = r.how,
-            unsubscribeUrl = if (r.how == M.WEBSITE || r.how == M.ONE_CLICK) "https://www.$dom/unsubscribe" else null,
-            unsubscribeMailto = if (r.how == M.EMAIL) "mailto:unsubscribe@$dom?subject=unsubscribe" else null,
+            website = if (r.how == M.WEBSITE || r.how == M.ONE_CLICK) "https://www.$dom/unsubscribe" else null,
+            mailto = if (r.how == M.EMAIL) "mailto:unsubscribe@$dom?subject=unsubscribe" else null,
             status = if (r.unsub) SubscriptionStatus.UNSUBSCRIBED else SubscriptionStatus.ACTIVE,
-            resolvedAt = if (r.unsub) at.minus(Duration.ofDays(3)) else null,
-            keep = r.kept,
+            statusAt = if (r.unsub) at.minus(Duration.ofDays(3)) else null,
+            kept = r.kept,
         )
     })
     /**
@@ -108,7 +108,7 @@ class FakeNewsletterService(private val clock: Clock) : NewsletterService {
     override suspend fun refresh() {}
 
     override suspend fun unsubscribe(keys: List<String>, moveMail: Boolean, junkIfStillSending: Boolean): BulkUnsubscribeResult {
-        // One instant is used as resolvedAt for the whole batch.
+        // One instant is used as statusAt for the whole batch.
         val now = clock.instant()
         // Unknown keys are dropped, duplicate keys give one outcome, and outcomes follow list
         // order rather than the order of keys.
@@ -120,7 +120,7 @@ class FakeNewsletterService(private val clock: Clock) : NewsletterService {
                 s.method == M.NONE -> UnsubscribeOutcome(s.key, s.display, UnsubscribeOutcome.Result.NO_LINK)
                 // Cityline Rail is always sent to its website.
                 s.method == M.WEBSITE || s.display == "Cityline Rail" ->
-                    UnsubscribeOutcome(s.key, s.display, UnsubscribeOutcome.Result.NEEDS_WEBSITE, url = s.website)
+                    UnsubscribeOutcome(s.key, s.display, UnsubscribeOutcome.Result.NEEDS_WEBSITE, website = s.website)
                 s.method == M.EMAIL -> UnsubscribeOutcome(s.key, s.display, UnsubscribeOutcome.Result.DONE_EMAIL)
                 else -> UnsubscribeOutcome(s.key, s.display, UnsubscribeOutcome.Result.DONE_ONE_CLICK)
             }
@@ -132,8 +132,8 @@ class FakeNewsletterService(private val clock: Clock) : NewsletterService {
                 // Finished outcomes become UNSUBSCRIBED, website ones FINISH_ON_WEBSITE, and
                 // NO_LINK leaves the row untouched.
                 when {
-                    o.done -> s.copy(status = SubscriptionStatus.UNSUBSCRIBED, resolvedAt = now)
-                    o.result == UnsubscribeOutcome.Result.NEEDS_WEBSITE -> s.copy(status = SubscriptionStatus.FINISH_ON_WEBSITE, resolvedAt = now)
+                    o.done -> s.copy(status = SubscriptionStatus.UNSUBSCRIBED, statusAt = now)
+                    o.result == UnsubscribeOutcome.Result.NEEDS_WEBSITE -> s.copy(status = SubscriptionStatus.FINISH_ON_WEBSITE, statusAt = now)
                     else -> s
                 }
             }
@@ -149,11 +149,11 @@ class FakeNewsletterService(private val clock: Clock) : NewsletterService {
      * Marks the row UNSUBSCRIBED whatever its current status. An unknown key changes nothing.
      */
     override suspend fun websiteOpened(key: String) {
-        subs.update { list -> list.map { if (it.key == key) it.copy(status = SubscriptionStatus.UNSUBSCRIBED, resolvedAt = clock.instant()) else it } }
+        subs.update { list -> list.map { if (it.key == key) it.copy(status = SubscriptionStatus.UNSUBSCRIBED, statusAt = clock.instant()) else it } }
     }
 
     override suspend fun setKept(keys: List<String>, kept: Boolean) {
-        subs.update { list -> list.map { if (it.key in keys) it.copy(keep = kept) else it } }
+        subs.update { list -> list.map { if (it.key in keys) it.copy(kept = kept) else it } }
     }
 
     /**

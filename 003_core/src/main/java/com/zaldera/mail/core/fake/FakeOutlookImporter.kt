@@ -42,7 +42,7 @@ class FakeOutlookImporter(
      * differ from newProfile's and from ALL_SOURCES.
      */
     private val profile = ThunderbirdProfile(
-        displayName = "Outlook",
+        name = "Outlook",
         path = Path.of("HKEY_CURRENT_USER\\Software\\Microsoft\\Office\\16.0\\Outlook\\Profiles\\Outlook"),
         isDefault = true,
         false,
@@ -50,7 +50,7 @@ class FakeOutlookImporter(
 
     /** The new Outlook (OLK) — a *different* list from the classic one. */
     private val newProfile = ThunderbirdProfile(
-        displayName = "Outlook (new)",
+        name = "Outlook (new)",
         path = Path.of("C:\\Users\\Marta\\AppData\\Local\\Microsoft\\Olk"),
         isDefault = false,
         false,
@@ -58,7 +58,7 @@ class FakeOutlookImporter(
 
     /** Merged view across both sources — listed first when both are present. */
     private val allProfile = ThunderbirdProfile(
-        displayName = "Outlook",
+        name = "Outlook",
         path = OutlookImporter.ALL_SOURCES,
         isDefault = true,
         false,
@@ -116,7 +116,7 @@ class FakeOutlookImporter(
                 isDefault = true,
             ),
         ),
-        organizationName = org,
+        organization = org,
     )
 
     /**
@@ -126,12 +126,12 @@ class FakeOutlookImporter(
     override suspend fun detect(): OutlookDetection {
         // The counts agree with the plans. The classic list holds three importable accounts plus
         // one POP3 mailbox, giving 4. The new list holds four accounts plus one address without
-        // servers, giving 5. hasLegacyProfile is true whatever the flags are.
+        // servers, giving 5. windowsMail is true whatever the flags are.
         return OutlookDetection(
-            presentProfiles = if (classic) 1 else 0,
-            accounts = if (classic) 4 else 0,
-            hasLegacyProfile = true,
-            accountsOnNewList = if (newList) 5 else 0,
+            classicProfiles = if (classic) 1 else 0,
+            classicAccounts = if (classic) 4 else 0,
+            windowsMail = true,
+            newOutlookAccounts = if (newList) 5 else 0,
         )
     }
 
@@ -305,14 +305,14 @@ class FakeOutlookImporter(
         // accounts are still reported as imported below.
         fresh.forEach { accounts?.add(it) }
         // Only the incoming server's auth decides this. For the classic plan ol-3 lands in
-        // needsBrowserSignIn, while ol-1 and ol-2 land in needsReentry.
+        // needsSignIn, while ol-1 and ol-2 land in needPassword.
         val blocked = fresh.filter { it.incoming.auth == AuthMethod.OAUTH2 }.map { it.id }.toSet()
         return ImportResult(
             imported = fresh.map { it.id },
-            withSecrets = emptySet(),
-            needsReentry = fresh.map { it.id }.toSet() - blocked,
-            needsBrowserSignIn = blocked,
-            skippedDuplicates = dupes.map { it.email },
+            withPassword = emptySet(),
+            needPassword = fresh.map { it.id }.toSet() - blocked,
+            needsSignIn = blocked,
+            alreadyPresent = dupes.map { it.email },
         )
     }
 }

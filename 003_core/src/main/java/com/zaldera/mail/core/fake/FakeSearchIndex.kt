@@ -57,7 +57,7 @@ class FakeSearchIndex(private val store: FakeMailStore) : SearchIndex {
                 )
                 // Every term must occur as a substring of the joined fields; the score is the term
                 // count, so it is equal for all hits.
-                if (text.all { hay.contains(it) }) SearchHit(m, m.preview, text.size) else null
+                if (text.all { hay.contains(it) }) SearchHit(m, m.preview, text.size.toDouble()) else null
             }
             .sortedByDescending { it.message.date }
             .take(limit)

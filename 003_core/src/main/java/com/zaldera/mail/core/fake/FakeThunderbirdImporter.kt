@@ -37,9 +37,9 @@ class FakeThunderbirdImporter(
 
     private val profile = ThunderbirdProfile(
         name = "default-release",
-        directory = Path.of(System.getProperty("user.home"), ".thunderbird", "abcd1234.default-release"),
+        path = Path.of(System.getProperty("user.home"), ".thunderbird", "abcd1234.default-release"),
         isDefault = true,
-        useRelativePath = false,
+        hasMasterPassword = false,
     )
 
     override suspend fun findProfiles(): List<ThunderbirdProfile> = listOf(profile)
@@ -82,16 +82,16 @@ class FakeThunderbirdImporter(
                 makeAccount("tb-1", "${if (english) "invoices@" else "facturas@"}$thunderbirdDomain", if (english) "Invoices" else "Facturas", AccountColor.TEAL),
                 makeAccount("tb-2", "web@$thunderbirdDomain", "Web", AccountColor.OCHRE),
             ) + extras,
-            passwordsAvailableFor = emptySet(),
+            needsAppPassword = emptySet(),
             // Folders (RSS/Atom subscriptions) that live under the profile root.
-            rootSubscriptions = listOf(
+            skipped = listOf(
                 if (english) "Blogs & News Feeds (RSS)" else "Blogs y noticias (RSS)",
             ),
         )
     }
 
     /**
-     * An empty map is consistent with passwordsAvailableFor being empty in every plan.
+     * An empty map is consistent with needsAppPassword being empty in every plan.
      */
     override suspend fun decryptPasswords(profile: ThunderbirdProfile, plan: ImportPlan): Map<AccountId, ImportedSecrets> =
         emptyMap()
@@ -113,18 +113,18 @@ class FakeThunderbirdImporter(
         fresh.forEach { accounts?.add(it) }
         val ids = fresh.map { it.id }
         return ImportResult(
-            importedAccountIds = ids,
+            imported = ids,
             // Every imported account carries its saved login when passwords are on.
-            passwordImportedFor = if (includePasswords) ids.toSet() else emptySet(),
-            needsPasswordPromptFor = if (includePasswords) emptySet() else ids.toSet(),
-            rssFolderCandidates = emptySet(),
-            skippedDuplicates = duplicates.map { it.email },
-            passwordReport = if (includePasswords) PasswordImportReport(
-                prefilledIds = ids.toSet(),
-                skippedIds = emptySet(),
+            withPassword = if (includePasswords) ids.toSet() else emptySet(),
+            needPassword = if (includePasswords) emptySet() else ids.toSet(),
+            needsSignIn = emptySet(),
+            alreadyPresent = duplicates.map { it.email },
+            passwords = if (includePasswords) PasswordImportReport(
+                saved = ids.toSet(),
+                missing = emptySet(),
                 problem = null,
-                accountedFor = ids.size,
-                totalAccounts = ids.size,
+                decrypted = ids.size,
+                loginsFound = ids.size,
             ) else null,
         )
     }
@@ -134,20 +134,20 @@ class FakeThunderbirdImporter(
         profile: ThunderbirdProfile,
         accounts: List<com.zaldera.mail.core.model.Account>,
     ): PasswordImportReport {
-        // Accounts with any other auth method appear in neither prefilledIds nor skippedIds.
+        // Accounts with any other auth method appear in neither saved nor missing.
         val secured = accounts.filter {
             it.incoming.auth == com.zaldera.mail.core.model.AuthMethod.PASSWORD ||
                 it.incoming.auth == com.zaldera.mail.core.model.AuthMethod.APP_PASSWORD
         }
         // Only the exact host "imap.ionos.es" counts as a match. Accounts built in the English
-        // variant use "imap.ionos.co.uk", so they all land in skippedIds.
+        // variant use "imap.ionos.co.uk", so they all land in missing.
         val (matched, unmatched) = secured.partition { it.incoming.host == "imap.ionos.es" }
         return PasswordImportReport(
-            prefilledIds = matched.map { it.id }.toSet(),
-            skippedIds = unmatched.map { it.id }.toSet(),
+            saved = matched.map { it.id }.toSet(),
+            missing = unmatched.map { it.id }.toSet(),
             problem = if (matched.isEmpty() && secured.isNotEmpty()) PasswordProblem.NO_MATCH else null,
-            accountedFor = matched.size,
-            totalAccounts = matched.size,
+            decrypted = matched.size,
+            loginsFound = matched.size,
         )
     }
 

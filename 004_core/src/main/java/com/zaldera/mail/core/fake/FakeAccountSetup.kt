@@ -39,13 +39,13 @@ class FakeAccountSetup(
                 emit(
                     DiscoveryEvent.Finished(
                         DiscoveredConfig(
-                            kind = known.kind,
-                            preferredIncoming = ServerConfig(ServerProtocol.IMAP, known.imap.host, known.imap.port, known.imap.security, email, AuthMethod.PASSWORD),
-                            preferredOutgoing = ServerConfig(ServerProtocol.SMTP, known.smtp.host, known.smtp.port, known.smtp.security, email, AuthMethod.PASSWORD),
-                            allowedAuth = known.auth,
+                            provider = known.kind,
+                            incoming = ServerConfig(ServerProtocol.IMAP, known.imap.host, known.imap.port, known.imap.security, email, AuthMethod.PASSWORD),
+                            outgoing = ServerConfig(ServerProtocol.SMTP, known.smtp.host, known.smtp.port, known.smtp.security, email, AuthMethod.PASSWORD),
+                            authMethods = known.auth,
                             source = DiscoverySource.BUILT_IN,
-                            verifiedByConnectionTest = true,
-                            displayName = known.displayName,
+                            trusted = true,
+                            providerDisplayName = known.displayName,
                         ),
                     ),
                 )
@@ -82,18 +82,18 @@ class FakeAccountSetup(
                 emit(
                     DiscoveryEvent.Finished(
                         DiscoveredConfig(
-                            kind = kind,
-                            preferredIncoming = ServerConfig(ServerProtocol.IMAP, hosts.first, 993, ConnectionSecurity.SSL_TLS, email, auth.first()),
-                            preferredOutgoing = ServerConfig(
+                            provider = kind,
+                            incoming = ServerConfig(ServerProtocol.IMAP, hosts.first, 993, ConnectionSecurity.SSL_TLS, email, auth.first()),
+                            outgoing = ServerConfig(
                                 ServerProtocol.SMTP, hosts.second,
                                 if (needsOAuth || kind == ProviderKind.IONOS) 587 else 465,
                                 if (needsOAuth || kind == ProviderKind.IONOS) ConnectionSecurity.STARTTLS else ConnectionSecurity.SSL_TLS,
                                 email, auth.first(),
                             ),
-                            allowedAuth = auth,
+                            authMethods = auth,
                             source = source,
-                            verifiedByConnectionTest = true,
-                            appPasswordUrl = if (insecureGmailCreds) "https://myaccount.google.com/apppasswords" else null,
+                            trusted = true,
+                            appPasswordHelpUrl = if (insecureGmailCreds) "https://myaccount.google.com/apppasswords" else null,
                         ),
                     ),
                 )
@@ -120,10 +120,10 @@ class FakeAccountSetup(
             // unknown value falls through to the secret check.
             when (System.getProperty("onebmail.fakeBridge")) {
                 "off" -> {
-                    val down = MailError.Network(null, "127.0.0.1:1143 no acepta conexiones", null)
+                    val down = MailError.Network(null, "127.0.0.1:1143 no acepta conexiones")
                     return ConnectionTestResult(
                         ConnectionTestResult.SideResult.Failed(down),
-                        ConnectionTestResult.SideResult.Failed(MailError.Network(null, "127.0.0.1:1025 no acepta conexiones", null)),
+                        ConnectionTestResult.SideResult.Failed(MailError.Network(null, "127.0.0.1:1025 no acepta conexiones")),
                     )
                 }
                 "cert" -> if (!bridgeTrusted) {
@@ -131,7 +131,7 @@ class FakeAccountSetup(
                     // that the flag stays set for this instance and the secret check decides.
                     return ConnectionTestResult(
                         ConnectionTestResult.SideResult.Failed(
-                            MailError.Certificate(null, host = "127.0.0.1", port = 1143, sha256Fingerprint = BRIDGE_FP, subject = "CN=127.0.0.1, OU=Bridge, O=Proton AG", null),
+                            MailError.Certificate(null, host = "127.0.0.1", port = 1143, sha256Fingerprint = BRIDGE_FP, subject = "CN=127.0.0.1, OU=Bridge, O=Proton AG"),
                         ),
                         ConnectionTestResult.SideResult.Ok, // el SMTP pasa
                     )

@@ -49,10 +49,10 @@ internal class FakeAuthService(
             delay(delayMs) // pending is set for the whole authorize call
             return OAuthGrant(
                 provider = provider,
-                emailHint = loginHint ?: "alex.doe@company.example",
+                email = loginHint ?: "alex.doe@company.example",
                 accessToken = "fake-access",
                 refreshToken = "fake-refresh",
-                expiresAtEpochMillis = Long.MAX_VALUE,
+                expiresAtEpochSeconds = Long.MAX_VALUE,
                 scopes = listOf("IMAP.AccessAsUser.All", "SMTP.Send", "offline_access"),
             )
         } finally {

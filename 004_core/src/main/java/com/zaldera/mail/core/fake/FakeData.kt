@@ -145,7 +145,7 @@ class FakeData(
         // Each account gets exactly one identity, "<id>-main", marked default. It carries the
         // scenario's name and the account's address.
         return Account(id, name, email, color, provider, imap, smtp,
-            listOf(Identity(IdentityId("${id.value}-main"), id, myName, email, signature = signature, isDefault = true)),
+            listOf(Identity(IdentityId("${id.value}-main"), id, myName, email, signatureHtml = signature, isDefault = true)),
             order, org)
     }
 
@@ -358,8 +358,8 @@ class FakeData(
         // The subject is passed through unchanged, "Re: " included. Participants are from, then
         // to, then cc, in that order.
         val threading = ThreadingHeaders(
-            messageId = msgIdHeader, inReplyTo = inReplyTo, references = references,
-            normalizedSubject = subject, dateInstant = date,
+            headerMessageId = msgIdHeader, inReplyTo = inReplyTo, references = references,
+            subject = subject, date = date,
             participants = (listOf(from) + to + cc), folderRole = role,
         )
         samples += Sample(summary, body, threading)

@@ -100,7 +100,7 @@ class FakeMailSender(
                 attachments = body?.attachments.orEmpty().map {
                     // Forwarded attachments point to the source message and part rather than
                     // holding content.
-                    DraftAttachment(it.fileName, it.mimeType, it.size, sourceMessageId = source, sourcePartId = it.partId)
+                    DraftAttachment(it.fileName, it.mimeType, it.size, fromMessage = source, partId = it.partId)
                 },
                 sourceMessageId = source,
             )
@@ -133,7 +133,7 @@ class FakeMailSender(
         // The counter gives a new id only to drafts without one, so saving again keeps the same id
         // (draft-1, draft-2, …).
         val id = draft.id ?: DraftId("draft-${counter.incrementAndGet()}")
-        val saved = draft.copy(id = id, updatedAt = clock.instant())
+        val saved = draft.copy(id = id, savedAt = clock.instant())
         drafts.update { it + (saved.id!! to saved) }
         return saved
     }
@@ -199,8 +199,8 @@ class FakeMailSender(
             msgId, acc.id, sent.id, conv, null,
             headerMessageId = "${sid.value}@fake.mail.example",
             from = Address(acc.email, acc.defaultIdentity.name), to = draft.to, cc = draft.cc,
-            subject = draft.subject, snippet = FakeData.htmlToText(draft.bodyHtml).take(200),
-            date = clock.instant(), flags = Flags(read = true), hasAttachments = draft.attachments.isNotEmpty(),
+            subject = draft.subject, preview = FakeData.htmlToText(draft.bodyHtml).take(200),
+            date = clock.instant(), flags = Flags(seen = true), hasAttachments = draft.attachments.isNotEmpty(),
         )
         store.upsertMessages(
             listOf(

@@ -20,6 +20,7 @@ import com.zaldera.mail.core.model.MessageId
 import com.zaldera.mail.core.model.MessageSummary
 import com.zaldera.mail.core.model.Pile
 import com.zaldera.mail.core.model.ScreenMark
+import com.zaldera.mail.core.model.SortOrder
 
 import java.time.Instant
 
@@ -169,14 +170,51 @@ class FakeMailStore(
         }
 
     override fun conversations(query: ConversationQuery, limit: Int): Flow<List<Conversation>> =
-        state.map { s ->
-            s.messages.values
-                .filter { matches(s, it, query) }
-                .groupBy { it.conversationId }
-                .entries
-                .sortedByDescending { (_, rows) -> rows.maxOf { it.date } }
-                .take(limit)
-                .map { (id, _) -> Conversation(id = id, messages = threadMessages(s, id)) }
+        state.map { state ->
+            val hits = state.messages.values.filter { matches(state, it, query) }
+            val rows: List<Conversation> = if (query.threaded) {
+                // Subject and account come from the newest matching message, while counts, flags and
+                // folders cover the whole thread; pinned looks only at matches.
+                hits.groupBy { it.conversationId }.map { (cid, inScope) ->
+                    val latest = inScope.maxBy { it.date }
+                    // Fall back to the matching messages when the full thread is unknown.
+                    val thread = threadMessages(state, cid).ifEmpty { inScope }
+                    Conversation(
+                        id = cid,
+                        accountId = latest.accountId,
+                        subject = latest.subject,
+                        latest = latest,
+                        participants = thread.map { it.from }.distinctBy { p -> p.email.lowercase() },
+                        messageCount = thread.size,
+                        unreadCount = thread.count { !it.flags.seen },
+                        hasAttachments = thread.any { it.hasAttachments },
+                        flagged = thread.any { it.flags.flagged },
+                        pinned = inScope.any { it.pinned },
+                        folderIds = thread.map { it.folderId }.toSet(),
+                        hasDraft = thread.any { it.flags.draft },
+                    )
+                }
+            } else {
+                // Unthreaded, every matching message becomes its own row, so rows may share a
+                // conversation id.
+                hits.map { m ->
+                    Conversation(
+                        id = m.conversationId, accountId = m.accountId, subject = m.subject,
+                        latest = m, participants = listOf(m.from), messageCount = 1,
+                        unreadCount = if (m.flags.seen) 0 else 1, hasAttachments = m.hasAttachments,
+                        flagged = m.flags.flagged, pinned = m.pinned, folderIds = setOf(m.folderId),
+                        hasDraft = m.flags.draft,
+                    )
+                }
+            }
+            val byDate = if (query.sort == SortOrder.NEWEST_FIRST) {
+                compareByDescending<Conversation> { it.latest.date }
+            } else {
+                compareBy { it.latest.date }
+            }
+            // Pinned rows come first, then date order; the limit applies after sorting, so 0 yields an
+            // empty list and a negative limit throws.
+            rows.sortedWith(compareByDescending<Conversation> { it.pinned }.then(byDate)).take(limit)
         }.distinctUntilChanged()
 
     override fun conversationMessages(id: ConversationId): Flow<List<MessageSummary>> =

@@ -76,13 +76,13 @@ public class FakeMailSync(
 
     override suspend fun loadBody(messageId: MessageId): MessageBody {
         delay(delayMs / 3)
-        return store.state.value.bodies[messageId] ?: throw MailException(MailError.NotFound(message = "body $messageId"))
+        return store.state.value.bodies[messageId] ?: throw MailException(MailError.NotFound(null, "body $messageId"))
     }
 
     override suspend fun loadAttachment(attachmentId: AttachmentId): Path {
         // Searches the attachments of every stored body, and the first id match wins.
         val att = store.state.value.bodies.values.flatMap { it.attachments }.find { it.id == attachmentId }
-            ?: throw MailException(MailError.NotFound(message = "attachment $attachmentId"))
+            ?: throw MailException(MailError.NotFound(null, "attachment $attachmentId"))
         // Without attachmentDir, each call creates a new temporary directory.
         val dir = attachmentDir ?: Files.createTempDirectory("1bmail-fake")
         val p = dir.resolve(att.fileName)
@@ -97,7 +97,7 @@ public class FakeMailSync(
         // both.
         store.upsertMessages(listOf(
             MessageRecord(summary, ThreadingHeaders(
-                messageId = summary.headerMessageId, inReplyTo = null, references = emptyList(),
+                headerMessageId = summary.headerMessageId, inReplyTo = null, references = emptyList(),
                 subject = summary.subject, date = summary.date, participants = listOf(summary.from),
                 folderRole = FolderRole.INBOX,
             )),

@@ -108,7 +108,7 @@ class FakeOperationQueue(
 
         val permanent = op is MailOperation.Delete && op.permanent
         // A permanent delete clears lastUndoable, because undo refuses it anyway.
-        undoable.value = if (permanent) null else UndoableOperation(id, op, clock.instant(), null)
+        undoable.value = if (permanent) null else UndoableOperation(id, op, clock.instant())
         return id
     }
 
@@ -127,9 +127,9 @@ class FakeOperationQueue(
             val threading = store.state.value.threading[m.id]
                 ?: ThreadingHeaders(
                     headerMessageId = m.headerMessageId,
-                    rootHeaderId = null,
+                    inReplyTo = null,
                     references = emptyList(),
-                    normalizedSubject = m.subject,
+                    subject = m.subject,
                     date = m.date,
                     participants = listOf(m.from),
                     folderRole = FolderRole.INBOX,

@@ -27,6 +27,6 @@ object FakePro {
         snooze = FakeSnoozeService(store, accounts, clock, english, System.getProperty("onebmail.fakeSnooze") == "back", seed),
         rules = FakeRules.create(store, accounts, clock, english),
         newsletters = FakeNewsletterService(clock = clock),
-        calm = FakeCalm.create(store, accounts, clock, english, operations, settings),
+        inbox = FakeCalm.create(store, accounts, clock, english, operations, settings),
     )
 }

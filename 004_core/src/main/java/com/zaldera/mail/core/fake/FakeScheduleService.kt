@@ -165,17 +165,17 @@ class FakeScheduleService(
         accountId = AccountId(acc),
         draftId = DraftId(id),
         subject = subject,
-        toCc = to,
+        to = to,
         preview = html.replace(Regex("<[^>]+>"), " ").replace(Regex("\\s+"), " ").trim(),
-        at = at,
+        sendAt = at,
         zone = zone,
-        realSend = true,
-        machine = "EMMA-PC",
+        local = true,
+        deviceName = "EMMA-PC",
         state = ScheduledItem.State.WAITING,
-        hasAtt = att != null,
-        sourceMessageId = MessageId("$acc:drafts:$id"),
-        sourceConversationId = ConversationId("$acc:sched-$id"),
-        replyMode = if (conv != null) subject.removePrefix("Re: ") else null,
+        hasAttachments = att != null,
+        messageId = MessageId("$acc:drafts:$id"),
+        conversationId = ConversationId("$acc:sched-$id"),
+        inReplyToSubject = if (conv != null) subject.removePrefix("Re: ") else null,
     )
 
     /** Upsert one seeded draft into [store]'s Drafts folder, together with its body. */
@@ -190,7 +190,7 @@ class FakeScheduleService(
         val att = listOfNotNull(s.att).mapIndexed { i, name ->
             Attachment(
                 id = AttachmentId("$msgId#${i + 2}"), messageId = MessageId(msgId), partId = "${i + 2}",
-                name = name, mimeType = "application/vnd.openxmlformats-officedocument.wordprocessingml.document",
+                fileName = name, mimeType = "application/vnd.openxmlformats-officedocument.wordprocessingml.document",
                 size = 2_831_155L,
             )
         }
@@ -198,7 +198,7 @@ class FakeScheduleService(
             id = MessageId(msgId),
             accountId = AccountId(s.acc),
             folderId = draftsFolder.id,
-            threadId = ConversationId("${s.acc}:sched-${s.id}"),
+            conversationId = ConversationId("${s.acc}:sched-${s.id}"),
             uid = null,
             headerMessageId = "${s.id}@fake.1bmail.invalid",
             from = me.copy(
@@ -219,7 +219,7 @@ class FakeScheduleService(
                 MessageRecord(
                     summary = summary,
                     threading = ThreadingHeaders(
-                        messageId = summary.headerMessageId, inReplyTo = null, references = emptyList(),
+                        headerMessageId = summary.headerMessageId, inReplyTo = null, references = emptyList(),
                         subject = s.subject, date = s.at, participants = listOf(me) + s.to,
                         folderRole = FolderRole.DRAFTS,
                     ),
@@ -229,8 +229,8 @@ class FakeScheduleService(
         store.putBody(
             MessageBody(
                 messageId = MessageId(msgId),
-                bodyHtml = s.html + "<p style=\"color:#888\">Emma Clarke<br>Operations Manager · Northgate Freight</p>",
-                bodyText = null, attachments = att,
+                html = s.html + "<p style=\"color:#888\">Emma Clarke<br>Operations Manager · Northgate Freight</p>",
+                plain = null, attachments = att,
             ),
         )
     }
@@ -246,18 +246,18 @@ class FakeScheduleService(
             accountId = draft.accountId,
             draftId = draft.id,
             subject = draft.subject,
-            toCc = draft.to + draft.cc,
+            to = draft.to + draft.cc,
             preview = draft.bodyHtml.replace(Regex("<[^>]+>"), " ").trim(),
-            at = at,
+            sendAt = at,
             zone = zone,
-            realSend = true,
-            machine = "EMMA-PC",
+            local = true,
+            deviceName = "EMMA-PC",
             state = ScheduledItem.State.WAITING,
-            hasAtt = draft.attachments.isNotEmpty(),
+            hasAttachments = draft.attachments.isNotEmpty(),
         )
         // The list stays ordered by send time. sortedBy is stable, so items with equal times keep
         // their insertion order.
-        _items.update { (it + item).sortedBy { scheduled -> scheduled.at } }
+        _items.update { (it + item).sortedBy { scheduled -> scheduled.sendAt } }
         return item
     }
 
@@ -273,8 +273,8 @@ class FakeScheduleService(
         // Any state goes back to WAITING. An unknown id leaves the list as it was, apart from
         // re-sorting.
         _items.update { list ->
-            list.map { if (it.id == id) it.copy(at = at, state = ScheduledItem.State.WAITING) else it }
-                .sortedBy { it.at }
+            list.map { if (it.id == id) it.copy(sendAt = at, state = ScheduledItem.State.WAITING) else it }
+                .sortedBy { it.sendAt }
         }
     }
 

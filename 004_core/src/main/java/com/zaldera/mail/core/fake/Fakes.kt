@@ -29,7 +29,7 @@ object Fakes {
         val demoSettings = FakeCalm.settings(
             settings.copy(
                 favoriteFolders = settings.favoriteFolders
-                    ?: data.folders.filter { it.isFavorite }.map { it.id },
+                    ?: data.folders.filter { it.isFavorite }.map { it.id.value },
             ),
         )
         // This single instance is both MailServices.settings and the Pro settings, so updates
@@ -38,31 +38,31 @@ object Fakes {
         val sync = FakeMailSync(store, accounts, clock, delayMs)
         return MailServices(
             accounts = accounts,
-            setup = FakeAccountSetup(delayMs),
+            accountSetup = FakeAccountSetup(delayMs),
             sync = sync,
             store = store,
-            index = FakeSearchIndex(store),
-            queue = operations,
+            search = FakeSearchIndex(store),
+            operations = operations,
             sender = FakeMailSender(store, accounts, clock, delayMs),
             classifier = FakeInboxClassifier(),
-            auth = FakeAuthService(complete = delayMs * 3),
+            auth = FakeAuthService(delayMs = delayMs * 3),
             vault = FakeSecretVault(),
-            htmlRenderer = FakeHtmlRenderer(),
-            thunderbirdImporter = FakeThunderbirdImporter(accounts, english),
+            html = FakeHtmlRenderer(),
+            importer = FakeThunderbirdImporter(accounts, english),
             notifier = FakeNotifier(),
             settings = fakeSettings,
             clock = clock,
-            demoMode = true,
+            isFake = true,
             // -Donebmail.fakeOutlook picks a fake Outlook importer variant;
             // any other value leaves the importer out.
             outlookImporter = when (System.getProperty("onebmail.fakeOutlook")) {
                 "true" -> FakeOutlookImporter(accounts, english = english)
                 "new" -> FakeOutlookImporter(accounts, false, english)
                 "newlist" -> FakeOutlookImporter(accounts, false, english, true)
-                "all" -> FakeOutlookImporter(accounts, english = english, list = true)
+                "all" -> FakeOutlookImporter(accounts, english = english, newList = true)
                 else -> null
             },
-            services = FakePro.create(
+            pro = FakePro.create(
                 store,
                 accounts,
                 clock,
@@ -71,6 +71,14 @@ object Fakes {
                 settings = fakeSettings,
             ),
         )
+    }
+
+    /**
+     * The demo Pro profile (`onebmail.fakePro=true`): the sample Inbox Pro, with the screener on
+     * from the start, as [FakeCalm.settings] sets it up for the seeded demo.
+     */
+    suspend fun setupProScreenshotInboxPro(services: MailServices) {
+        services.settings.update { it.copy(inboxPro = it.inboxPro.copy(screener = true, screenerSince = 0L)) }
     }
 
     // English only for a given language tag that isn't Spanish.
