@@ -18,6 +18,3 @@ enum class ConnectionSecurity { NONE, STARTTLS_REQUIRED, SSL_TLS_REQUIRED }
 
 /** PLAIN sends the password (AUTHENTICATE PLAIN, else LOGIN); XOAUTH2 a token from the OAuth2TokenProvider. */
 enum class AuthType { PLAIN, XOAUTH2, NONE }
-
-/** Message flags by name. */
-enum class Flag { ANSWERED, FORWARDED }

@@ -82,6 +82,8 @@ class ImapSession(
             put("mail.imap.socketFactory", socket)
             put("mail.imap.ssl.socketFactory", BoundSslSocketFactory(store.trustedSocketFactory, s.host, s.port, s.clientCertificateAlias) { socket.socket = it })
             put("mail.imap.ssl.checkserveridentity", "false")
+            // A refused handshake must fail, not be retried on a default socket.
+            put("mail.imap.socketFactory.fallback", "false")
         }
         val w = try {
             ImapWire(s.host, s.port, props, ssl)
@@ -375,9 +377,6 @@ class ImapSession(
             offset += bytes.count
         }
     }
-
-    fun fetchPart(uid: Long, partId: String): ByteArray =
-        fetchSections(uid, listOf(partId))[partId.uppercase()] ?: throw MessagingException("Message $uid has no part $partId")
 
     private fun fetchOne(uid: Long, items: String): FetchResponse? =
         run("UID FETCH $uid (UID $items)").filterIsInstance<FetchResponse>()

@@ -108,6 +108,8 @@ class SmtpTransport(
         put("mail.smtp.starttls.required", (s.connectionSecurity == ConnectionSecurity.STARTTLS_REQUIRED).toString())
         put("mail.smtp.ssl.socketFactory", BoundSslSocketFactory(trustedSocketFactory, s.host, s.port, s.clientCertificateAlias))
         put("mail.smtp.ssl.checkserveridentity", "false")
+        // A refused handshake must fail, not be retried on a default socket.
+        put("mail.smtp.socketFactory.fallback", "false")
         put("mail.smtp.auth", (s.authenticationType != AuthType.NONE).toString())
         put("mail.smtp.auth.mechanisms", if (s.authenticationType == AuthType.XOAUTH2) "XOAUTH2" else "PLAIN LOGIN")
         put("mail.smtp.auth.xoauth2.disable", "false")
