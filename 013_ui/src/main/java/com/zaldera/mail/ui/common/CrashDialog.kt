@@ -85,14 +85,13 @@ fun CrashDialog(
         title = title,
         tone = if (isUpdated) OneBTone.Info else OneBTone.Error,
         icon = if (isUpdated) FluentIcons.arrowSync else null,
-        dismissable = true,
-        dismissOnClickOutside = false,
+        dismissOnScrimClick = false,
         standalone = standalone,
-        footer = {
+        actions = {
             OneBButton(
-                label = if (copied) texts.copied else texts.copy,
+                text = if (copied) texts.copied else texts.copy,
                 style = OneBButtonStyle.Ghost,
-                leadingIcon = if (copied) FluentIcons.checkmark else FluentIcons.document,
+                icon = if (copied) FluentIcons.checkmark else FluentIcons.document,
                 onClick = remember(details) {
                     {
                         // details is the full technical report, the same text shown in the Details
@@ -153,9 +152,9 @@ fun CrashDialog(
         val logsBlock: (@Composable () -> Unit)? = CrashReports.logDir?.let { dir ->
             {
                 OneBButton(
-                    label = texts.openLogs,
+                    text = texts.openLogs,
                     style = OneBButtonStyle.Ghost,
-                    leadingIcon = FluentIcons.folderOpen,
+                    icon = FluentIcons.folderOpen,
                     onClick = {
                         // Opening the folder runs on a daemon thread; failures are ignored.
                         Thread({
@@ -170,6 +169,6 @@ fun CrashDialog(
                 )
             }
         }
-        OneBDetails(texts.details, details, logsContent = logsBlock)
+        OneBDetails(texts.details, details, footer = logsBlock)
     }
 }

@@ -67,13 +67,13 @@ internal fun FxHeader(icon: ImageVector, title: String, lead: String?, tint: Col
             Spacer(Modifier.width(14.dp))
             // The Row is top-aligned, so the 6dp top padding nudges the title down to sit beside
             // the circle. The weight lets a long title wrap instead of pushing past the gutter.
-            OneBText(title, Modifier.weight(1f).padding(top = 6.dp), typography = OneBTheme.typography.title3, color = colors.text)
+            OneBText(title, Modifier.weight(1f).padding(top = 6.dp), style = OneBTheme.typography.title3, color = colors.text)
         }
         if (lead != null) {
             Spacer(Modifier.height(6.dp))
             // Starts 54dp in, the 40dp circle plus the 14dp spacer, so the caption lines up under
             // the title and not under the icon.
-            OneBText(lead, Modifier.padding(start = 54.dp), typography = OneBTheme.typography.body, color = colors.text2)
+            OneBText(lead, Modifier.padding(start = 54.dp), style = OneBTheme.typography.body, color = colors.text2)
         }
     }
 }
@@ -118,14 +118,14 @@ internal fun FxHero(
                     Spacer(Modifier.width(4.dp))
                     OneBText(
                         recommended.uppercase(),
-                        typography = OneBTheme.typography.captionSmall.copy(fontWeight = OneBTheme.typography.strong, letterSpacing = 0.5.sp),
+                        style = OneBTheme.typography.captionSmall.copy(fontWeight = OneBTheme.typography.strong, letterSpacing = 0.5.sp),
                         color = colors.accentText,
                         maxLines = 1,
                     )
                 }
             }
-            OneBText(title, typography = OneBTheme.typography.subtitle, color = colors.text)
-            if (subtitle != null) OneBText(subtitle, Modifier.padding(top = 2.dp), typography = OneBTheme.typography.caption, color = colors.text2)
+            OneBText(title, style = OneBTheme.typography.subtitle, color = colors.text)
+            if (subtitle != null) OneBText(subtitle, Modifier.padding(top = 2.dp), style = OneBTheme.typography.caption, color = colors.text2)
         }
         Spacer(Modifier.width(16.dp))
         action()
@@ -184,7 +184,7 @@ internal fun FxStatusLine(text: String, ok: Boolean, modifier: Modifier = Modifi
     Row(modifier, verticalAlignment = Alignment.CenterVertically) {
         Box(Modifier.size(6.dp).background(if (ok) colors.success else colors.warning, CircleShape))
         Spacer(Modifier.width(5.dp))
-        OneBText(text, typography = OneBTheme.typography.caption, color = colors.text3, maxLines = 1)
+        OneBText(text, style = OneBTheme.typography.caption, color = colors.text3, maxLines = 1)
     }
 }
 
@@ -197,7 +197,7 @@ internal fun FxLink(text: String, onClick: () -> Unit, modifier: Modifier = Modi
     OneBText(
         text,
         modifier.fluentClickable(interaction, enabled, onClick).padding(vertical = 4.dp),
-        typography = OneBTheme.typography.caption.copy(textDecoration = TextDecoration.Underline),
+        style = OneBTheme.typography.caption.copy(textDecoration = TextDecoration.Underline),
         color = if (enabled) lerp(colors.text2, colors.text, pseudo.hover) else colors.textDisabled,
         maxLines = 1,
     )
@@ -233,7 +233,7 @@ internal fun FxFooter(
                 }
                 // The weight lets the hint take the remaining width and wrap, which keeps the
                 // buttons pinned to the right edge.
-                OneBText(hint, Modifier.weight(1f), typography = OneBTheme.typography.caption, color = colors.text3)
+                OneBText(hint, Modifier.weight(1f), style = OneBTheme.typography.caption, color = colors.text3)
             }
             else -> Spacer(Modifier.weight(1f))
         }

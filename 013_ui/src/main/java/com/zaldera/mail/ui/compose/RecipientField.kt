@@ -270,7 +270,7 @@ fun PersonChip(a: Address, external: Boolean, onRemove: () -> Unit) {
     // External people get a warning tooltip with their email as secondary text. Everyone else sees
     // just the email.
     if (external) {
-        OneBTooltip(stringResource(Res.string.cp_external_tip), shortcut = a.email) { chip() }
+        OneBTooltip(stringResource(Res.string.cp_external_tip), hint = a.email) { chip() }
     } else {
         OneBTooltip(a.email) { chip() }
     }

@@ -317,7 +317,7 @@ fun MessageList(
                         stringResource(Res.string.tab_other),
                         selected = state.tab == InboxTab.OTHER,
                         onClick = { state.tab = InboxTab.OTHER; state.selected = null },
-                        badgeCount = otherUnread,
+                        badge = otherUnread,
                     )
                 }
                 Spacer(Modifier.weight(1f))
@@ -491,13 +491,13 @@ private fun FilterButton(state: MainState) {
             contentDescription = stringResource(Res.string.main_list_filter),
             onClick = { open.value = true },
             size = 32.dp,
-            active = state.listFilter != ListFilter.ALL,
+            on = state.listFilter != ListFilter.ALL,
         )
-        OneBMenu(open = open.value, onDismiss = { open.value = false }, width = 200.dp) {
+        OneBMenu(expanded = open.value, onDismiss = { open.value = false }, minWidth = 200.dp) {
             // Menu items follow the declaration order of ListFilter.
             ListFilter.entries.forEach { f ->
                 OneBMenuItem(
-                    label = stringResource(
+                    text = stringResource(
                         when (f) {
                             // The when is exhaustive with no else branch, so adding a ListFilter
                             // entry will not compile until it gets a label here.
@@ -505,7 +505,7 @@ private fun FilterButton(state: MainState) {
                             ListFilter.UNREAD -> Res.string.main_list_filterUnread
                         },
                     ),
-                    selected = state.listFilter == f,
+                    checked = state.listFilter == f,
                     onClick = { state.setListFilter(f) },
                 )
             }
@@ -569,7 +569,7 @@ private fun EmptyList(search: Boolean, focused: Boolean) {
                     FluentIcons.search,
                     null,
                     size = 32.dp,
-                    contentColor = colors.accentText,
+                    tint = colors.accentText,
                 )
             }
             Spacer(Modifier.height(18.dp))

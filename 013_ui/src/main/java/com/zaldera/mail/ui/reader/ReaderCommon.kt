@@ -180,8 +180,8 @@ fun AttachmentCard(
         // fill = false lets the text column shrink to its content, leaving room for trailing and
         // the overflow button.
         Column(Modifier.weight(1f, fill = false).padding(end = 6.dp), verticalArrangement = Arrangement.Top) {
-            OneBText(name, typo = OneBTheme.typography.body, color = colors.text, maxLines = 1)
-            OneBText(humanSize(size), typo = OneBTheme.typography.caption, color = colors.text3, maxLines = 1)
+            OneBText(name, style = OneBTheme.typography.body, color = colors.text, maxLines = 1)
+            OneBText(humanSize(size), style = OneBTheme.typography.caption, color = colors.text3, maxLines = 1)
         }
         trailing?.invoke()
         if (onMore != null) {

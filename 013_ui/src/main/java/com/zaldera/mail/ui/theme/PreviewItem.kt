@@ -3,7 +3,7 @@ package com.zaldera.mail.ui.theme
 import com.zaldera.mail.core.api.ReadingLayout
 
 /** A preview reveal tied to the control that triggers it. */
-internal sealed interface PreviewItem {
+sealed interface PreviewItem {
     /** Accent-tint preview. */
     data object Tint : PreviewItem
     /** The reading-text preview. */

@@ -56,8 +56,8 @@ fun CalmUpsellPreview(feature: ProFeature) {
     val typo = OneBTheme.typography
     Column(
         Modifier.fillMaxWidth()
-            .background(c.bgSubtle, OneBShapes.L)
-            .border(1.dp, c.strokeSubtle, OneBShapes.L)
+            .background(c.bgSubtle, OneBShapes.l)
+            .border(1.dp, c.strokeSubtle, OneBShapes.l)
             .padding(6.dp),
     ) {
         // Any feature without a branch here still draws the bordered, padded box, just with
@@ -71,7 +71,7 @@ fun CalmUpsellPreview(feature: ProFeature) {
                         Spacer(Modifier.width(8.dp))
                         // The weight takes up the leftover width, which pushes the yes/no pills to
                         // the row's end. Long sender names stay on one line.
-                        OneBText(s, Modifier.weight(1f), typo.caption, c.text, lines = 1)
+                        OneBText(s, Modifier.weight(1f), typo.caption, c.text, maxLines = 1)
                         Pill(stringResource(Res.string.pf2_yes), filled = true, icon = FluentIcons.checkmark)
                         Spacer(Modifier.width(4.dp))
                         Pill(stringResource(Res.string.pf2_no), filled = false)
@@ -137,7 +137,7 @@ fun Pill(text: String, filled: Boolean, icon: androidx.compose.ui.graphics.vecto
             Spacer(Modifier.width(3.dp))
         }
         OneBText(text, style = OneBTheme.typography.captionSmall.copy(fontWeight = FontWeight.SemiBold),
-            color = if (filled) Color.White else c.text2, lines = 1)
+            color = if (filled) Color.White else c.text2, maxLines = 1)
     }
 }
 
@@ -161,6 +161,6 @@ fun Pill(text: String, filled: Boolean, icon: androidx.compose.ui.graphics.vecto
     UpsellLine(c, first) {
         OneBIcon(icon, null, size = 14.dp, tint = c.accentText)
         Spacer(Modifier.width(8.dp))
-        OneBText(text, style = typo.caption, color = if (first) c.text else c.text2, lines = 1)
+        OneBText(text, style = typo.caption, color = if (first) c.text else c.text2, maxLines = 1)
     }
 }

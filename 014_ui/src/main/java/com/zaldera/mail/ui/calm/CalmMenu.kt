@@ -45,7 +45,7 @@ fun OneBMenuScope.CalmMenuItems(state: MainState, c: Conversation) {
                         (state as ReadingPaneHost).showToast(getString(Res.string.pf2b_always_done,
                             fromName, getString(Trays.label(t))))
                     }
-                }, Trays.icon(t), selected = c.latest.tray == t)
+                }, Trays.icon(t), checked = c.latest.tray == t)
             }
         }
     }

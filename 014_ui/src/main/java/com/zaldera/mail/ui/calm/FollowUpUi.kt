@@ -188,15 +188,15 @@ fun RemindMeButton(st: ComposeState) {
                     text = label,
                     onClick = { open = true },
                     style = if (p != null) OneBButtonStyle.Subtle else OneBButtonStyle.Ghost,
-                    startIcon = CalmIcons.Bell,
-                    tint = if (p != null) OneBTheme.colors.accentText else null,
+                    icon = CalmIcons.Bell,
+                    contentColor = if (p != null) OneBTheme.colors.accentText else null,
                 )
                 // The badge appears only without Pro, and only while proBadgeVisible allows it.
                 if (!allowed && proBadgeVisible(ProFeature.FOLLOW_UP))
                     ProBadge(Modifier.padding(start = 2.dp))
             }
             if (allowed) {
-                OneBMenu(open = open, onDismiss = { open = false },
+                OneBMenu(expanded = open, onDismiss = { open = false },
                     anchor = MenuAnchor.Below(), minWidth = 420.dp) {
                     // The clock is read again here so preset labels use the time when the menu
                     // content composes, not the button's earlier now.
@@ -281,7 +281,7 @@ fun OneBMenuScope.RemindMenuContent(
     // The due instant goes through the shared formatter.
     OneBMenuItem(label,
         { onPick(plan) }, icon, trailing = FollowUps.shortWhen(svc.dueFor(now, plan), now, zone, locale),
-        selected = current != null && current.days == days && current.at == null)
+        checked = current != null && current.days == days && current.at == null)
   }
   OneBMenuItem(stringResource(Res.string.pf2_fu_choose), { onChoose() }, FluentIcons.mailClock)
   // "No reminder" only appears when there is a reminder to clear.
@@ -638,7 +638,7 @@ fun FollowBar(item: FollowUpItem, host: ReadingPaneHost) {
                     if (due) {
                         // Offered only once the follow-up is due. It opens a reply-all to the sent
                         // message in its conversation.
-                        OneBButton(text = stringResource(Res.string.pf2d_follow_up), leadingIcon = FluentIcons.arrowReply, style = OneBButtonStyle.Primary,
+                        OneBButton(text = stringResource(Res.string.pf2d_follow_up), icon = FluentIcons.arrowReply, style = OneBButtonStyle.Primary,
                             onClick = {
                                 host.openCompose(
                                     ComposeRequest(
@@ -652,17 +652,17 @@ fun FollowBar(item: FollowUpItem, host: ReadingPaneHost) {
                     Box {
                         OneBButton(
                             text = stringResource(if (due) Res.string.pf2d_again else Res.string.pf2d_change),
-                            leadingIcon = if (due) CalmIcons.Bell else FluentIcons.clock,
+                            icon = if (due) CalmIcons.Bell else FluentIcons.clock,
                             onClick = { menuOpen.value = true },
                         )
-                        OneBMenu(open = menuOpen.value, onDismiss = { menuOpen.value = false }, anchor = MenuAnchor.Below(), width = 380.dp,
+                        OneBMenu(expanded = menuOpen.value, onDismiss = { menuOpen.value = false }, anchor = MenuAnchor.Below(), minWidth = 380.dp,
                         ) {
                             followBarMenu(svc, scope, item, host, cancelled, services, zone, locale, chooseOpen, this)
                         }
                     }
                     OneBButton(
                         text = stringResource(if (due) Res.string.pf2d_done else Res.string.pf2d_cancel),
-                        leadingIcon = if (due) FluentIcons.checkmark else FluentIcons.dismiss,
+                        icon = if (due) FluentIcons.checkmark else FluentIcons.dismiss,
                         onClick = {
                             scope.launch {
                                 if (due) svc.markAnsweredOrClose(item) else svc.cancel(item)
@@ -727,9 +727,9 @@ fun FollowRowChip(plan: MutableState<FollowUpPlan?>) {
         val onOpen = remember { { open = true } }
         Row(
             Modifier.height(34.dp)
-                .clip(OneBShapes.M)
+                .clip(OneBShapes.m)
                 .background(if (active) c.accentTint else Color.Transparent)
-                .border(1.dp, if (active) c.accentStroke else c.stroke, OneBShapes.M)
+                .border(1.dp, if (active) c.accentStroke else c.stroke, OneBShapes.m)
                 .fluentClickable(src, onClick = onOpen)
                 .padding(horizontal = 10.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -747,7 +747,7 @@ fun FollowRowChip(plan: MutableState<FollowUpPlan?>) {
             OneBIcon(FluentIcons.chevronDown, null, tint = c.text3, size = 12.dp)
         }
         val onDismiss = remember { { open = false } }
-        OneBMenu(open, onDismiss, MenuAnchor.Below(), width = 360.dp) {
+        OneBMenu(open, onDismiss, MenuAnchor.Below(), minWidth = 360.dp) {
             actionHeader(p?.subject, Res.string.pf2d_del_msg, null, null)
             Trow(if (p != null) CalmIcons.Bell else CalmIcons.AlarmPlus,
                 if (p != null) stringResource(Res.string.pf2d_edit) else stringResource(Res.string.pf2d_set)) {
@@ -784,13 +784,13 @@ private fun RemindMenuWho(
         Modifier
             .fillMaxWidth()
             .height(34.dp)
-            .clip(OneBShapes.M)
+            .clip(OneBShapes.m)
             .fluentClickable(s, onClick = onClick)
             .padding(horizontal = 10.dp),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        OneBRadio(on = on)
+        OneBRadio(selected = on)
         Spacer(Modifier.width(10.dp))
         // One line only, so a long label cannot wrap past the fixed 34dp row height.
         OneBText(text, style = typo.body, color = colors.text, maxLines = 1)

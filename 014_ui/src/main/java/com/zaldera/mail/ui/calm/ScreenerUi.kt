@@ -392,8 +392,8 @@ fun ScreenerStrip(state: MainState) {
         modifier = Modifier
             .fillMaxWidth()
             .padding(start = 10.dp, end = 10.dp, top = 8.dp, bottom = 2.dp)
-            .background(colors.accentTint, OneBShapes.L)
-            .border(1.dp, colors.accentStroke, OneBShapes.L)
+            .background(colors.accentTint, OneBShapes.l)
+            .border(1.dp, colors.accentStroke, OneBShapes.l)
             .padding(horizontal = 12.dp, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -405,7 +405,7 @@ fun ScreenerStrip(state: MainState) {
                 icon = CalmIcons.Screener,
                 contentDescription = null,
                 size = 20.dp,
-                contentColor = colors.onAccent,
+                tint = colors.onAccent,
             )
         }
         Spacer(Modifier.width(12.dp))
@@ -483,7 +483,7 @@ private fun ScreenerView(state: MainState, modifier: Modifier) {
             // Labels must stay in ScrTab declaration order, because selection maps to tab.ordinal
             // and back through ScrTab.entries[i]; a reordered list would pick the wrong tab.
             OneBSegmented(
-                items = listOf(
+                options = listOf(
                     stringResource(Res.string.pf2a_tab_waiting, waiting.size),
                     stringResource(Res.string.pf2a_tab_out, out.size),
                     stringResource(Res.string.pf2a_tab_approved, approved.size),
@@ -779,7 +779,7 @@ private fun SenderRow(
             Spacer(Modifier.width(16.dp))
             YesSplit(s, accountName, onYes)
             Spacer(Modifier.width(8.dp))
-            OneBButton(stringResource(Res.string.pf2_no), onNo, leadingIcon = FluentIcons.dismiss)
+            OneBButton(stringResource(Res.string.pf2_no), onNo, icon = FluentIcons.dismiss)
         }
         // expanded: decide-for scope and a readable preview
         if (isOpen) {
@@ -882,7 +882,7 @@ private fun YesSplit(s: ScreenerSender, accountName: String, onYes: (Tray?, Bool
                 OneBIcon(FluentIcons.chevronDown, null, tint = Color.White, size = 12.dp)
             }
         }
-        OneBMenu(expanded = menu, onDismiss = { menu = false }, anchor = MenuAnchor.Below(primary = true), widthDp = 240.dp) {
+        OneBMenu(expanded = menu, onDismiss = { menu = false }, anchor = MenuAnchor.Below(primary = true), minWidth = 240.dp) {
             if (traysMode) {
                 // One accept item per tray, listed in the order of Trays.order.
                 com.zaldera.mail.ui.calm.Trays.order.forEach { t ->
@@ -973,12 +973,12 @@ private fun ScreenerEmpty(state: MainState, onSeeOut: () -> Unit) {
             OneBButton(
                 text = stringResource(Res.string.pf2a_see_out),
                 onClick = onSeeOut,
-                leadingIcon = CalmIcons.PersonNo,
+                icon = CalmIcons.PersonNo,
             )
             OneBButton(
                 text = stringResource(Res.string.pf2a_back_inbox),
                 onClick = { state.open(MailboxSelector.Unified(FolderRole.INBOX)) },
-                leadingIcon = FluentIcons.mailInbox,
+                icon = FluentIcons.mailInbox,
             )
         }
     }
@@ -1037,7 +1037,7 @@ fun ScreenerSetupDialog(onDismiss: () -> Unit) {
     ) {
         // The row is top-aligned, so this 2dp nudge lines the box up with the label rather than
         // the caption.
-        OneBCheckbox(checked = checked, onChange = onChange, modifier = Modifier.padding(top = 2.dp))
+        OneBCheckbox(checked = checked, onCheckedChange = onChange, modifier = Modifier.padding(top = 2.dp))
         Spacer(Modifier.width(12.dp))
         Column { OneBText(label, style = OneBTheme.typography.bodyLarge, color = OneBTheme.colors.text); OneBText(sub, style = OneBTheme.typography.caption, color = OneBTheme.colors.text3) }
     }
@@ -1219,14 +1219,14 @@ private fun OneBMenuScope.remindOptionsMenu(remindOn: MutableState<Boolean>, rem
     listOf("08:00", "09:00", "12:00", "17:00").forEach { t ->
         OneBMenuItem(
             text = stringResource(Res.string.pf2a_setup_remind, t),
-            trailingCheck = isRemindOn(remindOn) && remindText(remind) == t,
+            checked = isRemindOn(remindOn) && remindText(remind) == t,
             onClick = { setRemindOn(remindOn, true); setRemindText(remind, t) },
         )
     }
     // Turns remind-me off but leaves the stored time as is.
     OneBMenuItem(
         text = stringResource(Res.string.pf2a_setup_no_remind),
-        trailingCheck = !isRemindOn(remindOn),
+        checked = !isRemindOn(remindOn),
         onClick = { setRemindOn(remindOn, false) },
     )
 }
@@ -1236,7 +1236,7 @@ private fun OneBMenuScope.remindOptionsMenu(remindOn: MutableState<Boolean>, rem
 @Composable
 private fun OneBMenuScope.targetOptionsMenu(labels: Map<ScreenedOutTarget, String>, target: MutableState<ScreenedOutTarget>) {
     // One item per map entry, in the map's iteration order.
-    labels.forEach { (t, label) -> OneBMenuItem(label, trailingCheck = selectedTarget(target) == t, onClick = { setTarget(target, t) }) }
+    labels.forEach { (t, label) -> OneBMenuItem(label, checked = selectedTarget(target) == t, onClick = { setTarget(target, t) }) }
 }
 
 /**
@@ -1285,7 +1285,7 @@ private fun decisionListContent(
                 // onAction suspends, so the click launches it in scope; the remembered lambda is
                 // rebuilt only when scope, onAction or pattern change.
                 OneBButton(
-                    label = action,
+                    text = action,
                     onClick = remember(scope, onAction, pattern) {
                         { scope.launch { onAction(pattern) } }
                     },

@@ -103,7 +103,7 @@ fun GoogleSignInButton(
     ) {
         GoogleG(18.dp)
         Spacer(Modifier.width(10.dp))
-        OneBText(text, ramp = OneBTheme.typography.bodyStrong, color = ink)
+        OneBText(text, style = OneBTheme.typography.bodyStrong, color = ink)
     }
 }
 

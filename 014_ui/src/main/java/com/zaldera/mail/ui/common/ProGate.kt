@@ -168,7 +168,7 @@ fun ProUpsellMenu(
     /** Where the card appears. */
     anchor: MenuAnchor = MenuAnchor.Below(6.dp),
 ) {
-    OneBMenu(expanded, onDismiss, anchor = anchor, width = 440.dp) {
+    OneBMenu(expanded, onDismiss, anchor = anchor, minWidth = 440.dp) {
         // Keyed on the menu scope and onSeePro so the wrapped lambda survives recomposition. It
         // closes the menu first, then runs onSeePro. Not now only closes the menu.
         ProUpsellCard(feature, onSeePro = remember(this, onSeePro) { { dismiss(); onSeePro() } }, onNotNow = dismiss)

@@ -233,7 +233,7 @@ internal fun FillBar(state: ComposeState) {
         Modifier
             .fillMaxWidth()
             .padding(start = 10.dp, top = 8.dp, end = 10.dp)
-            .background(c.accentTint, OneBShapes.L)
+            .background(c.accentTint, OneBShapes.l)
             .padding(horizontal = 16.dp, vertical = 9.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -250,7 +250,7 @@ internal fun FillBar(state: ComposeState) {
         OneBText(stringResource(Res.string.pf1_fill_next), style = t.body, color = c.text2)
         Spacer(Modifier.width(18.dp))
         // Undo the inserted template.
-        OneBButton(label = stringResource(Res.string.pf1_fill_undo), onClick = { undoTemplate(state) }, style = OneBButtonStyle.Ghost)
+        OneBButton(text = stringResource(Res.string.pf1_fill_undo), onClick = { undoTemplate(state) }, style = OneBButtonStyle.Ghost)
     }
 }
 
@@ -340,7 +340,7 @@ internal fun OneBMenuScope.SendLaterMenu(
             .padding(top = 6.dp)
             .widthIn(max = 380.dp)
             .fillMaxWidth()
-            .background(c.bgSubtle, OneBShapes.L)
+            .background(c.bgSubtle, OneBShapes.l)
             .padding(horizontal = 12.dp, vertical = 10.dp),
         verticalAlignment = Alignment.Top,
     ) {
@@ -385,7 +385,7 @@ internal fun TwoLineItem(title: String, sub: String, icon: ImageVector, trailing
 @Composable
 internal fun SendLaterUpsell(expanded: Boolean, onDismiss: () -> Unit) {
     val openPro = openSettings()
-    OneBMenu(expanded, onDismiss, anchor = MenuAnchor.Below(6.dp), width = 440.dp) {
+    OneBMenu(expanded, onDismiss, anchor = MenuAnchor.Below(6.dp), minWidth = 440.dp) {
         ProUpsellCard(ProFeature.SEND_LATER, {
             // The upsell menu closes before the Pro settings section opens.
             dismiss()

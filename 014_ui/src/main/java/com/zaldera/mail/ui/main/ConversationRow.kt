@@ -400,7 +400,6 @@ private fun ThreadChevron(
                 expanded = open,
                 size = 12.dp,
                 tint = lerp(colors.text3, colors.text, interaction.hover),
-                animate = true,
             )
         }
     }
@@ -623,7 +622,7 @@ private fun KidRow(
             LocalDateFormatsFallback.short(z)
         }
     }
-    val bg = blend(st, Color.Transparent, t.bgHover, t.bgPressed)
+    val bg = st.blend(Color.Transparent, t.bgHover, t.bgPressed)
     // Outer padding comes before the background so the highlight is inset; the inner indent comes
     // after clickable so it stays inside the tap area.
     Row(
@@ -917,7 +916,7 @@ private fun MoreKidsRow(more: Int, onClick: () -> Unit) {
     // start padding comes after the clickable, so it only indents the text.
     Row(Modifier.fillMaxWidth().height(OneBTheme.density.childHeight)
         .padding(horizontal = 6.dp)
-        .background(blend(interac, Color.Transparent, colors.bgHover, colors.bgPressed), OneBShapes.L)
+        .background(interac.blend(Color.Transparent, colors.bgHover, colors.bgPressed), OneBShapes.l)
         .fluentClickable(source, onClick = onClick).padding(start = if (compact) 40.dp else 74.dp, end = 12.dp),
         verticalAlignment = Alignment.CenterVertically) {
         // The first count picks the plural form and the second fills the number in the text.

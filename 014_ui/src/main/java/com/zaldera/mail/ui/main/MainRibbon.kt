@@ -110,6 +110,16 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import com.zaldera.mail.ui.resources.main_cmd_new_folder
 import com.zaldera.mail.ui.resources.main_cmd_rules
+import com.zaldera.mail.ui.theme.applyThemeChange
+import com.zaldera.mail.ui.theme.ThemeChoices
+import com.zaldera.mail.ui.theme.toggleFolders
+import com.zaldera.mail.designsystem.OneBRibbonGroup
+import com.zaldera.mail.designsystem.OneBIconButton
+import com.zaldera.mail.ui.resources.main_grp_new
+import com.zaldera.mail.ui.resources.main_grp_delete
+import com.zaldera.mail.ui.resources.main_grp_respond
+import com.zaldera.mail.ui.resources.main_grp_move
+import com.zaldera.mail.ui.resources.main_cmd_simplified_ribbon
 
 /**
  * Draws the tab row and, below it, one of three command bars: the classic ribbon, or the
@@ -136,35 +146,35 @@ import com.zaldera.mail.ui.resources.main_cmd_rules
   Column(modifier = modifier.fillMaxWidth().padding(bottom = 10.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
     Row(modifier = Modifier.height(OneBDimens.ribbonTabsHeight).padding(start = 2.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Bottom) {
       if (classic) {
-        OneBRibbonTab(title = stringResource(Res.string.main_rb_file), active = false, onClick = soon, trailingSeparator = true)
+        OneBRibbonTab(label = stringResource(Res.string.main_rb_file), selected = false, onClick = soon, file = true)
         Spacer(modifier = Modifier.padding(start = 2.dp))
         val title: String = stringResource(Res.string.main_rb_home)
         val active: Boolean = true
         // Home is already the active tab in the classic layout, so clicking it does nothing.
         // Remembered without keys, it stays the same instance across recompositions.
         val onClick: () -> Unit = remember<() -> Unit> { { -> } }
-        OneBRibbonTab(title = title, active = active, onClick = onClick)
+        OneBRibbonTab(label = title, selected = active, onClick = onClick)
         Spacer(modifier = Modifier.padding(start = 2.dp))
         val title_1: String = stringResource(Res.string.main_rb_send_receive)
         // Runs on the composition's scope, so an unfinished send/receive is cancelled if the
         // ribbon leaves composition.
-        val onClick_1: () -> Unit = remember<() -> Unit>(scope, services) { { -> scope.launch(block = { sendReceive(services) })
+        val onClick_1: () -> Unit = remember<() -> Unit>(scope, services) { { -> scope.launch(block = { syncNowFromRibbon(services) })
          } }
-        OneBRibbonTab(title = title_1, active = false, onClick = onClick_1)
+        OneBRibbonTab(label = title_1, selected = false, onClick = onClick_1)
         Spacer(modifier = Modifier.padding(start = 2.dp))
-        OneBRibbonTab(title = stringResource(Res.string.main_rb_folder), active = false, onClick = soon)
+        OneBRibbonTab(label = stringResource(Res.string.main_rb_folder), selected = false, onClick = soon)
         Spacer(modifier = Modifier.padding(start = 2.dp))
         val title_2: String = stringResource(Res.string.main_rb_view)
         // Besides switching the tab, this stores SIMPLIFIED in settings. Going back to Home
         // afterwards therefore shows the simplified bar, not the classic one.
         val onClick_2: () -> Unit = remember<() -> Unit>(state, scope, services) { { -> state.ribbonTab = RibbonTab.VIEW
         setRibbon(scope, services, RibbonMode.SIMPLIFIED) } }
-        OneBRibbonTab(title = title_2, active = false, onClick = onClick_2)
+        OneBRibbonTab(label = title_2, selected = false, onClick = onClick_2)
         Spacer(modifier = Modifier.padding(start = 2.dp))
         val title_3: String = stringResource(Res.string.main_rb_help)
         val onClick_3: () -> Unit = remember<() -> Unit>(state, scope, services) { { -> state.ribbonTab = RibbonTab.HELP
         setRibbon(scope, services, RibbonMode.SIMPLIFIED) } }
-        OneBRibbonTab(title = title_3, active = false, onClick = onClick_3)
+        OneBRibbonTab(label = title_3, selected = false, onClick = onClick_3)
       }
        else {
         val title_4: String = stringResource(Res.string.main_rb_home)
@@ -172,24 +182,24 @@ import com.zaldera.mail.ui.resources.main_cmd_rules
         // In the simplified layout the tabs only change state.ribbonTab; the stored ribbon mode is
         // left as it is.
         val onClick_4: () -> Unit = remember<() -> Unit>(state) { { -> state.ribbonTab = RibbonTab.HOME } }
-        OneBRibbonTab(title = title_4, active = active_1, onClick = onClick_4)
+        OneBRibbonTab(label = title_4, selected = active_1, onClick = onClick_4)
         Spacer(modifier = Modifier.padding(start = 2.dp))
         val title_5: String = stringResource(Res.string.main_rb_view)
         val active_2: Boolean = state.ribbonTab === RibbonTab.VIEW
         val onClick_5: () -> Unit = remember<() -> Unit>(state) { { -> state.ribbonTab = RibbonTab.VIEW } }
-        OneBRibbonTab(title = title_5, active = active_2, onClick = onClick_5)
+        OneBRibbonTab(label = title_5, selected = active_2, onClick = onClick_5)
         Spacer(modifier = Modifier.padding(start = 2.dp))
         val title_6: String = stringResource(Res.string.main_rb_help)
         val active_3: Boolean = state.ribbonTab === RibbonTab.HELP
         val onClick_6: () -> Unit = remember<() -> Unit>(state) { { -> state.ribbonTab = RibbonTab.HELP } }
-        OneBRibbonTab(title = title_6, active = active_3, onClick = onClick_6)
+        OneBRibbonTab(label = title_6, selected = active_3, onClick = onClick_6)
       }
 
     }
 
     // The same Move menu is used by the classic ribbon and by the simplified Move command, so both
     // list the same folders.
-    val moveMenu: @Composable (OneBMenuScope) -> Unit = { menu: OneBMenuScope -> moveMenuContent(actions, folders, menu) }
+    val moveMenu: @Composable (OneBMenuScope) -> Unit = { menu: OneBMenuScope -> menu.MoveMenu(actions, folders) }
     if (classic) {
       val onSimplified: () -> Unit = remember<() -> Unit>(scope, services) { { -> setRibbon(scope, services, RibbonMode.SIMPLIFIED) } }
       ClassicRibbon(state, actions, has, soon, moveMenu, onSimplified)
@@ -214,78 +224,78 @@ import com.zaldera.mail.ui.resources.main_cmd_rules
       // The list is rebuilt on every recomposition, so labels, checked states and icons always
       // reflect the current settings.
       val items: MutableList<RibbonItem> = mutableListOf()
-      items.add(RibbonItem.Command(id = "reading", icon = readingIcon, label = readingPane, onClick = onClick_7, caret = true, menuContent = { menu: OneBMenuScope -> viewMenuContent(scope, services, themePro, theme, settingsState, menu) }
+      items.add(RibbonItem.Command(key = "reading", icon = readingIcon, label = readingPane, onClick = onClick_7, chevron = true, menu = { menu: OneBMenuScope -> menu.mainRibbonReadingPaneCommand(scope, services, themePro, theme, settingsState) }
 ))
-      items.add(RibbonItem.Command(id = "density", icon = FluentIcons.textAlignLeft, label = stringResource(Res.string.main_cmd_density, densityName), onClick = remember<() -> Unit> { { -> } }, caret = true, menuContent = { menu_1: OneBMenuScope -> densityMenuContent(scope, services, settingsState, menu_1) }
+      items.add(RibbonItem.Command(key = "density", icon = FluentIcons.textAlignLeft, label = stringResource(Res.string.main_cmd_density, densityName), onClick = remember<() -> Unit> { { -> } }, chevron = true, menu = { menu_1: OneBMenuScope -> mainRibbonDensityItems(scope, services, settingsState, menu_1) }
 ))
       // For this command the tip shows the current On/Off state instead of a shortcut.
-      items.add(RibbonItem.Command(id = "conv", icon = FluentIcons.mailMultiple, label = stringResource(Res.string.main_cmd_conversations), onClick = remember<() -> Unit>(scope, services) { { -> scope.launch(block = { toggleConversations(services) }) } }, checked = settingsState.value.conversations, keyTip = stringResource(Res.string.main_cmd_conversations_tip), tipKeys = stringResource(if (settingsState.value.conversations) Res.string.main_on else Res.string.main_off)))
+      items.add(RibbonItem.Command(key = "conv", icon = FluentIcons.mailMultiple, label = stringResource(Res.string.main_cmd_conversations), onClick = remember<() -> Unit>(scope, services) { { -> scope.launch(block = { toggleConversations(services) }) } }, on = settingsState.value.conversations, tooltip = stringResource(Res.string.main_cmd_conversations_tip), hint = stringResource(if (settingsState.value.conversations) Res.string.main_on else Res.string.main_off)))
       // Folder-pane visibility depends on both settings and the resolved theme. The lambda is
       // keyed on theme so toggleFolders always receives the current one.
-      items.add(RibbonItem.Command(id = "folders", icon = FluentIcons.panelLeft, label = stringResource(Res.string.main_cmd_folder_pane), onClick = remember<() -> Unit>(scope, services, theme) { { -> scope.launch(block = { toggleFolders(services, theme) }) } }, checked = foldersVisible(settingsState.value, theme)))
-      items.add(RibbonItem.Separator(id = "s1"))
+      items.add(RibbonItem.Command(key = "folders", icon = FluentIcons.panelLeft, label = stringResource(Res.string.main_cmd_folder_pane), onClick = remember<() -> Unit>(scope, services, theme) { { -> scope.launch(block = { toggleFolders(services, theme) }) } }, on = foldersVisible(settingsState.value, theme)))
+      items.add(RibbonItem.Separator(key = "s1"))
       // Icon and label show the mode the click switches to: sun and "light" while dark. Keying on
       // dark keeps the toggle based on the current value.
-      items.add(RibbonItem.Command(id = "theme", icon = if (dark) FluentIcons.weatherSunny else FluentIcons.weatherMoon, label = stringResource(if (dark) Res.string.main_tip_theme_light else Res.string.main_tip_theme_dark), onClick = remember<() -> Unit>(scope, services, dark) { { -> scope.launch(block = { toggleTheme(services, dark) }) } }))
-      items.add(RibbonItem.Command(id = "viewsettings", icon = FluentIcons.paintBrush, label = stringResource(Res.string.main_cmd_view_settings), onClick = remember<() -> Unit>(state) { { -> state.settingsSection = SettingsSection.ASPECT } }))
+      items.add(RibbonItem.Command(key = "theme", icon = if (dark) FluentIcons.weatherSunny else FluentIcons.weatherMoon, label = stringResource(if (dark) Res.string.main_tip_theme_light else Res.string.main_tip_theme_dark), onClick = remember<() -> Unit>(scope, services, dark) { { -> scope.launch(block = { setThemeFromRibbon(services, dark) }) } }))
+      items.add(RibbonItem.Command(key = "viewsettings", icon = FluentIcons.paintBrush, label = stringResource(Res.string.main_cmd_view_settings), onClick = remember<() -> Unit>(state) { { -> state.settingsSection = SettingsSection.ASPECT } }))
       // The tab has to be reset to HOME here. classic is only true on the Home tab, so storing
       // CLASSIC alone would leave this View bar on screen.
-      OneBSimplifiedRibbon(items = items, trailing = listOf(element = RibbonItem.Command(id = "classic", icon = FluentIcons.chevronDown, label = stringResource(Res.string.main_cmd_classic_ribbon), onClick = remember<() -> Unit>(state, scope, services) { { -> state.ribbonTab = RibbonTab.HOME
-      setRibbon(scope, services, RibbonMode.CLASSIC) } }, iconOnly = true)), compact = false, moreLabel = stringResource(Res.string.main_cmd_more), iconOnly = false)
+      OneBSimplifiedRibbon(items = items, trailing = listOf(element = RibbonItem.Command(key = "classic", icon = FluentIcons.chevronDown, label = stringResource(Res.string.main_cmd_classic_ribbon), onClick = remember<() -> Unit>(state, scope, services) { { -> state.ribbonTab = RibbonTab.HOME
+      setRibbon(scope, services, RibbonMode.CLASSIC) } }, iconOnly = true)), compactLabels = false, moreTooltip = stringResource(Res.string.main_cmd_more))
     }
      else if (state.ribbonTab === RibbonTab.HELP) {
-      val keysCmd: RibbonItem = RibbonItem.Command(id = "keys", icon = FluentIcons.keyboard, label = stringResource(Res.string.settings_keys), onClick = remember<() -> Unit>(state) { { -> state.settingsSection = SettingsSection.KEYS } })
-      val aboutCmd: RibbonItem = RibbonItem.Command(id = "about", icon = FluentIcons.info, label = stringResource(Res.string.settings_about), onClick = remember<() -> Unit>(state) { { -> state.settingsSection = SettingsSection.ABOUT } })
+      val keysCmd: RibbonItem = RibbonItem.Command(key = "keys", icon = FluentIcons.keyboard, label = stringResource(Res.string.settings_keys), onClick = remember<() -> Unit>(state) { { -> state.settingsSection = SettingsSection.KEYS } })
+      val aboutCmd: RibbonItem = RibbonItem.Command(key = "about", icon = FluentIcons.info, label = stringResource(Res.string.settings_about), onClick = remember<() -> Unit>(state) { { -> state.settingsSection = SettingsSection.ABOUT } })
       // Same reset as on the View tab, for the same reason.
-      OneBSimplifiedRibbon(items = listOf(keysCmd, aboutCmd), trailing = listOf(element = RibbonItem.Command(id = "classic", icon = FluentIcons.chevronDown, label = stringResource(Res.string.main_cmd_classic_ribbon), onClick = remember<() -> Unit>(state, scope, services) { { -> state.ribbonTab = RibbonTab.HOME
-      setRibbon(scope, services, RibbonMode.CLASSIC) } }, iconOnly = true)), compact = false, moreLabel = stringResource(Res.string.main_cmd_more), iconOnly = false)
+      OneBSimplifiedRibbon(items = listOf(keysCmd, aboutCmd), trailing = listOf(element = RibbonItem.Command(key = "classic", icon = FluentIcons.chevronDown, label = stringResource(Res.string.main_cmd_classic_ribbon), onClick = remember<() -> Unit>(state, scope, services) { { -> state.ribbonTab = RibbonTab.HOME
+      setRibbon(scope, services, RibbonMode.CLASSIC) } }, iconOnly = true)), compactLabels = false, moreTooltip = stringResource(Res.string.main_cmd_more))
     }
      else {
       val newMail: String = stringResource(Res.string.main_cmd_new_mail)
       val newItems: String = stringResource(Res.string.main_cmd_new_items)
       val addAccount: String = stringResource(Res.string.add_account)
       val items_1: MutableList<RibbonItem> = mutableListOf()
-      items_1.add(RibbonItem.Custom(id = "new", content = { -> newMailContent(newMail, actions, ctrl, newItems, addAccount, state) }
+      items_1.add(RibbonItem.Custom(key = "new", content = { -> mainRibbonSplitRibbon(newMail, actions, ctrl, newItems, addAccount, state) }
 ))
-      items_1.add(RibbonItem.Separator(id = "s0"))
+      items_1.add(RibbonItem.Separator(key = "s0"))
       // Every selection-based command below uses enabled = has; the undo and New items stay usable
       // with nothing selected.
-      items_1.add(RibbonItem.Command(id = "delete", icon = FluentIcons.delete, label = stringResource(Res.string.main_cmd_delete), onClick = remember<() -> Unit>(actions) { { -> actions.delete() } }, enabled = has, tipKeys = stringResource(Res.string.main_key_delete)))
-      items_1.add(RibbonItem.Command(id = "archive", icon = FluentIcons.archive, label = stringResource(Res.string.main_cmd_archive), onClick = remember<() -> Unit>(actions) { { -> actions.archive() } }, enabled = has, tipKeys = stringResource(Res.string.main_key_backspace)))
-      items_1.add(RibbonItem.Command(id = "junk", icon = FluentIcons.mailWarning, label = stringResource(Res.string.main_cmd_junk), onClick = remember<() -> Unit>(actions) { { -> actions.junk() } }, enabled = has, compact = true))
-      items_1.add(RibbonItem.Command(id = "move", icon = FluentIcons.folderArrowRight, label = stringResource(Res.string.main_cmd_move), onClick = remember<() -> Unit> { { -> } }, enabled = has, caret = true, menuContent = moveMenu))
-      items_1.add(RibbonItem.Separator(id = "s1"))
-      items_1.add(RibbonItem.Command(id = "reply", icon = FluentIcons.arrowReply, label = stringResource(Res.string.main_cmd_reply), onClick = remember<() -> Unit>(actions) { { -> actions.compose(ComposeMode.REPLY) } }, enabled = has, tipKeys = ctrl + "+R"))
-      items_1.add(RibbonItem.Command(id = "replyall", icon = FluentIcons.arrowReplyAll, label = stringResource(Res.string.main_cmd_reply_all), onClick = remember<() -> Unit>(actions) { { -> actions.compose(ComposeMode.REPLY_ALL) } }, enabled = has, tipKeys = ctrl + "+" + shift + "+R"))
-      items_1.add(RibbonItem.Command(id = "forward", icon = FluentIcons.arrowForward, label = stringResource(Res.string.main_cmd_forward), onClick = remember<() -> Unit>(actions) { { -> actions.compose(ComposeMode.FORWARD) } }, enabled = has, tipKeys = ctrl + "+F"))
-      items_1.add(RibbonItem.Separator(id = "s2"))
-      items_1.add(RibbonItem.Command(id = "read", icon = FluentIcons.mailRead, label = stringResource(Res.string.main_cmd_read_unread), onClick = remember<() -> Unit>(actions) { { -> actions.setSeen() } }, enabled = has, compact = true, keyTip = stringResource(Res.string.main_cmd_read_unread_tip), tipKeys = ctrl + "+Q / " + ctrl + "+U"))
-      items_1.add(RibbonItem.Command(id = "flag", icon = FluentIcons.flag, label = stringResource(Res.string.main_cmd_flag), onClick = remember<() -> Unit>(actions) { { -> actions.toggleFlag() } }, enabled = has, caret = true, keyTip = stringResource(Res.string.main_cmd_flag_tip), tipKeys = stringResource(Res.string.main_key_insert)))
+      items_1.add(RibbonItem.Command(key = "delete", icon = FluentIcons.delete, label = stringResource(Res.string.main_cmd_delete), onClick = remember<() -> Unit>(actions) { { -> actions.delete() } }, enabled = has, hint = stringResource(Res.string.main_key_delete)))
+      items_1.add(RibbonItem.Command(key = "archive", icon = FluentIcons.archive, label = stringResource(Res.string.main_cmd_archive), onClick = remember<() -> Unit>(actions) { { -> actions.archive() } }, enabled = has, hint = stringResource(Res.string.main_key_backspace)))
+      items_1.add(RibbonItem.Command(key = "junk", icon = FluentIcons.mailWarning, label = stringResource(Res.string.main_cmd_junk), onClick = remember<() -> Unit>(actions) { { -> actions.junk() } }, enabled = has, labelOptional = true))
+      items_1.add(RibbonItem.Command(key = "move", icon = FluentIcons.folderArrowRight, label = stringResource(Res.string.main_cmd_move), onClick = remember<() -> Unit> { { -> } }, enabled = has, chevron = true, menu = moveMenu))
+      items_1.add(RibbonItem.Separator(key = "s1"))
+      items_1.add(RibbonItem.Command(key = "reply", icon = FluentIcons.arrowReply, label = stringResource(Res.string.main_cmd_reply), onClick = remember<() -> Unit>(actions) { { -> actions.compose(ComposeMode.REPLY) } }, enabled = has, hint = ctrl + "+R"))
+      items_1.add(RibbonItem.Command(key = "replyall", icon = FluentIcons.arrowReplyAll, label = stringResource(Res.string.main_cmd_reply_all), onClick = remember<() -> Unit>(actions) { { -> actions.compose(ComposeMode.REPLY_ALL) } }, enabled = has, hint = ctrl + "+" + shift + "+R"))
+      items_1.add(RibbonItem.Command(key = "forward", icon = FluentIcons.arrowForward, label = stringResource(Res.string.main_cmd_forward), onClick = remember<() -> Unit>(actions) { { -> actions.compose(ComposeMode.FORWARD) } }, enabled = has, hint = ctrl + "+F"))
+      items_1.add(RibbonItem.Separator(key = "s2"))
+      items_1.add(RibbonItem.Command(key = "read", icon = FluentIcons.mailRead, label = stringResource(Res.string.main_cmd_read_unread), onClick = remember<() -> Unit>(actions) { { -> actions.setSeen() } }, enabled = has, labelOptional = true, tooltip = stringResource(Res.string.main_cmd_read_unread_tip), hint = ctrl + "+Q / " + ctrl + "+U"))
+      items_1.add(RibbonItem.Command(key = "flag", icon = FluentIcons.flag, label = stringResource(Res.string.main_cmd_flag), onClick = remember<() -> Unit>(actions) { { -> actions.toggleFlag() } }, enabled = has, chevron = true, tooltip = stringResource(Res.string.main_cmd_flag_tip), hint = stringResource(Res.string.main_key_insert)))
       // Later and Aside need the pro inbox piles, while Snooze only needs pro services. Either way
       // they sit between Flag and Categorize.
       if (services.pro?.inbox?.piles != null) {
-        items_1.add(RibbonItem.Custom(id = "later", content = { -> laterMenuContent(state, actions) }
+        items_1.add(RibbonItem.Custom(key = "later", content = { -> mainRibbonReplyLaterButton(state, actions) }
 ))
-        items_1.add(RibbonItem.Custom(id = "aside", content = { -> asideMenuContent(state, actions) }
+        items_1.add(RibbonItem.Custom(key = "aside", content = { -> pileSetAsideButton(state, actions) }
 ))
       }
 
       if (services.pro != null) {
-        items_1.add(RibbonItem.Custom(id = "snooze", content = { -> snoozeMenuContent(state, actions) }
+        items_1.add(RibbonItem.Custom(key = "snooze", content = { -> snoozeButton(state, actions) }
 ))
       }
 
       // Categorize uses the placeholder, so clicking it only shows the not-available toast.
-      items_1.add(RibbonItem.Command(id = "categorize", icon = FluentIcons.tag, label = stringResource(Res.string.main_cmd_categorize), onClick = soon, enabled = has, compact = true))
-      items_1.add(RibbonItem.Command(id = "pin", icon = FluentIcons.pin, label = stringResource(Res.string.main_cmd_pin), onClick = remember<() -> Unit>(actions) { { -> actions.togglePin() } }, enabled = has, iconOnly = true))
+      items_1.add(RibbonItem.Command(key = "categorize", icon = FluentIcons.tag, label = stringResource(Res.string.main_cmd_categorize), onClick = soon, enabled = has, labelOptional = true))
+      items_1.add(RibbonItem.Command(key = "pin", icon = FluentIcons.pin, label = stringResource(Res.string.main_cmd_pin), onClick = remember<() -> Unit>(actions) { { -> actions.togglePin() } }, enabled = has, iconOnly = true))
       // Hands the ribbon a read-only snapshot instead of the list still being built.
       val items_2: List<RibbonItem> = items_1.toList()
       // Unlike the View and Help bars, this classic button doesn't reset the tab, because the Home
       // tab is already active.
-      val trailing: List<RibbonItem.Command> = listOf(RibbonItem.Command(id = "undo", icon = FluentIcons.arrowUndo, label = stringResource(Res.string.main_cmd_undo), onClick = remember<() -> Unit>(actions) { { -> actions.undo() } }, iconOnly = true, tipKeys = ctrl + "+Z"), RibbonItem.Command(id = "classic", icon = FluentIcons.chevronDown, label = stringResource(Res.string.main_cmd_classic_ribbon), onClick = remember<() -> Unit>(scope, services) { { -> setRibbon(scope, services, RibbonMode.CLASSIC) } }, iconOnly = true))
+      val trailing: List<RibbonItem.Command> = listOf(RibbonItem.Command(key = "undo", icon = FluentIcons.arrowUndo, label = stringResource(Res.string.main_cmd_undo), onClick = remember<() -> Unit>(actions) { { -> actions.undo() } }, iconOnly = true, hint = ctrl + "+Z"), RibbonItem.Command(key = "classic", icon = FluentIcons.chevronDown, label = stringResource(Res.string.main_cmd_classic_ribbon), onClick = remember<() -> Unit>(scope, services) { { -> setRibbon(scope, services, RibbonMode.CLASSIC) } }, iconOnly = true))
       // Only the Home bar follows compactLabels; View and Help always pass false. The overflow
       // menu also receives has, so its entries can follow the selection.
-      OneBSimplifiedRibbon(items = items_2, trailing = trailing, compact = compactLabels, moreLabel = stringResource(Res.string.main_cmd_more), menuContent = { menu_2: OneBMenuScope -> moreMenuContent(scope, services, soon, has, menu_2) }
+      OneBSimplifiedRibbon(items = items_2, trailing = trailing, compactLabels = compactLabels, moreTooltip = stringResource(Res.string.main_cmd_more), moreMenu = { menu_2: OneBMenuScope -> menu_2.simplifiedRibbonMenu(scope, services, soon, has) }
 )
     }
 
@@ -325,6 +335,24 @@ private fun ClassicRibbon(
     }
 }
 
+// The classic Home bar: the labelled groups in ribbon order, then the switch back to the simplified
+// ribbon at the far end.
+@Composable
+private fun RowScope.classicRibbonContent(
+    actions: MailActions,
+    soon: () -> Unit,
+    has: Boolean,
+    moveMenu: @Composable (OneBMenuScope) -> Unit,
+    toSimplified: () -> Unit,
+) {
+    OneBRibbonGroup(stringResource(Res.string.main_grp_new), first = true) { newMailGroup(actions, soon) }
+    OneBRibbonGroup(stringResource(Res.string.main_grp_delete)) { mailActionsGroup(actions, has) }
+    OneBRibbonGroup(stringResource(Res.string.main_grp_respond)) { classicRibbonReplyGroup(actions, has) }
+    OneBRibbonGroup(stringResource(Res.string.main_grp_move)) { classicRibbonMoveGroup(has, moveMenu, soon) }
+    Spacer(Modifier.weight(1f))
+    OneBIconButton(FluentIcons.chevronUp, stringResource(Res.string.main_cmd_simplified_ribbon), toSimplified)
+}
+
 /**
  * A position shows as checked only when the layout is STANDARD and it matches the saved reading
  * pane, so in any other layout no option is checked.
@@ -340,7 +368,7 @@ private fun ClassicRibbon(
         {
             // The update runs in a coroutine on scope, so the click returns before it completes.
             scope.launch {
-                readingPaneUpdate(services, pos, themePro)
+                applyThemeChange(services) { s, p -> ThemeChoices.pane(pos, themePro, s, p) }
             }
         },
         checked = theme.layout == ReadingLayout.STANDARD && settings.value.readingPane == pos,
@@ -351,7 +379,7 @@ private fun ClassicRibbon(
  * Returns the launched Job. The copy changes ribbonMode and keeps every other setting.
  */
 private fun setRibbon(scope: CoroutineScope, services: MailServices, mode: RibbonMode) = scope.launch {
-    services.settings.update { it.copy(ribbonMode = mode) }
+    services.settings.update { it.copy(ribbon = mode) }
 }
 
 @Composable
@@ -375,9 +403,9 @@ private fun mainRibbonDensityItems(
         menu.OneBMenuItem(
             text = stringResource(labelRes),
             onClick = remember(scope, services, density) {
-                { scope.launch { densityAction(services, density) } }
+                { scope.launch { setDensityFromRibbon(services, density) } }
             },
-            selected = selected == density,
+            checked = selected == density,
         )
     }
 }
@@ -428,18 +456,18 @@ private fun mainRibbonSplitRibbon(
     // corner.
     Box(contentAlignment = Alignment.TopStart) {
         OneBSplitButton(
-            primaryText = newMail,
-            primaryIcon = FluentIcons.mailAdd,
-            onPrimaryClick = remember(actions) { { actions.compose(ComposeMode.NEW) } },
-            onMenuToggle = remember { { openState.value = true } },
-            chevronContentDescription = newItems,
-            primaryTooltip = newMail,
-            primaryShortcut = "$ctrl+N",
+            text = newMail,
+            icon = FluentIcons.mailAdd,
+            onClick = remember(actions) { { actions.compose(ComposeMode.NEW) } },
+            onMenu = remember { { openState.value = true } },
+            menuTooltip = newItems,
+            tooltip = newMail,
+            tooltipHint = "$ctrl+N",
         )
         OneBMenu(
             expanded = openState.value,
-            onDismissRequest = remember { { openState.value = false } },
-            width = 200.dp,
+            onDismiss = remember { { openState.value = false } },
+            minWidth = 200.dp,
         ) {
             mainRibbonMailMenuItems(newMail, actions, ctrl, addAccount, state, this)
         }
@@ -474,7 +502,7 @@ private fun OneBMenuScope.simplifiedRibbonMenu(
     // Fire-and-forget: the sync runs in the given scope without being awaited.
     OneBMenuItem(
         stringResource(Res.string.main_tip_sync),
-        { coroutineScope.launch { syncMail(services) } },
+        { coroutineScope.launch { syncNowFromRibbon(services) } },
         FluentIcons.arrowSync,
         "F9",
     )
@@ -494,14 +522,14 @@ private fun OneBMenuScope.simplifiedRibbonMenu(
 private fun RowScope.newMailGroup(actions: MailActions, soon: () -> Unit) {
     // Always calls compose with ComposeMode.NEW.
     OneBRibbonBigButton(
-        icon = FluentIcons.mailAdd, text = stringResource(Res.string.main_cmd_new_mail),
-        onClick = { actions.compose(ComposeMode.NEW) }, dropdown = true, hint = "Ctrl+N",
+        icon = FluentIcons.mailAdd, label = stringResource(Res.string.main_cmd_new_mail),
+        onClick = { actions.compose(ComposeMode.NEW) }, chevron = true, hint = "Ctrl+N",
     )
     OneBRibbonStack {
         // Clicking this only runs `soon`.
         OneBRibbonSmallButton(
-            icon = FluentIcons.add, text = stringResource(Res.string.main_cmd_new_items), onClick = soon,
-            dropdown = true,
+            icon = FluentIcons.add, label = stringResource(Res.string.main_cmd_new_items), onClick = soon,
+            chevron = true,
         )
     }
 }
@@ -514,25 +542,25 @@ private fun RowScope.newMailGroup(actions: MailActions, soon: () -> Unit) {
 private fun RowScope.mailActionsGroup(actions: MailActions, has: Boolean) {
     OneBRibbonStack {
         OneBRibbonSmallButton(
-            icon = FluentIcons.mailInboxDismiss, text = stringResource(Res.string.main_cmd_ignore),
+            icon = FluentIcons.mailInboxDismiss, label = stringResource(Res.string.main_cmd_ignore),
             onClick = { actions.ignore() }, enabled = has,
         )
         // Junk is the only command in this stack with a dropdown.
         OneBRibbonSmallButton(
-            icon = FluentIcons.mailWarning, text = stringResource(Res.string.main_cmd_junk),
-            onClick = { actions.junk() }, enabled = has, dropdown = true,
+            icon = FluentIcons.mailWarning, label = stringResource(Res.string.main_cmd_junk),
+            onClick = { actions.junk() }, enabled = has, chevron = true,
         )
         OneBRibbonSmallButton(
-            icon = FluentIcons.shieldDismiss, text = stringResource(Res.string.main_cmd_block),
+            icon = FluentIcons.shieldDismiss, label = stringResource(Res.string.main_cmd_block),
             onClick = { actions.blockSender() }, enabled = has,
         )
     }
     OneBRibbonBigButton(
-        icon = FluentIcons.delete, text = stringResource(Res.string.main_cmd_delete),
+        icon = FluentIcons.delete, label = stringResource(Res.string.main_cmd_delete),
         onClick = { actions.delete() }, enabled = has,
     )
     OneBRibbonBigButton(
-        icon = FluentIcons.archive, text = stringResource(Res.string.main_cmd_archive),
+        icon = FluentIcons.archive, label = stringResource(Res.string.main_cmd_archive),
         onClick = { actions.archive() }, enabled = has,
     )
 }
@@ -570,11 +598,11 @@ private fun RowScope.classicRibbonMoveGroup(
             stringResource(Res.string.main_cmd_move),
             { open = true },
             enabled = has,
-            hasChevron = true,
+            chevron = true,
         )
         // Any dismissal resets the flag, so the next Move click reopens the menu; its items come
         // entirely from `moveMenu`.
-        OneBMenu(open, { open = false }, widthDp = 200.dp) { moveMenu() }
+        OneBMenu(open, { open = false }, minWidth = 200.dp) { moveMenu() }
     }
 
     OneBRibbonStack {

@@ -453,8 +453,8 @@ private fun ToastHost(state: MainState, actions: MailActions, modifier: Modifier
         onDismiss = { state.toast = null },
         dismissLabel = stringResource(Res.string.main_close),
         tone = if (msg.info) OneBTone.Info else OneBTone.Success,
-        message = msg.detail,
-        extraActions = msg.extra.map { (label, run) ->
+        detail = msg.detail,
+        actions = msg.extra.map { (label, run) ->
             ToastAction(label) { state.toast = null; run() }
         },
         modifier = modifier,
@@ -677,11 +677,11 @@ private fun railButtonContent(
                 // its children.
                 Box(Modifier.size(44.dp)) {
                     // Accent bar marks the active item
-                    if (active) Box(Modifier.align(Alignment.CenterStart).offset(x = (-4).dp).width(3.dp).height(20.dp).background(colors.accent, OneBShapes.S))
+                    if (active) Box(Modifier.align(Alignment.CenterStart).offset(x = (-4).dp).width(3.dp).height(20.dp).background(colors.accent, OneBShapes.s))
                     // Alpha comes before background and click, so "soon" items dim both the hover
                     // fill and the icon to 42% but stay clickable.
                     Box(Modifier.fillMaxSize().alpha(if (soon) 0.42f else 1f)
-                        .background(blend(st, Color.Transparent, colors.bgHover, colors.bgPressed), OneBShapes.L)
+                        .background(st.blend(Color.Transparent, colors.bgHover, colors.bgPressed), OneBShapes.l)
                         .fluentClickable(source) { onClick() }, contentAlignment = Alignment.Center) {
                         // The active tint ignores hover. An inactive tint moves from text3 toward
                         // text2 as hover rises, and press has no effect on it.
@@ -706,8 +706,8 @@ private fun RailButton(
     val st = rememberInteraction(source)
 
     OneBTooltip(
-        tooltip = label,
-        shortcutRaw = hint,
+        text = label,
+        hint = hint,
     ) {
         railButtonContent(active, colors, soon, st, source, onClick, icon, label)
     }
@@ -761,7 +761,7 @@ private fun UndoSendHost(
         }
     OneBToast(
         visible = visible,
-        message = message,
+        text = message,
         onAction = onUndo,
         actionLabel = cmd,
         subject = subject,

@@ -69,7 +69,7 @@ internal fun MessageContextMenu(
     val soon = remember(state, soonText) { { state.showToast(soonText) } }
     OneBMenu(
         expanded = req != null,
-        onDismissRequest = { state.contextMenu = null },
+        onDismiss = { state.contextMenu = null },
         anchor = MenuAnchor.AtPoint(req?.position ?: IntOffset.Zero),
     ) {
         // With no request there is no conversation, so nothing is drawn. Past this return c is
@@ -128,7 +128,7 @@ internal fun MessageContextMenu(
         // Calmer-sender items for this conversation.
         CalmMenuItems(state, c)
         OneBSubMenu(
-            label = stringResource(Res.string.main_cmd_categorize),
+            text = stringResource(Res.string.main_cmd_categorize),
             icon = FluentIcons.tag,
             content = {
                 OneBMenuItem("Important", onClick = {})
@@ -149,7 +149,7 @@ internal fun MessageContextMenu(
         )
         OneBMenuSeparator()
         OneBSubMenu(
-            label = stringResource(Res.string.main_cmd_move),
+            text = stringResource(Res.string.main_cmd_move),
             icon = FluentIcons.folderArrowRight,
             content = {
                 // Move targets: folders of the same account, minus All/Flagged/Outbox and
@@ -212,7 +212,7 @@ internal fun MessageContextMenu(
             onClick = remember(actions, c) { { actions.delete(c) } },
             icon = FluentIcons.delete,
             shortcut = stringResource(Res.string.main_key_delete),
-            destructive = true,
+            danger = true,
         )
     }
 }

@@ -288,7 +288,7 @@ fun SpecialList(
                         if (view == SpecialView.SCHEDULED) Res.string.pf1_scheduled
                         else Res.string.pf1_snoozed
                     ),
-                    typography = t.title3,
+                    style = t.title3,
                     color = c.text,
                     maxLines = 1,
                 )
@@ -314,7 +314,7 @@ fun SpecialList(
                         if (view == SpecialView.SCHEDULED) Res.string.pf1_sched_sub
                         else Res.string.pf1_snz_sub
                     ),
-                    typography = t.caption,
+                    style = t.caption,
                     color = c.text3,
                     modifier = Modifier.weight(1f),
                     maxLines = 1,
@@ -324,7 +324,7 @@ fun SpecialList(
                     text = if (view == SpecialView.SCHEDULED)
                         pluralStringResource(Res.plurals.pf1_sched_waiting, rows.size, rows.size)
                     else pluralStringResource(Res.plurals.pf1_snz_count, rows.size, rows.size),
-                    typography = t.caption,
+                    style = t.caption,
                     color = c.text3,
                 )
             }
@@ -494,20 +494,20 @@ fun OneBMenuScope.SnoozeMenuContent(c: Conversation?, onPick: (at: Instant, earl
     // redraws only once the settings flow emits the new value.
     OneBCheckbox(settings.snoozeEarlyOnReply, { v -> scope.launch { s.settings.update { it.copy(snoozeEarlyOnReply = v) } } })
     Spacer(Modifier.width(12.dp))
-    OneBText(stringResource(Res.string.pf1_snz_early), type = type.body, color = colors.text)
+    OneBText(stringResource(Res.string.pf1_snz_early), style = type.body, color = colors.text)
   }
   // This is false when there is no conversation or its account is not found, so the note then
   // names the plain "Snoozed" folder.
   val gmail = c != null && s.accounts.account(c.accountId)?.provider == ProviderKind.GMAIL
   Row(
     Modifier.padding(top = 2.dp).widthIn(max = 360.dp).fillMaxWidth()
-      .background(colors.bgSubtle, OneBShapes.L).padding(horizontal = 12.dp, vertical = 9.dp),
+      .background(colors.bgSubtle, OneBShapes.l).padding(horizontal = 12.dp, vertical = 9.dp),
     verticalAlignment = Alignment.Top,
   ) {
     OneBIcon(FluentIcons.cloudSync, null, Modifier.padding(top = 2.dp), 14.dp, colors.text3)
     Spacer(Modifier.width(10.dp))
     OneBText(stringResource(Res.string.pf1_snz_note, if (gmail) "1B Snoozed" else "Snoozed"),
-      type = type.caption, color = colors.text2)
+      style = type.caption, color = colors.text2)
   }
 }
 
@@ -530,7 +530,7 @@ fun SnoozeRibbonButton(state: MainState, actions: MailActions) {
         // still be opened.
         OneBRibbonCommand(
             ProIcons.Snooze, stringResource(Res.string.pf1_snooze_cmd), { open = true },
-            enabled = selEnabled || !preview, selected = open, hasMenu = true,
+            enabled = selEnabled || !preview, on = open, chevron = true,
             proMark = if (proBadge) { { ProBadge() } } else null,
         )
         if (preview) {
@@ -667,12 +667,12 @@ fun ScheduleNoticeBars(state: MainState) {
                         OneBMessageBar(
                             true,
                             title = stringResource(Res.string.pf1_late_title, n.subject, dur),
-                            body = stringResource(Res.string.pf1_late_detail, ProTime.hm(n.due, zone)),
+                            detail = stringResource(Res.string.pf1_late_detail, ProTime.hm(n.due, zone)),
                             onDismiss = remember(pro, n) { { pro.schedule.dismissNotice(n.id) } },
                             tone = OneBMessageBarTone.Warning,
                             icon = FluentIcons.mailClock,
                             dismissLabel = stringResource(Res.string.b1_close),
-                            action = { LateAskActions(scope, pro, n, state) },
+                            actions = { LateAskActions(scope, pro, n, state) },
                         )
                     }
                     // A null send time leaves that part of the title as an empty string; the due
@@ -680,7 +680,7 @@ fun ScheduleNoticeBars(state: MainState) {
                     ScheduleNotice.Kind.SENT_LATE -> OneBMessageBar(
                         true,
                         title = stringResource(Res.string.pf1_went_title, n.subject, n.at?.let { ProTime.hm(it, zone) } ?: "", ProTime.hm(n.due, zone)),
-                        body = stringResource(Res.string.pf1_went_detail),
+                        detail = stringResource(Res.string.pf1_went_detail),
                         onDismiss = remember(pro, n) { { pro.schedule.dismissNotice(n.id) } },
                         tone = OneBMessageBarTone.Info,
                         icon = FluentIcons.checkmarkCircleFilled,
@@ -691,7 +691,7 @@ fun ScheduleNoticeBars(state: MainState) {
                     ScheduleNotice.Kind.GONE_ELSEWHERE -> OneBMessageBar(
                         true,
                         title = stringResource(Res.string.pf1_gone_title, n.subject),
-                        body = stringResource(Res.string.pf1_gone_detail),
+                        detail = stringResource(Res.string.pf1_gone_detail),
                         onDismiss = remember(pro, n) { { pro.schedule.dismissNotice(n.id) } },
                         tone = OneBMessageBarTone.Info,
                         dismissLabel = stringResource(Res.string.b1_close),
@@ -699,7 +699,7 @@ fun ScheduleNoticeBars(state: MainState) {
                     ScheduleNotice.Kind.MOVED_TO_DRAFTS -> OneBMessageBar(
                         true,
                         title = stringResource(Res.string.pf1_drafts_title, n.subject),
-                        body = stringResource(Res.string.pf1_drafts_detail),
+                        detail = stringResource(Res.string.pf1_drafts_detail),
                         onDismiss = remember(pro, n) { { pro.schedule.dismissNotice(n.id) } },
                         tone = OneBMessageBarTone.Info,
                         dismissLabel = stringResource(Res.string.b1_close),

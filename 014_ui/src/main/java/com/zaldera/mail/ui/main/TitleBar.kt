@@ -172,7 +172,7 @@ private fun SyncButton(onClick: () -> Unit) {
     val scope = rememberCoroutineScope()
     val colors = OneBTheme.colors
     val source = rememberSource(); val st = rememberInteraction(source)
-    OneBTooltip(stringResource(Res.string.main_tip_sync), shortcut = "F9") { Box(
+    OneBTooltip(stringResource(Res.string.main_tip_sync), hint = "F9") { Box(
         Modifier.titleControlHover(source, colors.tg2).clickable(source, indication = null, onClick = {
             onClick()
             scope.launch {
@@ -275,8 +275,8 @@ private fun SearchBox(state: MainState, focus: FocusRequester) {
             .onFocusChanged { state.searchFocused = it.isFocused || it.hasFocus },
         shortcut = "Ctrl+E",
         focusRequester = focus,
-        focusRequested = state.shot.searchFocus,
-        content = {
+        forceFocused = state.shot.searchFocus,
+        suggestions = {
             // Recent searches while the field is focused and still empty.
             if (state.searchFocused && state.searchText.isBlank() && recent.value.isNotEmpty()) {
                 com.zaldera.mail.designsystem.CardSurface(Modifier.fillMaxWidth().padding(top = 6.dp)) {
@@ -341,7 +341,7 @@ private fun FilterChip(
         OneBChip(
             text = text,
             style = if (on) OneBChipStyle.Accent else OneBChipStyle.Neutral,
-            leadingIcon = icon,
+            icon = icon,
             height = 22.dp,
         )
     }
@@ -370,7 +370,7 @@ private fun SearchItem(
             .fillMaxWidth()
             .height(36.dp)
             .background(
-                blend(interactionState, Color.Transparent, c.bgHover, c.bgPressed),
+                interactionState.blend(Color.Transparent, c.bgHover, c.bgPressed),
                 OneBShapes.control,
             )
             .fluentClickable(interaction, onClick = onClick)
@@ -407,7 +407,7 @@ private fun MeAvatar() {
     // also fills the format argument.
     val accountCount = accounts.size
     OneBTooltip(
-        tooltip = name,
+        text = name,
         subtitle = pluralStringResource(
             resource = Res.plurals.main_accounts_count,
             quantity = accountCount,

@@ -81,21 +81,21 @@ fun UpdateBar(
             OneBMessageBar(
                 visible = visible,
                 title = stringResource(Res.string.up1_bar_ready, s.info.version),
-                message = stringResource(Res.string.up1_bar_ready_sub),
+                detail = stringResource(Res.string.up1_bar_ready_sub),
                 tone = OneBMessageBarTone.Info,
                 icon = FluentIcons.arrowDownload,
                 onDismiss = remember(ctrl) { { ctrl.dismiss() } },
                 dismissLabel = stringResource(Res.string.b1_close),
             ) {
                 OneBMessageBarButton(
-                    label = stringResource(Res.string.up1_restart),
+                    text = stringResource(Res.string.up1_restart),
                     onClick = remember(ctrl) { { ctrl.restartToUpdate() } },
                     style = OneBButtonStyle.Primary,
                 )
                 // Hidden when there are no notes.
                 if (!s.info.notes.isNullOrBlank()) {
                     OneBMessageBarButton(
-                        label = stringResource(Res.string.up1_whats_new),
+                        text = stringResource(Res.string.up1_whats_new),
                         onClick = openWhatsNew,
                         style = OneBButtonStyle.Subtle,
                     )
@@ -117,14 +117,14 @@ fun UpdateBar(
             ) {
                 if (ctrl.mode == UpdateMode.NOTIFY) {
                     OneBMessageBarButton(
-                        label = stringResource(Res.string.up1_download),
+                        text = stringResource(Res.string.up1_download),
                         onClick = remember(ctrl) { { ctrl.openDownload() } },
                     )
                 }
                 // Hidden when there are no notes, as in the Ready bar.
                 if (!s.info.notes.isNullOrBlank()) {
                     OneBMessageBarButton(
-                        label = stringResource(Res.string.up1_whats_new),
+                        text = stringResource(Res.string.up1_whats_new),
                         onClick = openWhatsNew,
                         style = OneBButtonStyle.Subtle,
                     )
@@ -148,7 +148,7 @@ fun UpdateBar(
             OneBMessageBar(
                 visible = visible,
                 title = updateErrorText(s.kind),
-                message = s.detail.ifBlank { null },
+                detail = s.detail.ifBlank { null },
                 tone = OneBMessageBarTone.Error,
                 onDismiss = remember(ctrl) { { ctrl.dismiss() } },
                 dismissLabel = stringResource(Res.string.b1_close),

@@ -191,7 +191,7 @@ fun WelcomePane(state: MainState, modifier: Modifier = Modifier) {
                 val actionModifier = Modifier.height(44.dp).widthIn(min = 200.dp)
                 val addAccount = stringResource(Res.string.b1_welcome_add)
                 OneBButton(
-                    label = addAccount,
+                    text = addAccount,
                     onClick = { state.requestAddAccount() },
                     modifier = actionModifier,
                     style = OneBButtonStyle.Primary,
@@ -200,7 +200,7 @@ fun WelcomePane(state: MainState, modifier: Modifier = Modifier) {
                 )
                 val importMail = stringResource(Res.string.b1_welcome_import)
                 OneBButton(
-                    label = importMail,
+                    text = importMail,
                     onClick = { state.requestImport() },
                     modifier = actionModifier,
                     icon = FluentIcons.arrowDownload,

@@ -788,7 +788,7 @@ private fun flowPanelLinkRow(c: ProController, flow: ProFlow) {
     OneBButton(
         stringResource(Res.string.c3_open_link),
         onOpen,
-        leadingIcon = FluentIcons.open,
+        icon = FluentIcons.open,
     )
     Spacer(Modifier.width(8.dp))
     val onCancel = remember(c) { { c.cancelFlow() } }
@@ -844,7 +844,7 @@ private fun activeProCopyButton(c: ProController, copied: MutableState<Boolean>)
     OneBButton(
         stringResource(if (copied.value) Res.string.c3_copied else Res.string.c3_copy_key),
         onCopy,
-        leadingIcon = if (copied.value) FluentIcons.checkmark else FluentIcons.copy,
+        icon = if (copied.value) FluentIcons.checkmark else FluentIcons.copy,
     )
 }
 
@@ -950,9 +950,9 @@ private fun ColumnScope.inactiveProRedeemContent(
         // weight(1f) gives the text column whatever width is left, so the field and button keep
         // their sizes and long labels wrap here.
         Column(Modifier.weight(1f)) {
-            OneBText(stringResource(Res.string.c3_code_title), typography = OneBTheme.typography.bodyStrong, color = colors.text)
+            OneBText(stringResource(Res.string.c3_code_title), style = OneBTheme.typography.bodyStrong, color = colors.text)
             OneBText(stringResource(Res.string.c3_code_sub), modifier = Modifier.padding(top = 1.dp),
-                typography = OneBTheme.typography.caption, color = colors.text3)
+                style = OneBTheme.typography.caption, color = colors.text3)
         }
         Spacer(Modifier.width(14.dp))
         // minWidth guard + fixed width for the code field; input is capped at 40 characters.

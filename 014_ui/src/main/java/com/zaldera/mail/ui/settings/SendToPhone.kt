@@ -443,7 +443,7 @@ private fun ColumnScope.FileBody(st: SendToPhoneState) {
             },
             Modifier.fillMaxWidth(),
             height = 34.dp,
-            isPassword = !show.value,
+            password = !show.value,
             trailingIcon = {
                 val icon =
                     if (show.value) FluentIcons.eyeOff else FluentIcons.eye
@@ -561,7 +561,7 @@ private fun ColumnScope.FileBody(st: SendToPhoneState) {
                 }
             },
             style = OneBButtonStyle.Primary,
-            leadingIcon = FluentIcons.arrowDownload,
+            icon = FluentIcons.arrowDownload,
             enabled = n > 0 && !busy.value,
         )
     }
@@ -1044,7 +1044,7 @@ private fun wifiActions(n: Int, st: SendToPhoneState) {
     // so an empty send cannot be confirmed, while reject stays enabled.
     val s = pluralStringResource(Res.plurals.dx1_send_yes, n, n)
     OneBButton(
-        label = s,
+        text = s,
         onClick = { st.confirm() },
         style = OneBButtonStyle.Primary,
         icon = FluentIcons.checkmark,
@@ -1053,7 +1053,7 @@ private fun wifiActions(n: Int, st: SendToPhoneState) {
 
     val s1 = stringResource(Res.string.dx1_send_no)
     OneBButton(
-        label = s1,
+        text = s1,
         onClick = { st.reject() },
         style = OneBButtonStyle.Subtle,
     )
@@ -1085,7 +1085,7 @@ private fun wifiDoneActions(st: SendToPhoneState) {
     val main = LocalMainState.current
     val s = stringResource(Res.string.dx1_done)
     OneBButton(
-        label = s,
+        text = s,
         onClick = { main?.setSettingsSection(null) },
         style = OneBButtonStyle.Primary,
     )
@@ -1093,7 +1093,7 @@ private fun wifiDoneActions(st: SendToPhoneState) {
     // Sending another calls start() again, the same entry point the failed-state buttons use.
     val s1 = stringResource(Res.string.dx1_send_another)
     OneBButton(
-        label = s1,
+        text = s1,
         onClick = { st.start() },
         style = OneBButtonStyle.Subtle,
     )
@@ -1105,7 +1105,7 @@ private fun wifiDoneActions(st: SendToPhoneState) {
 private fun failedRestart(st: SendToPhoneState) {
     val s = stringResource(Res.string.dx1_err_restart)
     OneBButton(
-        label = s,
+        text = s,
         onClick = { st.start() },
         style = OneBButtonStyle.Primary,
         icon = FluentIcons.arrowSync,
@@ -1118,7 +1118,7 @@ private fun failedNewCode(st: SendToPhoneState) {
     // cases recover the same way.
     val s = stringResource(Res.string.dx1_err_new_code)
     OneBButton(
-        label = s,
+        text = s,
         onClick = { st.start() },
         style = OneBButtonStyle.Primary,
         icon = FluentIcons.arrowSync,
@@ -1653,7 +1653,7 @@ private fun FailedRetry(st: SendToPhoneState) {
         text = stringResource(Res.string.dx1_err_try_again),
         onClick = remember(st) { { st.start() } },
         style = OneBButtonStyle.Primary,
-        leadingIcon = FluentIcons.arrowSync,
+        icon = FluentIcons.arrowSync,
     )
 }
 
@@ -1663,13 +1663,13 @@ private fun FailedActions(st: SendToPhoneState) {
         text = stringResource(Res.string.dx1_err_try_again),
         onClick = remember(st) { { st.start() } },
         style = OneBButtonStyle.Primary,
-        leadingIcon = FluentIcons.arrowSync,
+        icon = FluentIcons.arrowSync,
     )
     OneBButton(
         text = stringResource(Res.string.dx1_err_use_file),
         onClick = remember(st) { { st.showFile() } },
         style = OneBButtonStyle.Subtle,
-        leadingIcon = FluentIcons.document,
+        icon = FluentIcons.document,
     )
 }
 

@@ -201,7 +201,7 @@ private fun SettingsNav(section: SettingsSection, onSection: (SettingsSection) -
     ) {
         OneBText(stringResource(Res.string.settings_title), Modifier.padding(start = 10.dp, bottom = 12.dp),
             style = OneBTheme.typography.title3, color = c.text)
-        OneBSearchField(query, onQueryChange = { query = it }, placeholder = stringResource(Res.string.settings_search),
+        OneBSearchField(query, onValueChange = { query = it }, placeholder = stringResource(Res.string.settings_search),
             modifier = Modifier.fillMaxWidth().padding(bottom = 12.dp))
         // Items appear in the enum's declaration order.
         SettingsSection.entries.forEach { s ->
@@ -244,7 +244,7 @@ private fun NavItem(label: String, icon: androidx.compose.ui.graphics.vector.Ima
         Modifier.fillMaxWidth()
             .heightIn(min = 40.dp)
             .let { if (on > 0.01f) it.panelShadow(c.isDark, 6.dp, on) else it }
-            .background(lerp(blend(interaction, Color.Transparent, c.bgHover, c.bgPressed), c.bgCard, on), OneBShapes.control)
+            .background(lerp(interaction.blend(Color.Transparent, c.bgHover, c.bgPressed), c.bgCard, on), OneBShapes.control)
             .focusRing(interaction, OneBShapes.control)
             .fluentClickable(source, onClick = onClick)
             .drawBehind {

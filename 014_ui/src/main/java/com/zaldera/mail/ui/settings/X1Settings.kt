@@ -67,7 +67,7 @@ fun TextSizeRow() {
                     for (s in UiScale.steps) {
                         // Choosing an item also closes the menu. If zoom is not one of the steps,
                         // no item is marked selected.
-                        OneBMenuItem(label(s), onClick = { setZoom(s); menu = false }, selected = s == zoom)
+                        OneBMenuItem(label(s), onClick = { setZoom(s); menu = false }, checked = s == zoom)
                     }
                 }
             }
@@ -93,9 +93,9 @@ fun GoogleAccountButtons(a: Account, onReauth: () -> Unit) {
     if (GoogleSignIn.usesGoogleOAuth(a)) {
         OneBButton(stringResource(Res.string.X1_use_app_password), {
             scope.launch { googleReauth(services, a, onReauth) }
-        }, style = OneBButtonStyle.Subtle, leadingIcon = FluentIcons.key)
+        }, style = OneBButtonStyle.Subtle, icon = FluentIcons.key)
     } else {
         OneBButton(stringResource(Res.string.X1_switch_google), onReauth,
-            style = OneBButtonStyle.Subtle, leadingIcon = FluentIcons.globe)
+            style = OneBButtonStyle.Subtle, icon = FluentIcons.globe)
     }
 }

@@ -236,7 +236,7 @@ private fun HeaderCell(
     Row(
         modifier = modifier
             .height(26.dp)
-            .background(lerp(Color.Transparent, c.bgHover, i.hover), OneBShapes.M)
+            .background(lerp(Color.Transparent, c.bgHover, i.hover), OneBShapes.m)
             .fluentClickable(src, onClick = onClick)
             .padding(horizontal = 2.dp),
         horizontalArrangement = if (end) Arrangement.End else Arrangement.Start,
@@ -255,7 +255,7 @@ private fun HeaderCell(
             OneBIcon(
                 if (descending) FluentIcons.chevronDown else FluentIcons.chevronUp,
                 null,
-                width = 10.dp,
+                size = 10.dp,
                 tint = c.text3,
             )
         }
@@ -358,7 +358,7 @@ private fun TableRow(
         Modifier.fillMaxWidth()
             .height(32.dp)
             .padding(horizontal = 4.dp)
-            .background(bg, OneBShapes.M)
+            .background(bg, OneBShapes.m)
             .onSecondaryClick(onContextMenu)
             .fluentClickable(src, onClick = onClick)
             .padding(start = 4.dp, end = 8.dp),
@@ -368,7 +368,7 @@ private fun TableRow(
         // Account accent stripe.
         Box(Modifier.width(6.dp), contentAlignment = Alignment.Center) {
             // The 6dp box stays even without a strip, so columns line up across rows.
-            if (showStrip) Box(Modifier.width(3.dp).height(16.dp).background(accountColor, OneBShapes.S))
+            if (showStrip) Box(Modifier.width(3.dp).height(16.dp).background(accountColor, OneBShapes.s))
         }
         // Attachment — own column so it never overlaps the sender.
         Box(Modifier.width(colAttach), contentAlignment = Alignment.CenterStart) {

@@ -207,7 +207,7 @@ fun ThemePreviewBar() {
 
     OneBMessageBar(
         visible = visible,
-        body = title,
+        title = title,
         modifier = Modifier.padding(bottom = 8.dp),
         detail = stringResource(Res.string.pf6_previewing_detail),
         tone = OneBMessageBarTone.Info,
@@ -378,7 +378,7 @@ private fun androidx.compose.foundation.layout.RowScope.LayoutCard(
         Spacer(Modifier.height(10.dp))
         // Top alignment keeps the radio beside the first title line when the title wraps.
         Row(Modifier.padding(horizontal = 2.dp), verticalAlignment = Alignment.Top) {
-            Box(Modifier.padding(top = 1.dp)) { OneBRadio(checked = on) }
+            Box(Modifier.padding(top = 1.dp)) { OneBRadio(selected = on) }
             Spacer(Modifier.width(8.dp))
             Column {
                 OneBText(stringResource(title), style = OneBTheme.typography.body, color = colors.text, maxLines = 2)
@@ -665,7 +665,7 @@ private fun FlowRowScope.readingTextGroupContent(
             listOf(stringResource(Res.string.pf6_text_comfortable), stringResource(Res.string.pf6_text_full)),
             theme.measure.ordinal,
             { i -> onChange { s, p -> ThemeChoices.measure(ReadingMeasure.entries[i], pro, s, p) } },
-            buttonHeight = 36.dp,
+            height = 36.dp,
         )
     }
     // Labels are the enum names, so they always match entries in count and order; renaming a
@@ -675,7 +675,7 @@ private fun FlowRowScope.readingTextGroupContent(
             ReadingSize.entries.map { it.name },
             theme.size.ordinal,
             { i -> onChange { s, p -> ThemeChoices.size(ReadingSize.entries[i], pro, s, p) } },
-            buttonHeight = 36.dp,
+            height = 36.dp,
         )
     }
 }
@@ -780,8 +780,8 @@ private fun RowScope.AccentSwatch(
             modifier =
                 Modifier
                     .fillMaxWidth()
-                    .background(lerp(lerp(Color.Transparent, colors.bgHover, st.hover), colors.bgSubtle, sel), OneBShapes.L)
-                    .focusRing(st, OneBShapes.L)
+                    .background(lerp(lerp(Color.Transparent, colors.bgHover, st.hover), colors.bgSubtle, sel), OneBShapes.l)
+                    .focusRing(st, OneBShapes.l)
                     .fluentClickable(source, onClick = onClick)
                     .padding(top = 10.dp, bottom = 8.dp),
             verticalArrangement = Arrangement.Top,
