@@ -24,7 +24,7 @@ import java.awt.GraphicsEnvironment
  * message shows as text and [MessageViewEvent.EngineUnavailable] says why.
  */
 object JcefMessageView : MessageView {
-    override val engine: String get() = if (JcefRuntime.sandboxed) "jcef" else "jcef-nosandbox"
+    override val engine: String = "jcef"
     override val supportsFind = true
 
     /** Whether a browser can be had: the JCEF classes are there and CEF starts. */
