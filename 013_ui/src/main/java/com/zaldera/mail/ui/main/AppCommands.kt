@@ -54,12 +54,12 @@ private suspend fun handle(command: AppCommand, state: MainState, services: Mail
             val selector =
                 if (isInbox) MailboxSelector.Unified(FolderRole.INBOX)
                 else MailboxSelector.InFolder(summary.folderId)
-            state.setSettingsSection(null)
+            state.settingsSection = null
             state.open(selector)
             // With Focused Inbox on, switch to the message's tab before selecting it.
             if (isInbox && services.settings.values.value.focusedInbox) {
                 // A message with no tab leaves the current tab unchanged.
-                summary.tab?.let { state.setTab(it) }
+                summary.tab?.let { state.tab = it }
             }
             state.selected = summary.conversationId
             // Bump so the list scrolls to the selection.
@@ -86,7 +86,7 @@ private suspend fun handle(command: AppCommand, state: MainState, services: Mail
                         } ?: base.bodyHtml,
                     inReplyTo = prefill.inReplyTo ?: base.inReplyTo,
                 )
-            state.setSettingsSection(null)
+            state.settingsSection = null
             state.openCompose(
                 ComposeRequest(ComposeMode.NEW, null, prefill = prefill, to = addr(prefill.to), draft = draft),
             )

@@ -506,7 +506,7 @@ private fun FilterButton(state: MainState) {
                         },
                     ),
                     checked = state.listFilter == f,
-                    onClick = { state.setListFilter(f) },
+                    onClick = { state.listFilter = f },
                 )
             }
         }

@@ -359,7 +359,7 @@ fun FollowNavItem(state: MainState, ) {
     OneBNavItem(
         stringResource(Res.string.pf2d_waiting), CalmIcons.Hourglass,
         selected = state.special == SpecialView.WAITING && state.search == null,
-        onClick = remember(state) { { state.setSelected(null); state.openSpecial(SpecialView.WAITING) } },
+        onClick = remember(state) { { state.selected = null; state.openSpecial(SpecialView.WAITING) } },
         Modifier, count = items.size, true,
     )
 }

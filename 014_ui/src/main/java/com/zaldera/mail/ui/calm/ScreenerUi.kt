@@ -453,7 +453,7 @@ private fun ScreenerView(state: MainState, modifier: Modifier) {
             ) {
                 ProUpsellCard(
                     feature = ProFeature.SCREENER,
-                    onCompare = remember(state) { { state.setSettingsSection(SettingsSection.PRO) } },
+                    onCompare = remember(state) { { state.settingsSection = SettingsSection.PRO } },
                     onViewInbox = remember(state) { { state.open(MailboxSelector.Unified(FolderRole.INBOX)) } },
                 )
             }

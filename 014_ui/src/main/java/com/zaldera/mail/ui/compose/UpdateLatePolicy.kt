@@ -5,6 +5,6 @@ import com.zaldera.mail.core.api.MailServices
 
 /** Saves whether late sends ask first (true) or are sent right away (false). */
 suspend fun updateLatePolicy(services: MailServices, v: Boolean) {
-  // Copying the current settings changes only latePolicy; every other setting stays unchanged.
-  services.settings.update { it.copy(latePolicy = if (v) LatePolicy.ASK else LatePolicy.SEND) }
+  // Copying the current settings changes only sendLaterLatePolicy; every other setting stays unchanged.
+  services.settings.update { it.copy(sendLaterLatePolicy = if (v) LatePolicy.ASK else LatePolicy.SEND) }
 }

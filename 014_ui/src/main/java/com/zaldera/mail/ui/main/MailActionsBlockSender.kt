@@ -9,5 +9,5 @@ internal suspend fun MailActions.blockSenderAndUndo(id: String?, c: Conversation
     services.settings.update { it.copy(blockedSenders = it.blockedSenders - email) }
     if (id == null) return
     // Selection returns to the conversation only when the undo reports success.
-    if (services.operations.undo(id)) state.setSelected(c.id)
+    if (services.operations.undo(id)) state.selected = c.id
 }

@@ -12,5 +12,5 @@ internal suspend fun MailActions.ignoreAndUndo(id: String?, c: Conversation) {
     services.settings.update { it.copy(ignoredConversations = it.ignoredConversations - c.id) }
     if (id == null) return
     // Reselect only if the undo succeeded.
-    if (services.operations.undo(id)) state.setSelected(c.id)
+    if (services.operations.undo(id)) state.selected = c.id
 }

@@ -4,7 +4,7 @@ import com.zaldera.mail.core.api.MailServices
 
 /** Stores the snooze toggle chosen in the snooze menu. */
 suspend fun setSnoozeEnabled(services: MailServices, enabled: Boolean) {
-    // Copies the current settings, so only snoozeEnabled changes and other fields keep their
+    // Copies the current settings, so only snoozeEarlyOnReply changes and other fields keep their
     // values.
-    services.settings.update { it.copy(snoozeEnabled = enabled) }
+    services.settings.update { it.copy(snoozeEarlyOnReply = enabled) }
 }

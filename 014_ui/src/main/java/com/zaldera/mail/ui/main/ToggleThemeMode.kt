@@ -12,6 +12,6 @@ internal suspend fun toggleThemeMode(services: MailServices, colors: OneBColors)
     // Decides from the rendered colors rather than the stored mode, so the saved choice is always
     // the opposite of what is shown.
     services.settings.update {
-        it.copy(themeMode = if (colors.isDark) ThemeMode.LIGHT else ThemeMode.DARK)
+        it.copy(theme = if (colors.isDark) ThemeMode.LIGHT else ThemeMode.DARK)
     }
 }

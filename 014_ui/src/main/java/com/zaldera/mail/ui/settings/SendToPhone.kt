@@ -1086,7 +1086,7 @@ private fun wifiDoneActions(st: SendToPhoneState) {
     val s = stringResource(Res.string.dx1_done)
     OneBButton(
         text = s,
-        onClick = { main?.setSettingsSection(null) },
+        onClick = { main?.settingsSection = null },
         style = OneBButtonStyle.Primary,
     )
 

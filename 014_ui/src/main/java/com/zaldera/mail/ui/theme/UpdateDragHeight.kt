@@ -7,6 +7,6 @@ import com.zaldera.mail.core.api.MailServices
  * Clears the local drag override only after the stored value is updated.
  */
 internal suspend fun updateDragHeight(services: MailServices, f: Float?, dragHeight: MutableState<Float?>) {
-    services.settings.update { it.copy(readingPaneDragHeight = f) }
+    services.settings.update { it.copy(messageListHeight = f) }
     dragHeight.value = null
 }

@@ -1,5 +1,3 @@
-@file:JvmName("SettingsReadingKt")
-
 package com.zaldera.mail.ui.settings
 
 import com.zaldera.mail.core.api.MailServices
