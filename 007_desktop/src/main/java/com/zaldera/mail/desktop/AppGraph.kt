@@ -40,6 +40,7 @@ import com.zaldera.mail.engine.DesktopEngine
 import com.zaldera.mail.render.JsoupHtmlRenderer
 import com.zaldera.mail.store.DataDirs
 import com.zaldera.mail.store.SqliteMailStore
+import com.zaldera.mail.store.setOverride
 import com.zaldera.mail.ui.common.ProGate
 import java.io.File
 import java.nio.file.Path
@@ -90,7 +91,7 @@ object AppGraph {
             // The fake runtime carries only services and close, with no store, vault or engine.
             AppRuntime(
                 services = this.fakes(),
-                close = fakeClose(),
+                onClose = fakeClose(),
             )
         } else {
             // The notifier only reaches the real wiring; the fake services keep the one
@@ -117,7 +118,7 @@ object AppGraph {
     /** Por defecto detecta el llavero del SO; `onebmail.testKeychain=/ruta` lo
      *  desvía a un llavero de PRUEBAS en archivo ([FileTestKeychain]). No es una
      *  función de producto: solo la activa quien prueba. */
-    fun keychainFromSystem(): () -> SecretStore {
+    fun keychainFromSystem(): () -> SecretStore? {
         // A blank value counts as unset and falls through to the OS keychain.
         val path = System.getProperty("onebmail.testKeychain")?.takeIf { it.isNotBlank() }
         if (path != null) {
@@ -131,7 +132,7 @@ object AppGraph {
     /** Servicios en memoria para el perfil de fakes. */
     fun fakes(): MailServices {
         // Session overrides are applied to the fake settings too, after the demo quick rules.
-        val settings = sessionOverrides(fakeQuickRules(AppSettings()))
+        val settings = sessionOverrides(AppSettings())
         // `onebmail.fakeLocale` elige el idioma de los datos de ejemplo; si falta o
         // está en blanco, se usa `onebmail.lang`.
         val locale = System.getProperty("onebmail.fakeLocale")?.takeIf { it.isNotBlank() }
@@ -149,21 +150,6 @@ object AppGraph {
         return withRealSanitizer(gated)
     }
 
-    /** Con `onebmail.fakePro=true`, los fakes arrancan con reglas rápidas ya configuradas. */
-    private fun fakeQuickRules(s: AppSettings): AppSettings =
-        if (System.getProperty("onebmail.fakePro") == "true") {
-            s.copy(
-                quickRuleSenders = setOf(
-                    "deals@cheapflights-now.biz",
-                    "@promo-blast.net",
-                    "win@lottery-claims.info",
-                ),
-                quickRuleLabels = setOf("work:marta"),
-            )
-        } else {
-            s
-        }
-
     /**
      * Los fakes con el renderizador HTML real ([JsoupHtmlRenderer]). Con
      * `onebmail.fakeSettingsFile` los ajustes se guardan en ese archivo
@@ -180,15 +166,15 @@ object AppGraph {
         classifier = s.classifier,
         auth = s.auth,
         vault = s.vault,
-        renderer = JsoupHtmlRenderer(),
+        html = JsoupHtmlRenderer(),
         importer = s.importer,
         notifier = s.notifier,
         settings = System.getProperty("onebmail.fakeSettingsFile")?.takeIf { it.isNotBlank() }?.let {
             // File-backed settings get the same session overrides. A blank path keeps the
             // in-memory settings from Fakes.
             JsonSettings(
-                path = Path.of(it),
-                sessionOverride = ::sessionOverrides,
+                file = Path.of(it),
+                overrides = ::sessionOverrides,
             )
         } ?: s.settings,
         clock = s.clock,
@@ -227,7 +213,7 @@ object AppGraph {
         syncConfig: SyncConfig = SyncConfig(),
         clock: Clock = Clock.systemDefaultZone(),
         startSyncAutomatically: Boolean = true,
-        keychain: () -> SecretStore = { SecretStore.detect() },
+        keychain: () -> SecretStore? = { SecretStore.detect() },
     ): AppRuntime {
         // Set before anything else, so DataDirs lookups during the rest of the wiring resolve to
         // the dataDir passed here.
@@ -242,7 +228,7 @@ object AppGraph {
 
         val settings = JsonSettings(
             configDir.resolve("settings.json"),
-            sessionOverride = ::sessionOverrides,
+            overrides = ::sessionOverrides,
         )
         val opened = SqliteMailStore.open(dataDir, clock.zone, clock)
         val store = opened.sqlite
@@ -280,7 +266,7 @@ object AppGraph {
         // Ámbito de larga vida de los servicios; se cancela al cerrar.
         val svcScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
         // La sincronización expuesta espera a que el almacén de secretos esté listo.
-        val gatedSync = VaultGatedSync(sync, svcScope) { vault.isAvailable() }
+        val gatedSync = VaultGatedSync(sync, svcScope) { vault.open() }
         // Set only after ImapMailSync is built, because the sync itself takes accounts as input;
         // this late assignment closes that loop.
         accounts.sync = sync
@@ -315,7 +301,7 @@ object AppGraph {
                 val current = settings.values.value
                 val base = current.sendLaterLatePolicy
                 val threshold = current.sendLaterLateMinutes.coerceAtLeast(1)
-                base to Duration.ofMinutes(threshold)
+                base to Duration.ofMinutes(threshold.toLong())
             },
         )
         // Pro state files live under dataDir/pro, while rules.json stays in configDir.
@@ -394,7 +380,7 @@ object AppGraph {
             classifier = inboxClassifier,
             auth = auth,
             vault = vault,
-            renderer = JsoupHtmlRenderer(),
+            html = JsoupHtmlRenderer(),
             importer = importer,
             notifier = notifier ?: SilentNotifier,
             settings = settings,
@@ -420,8 +406,8 @@ object AppGraph {
             pro = pro,
         )
         mark("servicios")
-        // Accounts load in the background, so real returns before the account list is filled.
-        svcScope.launch { accounts.load() }
+        // Accounts are mirrored into the store in the background, so real returns before that is done.
+        svcScope.launch { accounts.mirrorAll() }
 
         // Los bucles de red solo arrancan en la app; las composiciones de prueba no.
         if (startSyncAutomatically) {
@@ -442,7 +428,7 @@ object AppGraph {
             vault = vault,
             engine = engine,
             sender = sender,
-            close = {
+            onClose = {
                 snooze.stop()
                 newsletters.stop()
                 inboxPro.stop()
@@ -507,15 +493,15 @@ object AppGraph {
         // Any other theme value, or none, leaves the stored theme as it is.
         val themed =
             when (System.getProperty("onebmail.theme")?.lowercase()) {
-                "dark" -> s.copy(themeMode = ThemeMode.DARK)
-                "light" -> s.copy(themeMode = ThemeMode.LIGHT)
+                "dark" -> s.copy(theme = ThemeMode.DARK)
+                "light" -> s.copy(theme = ThemeMode.LIGHT)
                 else -> s
             }
         // Items are not trimmed: "inbox, sent" gives "inbox" and " sent". An empty value gives an
         // empty set and clears every collapsed section.
         return System.getProperty("onebmail.collapsed")?.let { csv ->
             val collapsed = csv.split(",").filter { it.isNotBlank() }.toSet()
-            themed.copy(collapsedSections = collapsed)
+            themed.copy(collapsedFolders = collapsed)
         } ?: themed
     }
 }

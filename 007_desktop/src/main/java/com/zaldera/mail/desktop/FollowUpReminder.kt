@@ -64,8 +64,8 @@ class FollowUpReminder(
                     val id = followUp.sent.id
                     notifier.reminder(
                         title = getString(Res.string.pf2d_bar_due, who, span),
-                        body = followUp.sent.subject,
-                        onClick = { onOpen(id) },
+                        text = followUp.sent.subject,
+                        onOpen = { onOpen(id) },
                     )
                 }
                 // The file is rewritten only when the returned key set differs from the last one,

@@ -1,13 +1,12 @@
 package com.zaldera.mail.desktop
 
-import com.zaldera.mail.core.api.LocalChange
+import com.zaldera.mail.core.api.AccountSyncStatus
 import com.zaldera.mail.core.api.MailError
 import com.zaldera.mail.core.api.MailOperation
 import com.zaldera.mail.core.api.MailServices
 import com.zaldera.mail.core.api.NewMailNotification
 import com.zaldera.mail.core.api.Notifier
 import com.zaldera.mail.core.api.SyncEvent
-import com.zaldera.mail.core.api.SyncStatus
 import com.zaldera.mail.core.model.AccountId
 import com.zaldera.mail.core.model.AuthMethod
 import com.zaldera.mail.core.model.InboxTab
@@ -25,11 +24,6 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.distinctUntilChanged
-import kotlinx.coroutines.flow.filter
-import kotlinx.coroutines.flow.flatMapLatest
-import kotlinx.coroutines.flow.map
-import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.jetbrains.compose.resources.getPluralString
@@ -63,12 +57,12 @@ internal class MailRules(
     internal val notifiedAuth = HashSet<AccountId>()
     private var authFlush: Job? = null
 
-    /** Empieza a escuchar el estado, los eventos de sync y los ajustes en [scope]. */
+    /** Empieza a escuchar el estado y los eventos de sync en [scope]. */
     fun start(scope: CoroutineScope) {
         this.scope = scope
         jobs += scope.launch {
             services.sync.status.collect { st ->
-                if (st is SyncStatus.Error) onFailed(st.error)
+                st.values.filterIsInstance<AccountSyncStatus.Error>().forEach { onFailed(it.error) }
             }
         }
         jobs += scope.launch {
@@ -79,28 +73,6 @@ internal class MailRules(
                     else -> Unit
                 }
             }
-        }
-        // Reacciona a los cambios de ajustes de la bandeja (filtro / pestañas).
-        jobs += scope.launch {
-            services.settings.values
-                .map { it.inboxTabs to it.inboxSplitByTabs }
-                .distinctUntilChanged()
-                .flatMapLatest { (sel, split) ->
-                    services.sync.localChanges
-                        .filter {
-                            (it is LocalChange.FilterChanged && sel) ||
-                                (it is LocalChange.SpecialTabChanged && split)
-                        }
-                        .map { it::class }
-                        .distinctUntilChanged()
-                        .onStart { emit(LocalChange.FilterChanged::class) }
-                }
-                .distinctUntilChanged()
-                .collect {
-                    // Reads the current settings rather than the pair captured by the flow.
-                    if (services.settings.load().inboxTabs) services.onInboxFilterChanged()
-                    if (services.settings.load().inboxSplitByTabs) services.onInboxTabsChanged()
-                }
         }
     }
 
@@ -115,7 +87,7 @@ internal class MailRules(
         val ignored = e.messages.filter {
             // A message that is both blocked and in an ignored conversation only goes to Spam and
             // is never also deleted.
-            it !in blocked && it.conversationId in s.ignoredConversations
+            it !in blocked && it.conversationId.value in s.ignoredConversations
         }
         if (blocked.isNotEmpty()) services.operations.enqueue(MailOperation.SetJunk(blocked.map { it.id }, true))
         if (ignored.isNotEmpty()) services.operations.enqueue(MailOperation.Delete(ignored.map { it.id }))
@@ -152,22 +124,22 @@ internal class MailRules(
 
         // Forced messages are announced even when notifications are turned off.
         val toNotify = ((if (s.notifications) eligible else emptyList()) + forcedList)
-            .sortedByDescending { it.receivedAt }
+            .sortedByDescending { it.date }
         if (toNotify.isEmpty()) return
 
         val acc = services.accounts.account(e.accountId)
         // Sorting newest first means the notification shows the newest message. With 3 messages,
-        // the newest is shown and othersCount is 2.
+        // the newest is shown and moreCount is 2.
         val newest = toNotify.first()
         notifier.newMail(
             NewMailNotification(
                 accountId = e.accountId,
-                accountLabel = acc?.displayName ?: acc?.email.orEmpty(),
+                accountName = acc?.displayName ?: acc?.email.orEmpty(),
                 messageId = newest.id,
-                sender = newest.from.display,
+                from = newest.from.display,
                 // Asunto vacío → guion.
                 subject = newest.subject.ifBlank { "—" },
-                othersCount = toNotify.size - 1,
+                moreCount = toNotify.size - 1,
             ),
             openMessage,
         )

@@ -8,7 +8,7 @@ import com.zaldera.mail.ui.common.WindowDecor
 internal class SetMainWindowAction(private val window: FrameWindowScope) {
     fun run() {
         // Both calls take the underlying AWT window, not the Compose scope.
-        WindowDecor.setMainWindow(window.window)
+        WindowDecor.mainWindow = window.window
         WindowDecor.register(window.window)
     }
 }

@@ -45,7 +45,7 @@ internal class StartAppLauncher(
             icon.value = BitmapPainter(logo)
             // The painter just stored in icon is the one handed to WindowDecor, so the window icon
             // matches the app icon.
-            WindowDecor.setIcon(icon.value)
+            WindowDecor.icon = icon.value
             // Adopt the system dark preference when it is known.
             SystemTheme.isDark()?.let { systemDark.value = it }
             // When the onebmail.noTray property is "true", no shell is created, and shell.element

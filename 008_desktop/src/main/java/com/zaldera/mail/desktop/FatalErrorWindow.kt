@@ -48,7 +48,7 @@ fun FatalErrorWindow(report: String, onClose: () -> Unit) {
         var sized by remember { mutableStateOf(false) }
         // A null theme answer counts as light.
         val dark = remember { SystemTheme.isDark() == true }
-        OneBTheme(isDark = dark) {
+        OneBTheme(dark = dark) {
             Box(
                 modifier = Modifier.fillMaxWidth().wrapContentHeight(unbounded = true).then(
                     if (!WindowDecor.nativeFrame) Modifier.border(1.dp, OneBTheme.colors.strokeStrong) else Modifier,
@@ -70,12 +70,12 @@ fun FatalErrorWindow(report: String, onClose: () -> Unit) {
             ) {
                 CrashDialog(
                     kind = CrashReports.Kind.Problem,
-                    summary = report,
+                    details = report,
                     texts = texts,
-                    onDismiss = onClose,
+                    onContinue = onClose,
                     onRestart = { CrashHandler.restartFromUser() },
-                    withHeader = true,
-                    safeCard = true,
+                    fatal = true,
+                    standalone = true,
                 )
             }
         }
@@ -89,7 +89,7 @@ fun FatalErrorWindow(report: String, onClose: () -> Unit) {
  */
 internal fun showStartupFailure(e: Throwable) {
     AppLog.error("La app no ha podido arrancar", e)
-    val report = CrashHandler.report(e, Thread.currentThread().name, phase = "arranque")
+    val report = CrashHandler.report(e, Thread.currentThread().name, source = "arranque")
     runCatching {
         // The process is not ended on exit, so this call returns once the window is closed.
         application(exitProcessOnExit = false) {

@@ -6,6 +6,7 @@ import com.zaldera.mail.core.api.MailSync
 import com.zaldera.mail.core.model.Account
 import com.zaldera.mail.core.model.AccountId
 import com.zaldera.mail.core.model.Identity
+import com.zaldera.mail.core.model.IdentityId
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
@@ -61,6 +62,6 @@ class IntegratedAccounts(
     override suspend fun reorder(ids: List<AccountId>) = inner.reorder(ids)
     override suspend fun upsertIdentity(identity: Identity) = inner.upsertIdentity(identity)
 
-    override suspend fun removeIdentity(accountId: AccountId, identityId: String) =
+    override suspend fun removeIdentity(accountId: AccountId, identityId: IdentityId) =
         inner.removeIdentity(accountId, identityId)
 }

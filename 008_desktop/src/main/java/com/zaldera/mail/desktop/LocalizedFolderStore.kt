@@ -1,9 +1,11 @@
 package com.zaldera.mail.desktop
 
 import com.zaldera.mail.core.api.MailStore
+import com.zaldera.mail.core.model.AccountId
 import com.zaldera.mail.core.model.Conversation
 import com.zaldera.mail.core.model.ConversationQuery
 import com.zaldera.mail.core.model.Folder
+import com.zaldera.mail.core.model.FolderId
 import com.zaldera.mail.core.model.FolderRole
 import com.zaldera.mail.core.model.InboxTab
 import com.zaldera.mail.core.model.MailboxSelector
@@ -38,12 +40,12 @@ class LocalizedFolderStore(
     override fun folders(): Flow<List<Folder>> =
         combine(inner.folders(), names) { list, map -> list.map { it.localized(map) } }
 
-    override fun folders(accountId: String): Flow<List<Folder>> =
+    override fun folders(accountId: AccountId): Flow<List<Folder>> =
         combine(inner.folders(accountId), names) { list, map -> list.map { it.localized(map) } }
 
     /**
      * A missing folder stays null, whatever names holds.
      */
-    override fun folder(id: String): Flow<Folder?> =
+    override fun folder(id: FolderId): Flow<Folder?> =
         combine(inner.folder(id), names) { folder, map -> folder?.localized(map) }
 }

@@ -66,7 +66,7 @@ class PortalFileChooser(private val busAddress: String? = null) : NativeFilePick
     private fun probe(): Int {
         val c = conn ?: return 0
         // An activatable portal counts even if it isn't running yet.
-        val present = hasOwner(c, PORTAL) || runCatching {
+        val present = c.hasOwner(PORTAL) || runCatching {
             c.getRemoteObject("org.freedesktop.DBus", "/org/freedesktop/DBus", DBus::class.java)
                 .ListActivatableNames().contains(PORTAL)
         }.getOrDefault(false)

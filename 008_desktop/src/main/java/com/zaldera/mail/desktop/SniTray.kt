@@ -278,7 +278,7 @@ class SniTray private constructor(
             requireWatcher: Boolean = true
         ): SniTray? {
             val conn = openSessionBus(busAddress) ?: return null
-            if (requireWatcher && !hasOwner(conn, WATCHER)) {
+            if (requireWatcher && !conn.hasOwner(WATCHER)) {
                 // The connection is closed here so that returning null leaves nothing open.
                 try { conn.disconnect() } catch (_: Throwable) {}
                 return null

@@ -34,7 +34,7 @@ object SystemTheme {
                 try {
                     // With no portal on the bus, nobody can answer Read, so this returns null
                     // straight away.
-                    if (!hasOwner(bus, "org.freedesktop.portal.Desktop")) return@runCatching null
+                    if (!bus.hasOwner("org.freedesktop.portal.Desktop")) return@runCatching null
                     val settings = bus.getRemoteObject(
                         "org.freedesktop.portal.Desktop",
                         "/org/freedesktop/portal/desktop",

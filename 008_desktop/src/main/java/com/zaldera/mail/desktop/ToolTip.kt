@@ -1,12 +1,10 @@
 package com.zaldera.mail.desktop
 
-import androidx.compose.runtime.internal.StabilityInferred
 import kotlin.jvm.JvmField
 import org.freedesktop.dbus.Struct
 import org.freedesktop.dbus.annotations.Position
 
 // `ToolTip`: the panel tooltip shown on hover, sent over D-Bus as a struct.
-@StabilityInferred(parameters = 0)
 internal class ToolTip(
     @Position(0) @JvmField val iconName: String,
     @Position(1) @JvmField val iconPixmap: List<Pixmap>,

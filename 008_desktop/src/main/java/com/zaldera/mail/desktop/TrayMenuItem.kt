@@ -1,10 +1,7 @@
 package com.zaldera.mail.desktop
 
-import androidx.compose.runtime.internal.StabilityInferred
-
 // One entry of the tray menu; [separatorBefore] puts a divider above the row.
-@StabilityInferred(parameters = 1)
-internal data class TrayMenuItem(
+data class TrayMenuItem(
     val label: String,
     val bold: Boolean = false,
     val separatorBefore: Boolean = false,

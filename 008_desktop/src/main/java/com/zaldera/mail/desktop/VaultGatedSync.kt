@@ -1,6 +1,5 @@
 package com.zaldera.mail.desktop
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.zaldera.mail.core.api.AccountSyncStatus
 import com.zaldera.mail.core.api.MailError
 import com.zaldera.mail.core.api.MailSync
@@ -23,7 +22,6 @@ import kotlinx.coroutines.launch
 // [start] runs [openVault] in [scope] and then starts the inner sync. Once a start has been
 // requested, [syncNow] waits for it to finish before syncing. Everything else passes straight
 // through to the inner sync; [stop] is never gated.
-@StabilityInferred(parameters = 0)
 internal class VaultGatedSync(
     private val inner: ImapMailSync,
     private val scope: CoroutineScope,
@@ -43,7 +41,7 @@ internal class VaultGatedSync(
     private var requested = false
 
     /** Open the vault, then start sync, in the background. Idempotent. */
-    fun start() {
+    override fun start() {
         if (requested) return
         requested = true
         scope.launch {
@@ -79,5 +77,5 @@ internal class VaultGatedSync(
 
     override suspend fun loadAttachment(attachmentId: AttachmentId): Path = inner.loadAttachment(attachmentId)
 
-    val authProblems: StateFlow<Map<AccountId, MailError.Authentication>> get() = inner.authProblems
+    override val authProblems: StateFlow<Map<AccountId, MailError.Authentication>> get() = inner.authProblems
 }

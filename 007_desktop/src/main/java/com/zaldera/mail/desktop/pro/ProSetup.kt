@@ -27,14 +27,14 @@ object ProSetup {
         val tokens: DeviceTokenStore = runtime.vault?.let { VaultTokenStore(it) }
             ?: FileTokenStore(dir.resolve("device-token"))
         return ProManager(
-            dataDir = dir,
+            dir = dir,
             api = api,
             scope = scope,
             tokens = tokens,
             browse = ::browse,
             device = DeviceDescription.detect("0.1.7"),
-            trustedKeys = trustedKeys(),
-            loginUrl = "${System.getProperty("onebmail.accountWeb") ?: "https://mail-vendor.example"}/account/",
+            keys = trustedKeys(),
+            accountUrl = "${System.getProperty("onebmail.accountWeb") ?: "https://mail-vendor.example"}/account/",
         )
     }
 

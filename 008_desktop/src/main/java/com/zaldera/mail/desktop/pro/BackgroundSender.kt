@@ -46,7 +46,7 @@ object BackgroundSender {
         // overwritten.
         instance?.listen { received -> if (!received.contains("--send-due")) ui.set(received) }
 
-        val runtime = AppGraph.real(secrets = AppGraph.keychainFromSystem())
+        val runtime = AppGraph.real(keychain = AppGraph.keychainFromSystem())
         val sender = runtime.sender
         var sent = 0
         try {

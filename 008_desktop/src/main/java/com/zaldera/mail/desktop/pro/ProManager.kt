@@ -69,7 +69,7 @@ class ProManager(
     /** Claves públicas del vendedor (normalmente [ProLicenses.KEYS]). */
     private val keys: Map<String, String> = ProLicenses.KEYS,
     private val clock: () -> Long = { System.currentTimeMillis() },
-    private val today: () -> LocalDate = ProLicenses::today,
+    private val today: () -> LocalDate = ProLicenses::todayUtc,
     /** Cada cuánto se revalida (ms). */
     private val interval: Long = System.getProperty("onebmail.proCheckIntervalMs")?.toLongOrNull()
         ?: WEEK,
@@ -213,13 +213,13 @@ class ProManager(
         }
         _status.value = ProStatus(
             active = z,
-            grantId = id, name = p?.name, email = p?.email, exp = p?.exp,
+            licenceId = id, name = p?.name, email = p?.email, expires = p?.exp,
             // Hay cuenta si hay token o aparato guardado.
-            accountLinked = token != null || m.deviceId != null,
+            viaAccount = token != null || m.deviceId != null,
             accountEmail = m.accountEmail,
             activatedAt = m.activatedAt,
             devicesUsed = m.devicesUsed, devicesMax = m.devicesMax,
-            lastChecked = m.lastChecked, deactivatedReason = reason,
+            lastChecked = m.lastChecked, problem = reason,
             earlyAccess = m.earlyAccess,
         )
     }
@@ -310,7 +310,7 @@ class ProManager(
                 })!!
             }
             val code = start.str("deviceCode")!!
-            _flow.value = ProFlow.Code(start.str("userCode")!!, start.str("verificationUriComplete"))
+            _flow.value = ProFlow.DeviceCode(start.str("userCode")!!, start.str("verificationUriComplete").orEmpty())
 
             // This local `interval` is in seconds and hides the revision `interval` in
             // milliseconds. Each `slow_down` adds 5 s: 5, then 10, then 15.

@@ -20,7 +20,6 @@ class VaultTokenStore(private val vault: SecretVault) : DeviceTokenStore {
     private val key = SecretKey(
         accountId = AccountId("_1byte-account"),
         kind = SecretKey.Kind.OAUTH_REFRESH_TOKEN,
-        label = null,
     )
 
     /**

@@ -142,6 +142,16 @@ data class UpdateFeed(
             )
         }
 
+        /**
+         * Download the feed at [url] through [http] (at most [MAX_FEED_BYTES]) and [parseAndVerify] it.
+         */
+        fun fetch(
+            url: String,
+            http: UpdateHttp,
+            keys: Map<String, String> = TRUSTED_KEYS,
+        ): UpdateFeed =
+            parseAndVerify(http.get(url) { input, _ -> Updater.readLimited(input, MAX_FEED_BYTES) }, url, keys)
+
         /** Ed25519 check of [signature] over [message] with a raw base64 public key; any failure is `false`. */
         internal fun verify(publicKeyB64: String, message: ByteArray, signature: ByteArray): Boolean =
             runCatching {

@@ -6,7 +6,7 @@ import java.io.InputStream
  * Cliente HTTP acotado: el cuerpo se entrega como stream junto con su longitud.
  * Toda anomalía se traduce a una [UpdateException] con código de error estable.
  */
-fun interface UpdateHttp {
+interface UpdateHttp {
     /**
      * From HttpGetter, contentLength is -1 when the server sends no length.
      */
