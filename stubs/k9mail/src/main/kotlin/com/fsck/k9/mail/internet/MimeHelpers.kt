@@ -61,7 +61,7 @@ object MimeUtility {
         if (name == null) return value.substringBefore(';').trim()
         val params = value.substringAfter(';', "")
         if (params.isBlank()) return null
-        return runCatching { ParameterList(params).get(name) }.getOrNull()
+        return runCatching { ParameterList(";$params").get(name) }.getOrNull()
             ?: Regex("""(?i)(?:^|;)\s*${Regex.escape(name)}\s*=\s*("([^"]*)"|[^;\s]+)""").find(params)
                 ?.let { m -> m.groupValues[2].ifEmpty { m.groupValues[1] } }
     }

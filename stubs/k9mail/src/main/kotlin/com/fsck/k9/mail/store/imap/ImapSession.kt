@@ -451,6 +451,7 @@ class ImapSession(
         try {
             while (true) {
                 val r = w.readIdleResponse() ?: break
+                if (r is IMAPResponse && r.keyEquals("EXISTS")) selected = selected?.copy(exists = r.number)
                 if (!changed && r is IMAPResponse && CHANGE_KEYS.any { r.keyEquals(it) }) {
                     changed = true
                     sendDone(w, done)
