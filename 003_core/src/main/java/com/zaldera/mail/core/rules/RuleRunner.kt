@@ -125,7 +125,8 @@ class RuleRunner(
     }
 
     override suspend fun undo(applied: RuleApplied): Boolean =
-        applied.operations.map { runCatching { ops.undo(it) }.getOrDefault(false) }.all { it }
+        // Newest first, so each undo restores the state the next one expects.
+        applied.operations.asReversed().map { runCatching { ops.undo(it) }.getOrDefault(false) }.all { it }
 
     override suspend fun importThunderbird(): RuleImport {
         val source = filterSource ?: return RuleImport(0, 0, emptyList(), 0)
