@@ -19,7 +19,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.rememberScrollbarAdapter2
+import androidx.compose.foundation.rememberScrollbarAdapter
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
@@ -168,7 +168,7 @@ internal fun FxList(
                 // Uses matchParentSize on its parent, so the bar spans only the visible area, not
                 // the full scroll content.
                 OneBVerticalScrollbar(
-                    adapter = rememberScrollbarAdapter2(scroll),
+                    adapter = rememberScrollbarAdapter(scroll),
                     visible = isScrollAreaHovered || scroll.isScrollInProgress,
                     modifier = Modifier.align(Alignment.CenterEnd).fillMaxHeight(),
                 )

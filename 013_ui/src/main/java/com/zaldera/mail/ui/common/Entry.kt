@@ -4,4 +4,4 @@ import java.nio.file.Path
 import java.time.Instant
 
 /** Un archivo o carpeta de la lista. modified es null si no se conoce. */
-private data class Entry(val path: Path, val name: String, val dir: Boolean, val size: Long, val modified: Instant?)
+internal data class Entry(val path: Path, val name: String, val dir: Boolean, val size: Long, val modified: Instant?)

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import java.nio.file.Path
 
 /** Reads the folder and returns the listing, or `null` when the directory can't be read. */
-private fun loadEntries(
+internal fun loadEntries(
     folder: Boolean,
     request: FileRequest,
     dir: MutableState<Path>,

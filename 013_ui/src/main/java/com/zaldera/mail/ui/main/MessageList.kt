@@ -34,7 +34,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
-import androidx.compose.foundation.rememberScrollbarAdapter2
+import androidx.compose.foundation.rememberScrollbarAdapter
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.SideEffect
@@ -102,7 +102,7 @@ import com.zaldera.mail.ui.resources.main_list_filterUnread
  * Maps each date-group header to its localized label resource, one entry per DateGroup listed
  * here.
  */
-private val groupLabels: Map<DateGroup, StringResource> = mapOf(
+internal val groupLabels: Map<DateGroup, StringResource> = mapOf(
     DateGroup.PINNED to Res.string.group_pinned,
     DateGroup.TODAY to Res.string.group_today,
     DateGroup.YESTERDAY to Res.string.group_yesterday,
@@ -456,7 +456,7 @@ fun MessageList(
                 }
 
                 OneBVerticalScrollbar(
-                    rememberScrollbarAdapter2(listState),
+                    rememberScrollbarAdapter(listState),
                     visible = scrollHovered,
                     modifier = Modifier.align(Alignment.CenterEnd).fillMaxHeight(),
                 )
@@ -467,7 +467,7 @@ fun MessageList(
 
 // Selects a conversation, closes an inline (non-window) composer and marks the
 // conversation read right away when no read delay is set.
-private fun select(state: MainState, actions: MailActions, c: Conversation, markReadAfter: Int?) {
+internal fun select(state: MainState, actions: MailActions, c: Conversation, markReadAfter: Int?) {
     state.selected = c.id
     // A composer in its own window stays open when the selection changes. Only an inline composer
     // is closed.
@@ -514,7 +514,7 @@ private fun FilterButton(state: MainState) {
 }
 
 @Composable
-private fun GroupHeader(
+internal fun GroupHeader(
     label: String,
     expanded: Boolean,
     onToggle: () -> Unit,

@@ -1,6 +1,6 @@
 package com.zaldera.mail.ui.theme
 
 /**
- * Private to this file, so no other file can reference it.
+ * The layouts the theme settings' layout cards draw as mini maps.
  */
-private enum class MiniLayout { RIGHT, BOTTOM, OFF, FOCUS, TABLE }
+internal enum class MiniLayout { RIGHT, BOTTOM, OFF, FOCUS, TABLE }

@@ -73,7 +73,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
-import androidx.compose.foundation.rememberScrollbarAdapter2
+import androidx.compose.foundation.rememberScrollbarAdapter
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.collectAsState
@@ -495,7 +495,7 @@ fun WaitingList(state: MainState, actions: MailActions, modifier: Modifier) {
                         accountColors, ownEmails, actions, settings, accounts, this)
                 }
                 OneBVerticalScrollbar(
-                    rememberScrollbarAdapter2(listState),
+                    rememberScrollbarAdapter(listState),
                     true,
                     Modifier.align(Alignment.CenterEnd),
                 )
@@ -812,7 +812,7 @@ private fun LazyListScope.waitingListGroups(
     accountColors: Map<String, Color>,
     own: Set<String>,
     actions: MailActions,
-    settings: State<com.zaldera.mail.core.model.AppSettings>,
+    settings: State<com.zaldera.mail.core.api.AppSettings>,
     accounts: State<List<com.zaldera.mail.core.model.Account>>,
 ) {
     for ((label, list) in groups) {

@@ -81,7 +81,7 @@ import com.zaldera.mail.ui.resources.pf5_ups_3
 import com.zaldera.mail.ui.resources.pf5_ups_row
 import com.zaldera.mail.ui.resources.pf5_ups_text
 import com.zaldera.mail.ui.resources.pf6_ups_text
-import com.zaldera.mail.ui.rules.rulesIcon
+import com.zaldera.mail.ui.rules.RulesIcon
 import org.jetbrains.compose.resources.stringResource
 
 /**
@@ -212,16 +212,16 @@ fun ProUpsellCard(
     }
     // TEMPLATES and any unlisted feature fall through to the template icon.
     val exampleIcon = when (feature) {
-        ProFeature.SNOOZE -> ProIcons.snooze
+        ProFeature.SNOOZE -> ProIcons.Snooze
         ProFeature.SEND_LATER -> FluentIcons.clock
-        ProFeature.RULES -> rulesIcon
-        ProFeature.NEWSLETTERS -> Pf5Icons.broom
+        ProFeature.RULES -> RulesIcon
+        ProFeature.NEWSLETTERS -> Pf5Icons.Broom
         ProFeature.THEMES -> FluentIcons.paintBrush
         ProFeature.SCREENER -> CalmIcons.Screener
         ProFeature.TRAYS -> CalmIcons.Receipt
         ProFeature.PILES -> CalmIcons.ReplyLater
         ProFeature.FOLLOW_UP -> CalmIcons.Bell
-        else -> ProIcons.template
+        else -> ProIcons.Template
     }
     Column(modifier.widthIn(max = 456.dp).padding(horizontal = 10.dp, vertical = 10.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -251,7 +251,7 @@ fun ProUpsellCard(
                 // At most the first three templates are shown, by their names. With no pro service
                 // or no templates the list is empty and the box is skipped.
                 val live = LocalServices.current.pro?.templates?.templates?.collectAsState()?.value.orEmpty().take(3)
-                live.map { ProIcons.template to it.name }
+                live.map { ProIcons.Template to it.name }
             }
             feature == ProFeature.NEWSLETTERS -> {
                 val subs = LocalServices.current.pro?.newsletters?.subscriptions?.collectAsState()?.value.orEmpty()

@@ -167,7 +167,7 @@ internal fun TemplatesButton(
                 .padding(horizontal = 10.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            OneBIcon(ProIcons.template, null, size = 20.dp, tint = c.text2)
+            OneBIcon(ProIcons.Template, null, size = 20.dp, tint = c.text2)
             Spacer(Modifier.width(8.dp))
             OneBText(stringResource(Res.string.pf1_tpl_button), style = OneBTheme.typography.body, color = c.text, maxLines = 1)
             if (showBadge) {
@@ -237,7 +237,7 @@ internal fun FillBar(state: ComposeState) {
             .padding(horizontal = 16.dp, vertical = 9.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        OneBIcon(ProIcons.braces, null, size = 14.dp, tint = c.accentText)
+        OneBIcon(ProIcons.Braces, null, size = 14.dp, tint = c.accentText)
         Spacer(Modifier.width(12.dp))
         // The pending count is passed both as the plural quantity and as the format argument.
         OneBText(pluralStringResource(Res.plurals.pf1_fill_count, pending.size, pending.size) + ":", style = t.bodyStrong, color = c.text, maxLines = 1)

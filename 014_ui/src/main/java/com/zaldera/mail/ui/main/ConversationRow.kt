@@ -136,7 +136,7 @@ fun ConversationRow(
 ) {
     // rowChip wins over chip, and it is null only when both are null. Both the 24dp height growth
     // and the preview rules key off this value.
-    val chipShown = rowChip ?: chip?.let { RowChip(ProIcons.snooze, it) }
+    val chipShown = rowChip ?: chip?.let { RowChip(ProIcons.Snooze, it) }
     val colors = OneBTheme.colors
     val density = OneBTheme.density
     val motion = OneBTheme.motion
@@ -574,7 +574,7 @@ private fun HoverActions(
             // until the first layout.
             Box(Modifier.onGloballyPositioned { at = it.positionInWindow().round() }) {
                 btn(
-                    ProIcons.snooze, stringResource(Res.string.pf1_snooze_cmd),
+                    ProIcons.Snooze, stringResource(Res.string.pf1_snooze_cmd),
                     tokens.danger,
                     { main.snoozeRequest = SnoozeRequest(c, at) },
                 )

@@ -1,5 +1,6 @@
 package com.zaldera.mail.ui.main
 
+import com.zaldera.mail.core.api.AppSettings
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row

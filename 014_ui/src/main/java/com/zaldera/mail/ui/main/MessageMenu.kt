@@ -41,7 +41,7 @@ import com.zaldera.mail.ui.resources.main_unflag
 import com.zaldera.mail.ui.resources.pf1_snooze_cmd
 import com.zaldera.mail.ui.resources.pf4_create_rule
 import com.zaldera.mail.ui.rules.RulesLaunch
-import com.zaldera.mail.ui.rules.rulesIcon
+import com.zaldera.mail.ui.rules.RulesIcon
 import com.zaldera.mail.ui.settings.SettingsSection
 
 import org.jetbrains.compose.resources.stringResource
@@ -123,7 +123,7 @@ internal fun MessageContextMenu(
             val at = req.position
             val s = stringResource(Res.string.pf1_snooze_cmd)
             // The ellipsis marks that this item opens a picker rather than acting at once.
-            OneBMenuItem(text = "$s\u2026", onClick = remember(state, c, at) { { state.snoozeRequest = SnoozeRequest(c, at) } }, icon = ProIcons.snooze)
+            OneBMenuItem(text = "$s\u2026", onClick = remember(state, c, at) { { state.snoozeRequest = SnoozeRequest(c, at) } }, icon = ProIcons.Snooze)
         }
         // Calmer-sender items for this conversation.
         CalmMenuItems(state, c)
@@ -197,7 +197,7 @@ internal fun MessageContextMenu(
             // The rule is seeded with the latest sender's email and the account email first, then
             // the settings section switches to rules. accountEmail is passed on as is, even when
             // null.
-            OneBMenuItem(text = s, onClick = remember(c, accountEmail, state) { { RulesLaunch.fromSender(c.latest.from.email, accountEmail); state.settingsSection = SettingsSection.RULES } }, icon = rulesIcon)
+            OneBMenuItem(text = s, onClick = remember(c, accountEmail, state) { { RulesLaunch.fromSender(c.latest.from.email, accountEmail); state.settingsSection = SettingsSection.RULES } }, icon = RulesIcon)
         }
         OneBMenuSeparator()
         OneBMenuItem(

@@ -303,7 +303,7 @@ fun SpecialList(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 OneBIcon(
-                    if (view == SpecialView.SCHEDULED) FluentIcons.desktop else ProIcons.snooze,
+                    if (view == SpecialView.SCHEDULED) FluentIcons.desktop else ProIcons.Snooze,
                     null,
                     size = 14.dp,
                     tint = c.accentText,

@@ -742,14 +742,14 @@ private fun SecurityStrip(file: Boolean) {
     val items = if (file)
         listOf(
             Triple(FluentIcons.lockClosed, Res.string.dx1_sec_e2e, Res.string.dx1_sec_file_e2e_sub),
-            Triple(Dx1Icons.Wifi, Res.string.dx1_sec_file_stay, Res.string.dx1_sec_file_stay_sub),
-            Triple(Dx1Icons.Timer, Res.string.dx1_sec_file_delete, Res.string.dx1_sec_file_delete_sub),
+            Triple(Dx1Icons.wifi, Res.string.dx1_sec_file_stay, Res.string.dx1_sec_file_stay_sub),
+            Triple(Dx1Icons.timer, Res.string.dx1_sec_file_delete, Res.string.dx1_sec_file_delete_sub),
         )
     else
         listOf(
             Triple(FluentIcons.lockClosed, Res.string.dx1_sec_e2e, Res.string.dx1_sec_e2e_sub),
-            Triple(Dx1Icons.Wifi, Res.string.dx1_sec_net, Res.string.dx1_sec_net_sub),
-            Triple(Dx1Icons.Timer, Res.string.dx1_sec_once, Res.string.dx1_sec_once_sub),
+            Triple(Dx1Icons.wifi, Res.string.dx1_sec_net, Res.string.dx1_sec_net_sub),
+            Triple(Dx1Icons.timer, Res.string.dx1_sec_once, Res.string.dx1_sec_once_sub),
         )
     // Min intrinsic height sizes the row to its tallest tile, so each tile's fillMaxHeight
     // stretches the shorter ones to match and their backgrounds line up.
@@ -969,7 +969,7 @@ fun SendToPhoneEntry(onOpen: () -> Unit) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // The icon has no content description because the title beside it already names the entry.
-        OneBIcon(Dx1Icons.Phone, contentDescription = null, size = 24.dp, tint = c.accentText)
+        OneBIcon(Dx1Icons.phone, contentDescription = null, size = 24.dp, tint = c.accentText)
         Spacer(Modifier.width(12.dp))
         // The weight gives the text all the width left over, so the button keeps its natural size.
         Column(Modifier.weight(1f)) {

@@ -17,7 +17,7 @@ import com.zaldera.mail.ui.resources.settings_keys
 import com.zaldera.mail.ui.resources.settings_notifications
 import com.zaldera.mail.ui.resources.settings_privacy
 import com.zaldera.mail.ui.resources.settings_reading
-import com.zaldera.mail.ui.rules.rulesIcon
+import com.zaldera.mail.ui.rules.RulesIcon
 import org.jetbrains.compose.resources.StringResource
 
 /** The sections of the Settings screen. */
@@ -31,12 +31,12 @@ enum class SettingsSection(val label: StringResource, val icon: ImageVector) {
     READING(Res.string.settings_reading, FluentIcons.mailRead),
     INBOX(Res.string.pf2_set_title, CalmIcons.Screener),
     COMPOSE(Res.string.settings_compose, FluentIcons.compose),
-    TEMPLATES(Res.string.pf1_tpl_button, ProIcons.template),
+    TEMPLATES(Res.string.pf1_tpl_button, ProIcons.Template),
     /**
-     * The icon comes from the rules package rather than an icon set, and is the value rulesIcon
+     * The icon comes from the rules package rather than an icon set, and is the value RulesIcon
      * holds when this enum is first loaded.
      */
-    RULES(Res.string.pf4_title, rulesIcon),
+    RULES(Res.string.pf4_title, RulesIcon),
     NOTIFICATIONS(Res.string.settings_notifications, FluentIcons.alert),
     PRIVACY(Res.string.settings_privacy, FluentIcons.shield),
     KEYS(Res.string.settings_keys, FluentIcons.keyboard),

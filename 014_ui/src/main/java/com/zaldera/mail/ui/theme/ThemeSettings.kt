@@ -124,6 +124,8 @@ import com.zaldera.mail.ui.resources.pf6_text_serif
 import androidx.compose.ui.graphics.drawscope.Stroke
 import com.zaldera.mail.ui.resources.pf6_ups_text
 import com.zaldera.mail.ui.settings.ProInviteCard
+import com.zaldera.mail.designsystem.OneBSwitch
+import com.zaldera.mail.designsystem.OneBTooltip
 
 /**
  * Every accent that OneBAccent.fromKey can return needs an entry here, or getValue in accentName
@@ -160,19 +162,15 @@ private fun openProAction(): (() -> Unit)? {
  * and saves it.
  */
 @Composable
-private fun rememberThemeApply(): ((AppSettings, ThemePreview) -> ThemeChange?) -> Unit {
+private fun rememberThemeApply(): ((AppSettings, ThemePreview) -> ThemeChange) -> Unit {
     val services = LocalServices.current
     val scope = rememberCoroutineScope()
     // Keyed on scope and services, so recompositions get the same callback unless either changes.
     return remember(scope, services) {
         { change ->
-            scope.launch {
-                // Settings and the preview are read when the coroutine runs, not when the callback
-                // is created. A null change saves nothing.
-                change(services.settings.load(), ThemeSession.preview)?.let { themeChange ->
-                    services.settings.save(themeChange.settings)
-                }
-            }
+            // Settings and the preview are read when the coroutine runs, not when the callback
+            // is created.
+            scope.launch { applyThemeChange(services, change) }
         }
     }
 }
@@ -264,16 +262,7 @@ fun ReadingLayoutGroup(settings: AppSettings) {
         ) {
             // Choosing a pane while in focus or table also has to set the layout back to standard.
             // Otherwise the tapped card would still not show as selected.
-            apply { s, _ ->
-                if (s.theme.layout != ReadingLayout.STANDARD) {
-                    ThemeChange(
-                        s = s.copy(readingPane = ReadingPanePosition.RIGHT),
-                        p = { t -> t.copy(layout = ReadingLayout.STANDARD) },
-                    )
-                } else {
-                    ThemeChange(s = s.copy(readingPane = ReadingPanePosition.RIGHT))
-                }
-            }
+            apply { s, p -> ThemeChoices.pane(ReadingPanePosition.RIGHT, pro, s, p) }
         }
         LayoutCard(
             std && settings.readingPane == ReadingPanePosition.BOTTOM,
@@ -284,16 +273,7 @@ fun ReadingLayoutGroup(settings: AppSettings) {
         ) {
             // Same rule as the right pane card: leave focus or table before setting the bottom
             // pane.
-            apply { s, _ ->
-                if (s.theme.layout != ReadingLayout.STANDARD) {
-                    ThemeChange(
-                        s = s.copy(readingPane = ReadingPanePosition.BOTTOM),
-                        p = { t -> t.copy(layout = ReadingLayout.STANDARD) },
-                    )
-                } else {
-                    ThemeChange(s = s.copy(readingPane = ReadingPanePosition.BOTTOM))
-                }
-            }
+            apply { s, p -> ThemeChoices.pane(ReadingPanePosition.BOTTOM, pro, s, p) }
         }
         LayoutCard(
             std && settings.readingPane == ReadingPanePosition.OFF,
@@ -303,16 +283,7 @@ fun ReadingLayoutGroup(settings: AppSettings) {
             badge = false,
         ) {
             // Same rule for turning the reading pane off.
-            apply { s, _ ->
-                if (s.theme.layout != ReadingLayout.STANDARD) {
-                    ThemeChange(
-                        s = s.copy(readingPane = ReadingPanePosition.OFF),
-                        p = { t -> t.copy(layout = ReadingLayout.STANDARD) },
-                    )
-                } else {
-                    ThemeChange(s = s.copy(readingPane = ReadingPanePosition.OFF))
-                }
-            }
+            apply { s, p -> ThemeChoices.pane(ReadingPanePosition.OFF, pro, s, p) }
         }
         // Without pro, the tap passes the settings through unchanged and the layout stays as it
         // was. The pro value is the one read at the last composition.
@@ -322,7 +293,7 @@ fun ReadingLayoutGroup(settings: AppSettings) {
             Res.string.pf6_layout_focus_sub,
             MiniLayout.FOCUS,
             badge = !pro,
-        ) { apply { s, _ -> if (!pro) ThemeChange(s = s) else ThemeChange(p = { t -> t.copy(layout = ReadingLayout.FOCUS) }) } }
+        ) { apply { s, p -> ThemeChoices.layout(ReadingLayout.FOCUS, pro, s, p) } }
         // Same pro gate as focus. Neither card touches readingPane, so its value is still in place
         // when the user goes back to standard.
         LayoutCard(
@@ -331,7 +302,7 @@ fun ReadingLayoutGroup(settings: AppSettings) {
             Res.string.pf6_layout_table_sub,
             MiniLayout.TABLE,
             badge = !pro,
-        ) { apply { s, _ -> if (!pro) ThemeChange(s = s) else ThemeChange(p = { t -> t.copy(layout = ReadingLayout.TABLE) }) } }
+        ) { apply { s, p -> ThemeChoices.layout(ReadingLayout.TABLE, pro, s, p) } }
     }
 }
 
@@ -402,9 +373,9 @@ private fun MiniLayoutPreview(layout: MiniLayout) {
     Canvas(Modifier.fillMaxSize()) {
         drawMiniLayout(
             layout,
-            card = colors.card,
-            line = colors.line,
-            stripe = colors.text4,
+            card = colors.bgCard,
+            line = colors.stroke,
+            stripe = colors.strokeSubtle,
             accent = colors.accent,
         )
     }
@@ -700,7 +671,7 @@ fun AccentGroup(settings: AppSettings) {
             AccentSwatch(
                 accentLabel, theme.accent == accent.key, null,
                 Brush.linearGradient(listOf(accent.swatch, accent.swatch)),
-            ) { applyTheme { s, _ -> s to if (pro) s.copy(accent = accent.key) else s } }
+            ) { applyTheme { s, p -> ThemeChoices.accent(accent.key, pro, s, p) } }
         }
         // "System" accent: follows the system accent colour.
         AccentSwatch(
@@ -710,53 +681,15 @@ fun AccentGroup(settings: AppSettings) {
                 Color(0xFFE5484D), Color(0xFFF5A524), Color(0xFF30A46C),
                 Color(0xFF0091FF), Color(0xFF8E4EC6), Color(0xFFE5484D),
             )),
-        ) { applyTheme { s, _ -> s to if (pro) s.copy(accent = "system") else s } }
+        ) { applyTheme { s, p -> ThemeChoices.accent("system", pro, s, p) } }
     }
     ToggleRow(FluentIcons.paintBrush, stringResource(Res.string.pf6_tint),
         stringResource(Res.string.pf6_tint_sub)) {
-        Row(
-            Modifier.clip(RoundedCornerShape(8.dp))
-                .border(1.dp, OneBTheme.colors.border, RoundedCornerShape(8.dp)).padding(2.dp),
-        ) {
-            // The strings "accent" and "neutral" must match between this comparison and the copy
-            // below. Otherwise the cell never shows as selected.
-            TintCell(stringResource(Res.string.pf6_tint_accent), theme.tintMode == "accent") {
-                applyTheme { s, _ -> s to if (pro) s.copy(tintMode = "accent") else s }
-            }
-            TintCell(stringResource(Res.string.pf6_tint_neutral), theme.tintMode == "neutral") {
-                applyTheme { s, _ -> s to if (pro) s.copy(tintMode = "neutral") else s }
-            }
+        OneBSwitch(theme.accentTint) { t ->
+            applyTheme { s, p -> ThemeChoices.tint(t, pro, s, p) }
         }
     }
     Spacer(Modifier.height(14.dp))
-}
-
-@Composable
-private fun RowScope.TintCell(label: String, on: Boolean, onClick: () -> Unit) {
-    val motion = OneBTheme.motion
-    val surfaceHi = OneBTheme.colors.surfaceHighest
-    val onSurface = OneBTheme.colors.onSurface
-    val onSurfaceVariant = OneBTheme.colors.onSurfaceVariant
-    val source = rememberSource()
-    val st = rememberInteraction(source)
-    val hf = animateFraction(st.hover, motion.fast, "tintH")
-    val sel = animateFraction(on, motion.normal, "tintSel")
-    Box(
-        Modifier.weight(1f).clip(RoundedCornerShape(7.dp))
-            .hover(st).drawBehind {
-                // Hover alone reaches at most half of surfaceHi: with hf = 1 and sel = 0 the alpha
-                // is 0.5. A selected cell stays at full strength whether hovered or not.
-                drawRect(lerp(Color.Transparent, surfaceHi, maxOf(sel, hf * 0.5f)))
-            }
-            .clickable(source, rememberRipple(), onClick = onClick)
-            .padding(vertical = 6.dp)
-            .semantics { role = Role.RadioButton; selected = on },
-        contentAlignment = Alignment.Center,
-    ) {
-        // As sel goes from 0 to 1, the label colour moves from onSurfaceVariant to onSurface.
-        Text(label, color = lerp(onSurfaceVariant, onSurface, sel),
-            fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
-    }
 }
 
 @Composable
@@ -770,12 +703,12 @@ private fun RowScope.AccentSwatch(
     val colors = OneBTheme.colors
     // Remembered so hover and focus state survive recomposition and are shared by focusRing and
     // fluentClickable.
-    val source = androidx.compose.runtime.remember { MutableInteractionSource() }
-    val st = source.oldInteractionFractions()
+    val source = rememberSource()
+    val st = rememberInteraction(source)
     // Used as a lerp fraction, so it is 0 or 1.
-    val sel = on.toFloat()
+    val sel = if (on) 1f else 0f
 
-    com.zaldera.mail.designsystem.AnimatedTooltipBox(tip, mode = TooltipAnchor.Above, spacing = 4.dp, modifier = Modifier.weight(1f)) {
+    OneBTooltip(tip, Modifier.weight(1f)) {
         Column(
             modifier =
                 Modifier

@@ -1,0 +1,4 @@
+package com.zaldera.mail.ui.main
+
+/** The ribbon's tabs. */
+enum class RibbonTab { HOME, VIEW, HELP }
