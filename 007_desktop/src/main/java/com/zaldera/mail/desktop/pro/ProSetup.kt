@@ -4,6 +4,7 @@ import com.zaldera.mail.core.license.ProLicenses
 import com.zaldera.mail.desktop.AppLog
 import com.zaldera.mail.desktop.AppRuntime
 import com.zaldera.mail.store.DataDirs
+import com.zaldera.mail.ui.reader.SystemActions
 import java.util.Properties
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.GlobalScope
@@ -76,7 +77,9 @@ object ProSetup {
             return
         }
         // Fuera del hilo que llama.
-        GlobalScope.launch { com.zaldera.mail.desktop.ui.browseInBackground(url) }
+        GlobalScope.launch {
+            runCatching { SystemActions.browse(url) }.onFailure { AppLog.error("Pro: no se pudo abrir el navegador", it) }
+        }
     }
 
     /** Ejecuta la acción del modo E2E indicada por `-Donebmail.proE2E`, si la hay. */
