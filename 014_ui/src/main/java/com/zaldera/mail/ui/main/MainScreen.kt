@@ -656,7 +656,7 @@ private fun BoxWithConstraintsScope.MainScreenContent(
     }
 
     // Fake services get no vault prompt.
-    if (!services.isFake()) {
+    if (!services.isFake) {
         VaultPromptHost(services, state)
     }
 }

@@ -57,10 +57,7 @@ import kotlin.text.Regex
 import kotlinx.coroutines.flow.first
 import com.zaldera.mail.core.api.DraftAttachment
 import com.zaldera.mail.designsystem.OneBAlertDialog
-import com.zaldera.mail.designsystem.OneBButtonVariant
 import com.zaldera.mail.designsystem.OneBText
-import com.zaldera.mail.designsystem.OneBTextButton
-import com.zaldera.mail.designsystem.OneBTextStyle
 import com.zaldera.mail.designsystem.OneBTone
 import com.zaldera.mail.designsystem.icons.FluentIcons
 import java.nio.file.Files
@@ -77,6 +74,9 @@ import com.zaldera.mail.ui.resources.cp_untitled
 import com.zaldera.mail.ui.resources.pf1_scheduled_toast
 import java.util.Locale
 import org.jetbrains.compose.resources.getString
+import com.zaldera.mail.designsystem.OneBTheme
+import com.zaldera.mail.designsystem.OneBButtonStyle
+import com.zaldera.mail.designsystem.OneBButton
 
 /** Slot that shows the conversation reader in the main window's reading pane. */
 val A5ReadingPaneSlot: ReadingPaneSlot = ReadingPaneSlot { host, modifier ->
@@ -106,7 +106,7 @@ fun ReaderRoot(host: ReadingPaneHost, modifier: Modifier) {
         shotCompose(services, host)
         // The wizard property is honoured only with fake services. "import" opens import; any
         // other value opens add-account.
-        System.getProperty("onebmail.wizard")?.takeIf { services.isFake() }?.let {
+        System.getProperty("onebmail.wizard")?.takeIf { services.isFake }?.let {
             if (it == "import") openMain?.requestImport() else openMain?.requestAddAccount()
         }
     }
@@ -234,13 +234,13 @@ fun ReaderRoot(host: ReadingPaneHost, modifier: Modifier) {
                 clicked.visibleText ?: "",
                 hostOf(clicked.url),
             ),
-            confirmLabel = stringResource(Res.string.rd_link_open_anyway),
+            confirm = stringResource(Res.string.rd_link_open_anyway),
             onDismiss = { pendingLink.value = null },
             onConfirm = {
                 pendingLink.value = null
                 host.showToast("Opened ${clicked.url}")
             },
-            destructive = true,
+            danger = true,
         )
     }
     // A send without a subject asks first; Send anyway sends regardless.
@@ -248,7 +248,7 @@ fun ReaderRoot(host: ReadingPaneHost, modifier: Modifier) {
         ConfirmDialog(
             title = stringResource(Res.string.cp_no_subject_title),
             text = stringResource(Res.string.cp_no_subject_text),
-            confirmLabel = stringResource(Res.string.cp_send_anyway),
+            confirm = stringResource(Res.string.cp_send_anyway),
             onDismiss = { pendingNoSubject.value = null },
             onConfirm = {
                 pendingNoSubject.value = null
@@ -267,7 +267,7 @@ fun ReaderRoot(host: ReadingPaneHost, modifier: Modifier) {
         ConfirmDialog(
             title = stringResource(Res.string.pf1_fill_confirm_title, addr),
             text = stringResource(Res.string.pf1_fill_confirm_text),
-            confirmLabel = stringResource(Res.string.pf1_fill_confirm_send),
+            confirm = stringResource(Res.string.pf1_fill_confirm_send),
             onDismiss = { pendingFill.value = null },
             onConfirm = {
                 pendingFill.value = null
@@ -300,7 +300,7 @@ fun ReaderRoot(host: ReadingPaneHost, modifier: Modifier) {
                 Res.string.rd_unsub_confirm_mail,
                 target?.removePrefix("mailto:")?.substringBefore('?').orEmpty(),
             ),
-            confirmLabel = stringResource(Res.string.rd_unsubscribe),
+            confirm = stringResource(Res.string.rd_unsubscribe),
             onDismiss = { pendingUnsub.value = null },
             onConfirm = {
                 pendingUnsub.value = null
@@ -385,18 +385,18 @@ fun ConfirmDialog(
     onDismiss: () -> Unit, onConfirm: () -> Unit, danger: Boolean = false,
 ) {
     OneBAlertDialog(
-        onDismissRequest = onDismiss,
+        onDismiss = onDismiss,
         title = title,
         tone = if (danger) OneBTone.Error else OneBTone.Info,
-        badgeIcon = if (danger) FluentIcons.shieldError else FluentIcons.questionCircle,
-        buttons = {
-            OneBTextButton(onClick = onDismiss, text = "Cancel", variant = OneBButtonVariant.Neutral)
-            OneBTextButton(
+        icon = if (danger) FluentIcons.shieldError else FluentIcons.questionCircle,
+        actions = {
+            OneBButton(onClick = onDismiss, text = "Cancel", style = OneBButtonStyle.Standard)
+            OneBButton(
                 onClick = onConfirm, text = confirm,
-                variant = if (danger) OneBButtonVariant.Danger else OneBButtonVariant.Primary,
+                style = if (danger) OneBButtonStyle.Danger else OneBButtonStyle.Primary,
             )
         },
-    ) { OneBText(text, style = OneBTextStyle.BodyMd) }
+    ) { OneBText(text, style = OneBTheme.typography.body) }
 }
 
 /**
@@ -435,8 +435,8 @@ private suspend fun shotCompose(services: MailServices, host: ReadingPaneHost) {
             )
             // The draft is saved first and its result is handed over as the existing draft. Only
             // "window" opens a new window, while "new" uses the reading pane.
-            host.openCompose(ComposeRequest(ComposeMode.NEW, null, newWindow = mode == "window",
-                existingDraft = services.sender.saveDraft(d)))
+            host.openCompose(ComposeRequest(ComposeMode.NEW, null, inWindow = mode == "window",
+                draft = services.sender.saveDraft(d)))
         }
         "reply" -> host.openCompose(ComposeRequest(ComposeMode.REPLY, host.conversationId))
     }
@@ -460,7 +460,7 @@ private suspend fun reallySend(
     val subject = draft.subject.ifBlank { getString(Res.string.cp_untitled) }
     if (sendAt == null) {
         // Immediate send, held back by the undo-send delay when one is set.
-        val delay = undoSendDelaySeconds(services.settings.values.value)
+        val delay = services.settings.values.value.undoSendDelaySeconds()
         // Taken before the send call so the undo countdown ends exactly delay seconds later, e.g.
         // delay 10 gives started + 10,000 ms.
         val started = System.currentTimeMillis()

@@ -106,7 +106,6 @@ import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
-import com.zaldera.mail.designsystem.hover
 import com.zaldera.mail.ui.resources.pf6_accent
 import com.zaldera.mail.ui.resources.pf6_accent_system_tip
 import com.zaldera.mail.ui.resources.pf6_tint
@@ -685,9 +684,9 @@ fun AccentGroup(settings: AppSettings) {
     }
     ToggleRow(FluentIcons.paintBrush, stringResource(Res.string.pf6_tint),
         stringResource(Res.string.pf6_tint_sub)) {
-        OneBSwitch(theme.accentTint) { t ->
+        OneBSwitch(theme.accentTint, onCheckedChange = { t ->
             applyTheme { s, p -> ThemeChoices.tint(t, pro, s, p) }
-        }
+        })
     }
     Spacer(Modifier.height(14.dp))
 }
@@ -696,7 +695,7 @@ fun AccentGroup(settings: AppSettings) {
 private fun RowScope.AccentSwatch(
     label: String,
     on: Boolean,
-    tip: String,
+    tip: String?,
     fill: Brush,
     onClick: () -> Unit,
 ) {
