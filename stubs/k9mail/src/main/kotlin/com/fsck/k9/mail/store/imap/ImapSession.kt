@@ -459,6 +459,8 @@ class ImapSession(
                 if (!call { w.processIdleResponse(r) }) break
             }
         } finally {
+            // No DONE may follow once IDLE is over: it would arrive as a command of its own.
+            done.set(true)
             timer.cancel(false)
             idleDone = null
             if (readTimeout != null) runCatching { sock.soTimeout = readTimeout }
@@ -507,15 +509,17 @@ class ImapSession(
         generateSequence(e) { it.cause }.filterIsInstance<CertificateChainException>().firstOrNull()?.let {
             return CertificateValidationException(it.message, it.certificateChain.toList(), e)
         }
-        return when (e) {
-            is MessagingException, is IOException -> e as Exception
-            is ConnectionException -> {
+        val response = (e as? ProtocolException)?.response
+        return when {
+            e is MessagingException || e is IOException -> e as Exception
+            // A BYE, or the stand-in BYE Angus makes when the socket fails, ends the connection.
+            e is ConnectionException || response?.isBYE == true || response?.exception != null -> {
                 dead = true
-                IOException("IMAP connection $label lost: ${e.message}", e.response?.exception ?: e)
+                IOException("IMAP connection $label lost: ${e.message}", response?.exception ?: e)
             }
-            is CommandFailedException, is BadCommandException -> NegativeImapResponseException(e.response?.rest ?: e.message, e)
-            is ProtocolException -> MessagingException(e.message, e)
-            is Exception -> e
+            e is CommandFailedException || e is BadCommandException -> NegativeImapResponseException(response?.rest ?: e.message, e)
+            e is ProtocolException -> MessagingException(e.message, e)
+            e is Exception -> e
             else -> RuntimeException(e)
         }
     }
