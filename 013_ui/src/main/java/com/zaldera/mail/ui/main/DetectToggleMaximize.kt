@@ -6,7 +6,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 import com.zaldera.mail.ui.WindowChrome
 
 // Double-clicking the title bar toggles maximize/restore.
-private suspend fun PointerInputScope.detectToggleMaximize(chrome: WindowChrome) {
+internal suspend fun PointerInputScope.detectToggleMaximize(chrome: WindowChrome) {
     // Runs until the pointer-input scope is cancelled; single taps do nothing here.
     detectTapGestures(onDoubleTap = { chrome.toggleMaximize() })
 }

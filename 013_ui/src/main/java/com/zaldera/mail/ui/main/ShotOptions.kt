@@ -9,7 +9,7 @@ import com.zaldera.mail.ui.settings.SettingsSection
  * Test hooks read from `-Donebmail.<name>` system properties.
  */
 @Immutable
-internal data class ShotOptions(
+data class ShotOptions(
     val select: ConversationId? = null,
     val hover: ConversationId? = null,
     val menu: Boolean = false,

@@ -6,4 +6,4 @@ import com.zaldera.mail.core.model.Conversation
 /**
  * A request to open the snooze popover for a conversation.
  */
-internal data class SnoozeRequest(val conversation: Conversation, val position: IntOffset)
+data class SnoozeRequest(val conversation: Conversation, val position: IntOffset)

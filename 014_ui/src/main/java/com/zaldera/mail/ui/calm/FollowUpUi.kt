@@ -174,7 +174,7 @@ fun RemindMeButton(st: ComposeState) {
         // three-day plan only when none is set, so an existing reminder is never overwritten.
         androidx.compose.runtime.LaunchedEffect(Unit) {
             if (System.getProperty("onebmail.shotPro") == "follow-set" && plan.value == null)
-                plan.value = FollowUpPlan(afterDays = 3)
+                plan.value = FollowUpPlan(days = 3)
         }
         val p = plan.value
 
@@ -241,13 +241,13 @@ fun RemindMeButton(st: ComposeState) {
         if (choose) {
             ProDateTimeDialog(
                 title = stringResource(Res.string.pf2d_menu_h),
-                subtitleIcon = CalmIcons.Bell,
-                subtitleText = stringResource(Res.string.pf2d_remind_me),
-                initial = service.dueFor(now, FollowUpPlan(afterDays = 3)),
+                icon = CalmIcons.Bell,
+                confirmLabel = stringResource(Res.string.pf2d_remind_me),
+                initial = service.dueFor(now, FollowUpPlan(days = 3)),
                 now = now, zone = zone,
                 onDismiss = { choose = false },
-                onCommit = { at ->
-                    plan.value = FollowUpPlan(atInstant = at.toEpochMilli())
+                onConfirm = { at ->
+                    plan.value = FollowUpPlan(at = at)
                     choose = false
                 },
             )
@@ -685,12 +685,12 @@ fun FollowBar(item: FollowUpItem, host: ReadingPaneHost) {
         val chooseHeading = stringResource(Res.string.pf2d_menu_h)
         val chooseIcon = CalmIcons.Bell
         val chooseLabel = stringResource(Res.string.pf2d_remind_me)
-        val chooseInitial = svc.dueFor(now, FollowUpPlan(cadenceDays = 3))
+        val chooseInitial = svc.dueFor(now, FollowUpPlan(days = 3))
         ProDateTimeDialog(
-            heading = chooseHeading, icon = chooseIcon, primaryLabel = chooseLabel,
-            initial = chooseInitial, nowInstant = now, zone = zone,
+            title = chooseHeading, icon = chooseIcon, confirmLabel = chooseLabel,
+            initial = chooseInitial, now = now, zone = zone,
             onDismiss = { chooseOpen.value = false },
-            onSubmit = { at ->
+            onConfirm = { at ->
                 chooseOpen.value = false
                 scope.launch { svc.setCustomDue(item, at) }
             },

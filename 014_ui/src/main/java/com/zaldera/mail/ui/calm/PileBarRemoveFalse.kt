@@ -6,6 +6,6 @@ import com.zaldera.mail.ui.main.MainState
 
 /** Removes the item's conversation from its pile, with the flag set to false. */
 suspend fun pileBarRemoveFalse(state: MainState, service: PileService, item: PileItem) {
-    // Identical to pileBarRemoveTrue except for pop = false.
-    Piles.remove(state, service, item.conversationId, item.subject, pop = false)
+    // Identical to pileBarRemoveTrue except for done = false.
+    Piles.remove(state, service, item.conversationId, item.subject, done = false)
 }

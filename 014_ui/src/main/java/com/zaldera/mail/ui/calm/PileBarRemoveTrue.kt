@@ -6,7 +6,7 @@ import com.zaldera.mail.ui.main.MainState
 
 /** Removes the item's conversation from its pile, with the flag set to true. */
 suspend fun pileBarRemoveTrue(state: MainState, service: PileService, item: PileItem) {
-    // Identical to pileBarRemoveFalse except for pop = true; the subject is passed along with the
+    // Identical to pileBarRemoveFalse except for done = true; the subject is passed along with the
     // id.
-    Piles.remove(state, service, item.conversationId, item.subject, pop = true)
+    Piles.remove(state, service, item.conversationId, item.subject, done = true)
 }

@@ -19,7 +19,7 @@ suspend fun pileHoverToggle(
 ) {
     if (inPile) {
         // Removal takes the latest message's subject, and [pile] is unused on this branch.
-        Piles.remove(state, service, conversation.id, conversation.latest.subject, pop = false)
+        Piles.remove(state, service, conversation.id, conversation.latest.subject, done = false)
     } else {
         // inPile is trusted as given; put runs without checking membership itself.
         Piles.put(state, service, conversation, pile)

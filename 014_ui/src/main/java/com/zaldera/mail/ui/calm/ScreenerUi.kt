@@ -211,8 +211,8 @@ fun screenerWaiting(): List<ScreenerSender> {
 @Composable
 fun calmTitle(v: SpecialView?): String? = when (v) {
     SpecialView.SCREENER -> stringResource(Res.string.pf2_f_screener)
-    SpecialView.PILE_LATER -> stringResource(Res.string.pf2_pile_later)
-    SpecialView.PILE_ASIDE -> stringResource(Res.string.pf2_pile_aside)
+    SpecialView.LATER -> stringResource(Res.string.pf2_pile_later)
+    SpecialView.ASIDE -> stringResource(Res.string.pf2_pile_aside)
     SpecialView.IN_A_ROW -> stringResource(Res.string.pf2_in_a_row)
     SpecialView.WAITING -> stringResource(Res.string.pf2d_waiting)
     else -> null

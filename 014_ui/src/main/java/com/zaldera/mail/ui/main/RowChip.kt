@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
  * One icon+text chip on a list row.
  */
 @Immutable
-internal data class RowChip(
+data class RowChip(
     val icon: ImageVector,
     val text: String,
     val tone: Tone = Tone.ACCENT,

@@ -1,7 +1,7 @@
 package com.zaldera.mail.ui.main
 
 /** Which special-folder bucket is selected. */
-internal enum class SpecialView {
+enum class SpecialView {
     /**
      * Only SUBSCRIPTIONS, SCREENER and IN_A_ROW are full; a new value stays two-column unless
      * added to full.

@@ -82,6 +82,19 @@ import com.zaldera.mail.designsystem.OneBColors
 import com.zaldera.mail.designsystem.OneBLogo
 import com.zaldera.mail.ui.resources.app_name
 import com.zaldera.mail.ui.resources.sample_data_badge
+import com.zaldera.mail.ui.resources.main_tip_settings
+import com.zaldera.mail.ui.resources.main_tip_theme_dark
+import com.zaldera.mail.ui.resources.main_tip_theme_light
+import androidx.compose.ui.input.pointer.PointerInputScope
+import kotlinx.coroutines.CoroutineScope
+import com.zaldera.mail.ui.settings.SettingsSection
+import com.zaldera.mail.core.api.WindowControlsStyle
+import com.zaldera.mail.core.api.AppSettings
+import com.zaldera.mail.designsystem.icons.FluentIcons
+import com.zaldera.mail.designsystem.OneBAvatar
+import com.zaldera.mail.designsystem.OneBIconButton
+import com.zaldera.mail.designsystem.WindowButtonLayout
+import com.zaldera.mail.designsystem.WindowButton
 
 /**
  * Window title bar: a full-size drag area underneath, with left, centre and right
@@ -104,10 +117,10 @@ fun TitleBar(
     val layout = if (system) null else WindowDecor.buttons
     // Handed to the left section so its content can drag the window too.
     val drag: @Composable (Modifier, @Composable () -> Unit) -> Unit = { modifier, content ->
-        TitleBarDragArea(system, chrome, modifier, content)
+        titleBarBox(system, chrome, modifier, content)
     }
-    val controls: @Composable (List<*>, WindowControlsKind) -> Unit = { buttons, kind ->
-        TitleBarControls(chrome, buttons, kind)
+    val controls: @Composable (List<WindowButton>, WindowControlsKind) -> Unit = { buttons, kind ->
+        titleBarControls(chrome, buttons, kind)
     }
     // With the system title bar, layout is null, so the left side counts as having no buttons and
     // takes the non-zero inset.
@@ -119,11 +132,58 @@ fun TitleBar(
         // The left inset is zero only when window buttons already occupy the left edge.
         TitleLayout(
             if (leftButtons.isEmpty()) 14 else 0,
-            { TitleBarLeft(leftButtons, controls, drag, system, colors, minimal, context, services, state) },
+            { TitleBarContent(leftButtons, controls, drag, system, colors, minimal, context, services, state) },
             { TitleBarCenter(minimal, state, searchFocus) },
             { TitleBarRight(minimal, scope, services, colors, state, layout, controls, settings) },
         )
     }
+}
+
+// The search box in the middle; the minimal bar of the welcome screen has none.
+@Composable
+private fun TitleBarCenter(minimal: Boolean, state: MainState, searchFocus: FocusRequester) {
+    if (!minimal) SearchBox(state, searchFocus)
+}
+
+// Sync, the light/dark toggle, settings and the avatar, then the window buttons the layout puts on
+// the right.
+@Composable
+private fun TitleBarRight(
+    minimal: Boolean,
+    scope: CoroutineScope,
+    services: MailServices,
+    colors: OneBColors,
+    state: MainState,
+    layout: WindowButtonLayout?,
+    controls: @Composable (List<WindowButton>, WindowControlsKind) -> Unit,
+    settings: AppSettings,
+) {
+    Row(Modifier.fillMaxHeight(), verticalAlignment = Alignment.CenterVertically) {
+        if (!minimal) {
+            SyncButton(onClick = { scope.launch { services.sync.syncNow() } })
+            Spacer(Modifier.width(4.dp))
+        }
+        OneBIconButton(
+            if (colors.isDark) FluentIcons.weatherSunny else FluentIcons.weatherMoon,
+            stringResource(if (colors.isDark) Res.string.main_tip_theme_light else Res.string.main_tip_theme_dark),
+            { scope.launch { toggleThemeMode(services, colors) } },
+        )
+        Spacer(Modifier.width(4.dp))
+        OneBIconButton(
+            FluentIcons.settings,
+            stringResource(Res.string.main_tip_settings),
+            { state.settingsSection = SettingsSection.ACCOUNTS },
+        )
+        if (!minimal) MeAvatar() else Spacer(Modifier.width(12.dp))
+        layout?.right?.takeIf { it.isNotEmpty() }?.let { right ->
+            controls(right, if (settings.windowControls == WindowControlsStyle.GNOME) WindowControlsKind.Gnome else WindowControlsKind.Windows)
+        }
+    }
+}
+
+// Pointer handling of the drag area: a double-click toggles maximize.
+private fun titleBarDragHandler(chrome: WindowChrome): suspend PointerInputScope.() -> Unit = {
+    detectToggleMaximize(chrome)
 }
 
 @Composable
@@ -170,10 +230,8 @@ private fun TitleLayout(
 private fun SyncButton(onClick: () -> Unit) {
     val rot = remember { Animatable(0f) }
     val scope = rememberCoroutineScope()
-    val colors = OneBTheme.colors
-    val source = rememberSource(); val st = rememberInteraction(source)
-    OneBTooltip(stringResource(Res.string.main_tip_sync), hint = "F9") { Box(
-        Modifier.titleControlHover(source, colors.tg2).clickable(source, indication = null, onClick = {
+    OneBTooltip(stringResource(Res.string.main_tip_sync), hint = "F9") {
+        OneBIconButton(FluentIcons.arrowSync, stringResource(Res.string.main_tip_sync), {
             onClick()
             scope.launch {
                 // Snapping to 0 first makes every click start a full turn, even if a spin is still
@@ -181,12 +239,8 @@ private fun SyncButton(onClick: () -> Unit) {
                 rot.snapTo(0f)
                 rot.animateTo(360f, tween(900, easing = FastOutSlowInEasing))
             }
-        }).padding(horizontal = 10.dp, vertical = 4.dp),
-    ) {
-        Text("⟳", color = controlContentArgb(
-            st, colors.tg1, colors.tg0, colors.onPrim, colors.tg0,
-        ).toColor(), fontSize = oneBSizes.fontIcon, modifier = Modifier.rotate(rot.value))
-    } }
+        }, modifier = Modifier.rotate(rot.value))
+    }
 }
 
 // The SearchBox composable keeps the search text, the filter state and the recent
@@ -425,7 +479,7 @@ private fun meAvatarTooltipContent(name: String) {
         modifier = Modifier.size(32.dp),
         contentAlignment = Alignment.Center,
     ) {
-        InitialsAvatar(
+        OneBAvatar(
             name = name,
             size = 24.dp,
             modifier = Modifier.size(24.dp),
@@ -465,23 +519,23 @@ private fun titleBarBox(
 @Composable
 private fun titleBarControls(
     chrome: WindowChrome,
-    buttons: List<SystemMenuAction>,
+    buttons: List<WindowButton>,
     kind: WindowControlsKind,
 ) {
     OneBWindowControls(
         kind = kind,
-        isMaximized = chrome.isMaximized,
+        maximized = chrome.isMaximized,
         onMinimize = chrome.minimize,
-        onToggleMaximize = chrome.toggleMaximize,
+        onMaximize = chrome.toggleMaximize,
         onClose = chrome.close,
-        contentDescriptions =
+        labels =
             Triple(
                 stringResource(Res.string.window_minimize),
                 stringResource(Res.string.window_maximize),
                 stringResource(Res.string.window_close),
             ),
-        restoreLabel = stringResource(Res.string.window_restore),
-        customButtons = buttons,
+        maximizeLabel = if (chrome.isMaximized) stringResource(Res.string.window_restore) else stringResource(Res.string.window_maximize),
+        buttons = buttons,
     )
 }
 
@@ -490,8 +544,8 @@ private fun titleBarControls(
 @Composable
 @Suppress("LongParameterList")
 private fun TitleBarContent(
-    leftButtons: List<WindowControlAction>,
-    controls: @Composable (List<WindowControlAction>, WindowControlsKind) -> Unit,
+    leftButtons: List<WindowButton>,
+    controls: @Composable (List<WindowButton>, WindowControlsKind) -> Unit,
     drag: @Composable (Modifier, @Composable () -> Unit) -> Unit,
     system: Boolean,
     colors: OneBColors,

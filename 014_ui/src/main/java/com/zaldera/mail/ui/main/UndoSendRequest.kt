@@ -8,7 +8,7 @@ import com.zaldera.mail.core.model.DraftId
  *  [startMs]/[endMs] are the countdown's start and end instants. [subject] is
  *  the sent message's subject. */
 @Immutable
-internal data class UndoSendRequest(
+data class UndoSendRequest(
     val draftId: DraftId,
     val subject: String,
     val startMs: Long,
