@@ -80,11 +80,7 @@ fun main(args: Array<String>) {
     val toggle = MutableSharedFlow<Long>(extraBufferCapacity = 8)
     val quit = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
     Mailto.fromArgs(argv)?.let { commands.send(AppCommand.Compose(it)) }
-    // Lo que manda una segunda ejecución: su mailto: a la redacción, y la ventana al frente.
-    instance?.listen { received ->
-        Mailto.fromArgs(received)?.let { commands.send(AppCommand.Compose(it)) }
-        front.tryEmit(Unit)
-    }
+    instance?.listen { received -> forwardToWindow(received, commands, front) }
 
     val notifier = DeferredNotifier()
     val fakes = AppGraph.fakesRequested()
@@ -264,4 +260,10 @@ fun main(args: Array<String>) {
             }
         }
     }
+}
+
+/** Lo que manda una segunda ejecución: su mailto: a la redacción, y la ventana al frente. */
+internal fun forwardToWindow(received: List<String>, commands: AppCommands, front: MutableSharedFlow<Unit>) {
+    Mailto.fromArgs(received)?.let { commands.send(AppCommand.Compose(it)) }
+    front.tryEmit(Unit)
 }
