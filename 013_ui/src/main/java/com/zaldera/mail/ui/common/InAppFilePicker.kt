@@ -109,15 +109,15 @@ private fun PickerDialog(request: FileRequest, onDone: (List<Path>) -> Unit, onC
                         EntryRow(e, e.path in selected,
                             onClick = {
                                 when {
-                                    e.dir && folder -> { selected.clear(); selected += e.path }
+                                    e.dir && folder -> { selected.clear(); selected.add(e.path) }
                                     e.dir -> Unit
                                     save -> { name.value = e.name; confirm.value = null }
-                                    else -> if (e.path in selected) selected -= e.path else selected += e.path
+                                    else -> if (e.path in selected) selected.remove(e.path) else selected.add(e.path)
                                 }
                             },
                             onOpen = {
                                 if (e.dir) { dir.value = e.path; selected.clear(); confirm.value = null }
-                                else if (!save) { selected.clear(); selected += e.path; accept() }
+                                else if (!save) { selected.clear(); selected.add(e.path); accept() }
                             },
                         )
                     }

@@ -337,10 +337,10 @@ fun RemindChip(st: ComposeState) {
         OneBIcon(CalmIcons.Bell, null, size = 14.dp, tint = c.accentText)
         Spacer(Modifier.width(8.dp))
         OneBText(
-            stringResource(
+            richText(stringResource(
                 Res.string.pf2d_chip,
                 FollowUps.longWhen(fus.dueFor(now, p), services.clock.zone, Locale.getDefault()),
-            ).richText(),
+            )),
             Modifier.weight(1f).padding(vertical = 8.dp), ty.body, c.text2, maxLines = 2,
         )
         OneBIconButton(

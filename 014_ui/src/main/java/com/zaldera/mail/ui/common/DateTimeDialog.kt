@@ -433,8 +433,7 @@ private fun DisposableEffectScope.hostedDialogEffect(
     // Reading latest.value inside the lambda lets the host show newer content without this effect
     // running again.
     val c: @Composable () -> Unit = { latest.value() }
-    host.setContent(c)
-    // Hands back the same lambda instance that was set, so the host can tell which content to
-    // clear.
-    return onDispose { host.clearContent(c) }
+    host.content = c
+    // Compares against the same lambda instance that was set, so only this content is cleared.
+    return onDispose { if (host.content === c) host.content = null }
 }

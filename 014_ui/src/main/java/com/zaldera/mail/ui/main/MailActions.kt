@@ -128,10 +128,7 @@ class MailActions(
             val text = message()
             if (id != null && text.isNotEmpty()) {
                 state.showToast(text) {
-                    services.operations.cancel(id)
-                    // Undo cancels the queued operation, then restores the backup kept under the
-                    // same operation id.
-                    services.store.restoreBackup(id)
+                    services.operations.undo(id)
                     state.selected = c.id
                 }
             }
@@ -216,8 +213,7 @@ class MailActions(
                     it.copy(blockedSenders = it.blockedSenders - email)
                 }
                 if (id != null) {
-                    services.operations.cancel(id)
-                    services.store.restoreBackup(id)
+                    services.operations.undo(id)
                 }
                 state.selected = c.id
             }
@@ -255,8 +251,7 @@ class MailActions(
                     it.copy(ignoredConversations = it.ignoredConversations - c.id)
                 }
                 if (id != null) {
-                    services.operations.cancel(id)
-                    services.store.restoreBackup(id)
+                    services.operations.undo(id)
                 }
                 state.selected = c.id
             }

@@ -172,7 +172,7 @@ fun MainScreen(chrome: WindowChrome, shot: ShotOptions = ShotOptions()) {
     // The key handler is rebuilt whenever actions, scope or services change.
     val keyHandler = remember(actions, scope, services) {
         { e: KeyEvent ->
-            handleKey(e, state, actions, searchFocus) { scope.launch { runCatching { services.search.open() } } }
+            handleKey(e, state, actions, searchFocus) { scope.launch { runCatching { services.sync.syncNow() } } }
         }
     }
     // Register the key handler with the window chrome once per chrome; rememberUpdatedState lets

@@ -153,7 +153,7 @@ fun NewsletterBar(
                 stringResource(Res.string.pf5_bar_list, it.perMonth)
             } ?: stringResource(Res.string.rd_unsub_text, message.from.display)
             OneBText(
-                text.richText(),
+                richText(text),
                 modifier = Modifier.weight(1f),
                 style = typography.caption,
                 color = colors.text2,
