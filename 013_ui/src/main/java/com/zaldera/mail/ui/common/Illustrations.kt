@@ -137,9 +137,9 @@ fun ReadingArt(modifier: Modifier = Modifier) {
 
 @Composable
 fun WelcomeBackdrop(modifier: Modifier = Modifier, colors: OneBColors = OneBTheme.colors) {
-    val dark = colors.isDark()
+    val dark = colors.isDark
     // Keyed only on darkness, because WelcomePalette takes nothing else from colors.
-    val pal = remember(dark) { WelcomePalette(colors.isDark()) }
+    val pal = remember(dark) { WelcomePalette(colors.isDark) }
     Canvas(modifier) {
         // Scale the 1600x1000 artwork to cover the canvas and center it.
         val f = size.width / 1600f
@@ -159,7 +159,7 @@ fun WelcomeBackdrop(modifier: Modifier = Modifier, colors: OneBColors = OneBThem
                 brush = Brush.verticalGradient(listOf(pal.s1, pal.s2), startY = 0f, endY = 1000f),
                 size = Size(1600f, 1000f)
             )
-            if (colors.isDark()) {
+            if (colors.isDark) {
                 listOf(
                     220 to 140,
                     390 to 90,

@@ -3,7 +3,7 @@ package com.zaldera.mail.ui.common
 import androidx.compose.ui.graphics.Color
 
 /** Welcome screen colors for light and dark themes. */
-private class WelcomePalette(dark: Boolean) {
+internal class WelcomePalette(dark: Boolean) {
     /**
      * Every color except [dot] is chosen once at construction from [dark], so a theme change needs
      * a new palette.

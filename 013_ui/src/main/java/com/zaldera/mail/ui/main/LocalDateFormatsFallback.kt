@@ -5,7 +5,7 @@ import java.time.format.DateTimeFormatter
 import java.util.Locale
 
 /** Short day/month date formatting in the default locale. */
-private object LocalDateFormatsFallback {
+internal object LocalDateFormatsFallback {
     /**
      * Day always comes before month, whatever the locale, so 5 March gives "5/3". The default
      * locale is read only once.

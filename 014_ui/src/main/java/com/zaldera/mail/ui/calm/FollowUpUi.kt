@@ -145,7 +145,7 @@ import java.time.Instant
 import java.time.ZoneId
 import kotlinx.coroutines.CoroutineScope
 
-private val NO_FOLLOW = MutableStateFlow<List<FollowUpItem>>(emptyList())
+internal val NO_FOLLOW = MutableStateFlow<List<FollowUpItem>>(emptyList())
 
 /**
  * "Remind me" button for the message being composed. Tap opens a menu of presets plus

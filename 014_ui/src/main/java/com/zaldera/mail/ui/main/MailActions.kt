@@ -231,7 +231,7 @@ class MailActions(
         state.removing[c.id] = true
         scope.launch {
             services.settings.update {
-                it.copy(ignoredConversations = it.ignoredConversations + c.id)
+                it.copy(ignoredConversations = it.ignoredConversations + c.id.value)
             }
             // Everything but Trash/Sent is deleted; falls back to the mailbox's scope.
             val folderById = folders().associateBy(Folder::id)
@@ -248,7 +248,7 @@ class MailActions(
             state.contextMenu = null
             state.showToast(getString(Res.string.b1_toast_ignored)) {
                 services.settings.update {
-                    it.copy(ignoredConversations = it.ignoredConversations - c.id)
+                    it.copy(ignoredConversations = it.ignoredConversations - c.id.value)
                 }
                 if (id != null) {
                     services.operations.undo(id)

@@ -1,5 +1,6 @@
 package com.zaldera.mail.ui.main
 
+import com.zaldera.mail.core.model.Account
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.Dp
 import com.zaldera.mail.designsystem.OneBLogo
@@ -136,7 +137,7 @@ fun MainScreen(chrome: WindowChrome, shot: ShotOptions = ShotOptions()) {
     // Adopt a state that WindowDecor retained for us, else start from a fresh one.
     val state = remember { (WindowDecor.takeRetained() as? MainState) ?: MainState(shot) }
     // Keep the state alive across a main-window close.
-    DisposableEffect(state) { WindowDecor.retain(state); onDispose { WindowDecor.release(state) } }
+    DisposableEffect(state) { onDispose { WindowDecor.retainIfRecreating(state) } }
     // This scope is cancelled when MainScreen leaves composition, along with the zoom, search and
     // undo-send coroutines launched on it.
     val scope = rememberCoroutineScope()

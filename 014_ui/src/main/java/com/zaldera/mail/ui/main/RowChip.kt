@@ -12,5 +12,5 @@ data class RowChip(
     val text: String,
     val tone: Tone = Tone.ACCENT,
 ) {
-    internal enum class Tone { ACCENT, DUE, SOFT, AUTO, TYPE }
+    enum class Tone { ACCENT, DUE, SOFT, AUTO, TYPE }
 }

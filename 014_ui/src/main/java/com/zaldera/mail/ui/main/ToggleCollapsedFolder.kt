@@ -15,7 +15,7 @@ suspend fun toggleCollapsedFolder(
         // Prune keys of removed accounts using the account list at toggle time
         // (`accounts`). The "fav" sentinel survives; stale account keys drop out.
         val pruned = collapsed.filter { k ->
-            k == "fav" || accounts.value.any { it.id == k }
+            k == "fav" || accounts.value.any { it.id.value == k }
         }.toSet()
         // Pruning runs before this check. A key that pruning dropped therefore counts as absent,
         // and toggling it adds it back instead of removing it.

@@ -8,6 +8,6 @@ suspend fun toggleFavoriteFolder(services: MailServices, f: Folder) {
     // A null list counts as empty, so the first toggle creates a one-item list.
     services.settings.update { s ->
         val cur = s.favoriteFolders ?: emptyList()
-        s.copy(favoriteFolders = if (f.id in cur) cur - f.id else cur + f.id)
+        s.copy(favoriteFolders = if (f.id.value in cur) cur - f.id.value else cur + f.id.value)
     }
 }

@@ -189,7 +189,6 @@ fun ReaderRoot(host: ReadingPaneHost, modifier: Modifier) {
                     paneState = paneState,
                     callbacks = readerCallbacks,
                     modifier = Modifier.fillMaxSize(),
-                    calmBarsOnly = false,
                     leadingItems = { item { ComposeCard(composing, composeCallbacks) } },
                 )
             } else {
@@ -345,7 +344,7 @@ fun unsubscribeTarget(header: String): String? {
 }
 
 /** Sends an unsubscribe email to a `mailto:addr?subject=…` target. */
-private suspend fun sendUnsubscribe(services: MailServices, m: MessageSummary, mailto: String) {
+internal suspend fun sendUnsubscribe(services: MailServices, m: MessageSummary, mailto: String) {
     val addr = mailto.removePrefix("mailto:").substringBefore('?')
     val subject = Regex("[?&]subject=([^&]*)").find(mailto)?.groupValues?.get(1)
         ?.let { java.net.URLDecoder.decode(it, Charsets.UTF_8) } ?: "unsubscribe"
@@ -442,7 +441,7 @@ private suspend fun shotCompose(services: MailServices, host: ReadingPaneHost) {
     }
 }
 
-private suspend fun reallySend(
+internal suspend fun reallySend(
     services: MailServices,
     host: ReadingPaneHost,
     windows: androidx.compose.runtime.snapshots.SnapshotStateList<ComposeState>,

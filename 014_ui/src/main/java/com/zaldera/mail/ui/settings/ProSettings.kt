@@ -379,7 +379,7 @@ private fun Hero() {
     val colors = OneBTheme.colors
     val shape = OneBShapes.xl
     // accent-tinted gradient surface with 1dp border
-    val bg = Brush.linearGradient(listOf(colors.accentTint, if (colors.isDark()) colors.bgSubtle else Color(0xFFF6F1FD)))
+    val bg = Brush.linearGradient(listOf(colors.accentTint, if (colors.isDark) colors.bgSubtle else Color(0xFFF6F1FD)))
     // The same shape is passed to background and border so the gradient and the 1dp outline share
     // their corners.
     Column(

@@ -276,7 +276,7 @@ private fun ModeSwitch(file: Boolean, onSelect: (Boolean) -> Unit) {
             Row(
                 modifier = Modifier
                     .weight(1f).height(30.dp)
-                    .then(if (sel > 0.01f) Modifier.fluentShadow(OneBElevation.Sh2, c.isDark(), 3.dp, sel)
+                    .then(if (sel > 0.01f) Modifier.fluentShadow(OneBElevation.Sh2, c.isDark, 3.dp, sel)
                           else Modifier)
                     .background(androidx.compose.ui.graphics.lerp(Color.Transparent, c.bgCard, sel),
                         RoundedCornerShape(3.dp))
@@ -913,7 +913,7 @@ private fun QrBox(text: String, modifier: Modifier) {
         )
     }
     val qrShadow = OneBElevation.Sh2
-    val qrDark = colors.isDark()
+    val qrDark = colors.isDark
     // 180dp minus 10dp padding per side leaves 160dp, the canvas size.
     Box(
         modifier
