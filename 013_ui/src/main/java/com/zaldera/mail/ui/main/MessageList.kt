@@ -97,6 +97,8 @@ import com.zaldera.mail.ui.resources.v1_empty_focused
 import com.zaldera.mail.ui.resources.main_list_filter
 import com.zaldera.mail.ui.resources.main_list_filterAll
 import com.zaldera.mail.ui.resources.main_list_filterUnread
+import com.zaldera.mail.ui.resources.main_filter_attachments
+import com.zaldera.mail.ui.resources.main_filter_flagged
 
 /**
  * Maps each date-group header to its localized label resource, one entry per DateGroup listed
@@ -503,6 +505,8 @@ private fun FilterButton(state: MainState) {
                             // entry will not compile until it gets a label here.
                             ListFilter.ALL -> Res.string.main_list_filterAll
                             ListFilter.UNREAD -> Res.string.main_list_filterUnread
+                            ListFilter.FLAGGED -> Res.string.main_filter_flagged
+                            ListFilter.ATTACHMENTS -> Res.string.main_filter_attachments
                         },
                     ),
                     checked = state.listFilter == f,

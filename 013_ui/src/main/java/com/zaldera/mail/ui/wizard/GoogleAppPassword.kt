@@ -37,6 +37,7 @@ import com.zaldera.mail.designsystem.OneBShapes
 import com.zaldera.mail.designsystem.OneBText
 import com.zaldera.mail.designsystem.OneBTheme
 import com.zaldera.mail.designsystem.icons.FluentIcons
+import com.zaldera.mail.ui.reader.SystemActions
 import com.zaldera.mail.ui.common.GoogleG
 import com.zaldera.mail.ui.resources.Res
 import com.zaldera.mail.ui.resources.cx1_gp_blocked
@@ -68,7 +69,7 @@ fun GoogleAppPasswordGuide(
     compact: Boolean = false,
 ) {
     val c = OneBTheme.colors
-    // Button taps run openUrl in this scope, which is cancelled when the guide leaves composition.
+    // Button taps open the browser in this scope, which is cancelled when the guide leaves composition.
     val scope = rememberCoroutineScope()
     Column(modifier.fillMaxWidth()) {
         if (blocked) {
@@ -91,7 +92,7 @@ fun GoogleAppPasswordGuide(
             GuideStep(1, stringResource(Res.string.cx1_gp_step1_title), stringResource(Res.string.cx1_gp_step1_text)) {
                 OneBButton(
                     stringResource(Res.string.cx1_gp_step1_button),
-                    { scope.launch { openUrl(AppPasswords.googleSecuritySettingsUrl) } },
+                    { scope.launch { SystemActions.browse(AppPasswords.googleSecuritySettingsUrl) } },
                     style = OneBButtonStyle.Subtle,
                     icon = FluentIcons.shieldCheckmark,
                 )
@@ -100,7 +101,7 @@ fun GoogleAppPasswordGuide(
             GuideStep(2, stringResource(Res.string.cx1_gp_step2_title), stringResource(Res.string.cx1_gp_step2_text)) {
                 OneBButton(
                     stringResource(Res.string.cx1_gp_step2_button),
-                    { scope.launch { openUrl(AppPasswords.googleAppPasswordsUrl) } },
+                    { scope.launch { SystemActions.browse(AppPasswords.googleAppPasswordsUrl) } },
                     style = OneBButtonStyle.Primary,
                     icon = FluentIcons.open,
                 )

@@ -16,7 +16,7 @@ internal suspend fun saveAttachment(
     callbacks: MessageCardCallbacks,
 ) {
     // A null source also returns silently, before any dialog opens.
-    val source: Path = attachmentsFile(services, callbacks, attachment) ?: return
+    val source: Path = file(services, callbacks, attachment) ?: return
     val target = SystemActions.safeName(attachment.fileName)
     // The toast shows the path that saveAs returns, which may differ from the suggested name; a
     // null result ends the save with no toast.
