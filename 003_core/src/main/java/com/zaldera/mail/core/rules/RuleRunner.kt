@@ -18,6 +18,7 @@ import java.time.LocalTime
 import java.time.YearMonth
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -199,6 +200,14 @@ class RuleRunner(
         record(matched.groupingBy { it }.eachCount(), rules.map { it.id })
     }
 
+    override suspend fun start() {
+        catchUp(cleanup = false)
+        while (true) {
+            catchUp(cleanup = true)
+            delay(CLEANUP_EVERY_MS)
+        }
+    }
+
     /** The rule view of [batch]: headers, body and sender facet only when [rules] need them. */
     private suspend fun messages(account: Account, folder: Folder, batch: List<MessageSummary>, rules: List<MailRule>): List<RuleMessage> {
         if (batch.isEmpty()) return emptyList()
@@ -300,5 +309,6 @@ class RuleRunner(
     private companion object {
         const val SCAN_LIMIT = 2_000
         val CATCH_UP_MS = Duration.ofDays(7).toMillis()
+        val CLEANUP_EVERY_MS = Duration.ofDays(1).toMillis()
     }
 }

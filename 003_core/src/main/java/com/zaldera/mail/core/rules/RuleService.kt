@@ -66,4 +66,7 @@ interface RuleService {
 
     /** Catch-up run; [cleanup] selects the cleanup pass. */
     suspend fun catchUp(cleanup: Boolean = false)
+
+    /** Runs for the app's lifetime: the catch-up on start, then the cleanup pass once a day. */
+    suspend fun start()
 }

@@ -16,4 +16,10 @@ class ProServices(
     val newsletters: NewsletterService? = null,
     /** The calm inbox's services; may be null. */
     val inbox: InboxProServices? = null,
-)
+) {
+    /** First load of the services without a loop of their own: templates and scheduled sends. */
+    suspend fun start() {
+        templates.refresh()
+        schedule.refresh()
+    }
+}
