@@ -225,9 +225,9 @@ import com.zaldera.mail.ui.resources.main_cmd_simplified_ribbon
       // The list is rebuilt on every recomposition, so labels, checked states and icons always
       // reflect the current settings.
       val items: MutableList<RibbonItem> = mutableListOf()
-      items.add(RibbonItem.Command(key = "reading", icon = readingIcon, label = readingPane, onClick = onClick_7, chevron = true, menu = { menu: OneBMenuScope -> menu.mainRibbonReadingPaneCommand(scope, services, themePro, theme, settingsState) }
+      items.add(RibbonItem.Command(key = "reading", icon = readingIcon, label = readingPane, onClick = onClick_7, chevron = true, menu = { mainRibbonReadingPaneCommand(scope, services, themePro, theme, settingsState) }
 ))
-      items.add(RibbonItem.Command(key = "density", icon = FluentIcons.textAlignLeft, label = stringResource(Res.string.main_cmd_density, densityName), onClick = remember<() -> Unit> { { -> } }, chevron = true, menu = { menu_1: OneBMenuScope -> mainRibbonDensityItems(scope, services, settingsState, menu_1) }
+      items.add(RibbonItem.Command(key = "density", icon = FluentIcons.textAlignLeft, label = stringResource(Res.string.main_cmd_density, densityName), onClick = remember<() -> Unit> { { -> } }, chevron = true, menu = { mainRibbonDensityItems(scope, services, settingsState, this) }
 ))
       // For this command the tip shows the current On/Off state instead of a shortcut.
       items.add(RibbonItem.Command(key = "conv", icon = FluentIcons.mailMultiple, label = stringResource(Res.string.main_cmd_conversations), onClick = remember<() -> Unit>(scope, services) { { -> scope.launch(block = { toggleConversations(services) }) } }, on = settingsState.value.conversations, tooltip = stringResource(Res.string.main_cmd_conversations_tip), hint = stringResource(if (settingsState.value.conversations) Res.string.main_on else Res.string.main_off)))
@@ -296,7 +296,7 @@ import com.zaldera.mail.ui.resources.main_cmd_simplified_ribbon
       val trailing: List<RibbonItem.Command> = listOf(RibbonItem.Command(key = "undo", icon = FluentIcons.arrowUndo, label = stringResource(Res.string.main_cmd_undo), onClick = remember<() -> Unit>(actions) { { -> actions.undo() } }, iconOnly = true, hint = ctrl + "+Z"), RibbonItem.Command(key = "classic", icon = FluentIcons.chevronDown, label = stringResource(Res.string.main_cmd_classic_ribbon), onClick = remember<() -> Unit>(scope, services) { { -> setRibbon(scope, services, RibbonMode.CLASSIC) } }, iconOnly = true))
       // Only the Home bar follows compactLabels; View and Help always pass false. The overflow
       // menu also receives has, so its entries can follow the selection.
-      OneBSimplifiedRibbon(items = items_2, trailing = trailing, compactLabels = compactLabels, moreTooltip = stringResource(Res.string.main_cmd_more), moreMenu = { menu_2: OneBMenuScope -> menu_2.simplifiedRibbonMenu(scope, services, soon, has) }
+      OneBSimplifiedRibbon(items = items_2, trailing = trailing, compactLabels = compactLabels, moreTooltip = stringResource(Res.string.main_cmd_more), moreMenu = { simplifiedRibbonMenu(scope, services, soon, has) }
 )
     }
 
@@ -318,7 +318,7 @@ private fun OneBMenuScope.MoveMenu(actions: MailActions, folders: List<Folder>) 
         it.accountId == sel.accountId && it.role != FolderRole.ALL &&
             it.role != FolderRole.FLAGGED && it.role != FolderRole.OUTBOX && it.id !in sel.folderIds
     }.forEach { f ->
-        OneBMenuItem(this, f.name, { actions.move(sel, f.id) }, folderIcon(f))
+        OneBMenuItem(f.name, { actions.move(sel, f.id) }, folderIcon(f))
     }
 }
 
@@ -364,7 +364,6 @@ private fun RowScope.classicRibbonContent(
     ReadingPanePosition.OFF to Res.string.main_reading_off,
 ).forEach { (pos, label) ->
     OneBMenuItem(
-        this,
         stringResource(label),
         {
             // The update runs in a coroutine on scope, so the click returns before it completes.

@@ -531,7 +531,7 @@ fun SnoozeRibbonButton(state: MainState, actions: MailActions) {
         OneBRibbonCommand(
             ProIcons.Snooze, stringResource(Res.string.pf1_snooze_cmd), { open = true },
             enabled = selEnabled || !preview, on = open, chevron = true,
-            proMark = if (proBadge) { { ProBadge() } } else null,
+            badge = if (proBadge) { { ProBadge() } } else null,
         )
         if (preview) {
             OneBMenu(open, { open = false }, anchor = MenuAnchor.Below(), minWidth = 360.dp) {
@@ -672,7 +672,7 @@ fun ScheduleNoticeBars(state: MainState) {
                             tone = OneBMessageBarTone.Warning,
                             icon = FluentIcons.mailClock,
                             dismissLabel = stringResource(Res.string.b1_close),
-                            actions = { LateAskActions(scope, pro, n, state) },
+                            actions = { ScheduleNoticeActions(scope, pro, n, state) },
                         )
                     }
                     // A null send time leaves that part of the title as an empty string; the due
@@ -722,11 +722,11 @@ private fun RowScope.ScheduleNoticeActions(
     // recomposition but is cancelled along with that scope.
     OneBMessageBarButton(
         stringResource(Res.string.pf1_send_now),
-        { scope.launch { pro.sendScheduledNow(notice) } },
+        { scope.launch { scheduleNoticeSendNow(pro, notice) } },
     )
     // Unlike send now, late edit also receives the screen state.
     OneBMessageBarButton(
         stringResource(Res.string.pf1_late_edit),
-        { scope.launch { pro.lateEdit(notice, state) } },
+        { scope.launch { scheduleNoticeCancel(pro, notice, state) } },
     )
 }
