@@ -24,7 +24,7 @@ internal suspend fun cancelScheduledAndEditDraft(
                 identityId = account.defaultIdentity.id,
                 to = item.to,
                 subject = item.subject,
-                htmlBody = "<p>${item.preview}</p>",
+                bodyHtml = "<p>${item.preview}</p>",
             )
         }
     if (restored != null) {

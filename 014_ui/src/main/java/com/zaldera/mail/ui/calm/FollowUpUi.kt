@@ -214,12 +214,12 @@ fun RemindMeButton(st: ComposeState) {
                     }
                     // Clear is offered only when a reminder is set.
                     if (p != null) {
-                        OneBMenuDivider()
+                        OneBMenuSeparator()
                         OneBMenuItem(stringResource(Res.string.pf2d_clear_reminder),
                             onClick = { plan.value = null },
                             icon = CalmIcons.Close)
                     }
-                    OneBMenuDivider()
+                    OneBMenuSeparator()
                     OneBMenuItem(stringResource(Res.string.pf2d_pick_datetime),
                         onClick = { choose = true },
                         icon = CalmIcons.Bell,

@@ -326,7 +326,7 @@ class MailActions(
                 return@launch
             }
             val draft = runCatching { services.sender.draft(held.draftId).first() }.getOrNull()
-                ?: held.draft.copy(draftId = held.draftId)
+                ?: held.draft.copy(id = held.draftId)
             state.openCompose(ComposeRequest(draft.mode, null, prefill = draft))
             state.showToast(getString(Res.string.m1_undo_done))
         }

@@ -202,7 +202,7 @@ fun MainScreen(chrome: WindowChrome, shot: ShotOptions = ShotOptions()) {
             val item = services.sender.send(draft, services.clock.instant().plusSeconds(30))
             // The undo window runs from now to now + 30,000 ms to match the send delay; for
             // example, now = 1,000 gives an end of 31,000.
-            state.showUndoSend(UndoSendRequest(item.draftId, subject, now, now + 30_000L, draft.copy(draftId = item.draftId)))
+            state.showUndoSend(UndoSendRequest(item.draftId, subject, now, now + 30_000L, draft.copy(id = item.draftId)))
         }
     }
     // Auto-dismiss an in-window toast after ~5s; re-keyed on its id so a superseded

@@ -462,7 +462,7 @@ private fun MeAvatar() {
     val accountCount = accounts.size
     OneBTooltip(
         text = name,
-        subtitle = pluralStringResource(
+        hint = pluralStringResource(
             resource = Res.plurals.main_accounts_count,
             quantity = accountCount,
             accountCount,

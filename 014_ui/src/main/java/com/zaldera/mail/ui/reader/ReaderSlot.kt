@@ -349,7 +349,7 @@ internal suspend fun sendUnsubscribe(services: MailServices, m: MessageSummary, 
     val subject = Regex("[?&]subject=([^&]*)").find(mailto)?.groupValues?.get(1)
         ?.let { java.net.URLDecoder.decode(it, Charsets.UTF_8) } ?: "unsubscribe"
     val base = services.sender.prepare(ComposeMode.NEW, null, m.accountId)
-    services.sender.send(base.copy(to = listOf(Address(addr)), subject = subject, body = "<p>unsubscribe</p>"))
+    services.sender.send(base.copy(to = listOf(Address(addr)), subject = subject, bodyHtml = "<p>unsubscribe</p>"))
 }
 
 // ── Compose ──────────────────────────────────────────────────────────────────
@@ -480,7 +480,7 @@ internal suspend fun reallySend(
                         subject,
                         started,
                         started + delay * 1000L,
-                        draft.copy(draftId = queued.draftId),
+                        draft.copy(id = queued.draftId),
                     )
                 )
             } else {

@@ -126,7 +126,7 @@ fun SettingsDialog(
             // Declared after the Row, so it sits above the content pane's top-right corner.
             OneBIconButton(
                 FluentIcons.dismiss, stringResource(Res.string.main_close), onClick = onDismiss,
-                size = 36.dp, shortcut = "Esc", tint = c.text,
+                size = 36.dp, tooltipHint = "Esc", tint = c.text,
             )
         }
     }
