@@ -174,7 +174,8 @@ fun ProSection(controller: ProController? = AppPro.controller) {
     // nothing.
     if (controller == null) return
     // Both values come from StateFlows, so any status or flow change recomposes this section.
-    val status by controller.status.collectAsState()
+    // Until the first status is read the section renders nothing, as without a controller.
+    val status = controller.status.collectAsState().value ?: return
     val flow by controller.flow.collectAsState()
 
     // The lead text reads the same status.active check as the branch below, so the heading and

@@ -65,6 +65,7 @@ import com.zaldera.mail.designsystem.panelShadow
 import com.zaldera.mail.designsystem.rememberInteraction
 import com.zaldera.mail.designsystem.rememberSource
 import com.zaldera.mail.ui.common.AppPro
+import com.zaldera.mail.ui.common.ProBadge
 import com.zaldera.mail.ui.LocalServices
 import com.zaldera.mail.ui.resources.Res
 import com.zaldera.mail.ui.resources.main_close
@@ -85,7 +86,7 @@ fun SettingsDialog(
 ) {
     val c = OneBTheme.colors
     // The "send to my phone" sub-page; starts open on Accounts when a shot other than "entry" is pending.
-    var phone by remember { mutableStateOf(section == SettingsSection.ACCOUNTS && dx1Shot.let { it != null && it != "entry" }) }
+    var phone by remember { mutableStateOf(section == SettingsSection.ACCOUNTS && getDx1Shot().let { it != null && it != "entry" }) }
     // Selecting any section from the nav first dismisses the phone sub-page, so the chosen
     // section is what actually shows.
     val pick = remember(onSection) { { s: SettingsSection -> phone = false; onSection(s) } }

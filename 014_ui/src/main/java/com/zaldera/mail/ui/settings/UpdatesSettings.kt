@@ -104,7 +104,7 @@ fun UpdatesBlock(controller: UpdateController? = AppUpdates.controller) {
         ToggleRow(
             icon = FluentIcons.arrowSync,
             title = stringResource(key),
-            subtitle = null,
+            sub = null,
         ) { }
         Spacer(Modifier.height(16.dp))
         // Returning here also hides the auto-check switch, since auto-check has no effect in these
@@ -240,7 +240,7 @@ fun UpdatesBlock(controller: UpdateController? = AppUpdates.controller) {
     ToggleRow(
         icon = FluentIcons.clock,
         title = stringResource(Res.string.up1_auto),
-        subtitle = stringResource(Res.string.up1_auto_sub),
+        sub = stringResource(Res.string.up1_auto_sub),
         trailing = {
             OneBSwitch(
                 checked = settings.autoCheckUpdates,
