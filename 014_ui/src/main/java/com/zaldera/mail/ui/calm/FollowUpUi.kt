@@ -1,5 +1,6 @@
 package com.zaldera.mail.ui.calm
 
+import com.zaldera.mail.ui.settings.SettingsSection
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.Row
@@ -228,10 +229,10 @@ fun RemindMeButton(st: ComposeState) {
             } else {
                 // Recording a try also closes the menu.
                 ProUpsellMenu(
-                    open = open,
+                    expanded = open,
                     feature = ProFeature.FOLLOW_UP,
                     onDismiss = { open = false },
-                    onTried = { mainState.recordProTried(ProFeature.FOLLOW_UP); open = false },
+                    onSeePro = { mainState?.settingsSection = SettingsSection.PRO },
                 )
             }
         }
@@ -302,7 +303,7 @@ fun OneBMenuScope.RemindMenuContent(
   // Recipients match case-insensitively. Because two nulls count as equal, "anyone" is marked both
   // when no reminder is set and when the reminder has no recipient.
   @Composable
-  fun who(label: String, onlyTo: String?) = RemindMenuContentWho(t, c, label,
+  fun who(label: String, onlyTo: String?) = RemindMenuWho(t, c, label,
       current?.onlyTo.equals(onlyTo, ignoreCase = true)) { onPick(base.copy(onlyTo = onlyTo)) }
   who(stringResource(Res.string.pf2d_anyone), null)
   // The early return guarantees at least one person, so first() cannot throw. Only that first
@@ -491,8 +492,8 @@ fun WaitingList(state: MainState, actions: MailActions, modifier: Modifier) {
             val todayStr = stringResource(Res.string.pf2d_today, "\u0000")
             Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.TopStart) {
                 LazyColumn(Modifier.fillMaxWidth(), listState) {
-                    waitingListContent(groups, closed, zone, now, todayStr, locale, state,
-                        accountColors, ownEmails, actions, settings, accounts, this)
+                    waitingListGroups(groups, closed, zone, now, todayStr, locale, state,
+                        accountColors, ownEmails, actions, settings, accounts)
                 }
                 OneBVerticalScrollbar(
                     rememberScrollbarAdapter(listState),
@@ -643,8 +644,8 @@ fun FollowBar(item: FollowUpItem, host: ReadingPaneHost) {
                                 host.openCompose(
                                     ComposeRequest(
                                         mode = ComposeMode.REPLY_ALL,
-                                        conversationId = item.conversationId,
-                                        sourceMessageId = item.sent.id,
+                                        source = item.conversationId,
+                                        message = item.sent.id,
                                     ),
                                 )
                             })

@@ -309,7 +309,7 @@ fun ScreenerNavItem(state: MainState) {
                 expanded = upsell.value,
                 feature = ProFeature.SCREENER,
                 onDismiss = { upsell.value = false },
-                onSeePlans = { state.settingsSection = SettingsSection.PRO },
+                onSeePro = { state.settingsSection = SettingsSection.PRO },
                 anchor = MenuAnchor.Below(4.dp),
             )
         }

@@ -201,7 +201,7 @@ internal fun TemplatesButton(
                 expanded = showUpsell,
                 feature = ProFeature.TEMPLATES,
                 onDismiss = { showUpsell = false },
-                onManage = { openPro(SettingsSection.PRO) },
+                onSeePro = { openPro(SettingsSection.PRO) },
                 anchor = MenuAnchor.Below(6.dp, true),
             )
         }

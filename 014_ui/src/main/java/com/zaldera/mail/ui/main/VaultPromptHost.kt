@@ -10,6 +10,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import com.zaldera.mail.core.api.MailServices
 import com.zaldera.mail.core.api.VaultState
@@ -86,7 +88,10 @@ fun VaultPromptHost(services: MailServices, state: MainState) {
     ) {
         val c = OneBTheme.colors
         FieldLabel("Master password")
-        PasswordField(password, { password = it; wrong = false }, onDone = { submit() })
+        PasswordField(
+            password, { password = it; wrong = false },
+            Modifier.semantics { contentDescription = "Master password" }, onDone = { submit() },
+        )
         if (setup) {
             Spacer(Modifier.height(10.dp))
             FieldLabel("Repeat it")

@@ -93,7 +93,7 @@ fun SubscriptionsNavItem(state: MainState) {
                 expanded = showUpsell,
                 feature = ProFeature.NEWSLETTERS,
                 onDismiss = { showUpsell = false },
-                onViewDetails = { state.settingsSection = SettingsSection.PRO },
+                onSeePro = { state.settingsSection = SettingsSection.PRO },
             )
         }
     }
@@ -203,7 +203,7 @@ fun NewsletterBar(
                         expanded = showUpsell,
                         feature = ProFeature.NEWSLETTERS,
                         onDismiss = { showUpsell = false },
-                        onViewDetails = { mainState.settingsSection = SettingsSection.PRO },
+                        onSeePro = { mainState.settingsSection = SettingsSection.PRO },
                     )
                 }
             }
