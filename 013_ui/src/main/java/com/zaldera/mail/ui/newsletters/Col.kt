@@ -5,7 +5,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Fixed column widths and the gap between them, in dp.
  */
-private object Col {
+internal object Col {
     val check = 22.dp
     val avatar = 36.dp
     val account = 140.dp

@@ -18,7 +18,7 @@ import org.jetbrains.compose.resources.getString
 internal suspend fun calmHostToastLoop(svc: PileService, state: MainState) {
     while (true) {
         // Each pass reads the current list; a pass with no matching conversation shows nothing.
-        val item = svc.items.value.firstOrNull { it.conversationId.endsWith(":lucia") }
+        val item = svc.items.value.firstOrNull { it.conversationId.value.endsWith(":lucia") }
         if (item != null) {
             // Reads the list again, so the count may differ slightly from the lookup above.
             val laterCount = svc.items.value.count { it.pile == Pile.REPLY_LATER }
