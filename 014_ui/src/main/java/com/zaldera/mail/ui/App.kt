@@ -40,7 +40,8 @@ import com.zaldera.mail.ui.main.ReadingPaneSlot
 import com.zaldera.mail.ui.main.ShotOptions
 import com.zaldera.mail.ui.main.LocalAccountWizard
 import com.zaldera.mail.ui.main.LocalReadingPaneSlot
-import com.zaldera.mail.ui.reader.a5ReadingPaneSlot
+import com.zaldera.mail.ui.reader.A5ReadingPaneSlot
+import com.zaldera.mail.ui.main.DefaultReadingPaneSlot
 import com.zaldera.mail.ui.theme.ThemeResolver
 import com.zaldera.mail.ui.theme.applyThemeOverrides
 import com.zaldera.mail.ui.theme.LocalResolvedTheme
@@ -75,7 +76,7 @@ fun OneBMailApp(
     chrome: WindowChrome,
     systemDark: Boolean = false,
     messageView: MessageView = PlainTextMessageView,
-    readingPane: ReadingPaneSlot? = a5ReadingPaneSlot,
+    readingPane: ReadingPaneSlot? = A5ReadingPaneSlot,
     accountWizard: @Composable (onDone: () -> Unit) -> Unit = a5AccountWizard,
 ) {
     // Remembered so the system properties are read once while this composition lives.
@@ -130,7 +131,7 @@ fun OneBMailApp(
         LocalServices provides services,
         LocalMessageView provides messageView,
         LocalDateFormats provides formats,
-        LocalReadingPaneSlot provides readingPane,
+        LocalReadingPaneSlot provides (readingPane ?: DefaultReadingPaneSlot),
         LocalAccountWizard provides accountWizard,
         LocalTooltipsEnabled provides !shot.shot,
         LocalResolvedTheme provides resolvedTheme,

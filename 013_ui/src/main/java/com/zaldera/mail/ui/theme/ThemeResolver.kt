@@ -17,8 +17,8 @@ object ThemeResolver {
             settings.accent, settings.accentTint, settings.readingLayout,
             settings.readingFont, settings.readingMeasure, settings.readingSize,
         )
-        val d = ResolvedTheme.standard
-        // Each unset preview field falls back to the standard theme. Customized is true as soon as
+        val d = ResolvedTheme.Standard
+        // Each unset preview field falls back to the standard theme. Previewing is true as soon as
         // any preview field is set, even if it equals the standard value.
         return ResolvedTheme(
             accent = preview.accent ?: d.accent,
@@ -27,7 +27,7 @@ object ThemeResolver {
             font = preview.font ?: d.font,
             measure = preview.measure ?: d.measure,
             size = preview.size ?: d.size,
-            customized = !preview.isEmpty,
+            previewing = !preview.isEmpty,
         )
     }
 

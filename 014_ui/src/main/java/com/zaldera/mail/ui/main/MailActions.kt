@@ -80,7 +80,7 @@ class MailActions(
             if (!wasSnoozed) delay(230L)
             // A failing snooze must not leave the row hidden, so the cleanup below always runs.
             runCatching {
-                pro.snooze.snooze(services.operations, c.id, until, earlyOnReply)
+                pro.snooze.snooze(c.id, until, earlyOnReply)
             }
             if (!wasSnoozed) {
                 state.removing.remove(c.id)
@@ -156,7 +156,7 @@ class MailActions(
 
     fun junk(c: Conversation? = selection) {
         if (c == null) return
-        removeWith(c, { getString(Res.string.main_toast_junk) }, { ids -> MailOperation.Junk(ids) })
+        removeWith(c, { getString(Res.string.main_toast_junk) }, { ids -> junkOperation(ids) })
     }
 
     fun move(c: Conversation? = selection, target: FolderId) {
@@ -166,7 +166,7 @@ class MailActions(
         removeWith(
             c,
             { getString(Res.string.main_toast_move, name) },
-            { ids -> MailOperation.MoveTo(target, ids) },
+            { ids -> MailOperation.Move(ids, target) },
         )
     }
 
@@ -175,7 +175,7 @@ class MailActions(
         removeWith(
             c,
             { getString(Res.string.main_toast_move_to_tab) },
-            { ids -> MailOperation.MoveToTab(tab, ids) },
+            { ids -> moveToTabOperation(ids, tab) },
         )
     }
 

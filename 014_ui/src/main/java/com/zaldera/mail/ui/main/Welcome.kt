@@ -196,7 +196,6 @@ fun WelcomePane(state: MainState, modifier: Modifier = Modifier) {
                     modifier = actionModifier,
                     style = OneBButtonStyle.Primary,
                     icon = FluentIcons.personAdd,
-                    singleLine = true,
                 )
                 val importMail = stringResource(Res.string.b1_welcome_import)
                 OneBButton(
@@ -204,7 +203,6 @@ fun WelcomePane(state: MainState, modifier: Modifier = Modifier) {
                     onClick = { state.requestImport() },
                     modifier = actionModifier,
                     icon = FluentIcons.arrowDownload,
-                    singleLine = true,
                 )
             }
 

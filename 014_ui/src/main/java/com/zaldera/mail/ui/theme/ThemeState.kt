@@ -39,7 +39,7 @@ fun EndPreviewOnSettingsClose(settingsOpen: Boolean) {
     SideEffect {
         // Fires only on the open-to-closed transition, and only when a preview exists, so closed
         // compositions never reassign the preview.
-        if (wasOpen[0] && !settingsOpen && !ThemeSession.preview.isEmpty()) {
+        if (wasOpen[0] && !settingsOpen && !ThemeSession.preview.isEmpty) {
             ThemeSession.preview = ThemeChoices.endPreview()
         }
         // Recorded after the check, so the next run compares against this composition's value.
@@ -62,7 +62,7 @@ fun rememberSystemAccent(theme: ResolvedTheme): Color? {
     // Keyed on wanted, so the probe restarts only when the System accent is selected or
     // deselected, not when other theme fields change.
     return produceState<Color?>(null, wanted) {
-        if (wanted) value = withContext(Dispatchers.IO) { systemAccentColor() }
+        if (wanted) value = withContext(Dispatchers.IO) { SystemAccent.detect() }
     }.value
 }
 
