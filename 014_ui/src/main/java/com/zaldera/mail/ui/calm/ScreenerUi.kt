@@ -453,8 +453,8 @@ private fun ScreenerView(state: MainState, modifier: Modifier) {
             ) {
                 ProUpsellCard(
                     feature = ProFeature.SCREENER,
-                    onCompare = remember(state) { { state.settingsSection = SettingsSection.PRO } },
-                    onViewInbox = remember(state) { { state.open(MailboxSelector.Unified(FolderRole.INBOX)) } },
+                    onSeePro = remember(state) { { state.settingsSection = SettingsSection.PRO } },
+                    onNotNow = remember(state) { { state.open(MailboxSelector.Unified(FolderRole.INBOX)) } },
                 )
             }
         }
@@ -512,7 +512,7 @@ private fun ScreenerView(state: MainState, modifier: Modifier) {
             val held = passed
             // Info icon when nothing is waiting, lock alert otherwise.
             OneBIcon(
-                name = if (waiting.isEmpty()) FluentIcons.info else CalmIcons.LockAlert,
+                icon = if (waiting.isEmpty()) FluentIcons.info else CalmIcons.LockAlert,
                 size = 14.dp,
                 tint = colors.text3,
                 contentDescription = null,
@@ -987,7 +987,7 @@ private fun ScreenerEmpty(state: MainState, onSeeOut: () -> Unit) {
 @Composable
 private fun ScreenerArt() {
     val c = OneBTheme.colors
-    Canvas(Modifier.size(168.dp, 128.dp)) { screenerArtDraw(c, this) }
+    Canvas(Modifier.size(168.dp, 128.dp)) { drawScreenerArt(c) }
 }
 
 /**
