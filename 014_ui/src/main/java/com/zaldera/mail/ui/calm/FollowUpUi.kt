@@ -758,7 +758,7 @@ fun FollowRowChip(plan: MutableState<FollowUpPlan?>) {
                 openMenuNonce.intValue++; plan.value = null
             }
             Trow(CalmIcons.ArrowRight, stringResource(Res.string.pf2d_follow_threads)) { svc.followThreads = true }
-            if (p != null) Trow(CalmIcons.Cancel, stringResource(Res.string.pf2d_clear_your), color = OneBTheme.colors.err) {
+            if (p != null) Trow(CalmIcons.Cancel, stringResource(Res.string.pf2d_clear_your), color = OneBTheme.colors.danger) {
                 // Clears both the service and this row's state, so the chip returns to its
                 // inactive look.
                 svc.clear(); plan.value = null

@@ -336,7 +336,7 @@ private fun SearchBox(state: MainState, focus: FocusRequester) {
                 com.zaldera.mail.designsystem.CardSurface(Modifier.fillMaxWidth().padding(top = 6.dp)) {
                     Column(Modifier.padding(10.dp)) {
                         recent.value.forEach { q ->
-                            Text(q, color = colors.textPrimary, maxLines = 1,
+                            Text(q, color = colors.text, maxLines = 1,
                                 modifier = Modifier.fillMaxWidth().clickable {
                                     state.searchText = q
                                     submit(q, filters, store = true)
@@ -355,8 +355,8 @@ private fun SearchBox(state: MainState, focus: FocusRequester) {
                                     // search without storing it in recent searches.
                                     state.searchText = p.email
                                 }.padding(vertical = 4.dp)) {
-                                Text(p.name, color = colors.textPrimary, maxLines = 1)
-                                Text(p.email, color = colors.textTertiary, maxLines = 1)
+                                Text(p.name, color = colors.text, maxLines = 1)
+                                Text(p.email, color = colors.text3, maxLines = 1)
                             }
                         }
                     }

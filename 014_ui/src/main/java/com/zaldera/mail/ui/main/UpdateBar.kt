@@ -108,7 +108,7 @@ fun UpdateBar(
                 visible = visible,
                 title = stringResource(Res.string.up1_bar_available, s.info.version),
                 // Subtitle only in notify mode.
-                message = if (ctrl.mode == UpdateMode.NOTIFY)
+                detail = if (ctrl.mode == UpdateMode.NOTIFY)
                     stringResource(Res.string.up1_bar_available_sub) else null,
                 tone = OneBMessageBarTone.Info,
                 icon = FluentIcons.arrowDownload,

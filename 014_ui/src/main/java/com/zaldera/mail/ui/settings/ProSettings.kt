@@ -569,7 +569,7 @@ private fun SettingsActionRow(title: String, hint: String?, actionLabel: String,
         Column(Modifier.weight(1f)) {
             OneBText(title, style = OneBTheme.typography.body, color = c.text, maxLines = 1, overflow = TextOverflow.Ellipsis)
             // A null hint adds no second line, leaving the title alone in the row.
-            if (hint != null) OneBText(hint, style = OneBTheme.typography.caption, color = c.textTertiary, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            if (hint != null) OneBText(hint, style = OneBTheme.typography.caption, color = c.text3, maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
         Spacer(Modifier.width(8.dp))
         val src = rememberSource()

@@ -1224,7 +1224,7 @@ private fun MainCard(st: SendToPhoneState, modifier: Modifier) {
                     // of the switch area.
                     drawRect(
                         Brush.verticalGradient(
-                            listOf(c.brandPrimary.copy(alpha = 0.08f), Color.Transparent),
+                            listOf(c.accent.copy(alpha = 0.08f), Color.Transparent),
                         ),
                     )
                 }
