@@ -9,7 +9,7 @@ import com.zaldera.mail.ui.resources.pf4_deleted_toast
 import org.jetbrains.compose.resources.getString
 
 // Deletes the rule and shows a toast.
-private suspend fun deleteRuleAndNotify(
+internal suspend fun deleteRuleAndNotify(
     svc: RuleService,
     main: MainState?,
     draft: MutableState<MailRule>,

@@ -13,7 +13,7 @@ import org.jetbrains.compose.resources.getString
 
 // Saves the rule (naming it if blank), applies it to the matches and reports the
 // result; the toast after applying offers an undo action.
-private suspend fun saveRuleAndNotify(
+internal suspend fun saveRuleAndNotify(
     rule: MailRule,
     matches: List<MessageSummary>?,
     svc: RuleService,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.zaldera.mail.core.api.ProServices
 import com.zaldera.mail.core.api.Template
 
-private suspend fun createTemplate(
+internal suspend fun createTemplate(
     pro: ProServices,
     untitled: String,
     selectedId: MutableState<String>,

@@ -6,6 +6,6 @@ import com.zaldera.mail.core.api.ProServices
 /**
  * Deletes by the id read now; currentId is not cleared.
  */
-private suspend fun deleteSelectedTemplate(pro: ProServices, currentId: MutableState<String>) {
+internal suspend fun deleteSelectedTemplate(pro: ProServices, currentId: MutableState<String>) {
     pro.templates.delete(currentId.value)
 }

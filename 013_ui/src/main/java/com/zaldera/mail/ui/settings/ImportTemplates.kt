@@ -10,7 +10,7 @@ import org.jetbrains.compose.resources.getPluralString
 /**
  * A null main skips the toast.
  */
-private suspend fun importTemplates(main: MainState?, pro: ProServices) {
+internal suspend fun importTemplates(main: MainState?, pro: ProServices) {
     // added both picks the plural form and fills the number shown in the toast.
     val added = runCatching { pro.templates.importFromOtherAccounts() }.getOrDefault(0)
     // A failed import counts as zero imported templates.

@@ -7,6 +7,6 @@ import com.zaldera.mail.ui.resources.pf1_set_tpl_copied
 import org.jetbrains.compose.resources.getString
 
 /** "Copied" toast for a template. */
-private suspend fun showTemplateCopiedToast(main: MainState?) {
+internal suspend fun showTemplateCopiedToast(main: MainState?) {
     (main as ReadingPaneHost?)?.showToast(getString(Res.string.pf1_set_tpl_copied))
 }

@@ -1,0 +1,112 @@
+package com.zaldera.mail.ui.settings
+
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.zaldera.mail.designsystem.OneBButton
+import com.zaldera.mail.designsystem.OneBButtonStyle
+import com.zaldera.mail.designsystem.OneBDetails
+import com.zaldera.mail.designsystem.OneBIconButton
+import com.zaldera.mail.designsystem.OneBText
+import com.zaldera.mail.designsystem.OneBTheme
+import com.zaldera.mail.designsystem.icons.FluentIcons
+import com.zaldera.mail.ui.reader.SystemActions
+import com.zaldera.mail.ui.resources.Res
+import com.zaldera.mail.ui.resources.b2_licenses_view
+import com.zaldera.mail.ui.resources.b2_website
+import com.zaldera.mail.ui.resources.dx1_back
+import com.zaldera.mail.ui.resources.settings_about_licenses
+import kotlinx.coroutines.launch
+import org.jetbrains.compose.resources.stringResource
+
+private const val APACHE_2 =
+    "Licensed under the Apache License, Version 2.0 (the \"License\"); you may not use this software " +
+        "except in compliance with the License. You may obtain a copy of the License at " +
+        "https://www.apache.org/licenses/LICENSE-2.0. Unless required by applicable law or agreed to in " +
+        "writing, software distributed under the License is distributed on an \"AS IS\" BASIS, WITHOUT " +
+        "WARRANTIES OR CONDITIONS OF ANY KIND, either express or implied."
+
+private const val MIT =
+    "Permission is hereby granted, free of charge, to any person obtaining a copy of this software and " +
+        "associated documentation files, to deal in the Software without restriction, subject to the " +
+        "condition that the copyright notice and this permission notice are included in all copies or " +
+        "substantial portions of the Software. THE SOFTWARE IS PROVIDED \"AS IS\", WITHOUT WARRANTY OF ANY KIND."
+
+private const val EPL_2 =
+    "This program and the accompanying materials are made available under the terms of the Eclipse " +
+        "Public License v. 2.0 (https://www.eclipse.org/legal/epl-2.0), or the GNU General Public License, " +
+        "version 2 with the GNU Classpath Exception, or the Eclipse Distribution License v. 1.0."
+
+private const val LGPL_21 =
+    "This library is free software; you can redistribute it and/or modify it under the terms of the GNU " +
+        "Lesser General Public License as published by the Free Software Foundation; version 2.1 " +
+        "(https://www.gnu.org/licenses/old-licenses/lgpl-2.1.html)."
+
+private const val GPL_CPE =
+    "Licensed under the GNU General Public License, version 2, with the Classpath Exception " +
+        "(https://openjdk.org/legal/gplv2+ce.html)."
+
+private const val BSD_3 =
+    "Redistribution and use in source and binary forms, with or without modification, are permitted " +
+        "provided that the copyright notice, this list of conditions and the disclaimer are retained. " +
+        "THIS SOFTWARE IS PROVIDED BY THE COPYRIGHT HOLDERS AND CONTRIBUTORS \"AS IS\"."
+
+private const val FONT =
+    "Bitstream Vera Fonts Copyright and DejaVu changes are in the public domain. Permission is granted to " +
+        "use, copy, merge, publish and distribute the Font Software, provided the copyright notice is kept."
+
+/** The open-source software 1B Mail ships with. */
+private val CREDITS = listOf(
+    Credit("Kotlin", "Language and standard library", "© JetBrains s.r.o. and contributors", "Apache-2.0", APACHE_2, "https://kotlinlang.org"),
+    Credit("kotlinx.coroutines, kotlinx.serialization, kotlinx-datetime", "Concurrency, JSON, dates", "© JetBrains s.r.o. and contributors", "Apache-2.0", APACHE_2, "https://github.com/Kotlin"),
+    Credit("Compose Multiplatform and Skiko", "User interface", "© JetBrains s.r.o., © The Android Open Source Project", "Apache-2.0", APACHE_2, "https://www.jetbrains.com/compose-multiplatform/"),
+    Credit("Material icons", "Icons", "© Google LLC", "Apache-2.0", APACHE_2, "https://fonts.google.com/icons"),
+    Credit("Compose Rich Editor", "Message editor", "© Mohamed Rejeb", "Apache-2.0", APACHE_2, "https://github.com/MohamedRejeb/compose-rich-editor"),
+    Credit("jsoup", "HTML cleaning", "© Jonathan Hedley", "MIT", MIT, "https://jsoup.org"),
+    Credit("Eclipse Angus Mail", "IMAP, SMTP and MIME", "© Eclipse Foundation and contributors", "EPL-2.0", EPL_2, "https://eclipse-ee4j.github.io/angus-mail/"),
+    Credit("Apache James Mime4j", "MIME parsing", "© The Apache Software Foundation", "Apache-2.0", APACHE_2, "https://james.apache.org/mime4j/"),
+    Credit("SQLDelight", "Local database access", "© Square, Inc. / Cash App", "Apache-2.0", APACHE_2, "https://github.com/cashapp/sqldelight"),
+    Credit("SQLite JDBC", "Local database", "© Taro L. Saito and contributors; SQLite is in the public domain", "Apache-2.0", APACHE_2, "https://github.com/xerial/sqlite-jdbc"),
+    Credit("OkHttp", "HTTP client", "© Square, Inc.", "Apache-2.0", APACHE_2, "https://square.github.io/okhttp/"),
+    Credit("MiniDNS", "Mail server discovery", "© Florian Schmaus and contributors", "LGPL-2.1", LGPL_21, "https://github.com/MiniDNS/minidns"),
+    Credit("ZXing", "QR codes", "© ZXing authors", "Apache-2.0", APACHE_2, "https://github.com/zxing/zxing"),
+    Credit("dbus-java and Secret Service", "Desktop integration and keyring", "© David M. / hypfvieh, © Sebastian Wiesendahl", "MIT", MIT, "https://github.com/hypfvieh/dbus-java"),
+    Credit("JNA", "Native system calls", "© Timothy Wall and contributors", "Apache-2.0", APACHE_2, "https://github.com/java-native-access/jna"),
+    Credit("JavaFX", "Message view", "© Oracle and/or its affiliates", "GPL-2.0 with Classpath Exception", GPL_CPE, "https://openjfx.io"),
+    Credit("JCEF", "Message view", "© Marshall A. Greenblatt, © JetBrains s.r.o.", "BSD-3-Clause", BSD_3, "https://github.com/chromiumembedded/java-cef"),
+    Credit("DejaVu Fonts", "Interface font", "© Bitstream, Inc., DejaVu changes in the public domain", "Bitstream Vera License", FONT, "https://dejavu-fonts.github.io"),
+)
+
+/** The licences page of About: each component with its copyright, and its licence to unfold. */
+@Composable
+fun LicensesPage(onBack: () -> Unit) {
+    val colors = OneBTheme.colors
+    val type = OneBTheme.typography
+    val scope = rememberCoroutineScope()
+    Row(Modifier.padding(bottom = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+        OneBIconButton(FluentIcons.arrowLeft, stringResource(Res.string.dx1_back), onBack, size = 32.dp)
+        Spacer(Modifier.width(8.dp))
+        OneBText(stringResource(Res.string.b2_licenses_view), style = type.title2, color = colors.text)
+    }
+    OneBText(stringResource(Res.string.settings_about_licenses), Modifier.padding(bottom = 12.dp), type.body, colors.text3)
+    for (c in CREDITS) {
+        OneBText(c.name, Modifier.padding(top = 10.dp), type.bodyStrong, colors.text)
+        OneBText("${c.what} · ${c.copyright}", style = type.caption, color = colors.text3)
+        OneBDetails(
+            c.licenseName, c.license, Modifier.fillMaxWidth().padding(top = 4.dp),
+            footer = {
+                OneBButton(
+                    stringResource(Res.string.b2_website), { scope.launch { SystemActions.browse(c.url) } },
+                    style = OneBButtonStyle.Subtle, icon = FluentIcons.globe,
+                )
+            },
+        )
+    }
+}
