@@ -66,6 +66,7 @@ import com.zaldera.mail.designsystem.panelShadow
 import com.zaldera.mail.designsystem.rememberSource
 import com.zaldera.mail.ui.LocalDateFormats
 import com.zaldera.mail.ui.LocalServices
+import com.zaldera.mail.ui.calm.CalmList
 import com.zaldera.mail.ui.newsletters.SubscriptionsView
 import com.zaldera.mail.ui.resources.main_accounts_count
 import com.zaldera.mail.ui.resources.main_list_favorite
@@ -143,6 +144,8 @@ fun MessageList(
     if (special != null && state.search == null) {
         when (special) {
             SpecialView.SUBSCRIPTIONS -> SubscriptionsView(state, modifier = modifier)
+            // The piles and the follow-up waiting list are the calm layer's lists.
+            SpecialView.LATER, SpecialView.ASIDE, SpecialView.WAITING -> CalmList.SpecialListFor(state, special, actions, modifier)
             else -> SpecialList(state, special, actions, modifier = modifier)
         }
         return
