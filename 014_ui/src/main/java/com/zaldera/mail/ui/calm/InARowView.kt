@@ -117,7 +117,8 @@ private fun InARowBody(state: MainState, svc: PileService) {
     }
     val status = remember { mutableStateMapOf<ConversationId, RowStatus>() }
     var index by remember { mutableStateOf(0) }
-    val list = queue ?: return
+    // With nothing on the pile the queue never fills; the view then says so at once.
+    val list = queue ?: if (Piles.items().none { it.pile == Pile.REPLY_LATER }) emptyList() else return
     val item = list.getOrNull(index)
 
     Column(Modifier.fillMaxSize().padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
