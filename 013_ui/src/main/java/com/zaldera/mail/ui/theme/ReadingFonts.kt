@@ -1,6 +1,6 @@
 package com.zaldera.mail.ui.theme
 
-import androidx.compose.ui.text.font.Font
+import androidx.compose.ui.text.platform.Font
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import com.zaldera.mail.render.ViewerDocument

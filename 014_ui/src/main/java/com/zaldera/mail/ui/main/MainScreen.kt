@@ -189,14 +189,14 @@ fun MainScreen(chrome: WindowChrome, shot: ShotOptions = ShotOptions()) {
             val acc = services.accounts.accounts.value.firstOrNull() ?: return@LaunchedEffect
             val subject =
                 System.getProperty("onebmail.shotUndoSubject") ?: "Q4 budget review"
-            val draft = services.sender.prepare(ComposeMode.NEW, null, acc.id).copy(
+            val draft = services.sender.prepare(ComposeMode.NEW, null, acc.id)?.copy(
                 to = listOf(
                     com.zaldera.mail.core.model.Address(
                         "lucia@example.com"
                     )
                 ),
                 subject = subject
-            )
+            ) ?: return@LaunchedEffect
             val now = System.currentTimeMillis()
             // The send is scheduled 30 seconds after the services clock's current instant.
             val item = services.sender.send(draft, services.clock.instant().plusSeconds(30))
