@@ -133,7 +133,7 @@ fun RowScope.FocusPanes(
         // widthIn comes before fillMaxWidth so filling stops at 880 dp; a 1200 dp panel leaves 160
         // dp either side of the centered content.
         readingPaneSlot.Content(
-            state = host,
+            host = host,
             modifier = Modifier
                 .align(Alignment.TopCenter)
                 .widthIn(max = 880.dp)
@@ -309,7 +309,7 @@ private fun BoxWithConstraintsScope.tablePanesContent(
         val reading = state as ReadingPaneHost
         // Weight 1f gives the pane whatever height the list and splitter leave.
         readingPane.Content(
-            rs = reading,
+            host = reading,
             modifier = Modifier
                 .weight(1f)
                 .fillMaxWidth(),
@@ -434,7 +434,7 @@ private fun TableList(
     )
     // A new stream is requested only when the query changes. The value is null until the first
     // emission, which the row list treats as empty.
-    val stored = remember(query) { services.store.conversations(query, pageSize = 2000) }
+    val stored = remember(query) { services.store.conversations(query, limit = 2000) }
         .collectAsState(null)
     val allAccounts = accountsState.value
     val accountById = remember(allAccounts) { accountsState.value.associateBy { it.id } }
@@ -443,7 +443,7 @@ private fun TableList(
     val raw = searched ?: stored.value.orEmpty()
     // Re-sorts only when the rows, the sort key, the direction or the account labels change.
     val rows = remember(raw, sort, descending, accountById) {
-        raw.sortTable(sort, descending) { it.accountLabel(accountById) }
+        sortTable(raw, sort, descending) { it.accountLabel(accountById) }
     }
     // Runs after each applied composition, so `visibleRows` always holds the rows in the order
     // shown.
