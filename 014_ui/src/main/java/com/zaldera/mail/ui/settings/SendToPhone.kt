@@ -1369,7 +1369,7 @@ private fun ColumnScope.WifiBody(st: SendToPhoneState) {
             // reads 0:00, not a negative time. For example, 125_400 ms left gives 125, shown as
             // "2:05". With dx1Shot set, the elapsed part cancels and left is always 581, shown as
             // "9:41".
-            val left = ((p.deadline - (if (dx1Shot != null) p.deadline - 581_000L else now)) / 1000).coerceAtLeast(0)
+            val left = ((p.deadline - (if (getDx1Shot() != null) p.deadline - 581_000L else now)) / 1000).coerceAtLeast(0)
             Pill(Modifier.padding(top = 14.dp)) {
                 OneBText(
                     "Expires in ${left / 60}:${(left % 60).toString().padStart(2, '0')}",
