@@ -22,7 +22,7 @@ class ImapMailSenderTest {
         mail.managers.imapHostManager.getInbox(bob).messages.any { it.mimeMessage.subject == subject }
 
     private suspend fun MailRig.newDraft(subject: String): Draft =
-        sender.prepare(ComposeMode.NEW, null, accountId)!!
+        sender.prepare(ComposeMode.NEW, null, accountId)
             .copy(to = listOf(Address(MailRig.BOB)), subject = subject, bodyHtml = "<p>$subject</p>")
 
     private suspend fun MailRig.ready() {
@@ -49,7 +49,7 @@ class ImapMailSenderTest {
         ready()
         val original = stored(FolderRole.INBOX).single()
 
-        val reply = sender.prepare(ComposeMode.REPLY, original.id, null)!!
+        val reply = sender.prepare(ComposeMode.REPLY, original.id, null)
         assertEquals(listOf(MailRig.BOB), reply.to.map { it.email })
         sender.send(reply.copy(bodyHtml = "<p>Checked.</p>"))
 
