@@ -97,7 +97,7 @@ internal fun FxHero(
     Row(
         modifier.padding(start = 24.dp, top = 18.dp, end = 24.dp)
             .fillMaxWidth()
-            .fluentShadow(OneBElevation.Sh2, colors.isDark, spread = 8.dp, minAlpha = 0.4f)
+            .fluentShadow(OneBElevation.Sh2, colors.isDark, 8.dp, 0.4f)
             .background(bg, OneBShapes.xl)
             .border(1.dp, colors.accent.copy(alpha = 0.3f), OneBShapes.xl)
             .padding(18.dp),
@@ -106,7 +106,7 @@ internal fun FxHero(
         val iconShape = RoundedCornerShape(14.dp)
         // The shadow is set before the background so it draws behind the accent tile.
         Box(
-            Modifier.size(48.dp).fluentShadow(OneBElevation.Sh8, colors.isDark, spread = 14.dp, minAlpha = 0.6f)
+            Modifier.size(48.dp).fluentShadow(OneBElevation.Sh8, colors.isDark, 14.dp, 0.6f)
                 .background(colors.accent, iconShape),
             contentAlignment = Alignment.Center,
         ) { OneBIcon(icon, null, size = 24.dp, tint = Color.White) }

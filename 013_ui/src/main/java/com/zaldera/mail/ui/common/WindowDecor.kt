@@ -46,6 +46,12 @@ object WindowDecor {
         runCatching { styler(window) }
     }
 
+    /** Registers a satellite window (see [register]) and keeps it from shrinking below [minWidth] x [minHeight]. */
+    fun apply(window: Window, minWidth: Float, minHeight: Float) {
+        window.minimumSize = java.awt.Dimension(minWidth.toInt(), minHeight.toInt())
+        register(window)
+    }
+
     /** `true` ⇒ janelas nativas com decorações do SO. */
     @Volatile
     var nativeFrame: Boolean = false

@@ -210,8 +210,8 @@ fun RecipientChips(
                 OneBMenuItem(
                     text = s.name?.let { n -> "$n  <${s.email}>" } ?: s.email,
                     onClick = { pick(list, s, onChanged, { text = it }, { suggestions = it }) },
-                    leadingAvatar = { OneBAvatar(s.display, 22.dp) },
-                    trailingGlyph = if (i == selected) "\u21b5" else null,
+                    leading = { OneBAvatar(s.display, 22.dp) },
+                    trailingText = if (i == selected) "\u21b5" else null,
                 )
             }
         }

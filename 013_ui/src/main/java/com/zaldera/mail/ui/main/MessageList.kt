@@ -80,6 +80,7 @@ import com.zaldera.mail.ui.resources.tab_other
 import org.jetbrains.compose.resources.pluralStringResource
 import com.zaldera.mail.core.model.Conversation
 import com.zaldera.mail.designsystem.OneBMenu
+import com.zaldera.mail.designsystem.OneBMenuItem
 import com.zaldera.mail.designsystem.OneBChevron
 import com.zaldera.mail.designsystem.fluentClickable
 import androidx.compose.animation.core.Animatable
@@ -186,9 +187,9 @@ fun MessageList(
         tab = if (filteringTabs) state.tab else null,
         unreadOnly = filter == ListFilter.UNREAD,
         flaggedOnly = filter == ListFilter.FLAGGED,
-        attachmentsOnly = filter == ListFilter.ATTACHMENTS,
-        order = if (newestFirst) SortOrder.NEWEST_FIRST else SortOrder.OLDEST_FIRST,
-        conversations = settings.conversations,
+        withAttachmentsOnly = filter == ListFilter.ATTACHMENTS,
+        sort = if (newestFirst) SortOrder.NEWEST_FIRST else SortOrder.OLDEST_FIRST,
+        threaded = settings.conversations,
     )
     // A new flow is built when the query or the limit changes. The initial null marks "not loaded
     // yet".
@@ -533,7 +534,7 @@ internal fun GroupHeader(
             .fillMaxWidth()
             .height(OneBTheme.density.groupHeight)
             .background(colors.bgCard.copy(alpha = 0.94f))
-            .fluentClickable(interactionSource = toggleInteraction, onClick = onToggle)
+            .fluentClickable(toggleInteraction, onClick = onToggle)
             .padding(horizontal = 14.dp),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,

@@ -13,11 +13,11 @@ object RulesLaunch {
      */
     var pending: com.zaldera.mail.core.rules.MailRule? by mutableStateOf(null)
     fun fromSender(email: String, account: String?) {
-        // A null account leaves accountEmails empty and the MOVE action's argument null; the
+        // A null account leaves accounts empty and the MOVE action's argument null; the
         // sender and account are both lowercased.
         pending = com.zaldera.mail.core.rules.MailRule(
             id = "", name = "",
-            accountEmails = listOfNotNull(account?.lowercase()),
+            accounts = listOfNotNull(account?.lowercase()),
             conditions = listOf(com.zaldera.mail.core.rules.RuleCondition(
                 com.zaldera.mail.core.rules.RuleField.FROM,
                 com.zaldera.mail.core.rules.RuleOp.CONTAINS, email.lowercase())),

@@ -25,7 +25,7 @@ internal suspend fun pickAndExport(
     busy: MutableState<Boolean>,
 ) {
     try {
-        val req = FileRequest(mode = FileRequest.Mode.Save, title = title, defaultName = fileName)
+        val req = FileRequest(mode = FileRequest.Mode.Save, title = title, suggestedName = fileName)
         // A cancelled or empty pick writes nothing and shows no toast; only the first path is
         // used.
         FilePickers.pick(req, parent)?.firstOrNull()?.let { rawDest ->

@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 /**
  * Clears the [copied] flag two seconds after it was set.
  */
-private suspend fun resetActiveProCopied(copied: MutableState<Boolean>) {
+internal suspend fun resetActiveProCopied(copied: MutableState<Boolean>) {
     if (copied.value) {
         // Cancelling during this wait leaves copied set to true.
         delay(2000)

@@ -76,8 +76,8 @@ fun GoogleAppPasswordGuide(
             Note(
                 FluentIcons.shieldError,
                 androidx.compose.ui.text.AnnotatedString(stringResource(Res.string.cx1_gp_blocked)),
-                background = c.accentTint,
-                foreground = c.accentText,
+                tint = c.accentTint,
+                iconTint = c.accentText,
             )
             // This spacer sits inside the blocked branch, so the guide has no top gap when the
             // note is absent.
@@ -92,7 +92,7 @@ fun GoogleAppPasswordGuide(
             GuideStep(1, stringResource(Res.string.cx1_gp_step1_title), stringResource(Res.string.cx1_gp_step1_text)) {
                 OneBButton(
                     stringResource(Res.string.cx1_gp_step1_button),
-                    { scope.launch { SystemActions.browse(AppPasswords.googleSecuritySettingsUrl) } },
+                    { scope.launch { SystemActions.browse(AppPasswords.GOOGLE_TWO_STEP_URL) } },
                     style = OneBButtonStyle.Subtle,
                     icon = FluentIcons.shieldCheckmark,
                 )
@@ -101,7 +101,7 @@ fun GoogleAppPasswordGuide(
             GuideStep(2, stringResource(Res.string.cx1_gp_step2_title), stringResource(Res.string.cx1_gp_step2_text)) {
                 OneBButton(
                     stringResource(Res.string.cx1_gp_step2_button),
-                    { scope.launch { SystemActions.browse(AppPasswords.googleAppPasswordsUrl) } },
+                    { scope.launch { SystemActions.browse(AppPasswords.GOOGLE_APP_PASSWORDS_URL) } },
                     style = OneBButtonStyle.Primary,
                     icon = FluentIcons.open,
                 )

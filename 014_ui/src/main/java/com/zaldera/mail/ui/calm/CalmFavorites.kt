@@ -28,14 +28,14 @@ public fun CalmFavorites(state: MainState) {
     // And the trays, when they are shown as folders.
     if (traysAsFolders()) {
         val inbox = MailboxSelector.Unified(FolderRole.INBOX)
-        val unread = trayUnread(inbox, CalmList.inboxQuery(ConversationQuery(inbox), quietSplit = true))
+        val unread = trayUnread(inbox, CalmList.inboxQuery(ConversationQuery(inbox), isInbox = true))
         Tray.entries.forEach { t ->
             OneBNavItem(
                 label = stringResource(Trays.label(t)), icon = Trays.icon(t),
                 selected = state.mailbox == inbox && state.special == null &&
                     state.search == null && state.tray == t,
                 onClick = { state.open(inbox); state.tray = t; state.selected = null },
-                count = unread[t] ?: 0, emphasized = t != Tray.IMPORTANT, height = 44.dp,
+                count = unread[t] ?: 0, countMuted = t == Tray.IMPORTANT, height = 44.dp,
             )
         }
     }

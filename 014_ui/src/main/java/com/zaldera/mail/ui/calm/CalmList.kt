@@ -77,11 +77,11 @@ object CalmList {
                 )
             }
             Tray.RECEIPTS -> {
-                // Total count for the chips, without the pinned filter.
+                // Total count for the chips, without the chosen kind.
                 val all by remember(query) {
-                    // Clearing inTrayPinned makes the total count every conversation in the query,
-                    // pinned or not.
-                    services.store.conversationCount(query.copy(inTrayPinned = null))
+                    // Clearing trayKind makes the total count every conversation in the query,
+                    // of any kind.
+                    services.store.conversationCount(query.copy(trayKind = null))
                 }.collectAsState(initial = 0)
                 ReceiptChips(
                     state = state,

@@ -182,12 +182,11 @@ internal fun TemplatesButton(
             TemplatePicker(
                 expanded = state.templatePicker,
                 state = state,
-                context = templateContext(
-                    state = state,
-                    date = now.toLocalDate(),
-                    time = now.toLocalTime(),
-                    next = ProTime.working(workingSettings),
-                    fieldLabel = labels,
+                context = state.templateContext(
+                    today = now.toLocalDate(),
+                    now = now.toLocalTime(),
+                    working = ProTime.working(workingSettings),
+                    label = labels,
                 ),
                 onDismiss = { state.templatePicker = false },
                 onPick = onInsert,
@@ -221,7 +220,7 @@ internal fun insertedLabel(state: ComposeState): String? =
 internal fun FillBar(state: ComposeState) {
     // Nothing renders while no template fill is active.
     if (state.templateFill == null) return
-    val pending = pendingQuestions(state)
+    val pending = state.pendingQuestions()
     // Nothing renders once every field is filled, so the bar disappears after the last Tab.
     if (pending.isEmpty()) return
     val c = OneBTheme.colors
@@ -250,7 +249,7 @@ internal fun FillBar(state: ComposeState) {
         OneBText(stringResource(Res.string.pf1_fill_next), style = t.body, color = c.text2)
         Spacer(Modifier.width(18.dp))
         // Undo the inserted template.
-        OneBButton(text = stringResource(Res.string.pf1_fill_undo), onClick = { undoTemplate(state) }, style = OneBButtonStyle.Ghost)
+        OneBButton(text = stringResource(Res.string.pf1_fill_undo), onClick = { state.undoTemplate() }, style = OneBButtonStyle.Ghost)
     }
 }
 

@@ -910,7 +910,7 @@ fun ThreadKids(
 private fun MoreKidsRow(more: Int, onClick: () -> Unit) {
     val colors = OneBTheme.colors
     val source = rememberSource()
-    val interac = source.rememberInteraction()
+    val interac = rememberInteraction(source)
     val compact = OneBTheme.density.listLines == 1
     // The 6dp inset comes before background, so the hover highlight stays inside the row. The
     // start padding comes after the clickable, so it only indents the text.

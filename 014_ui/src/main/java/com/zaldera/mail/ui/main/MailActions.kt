@@ -327,7 +327,7 @@ class MailActions(
             }
             val draft = runCatching { services.sender.draft(held.draftId).first() }.getOrNull()
                 ?: held.draft.copy(id = held.draftId)
-            state.openCompose(ComposeRequest(draft.mode, null, prefill = draft))
+            state.openCompose(ComposeRequest(draft.mode, null, draft = draft))
             state.showToast(getString(Res.string.m1_undo_done))
         }
     }

@@ -1,5 +1,36 @@
 package com.zaldera.mail.ui.settings
 
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.rememberCoroutineScope
+import com.zaldera.mail.designsystem.OneBSwitch
+import com.zaldera.mail.ui.LocalServices
+import com.zaldera.mail.ui.common.GoldStar
+import com.zaldera.mail.ui.main.LocalMainState
+import kotlinx.coroutines.launch
+import com.zaldera.mail.ui.resources.c3_active_title
+import com.zaldera.mail.ui.resources.c3_licensed_to
+import com.zaldera.mail.ui.resources.c3_lifetime
+import com.zaldera.mail.ui.resources.c3_until
+import com.zaldera.mail.ui.resources.c3_licence_id
+import com.zaldera.mail.ui.resources.c3_licence_h
+import com.zaldera.mail.ui.resources.c3_account_row
+import com.zaldera.mail.ui.resources.c3_account_row_sub
+import com.zaldera.mail.ui.resources.c3_devices_in_use
+import com.zaldera.mail.ui.resources.c3_key_row
+import com.zaldera.mail.ui.resources.c3_key_row_sub
+import com.zaldera.mail.ui.resources.c3_last_checked
+import com.zaldera.mail.ui.resources.c3_last_checked_sub
+import com.zaldera.mail.ui.resources.c3_never_checked
+import com.zaldera.mail.ui.resources.c3_early_title
+import com.zaldera.mail.ui.resources.c3_early_sub
+import com.zaldera.mail.ui.resources.c3_deactivate_title
+import com.zaldera.mail.ui.resources.c3_deactivate_sub
+import com.zaldera.mail.ui.resources.c3_deactivate_sub_key
+import com.zaldera.mail.ui.resources.c3_deactivate
+import com.zaldera.mail.ui.resources.c3_included_h
+import com.zaldera.mail.ui.resources.c3_badges_title
+import com.zaldera.mail.ui.resources.c3_badges_sub
+import com.zaldera.mail.ui.resources.pf1_ups_see
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -187,6 +218,113 @@ fun ProSection(controller: ProController? = AppPro.controller) {
     if (status.active) ActivePro(controller, status, flow) else InactivePro(controller, status, flow)
     // The badges toggle shows whether Pro is active or not.
     ProBadgesToggle()
+}
+
+/**
+ * Pro is active: a banner naming the licence, the flow panel while a re-check runs, the licence
+ * rows (account and devices, key copy, last check, early access, deactivate) and what's included.
+ */
+@Composable
+private fun ActivePro(c: ProController, s: ProStatus, flow: ProFlow) {
+    val colors = OneBTheme.colors
+    // A null name or e-mail is dropped; with neither, the "licensed to" part is left out.
+    val who = listOfNotNull(s.name, s.email).joinToString(" · ").ifEmpty { null }
+    val parts = listOfNotNull(
+        who?.let { stringResource(Res.string.c3_licensed_to, it) },
+        if (s.expires == null) stringResource(Res.string.c3_lifetime) else stringResource(Res.string.c3_until, formatDate(s.expires)),
+        s.licenceId?.let { stringResource(Res.string.c3_licence_id, it) },
+    )
+    Row(
+        Modifier.fillMaxWidth().background(colors.successTint, OneBShapes.xl)
+            .border(1.dp, colors.success.copy(alpha = 0.35f), OneBShapes.xl)
+            .padding(horizontal = 20.dp, vertical = 18.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Box(Modifier.size(54.dp).background(colors.success, RoundedCornerShape(10.dp)), contentAlignment = Alignment.Center) {
+            OneBIcon(FluentIcons.checkmark, null, size = 28.dp, tint = Color.White)
+        }
+        Spacer(Modifier.width(18.dp))
+        Column(Modifier.weight(1f)) {
+            OneBText(stringResource(Res.string.c3_active_title), style = OneBTheme.typography.subtitle, color = colors.text)
+            OneBText(parts.joinToString(" · "), Modifier.padding(top = 2.dp), style = OneBTheme.typography.body, color = colors.text2)
+        }
+    }
+    FlowPanel(c, flow)
+    Spacer(Modifier.height(26.dp))
+    SubTitle(stringResource(Res.string.c3_licence_h))
+    // The copy button shows "Copied" for two seconds.
+    val copied = remember { mutableStateOf(false) }
+    LaunchedEffect(copied.value) { resetActiveProCopied(copied) }
+    Group {
+        if (s.viaAccount && s.accountEmail != null) {
+            val sub = listOfNotNull(
+                stringResource(Res.string.c3_account_row_sub, s.accountEmail, s.activatedAt?.let { formatDay(it) } ?: "—"),
+                if (s.devicesUsed != null && s.devicesMax != null) stringResource(Res.string.c3_devices_in_use, s.devicesUsed, s.devicesMax) else null,
+            ).joinToString(" · ")
+            GroupRow(FluentIcons.person, stringResource(Res.string.c3_account_row), sub) { activeProManageDevicesButton(c) }
+            GroupDivider()
+        }
+        GroupRow(FluentIcons.key, stringResource(Res.string.c3_key_row), stringResource(Res.string.c3_key_row_sub)) {
+            activeProCopyButton(c, copied)
+        }
+        GroupDivider()
+        GroupRow(
+            FluentIcons.clock,
+            stringResource(Res.string.c3_last_checked),
+            s.lastChecked?.let { stringResource(Res.string.c3_last_checked_sub, formatTime(it)) }
+                ?: stringResource(Res.string.c3_never_checked),
+        ) { activeProCheckNowButton(c) }
+        // Early access is offered only for account activations.
+        if (s.viaAccount) {
+            GroupDivider()
+            GroupRow(FluentIcons.arrowDownload, stringResource(Res.string.c3_early_title), stringResource(Res.string.c3_early_sub)) {
+                OneBSwitch(s.earlyAccess, { activeProSetEarlyAccess(c, it) })
+            }
+        }
+        GroupDivider()
+        GroupRow(
+            FluentIcons.arrowForward,
+            stringResource(Res.string.c3_deactivate_title),
+            stringResource(if (s.viaAccount) Res.string.c3_deactivate_sub else Res.string.c3_deactivate_sub_key),
+        ) { OneBButton(stringResource(Res.string.c3_deactivate), remember(c) { { c.deactivate() } }) }
+    }
+    Spacer(Modifier.height(26.dp))
+    SubTitle(stringResource(Res.string.c3_included_h))
+    Card { FeatureGrid(FluentIcons.checkmark, colors.success) }
+}
+
+/** The "show Pro badges" switch: marks locked Pro features with a badge. */
+@Composable
+private fun ProBadgesToggle() {
+    val services = LocalServices.current
+    val settings by services.settings.values.collectAsState()
+    val scope = rememberCoroutineScope()
+    Spacer(Modifier.height(26.dp))
+    ToggleRow(FluentIcons.star, stringResource(Res.string.c3_badges_title), stringResource(Res.string.c3_badges_sub)) {
+        OneBSwitch(settings.showProBadges, { on -> scope.launch { updateProBadges(services, on) } })
+    }
+}
+
+/** A small card inviting a Free user to Pro: the gold star, [text] and a "See Pro" button. */
+@Composable
+fun ProInviteCard(text: String) {
+    val colors = OneBTheme.colors
+    val main = LocalMainState.current
+    Row(
+        Modifier.fillMaxWidth().padding(top = 8.dp).background(colors.bgSubtle, OneBShapes.xl)
+            .border(1.dp, colors.strokeSubtle, OneBShapes.xl)
+            .padding(horizontal = 16.dp, vertical = 12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        GoldStar(32.dp)
+        Spacer(Modifier.width(14.dp))
+        OneBText(text, Modifier.weight(1f), style = OneBTheme.typography.body, color = colors.text)
+        // Without a main window (and so no settings dialog to switch) the card only informs.
+        if (main != null && AppPro.controller != null) {
+            Spacer(Modifier.width(14.dp))
+            OneBButton(stringResource(Res.string.pf1_ups_see), { main.settingsSection = SettingsSection.PRO }, style = OneBButtonStyle.Primary)
+        }
+    }
 }
 
 /**
@@ -437,9 +575,9 @@ private fun FeatureGrid(icon: ImageVector, tint: Color) {
 @Composable
 private fun Feature(icon: ImageVector, tint: Color, label: String) {
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-        OneBIcon(icon, tint = tint, size = DesignTokens.iconXs)
+        OneBIcon(icon, null, size = 14.dp, tint = tint)
         Spacer(Modifier.width(6.dp))
-        OneBText(label, style = OneBTheme.typography.small, color = OneBTheme.colors.text)
+        OneBText(label, style = OneBTheme.typography.caption, color = OneBTheme.colors.text)
     }
 }
 
@@ -733,7 +871,7 @@ private fun inactiveProCardContent(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     OneBTextField(
-                        value = inactiveProKey(keyState),
+                        value = keyState.value,
                         onValueChange = { inactiveProKeyChanged(keyState, pastedState, it) },
                         modifier = Modifier.weight(1f),
                         placeholder = "1BMAIL-PRO1.…",
@@ -743,17 +881,17 @@ private fun inactiveProCardContent(
                     )
                     Spacer(Modifier.width(12.dp))
                     // Stays disabled while the key is empty or whitespace only, so a blank key
-                    // never reaches inactiveProActivate.
+                    // never reaches inactiveProPaste.
                     OneBButton(
                         stringResource(Res.string.c3_activate),
-                        onClick = { inactiveProActivate(controller, keyState, pastedState) },
-                        enabled = inactiveProKey(keyState).isNotBlank(),
+                        onClick = { inactiveProPaste(controller, keyState, pastedState) },
+                        enabled = keyState.value.isNotBlank(),
                     )
                 }
                 // A pasted verdict wins; otherwise the live check is shown once it is
                 // valid or the entered key is longer than 40 characters.
-                val shown = inactiveProCheck(pastedState) ?: live
-                    .takeIf { it is ProKeyCheck.Valid || inactiveProKey(keyState).length > 40 }
+                val shown = pastedState.value ?: live
+                    .takeIf { it is ProKeyCheck.Valid || keyState.value.length > 40 }
                 // Hidden both when nothing qualifies to be shown and when the check reports Empty.
                 AnimatedVisibility(
                     visible = shown != null && shown !is ProKeyCheck.Empty,
@@ -762,7 +900,7 @@ private fun inactiveProCardContent(
                 ) {
                     // The content is still composed during the exit animation, so shown may be
                     // null or Empty here.
-                    inactiveProVisibleContent(shown, this)
+                    inactiveProShownLine(shown)
                 }
     }
 }
@@ -863,16 +1001,6 @@ private fun activeProSetEarlyAccess(c: ProController, enabled: Boolean) {
     c.setEarlyAccess(enabled)
 }
 
-// Members used here, declared elsewhere in the file:
-//   private fun Hero()
-//   private fun Card(content: @Composable ColumnScope.() -> Unit)
-//   private fun Notice(text: String, icon: ImageVector, tint: Color, bg: Color, action: @Composable () -> Unit)
-//   private fun Link(text: String, modifier: Modifier = Modifier, onClick: () -> Unit)
-//   private fun formatDate(iso: String): String
-//   private fun inactiveProAction(c: ProController)
-//   private fun inactiveProFirstCard(c: ProController, flow: ProFlow, pageOk: String, pageErr: String, colors: OneBColors, scope: ColumnScope)
-//   private fun inactiveProKeyCard(live: ProKeyCheck, colors: OneBColors, c: ProController, keyState: MutableState<String>, pastedState: MutableState<String?>, scope: ColumnScope)
-//   private fun inactiveProCodeCard(c: ProController, pageOk: String, pageErr: String, flow: ProFlow, colors: OneBColors, codeState: MutableState<String>, scope: ColumnScope)
 /**
  * Bez kľúča — aktivačný sprievodca: hero, karty aktivácie, karta kľúča so živou validáciou
  * a päta s odkazom na účet. Pri problémovom kľúči (vypršal/zrušený) vysvetľujúci banner.
@@ -888,7 +1016,7 @@ private fun InactivePro(c: ProController, status: ProStatus, flow: ProFlow) {
     val msg = if (problem == "EXPIRED") stringResource(Res.string.c3_problem_expired, formatDate(status.expires))
               else stringResource(Res.string.c3_problem_revoked)
     Notice(msg, FluentIcons.warning, colors.warning, colors.warningTint) {
-      inactiveProAction(c)
+      inactiveProRemoveButton(c)
     }
     Spacer(Modifier.height(16.dp))
   }
@@ -898,19 +1026,19 @@ private fun InactivePro(c: ProController, status: ProStatus, flow: ProFlow) {
   // Texty stránky pre úspech a chybu, odovzdané kartám.
   val pageOk = stringResource(Res.string.c3_page_ok)
   val pageErr = stringResource(Res.string.c3_page_error)
-  Card { inactiveProFirstCard(c, flow, pageOk, pageErr, colors, this) }
+  Card { inactiveProContent(c, flow, pageOk, pageErr, colors) }
   Spacer(Modifier.height(8.dp))
   // Systémová vlastnosť `-Donebmail.shotProKey=…` vloží kľúč do poľa vopred; nenastavená →
   // prázdne pole.
   val keyState = remember { mutableStateOf(System.getProperty("onebmail.shotProKey") ?: "") }
-  val pastedState = remember { mutableStateOf<String?>(null) }
+  val pastedState = remember { mutableStateOf<ProKeyCheck?>(null) }
   // Živá validácia — prepočíta sa pri každej zmene kľúča.
   val live = remember(keyState.value) { c.check(keyState.value) }
-  Card { inactiveProKeyCard(live, colors, c, keyState, pastedState, this) }
+  Card { inactiveProCardContent(live, colors, c, keyState, pastedState, this) }
   Spacer(Modifier.height(8.dp))
   // Stav poľa pre kód.
   val codeState = remember { mutableStateOf("") }
-  Card { inactiveProCodeCard(c, pageOk, pageErr, flow, colors, codeState, this) }
+  Card { inactiveProRedeemContent(c, pageOk, pageErr, flow, colors, codeState) }
   Spacer(Modifier.height(14.dp))
   Row(verticalAlignment = Alignment.CenterVertically) {
     OneBIcon(FluentIcons.info, null, size = 16.dp, tint = colors.text3)

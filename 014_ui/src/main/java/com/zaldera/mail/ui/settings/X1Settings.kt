@@ -15,7 +15,9 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.zaldera.mail.core.api.MailServices
 import com.zaldera.mail.core.model.Account
+import com.zaldera.mail.core.model.AuthMethod
 import com.zaldera.mail.designsystem.OneBButton
 import com.zaldera.mail.designsystem.OneBButtonStyle
 import com.zaldera.mail.designsystem.OneBDropdownButton
@@ -98,4 +100,16 @@ fun GoogleAccountButtons(a: Account, onReauth: () -> Unit) {
         OneBButton(stringResource(Res.string.X1_switch_google), onReauth,
             style = OneBButtonStyle.Subtle, icon = FluentIcons.globe)
     }
+}
+
+/** Moves a Google account off Google sign-in onto an app password, then asks for the password
+ *  through [onReauth]. */
+private suspend fun googleReauth(services: MailServices, a: Account, onReauth: () -> Unit) {
+    services.accounts.update(
+        a.copy(
+            incoming = a.incoming.copy(auth = AuthMethod.APP_PASSWORD),
+            outgoing = a.outgoing.copy(auth = AuthMethod.APP_PASSWORD),
+        ),
+    )
+    onReauth()
 }

@@ -423,7 +423,7 @@ class WizardState(
         } catch (e: MailException) {
             error = e.error
         } catch (e: Exception) {
-            error = MailError.Unknown(null, e.message.orEmpty(), null)
+            error = MailError.Unknown(null, e.message.orEmpty())
         } finally {
             // Runs on success, failure and cancellation alike, so the sign-in button is re-enabled
             // in every case.
@@ -444,7 +444,7 @@ class WizardState(
             } else {
                 // A refused trust becomes an ordinary error, so the trust prompt is not offered
                 // again for this certificate.
-                error = MailError.Certificate(null, cert.host, cert.port, cert.sha256Fingerprint, cert.subject, null)
+                error = MailError.Certificate(null, cert.host, cert.port, cert.sha256Fingerprint, cert.subject)
             }
         }
     }
@@ -477,7 +477,7 @@ class WizardState(
                 // The grant's address is preferred over the typed one as the login name.
                 val user = g.email.ifBlank { email }
                 val r = services.accountSetup.test(
-                    inc.copy(username = user, method = m), out.copy(username = user, method = m), g.accessToken)
+                    inc.copy(username = user, auth = m), out.copy(username = user, auth = m), g.accessToken)
                 if (!r.ok) {
                     // IMAP takes precedence; when incoming did not fail, the outgoing side is the
                     // one reported.
@@ -522,7 +522,7 @@ class WizardState(
         val (imap, smtp) = servers()
         val (inc, out) = if (grant != null) {
             val m = AuthMethod.OAUTH2; val user = grant!!.email.ifBlank { email }
-            imap.copy(username = user, method = m) to smtp.copy(username = user, method = m)
+            imap.copy(username = user, auth = m) to smtp.copy(username = user, auth = m)
         } else imap to smtp
 
         // Picks the first colour no account uses yet; when all are taken it cycles by account
@@ -538,7 +538,7 @@ class WizardState(
         val identity = Identity(JsonAccountRepository.newIdentityId(), id,
             name.ifBlank { email }, email, isDefault = true)
         val acc = Account(id, accountName, email, color, provider, inc, out, listOf(identity),
-            sortOrder = services.accounts.accounts.value.size, offlineDays = offlineDays)
+            order = services.accounts.accounts.value.size, offlineDays = offlineDays)
 
         try {
             // Credential first, then the account entry.
