@@ -28,4 +28,10 @@ data class Account(
      * identities is empty, so every account needs at least one.
      */
     val defaultIdentity: Identity get() = identities.firstOrNull { it.isDefault } ?: identities.first()
+
+    /** Signs in with OAuth, so no password is kept or exported for it. */
+    val usesOAuth: Boolean get() = incoming.auth == AuthMethod.OAUTH2
+
+    /** Who the OAuth sign-in goes through, as shown to the user: Google for Gmail, else Microsoft. */
+    val oauthName: String get() = if (provider == ProviderKind.GMAIL) "Google" else "Microsoft"
 }
