@@ -5,6 +5,7 @@ import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.MutableTransitionState
+import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.expandVertically
 import androidx.compose.animation.fadeIn
@@ -489,6 +490,10 @@ fun OneBToast(
     detail: String? = null,
     actions: List<ToastAction> = emptyList(),
     autoHide: Boolean = false,
+    /** Replaces the tone's icon. */
+    icon: ImageVector? = null,
+    /** Start and end (epoch ms) of a fixed countdown: the bar drains over it and the toast is dismissed at its end. */
+    durationWindow: Pair<Long, Long>? = null,
 ) {
     // With no provider above, this falls back to default OneBToastTokens.
     val t = LocalOneBToastTokens.current
@@ -530,7 +535,7 @@ fun OneBToast(
         // enter and exit animations.
         oneBToastContent(
             text, autoHide, onDismiss, t, c, dt, shape, tone,
-            dismissLabel, strong, family, detail, allActions, this,
+            dismissLabel, strong, family, detail, allActions, this, icon, durationWindow,
         )
     }
 }
@@ -752,6 +757,8 @@ private fun oneBToastContent(
     detail: String?,
     allActions: List<ToastAction>,
     scope: AnimatedVisibilityScope,
+    icon: ImageVector?,
+    durationWindow: Pair<Long, Long>?,
 ) {
     val hover = rememberSource()
     val hovered = hover.collectIsHoveredAsState()
@@ -760,6 +767,16 @@ private fun oneBToastContent(
     if (autoHide) {
         // Re-keyed on hover, so hovering cancels the running clock and leaving resumes it.
         LaunchedEffect(text, hovered.value) { oneBToastAutoHide(progress, t, onDismiss, hovered) }
+    }
+    if (durationWindow != null) {
+        // A fixed window does not pause on hover: the bar starts at the share already elapsed.
+        LaunchedEffect(durationWindow) {
+            val (start, end) = durationWindow
+            val now = System.currentTimeMillis()
+            progress.snapTo(((now - start).toFloat() / (end - start).coerceAtLeast(1)).coerceIn(0f, 1f))
+            progress.animateTo(1f, tween((end - now).coerceAtLeast(0).toInt(), easing = LinearEasing))
+            onDismiss()
+        }
     }
     Box(
         Modifier
@@ -772,7 +789,7 @@ private fun oneBToastContent(
         Row(Modifier.padding(start = 16.dp, end = 10.dp, top = 14.dp, bottom = 14.dp)) {
             if (tone != null) {
                 // Tones without their own icon fall back to the checkmark.
-                OneBIcon(tone.icon() ?: FluentIcons.checkmarkCircleFilled, null, Modifier.padding(top = 1.dp), t.iconSize, tone.tint())
+                OneBIcon(icon ?: tone.icon() ?: FluentIcons.checkmarkCircleFilled, null, Modifier.padding(top = 1.dp), t.iconSize, tone.tint())
                 Spacer(Modifier.width(12.dp))
             }
             Column(Modifier.weight(1f)) {
@@ -822,7 +839,7 @@ private fun oneBToastContent(
                 hoverTint = c.text,
             )
         }
-        if (autoHide) {
+        if (autoHide || durationWindow != null) {
             Box(
                 Modifier
                     .align(Alignment.BottomStart)

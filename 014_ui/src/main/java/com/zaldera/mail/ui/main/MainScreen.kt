@@ -1,5 +1,7 @@
 package com.zaldera.mail.ui.main
 
+import com.zaldera.mail.ui.resources.main_toast_not_available
+import com.zaldera.mail.ui.settings.SettingsDialog
 import com.zaldera.mail.core.model.Account
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.Dp
@@ -609,7 +611,7 @@ private fun BoxWithConstraintsScope.MainScreenContent(
 
     // Without keys, remember keeps the first lambda for every recomposition, capturing the first
     // state.
-    val onEmail = remember { { email: String -> messageMenuEmail(state, email) } }
+    val onEmail = remember { { email: String -> state.searchText = email } }
     MessageContextMenu(state, actions, foldersState.value, onEmail)
 
     if (services.pro != null) {
@@ -652,7 +654,7 @@ private fun BoxWithConstraintsScope.MainScreenContent(
         // Keyed on the account list, so the effect is cancelled and restarted each time accounts
         // change.
         LaunchedEffect(accounts) {
-            shotGoogle(accountsState, state)
+            promptGoogleReauth(accountsState, state)
         }
     }
 
@@ -765,13 +767,31 @@ private fun UndoSendHost(
         text = message,
         onAction = onUndo,
         actionLabel = cmd,
-        subject = subject,
+        detail = subject,
         durationWindow = window,
         icon = icon,
         tone = tone,
         onDismiss = onClose,
         dismissLabel = close,
     )
+}
+
+/** The settings dialog for [section]; choosing another section or closing goes through [state]. */
+@Composable
+private fun SettingsDialogContent(state: MainState, section: SettingsSection) {
+    SettingsDialog(section, remember { { s: SettingsSection -> state.settingsSection = s } }, remember { { state.settingsSection = null } })
+}
+
+/** The account wizard when one is provided; without it a "not available" toast. */
+@Composable
+private fun WizardDialogContent(state: MainState, @Suppress("UNUSED_PARAMETER") unit: Unit) {
+    val wizard = LocalAccountWizard.current
+    if (wizard != null) {
+        wizard(remember { { state.wizardOpen = false } })
+    } else {
+        val text = stringResource(Res.string.main_toast_not_available)
+        LaunchedEffect(Unit) { state.showToast(text) }
+    }
 }
 
 @Composable

@@ -8,6 +8,7 @@ import com.zaldera.mail.core.api.ScheduledItem
 import com.zaldera.mail.core.api.SnoozedItem
 import com.zaldera.mail.core.api.MailServices
 import com.zaldera.mail.core.model.Address
+import com.zaldera.mail.core.api.AppSettings
 import com.zaldera.mail.core.model.Conversation
 import com.zaldera.mail.core.model.ConversationId
 import com.zaldera.mail.core.model.FolderId
@@ -389,7 +390,7 @@ private fun LazyListScope.specialListItems(
     now: Instant,
     zone: ZoneId,
     locale: Locale,
-    settings: Map<String, Any?>,
+    settings: AppSettings,
     accounts: List<Account>,
 ) {
     for ((label, groupRows) in groups) {
@@ -399,35 +400,40 @@ private fun LazyListScope.specialListItems(
         item(key = "sg:$label") {
             // Writes the current open flag, which toggles the group: an open group becomes
             // collapsed, and a collapsed one is set back to open.
-            SpecialGroupHeader(label, groupRows.size, open) { collapsed[label] = open }
+            SpecialGroupHeader(label, open) { collapsed[label] = open }
         }
-        // A collapsed group still shows its header with the full count but emits no rows.
+        // A collapsed group still shows its header but emits no rows.
         if (!open) continue
         for (r in groupRows) {
             // Each conversation id must appear only once across all groups, or the keys collide.
             item(key = r.conversation.id.value) {
-                when (view) {
-                    SpecialView.SCHEDULED -> ScheduledRow(
-                        item = r,
-                        accountColor = r.conversation.accountId.let { accountColorById[it] } ?: OneBTheme.colors.accent,
-                        own = r.from.address.lowercase(Locale.ROOT) in ownAddrs,
-                        checked = state.isChecked(r.conversation.id),
-                        onToggle = { state.toggle(r.conversation.id) },
-                        onClick = { actions.openSpecial(r.conversation.id, view) },
-                    )
-                    SpecialView.SNOOZED -> SnoozedRow(
-                        item = r,
-                        now = now,
-                        zone = zone,
-                        locale = locale,
-                        accountColor = r.conversation.accountId.let { accountColorById[it] } ?: OneBTheme.colors.accent,
-                        checked = state.isChecked(r.conversation.id),
-                        onToggle = { state.toggle(r.conversation.id) },
-                        onClick = { actions.openSpecial(r.conversation.id, view) },
-                        onWake = { actions.wakeSnoozed(r.conversation.id) },
-                        onDismiss = { actions.dismissSnoozed(r.conversation.id) },
-                    )
-                }
+                val c = r.conversation
+                // Scheduled rows render in sent mode and show the send time; snoozed rows show
+                // when they come back.
+                ConversationRow(
+                    c,
+                    selected = state.selected == c.id,
+                    hideDivider = false,
+                    accountColor = accountColorById[c.accountId],
+                    threaded = settings.conversations,
+                    open = false,
+                    sentView = view == SpecialView.SCHEDULED,
+                    own = ownAddrs,
+                    myName = accounts.firstOrNull()?.defaultIdentity?.name,
+                    removing = state.removing[c.id] == true,
+                    forceHover = false,
+                    onHover = {},
+                    onClick = { state.selected = c.id },
+                    onToggleThread = {},
+                    onContextMenu = { pos ->
+                        state.selected = c.id
+                        state.contextMenu = ContextMenuRequest(c, IntOffset(pos.x.toInt(), pos.y.toInt()))
+                    },
+                    onPlaced = null,
+                    actions = actions,
+                    timeOverride = (if (view == SpecialView.SCHEDULED) FluentIcons.mailClock else ProIcons.Snooze) to
+                        ProTime.rowWhen(r.at, now, zone, locale),
+                )
             }
         }
     }
@@ -577,7 +583,7 @@ fun SnoozeHost(state: MainState, actions: MailActions) {
             // Content is built only with a request, since the menu may still compose after the
             // request is cleared.
             if (mvm != null) {
-                snoozeMenuContent(mvm, actions, state, this)
+                snoozeMenuContent(mvm.conversation, actions, state, this)
             }
         }
     } else {
@@ -610,6 +616,22 @@ fun SnoozeHost(state: MainState, actions: MailActions) {
             svc.clock.zone, { state.snoozeChoose = null },
             { at -> snoozeChooseConfirm(state, actions, cv, sv, at) })
     }
+}
+
+/** The snooze presets for [c]: a pick is applied by [SnoozeHost], "choose" opens the date and time chooser. */
+@Composable
+private fun snoozeMenuContent(c: Conversation?, actions: MailActions, state: MainState, menu: OneBMenuScope) {
+    menu.SnoozeMenuContent(
+        c,
+        onPick = { at, early -> if (c != null) state.pendingSnooze = Triple(c, at, early) },
+        onChoose = { state.snoozeChoose = c },
+    )
+}
+
+/** The chooser's time is confirmed: close it and snooze with the early-on-reply setting. */
+private fun snoozeChooseConfirm(state: MainState, actions: MailActions, c: Conversation, settings: AppSettings, at: Instant) {
+    state.snoozeChoose = null
+    state.pendingSnooze = Triple(c, at, settings.snoozeEarlyOnReply)
 }
 
 /**

@@ -1,5 +1,19 @@
 package com.zaldera.mail.ui.main
 
+import androidx.compose.foundation.layout.FlowRow
+import com.zaldera.mail.core.api.SearchHit
+import com.zaldera.mail.core.api.SearchQuery
+import com.zaldera.mail.core.model.Conversation
+import com.zaldera.mail.core.model.MailboxSelector
+import com.zaldera.mail.designsystem.OneBIcon
+import com.zaldera.mail.ui.resources.main_filter_attachments
+import com.zaldera.mail.ui.resources.main_filter_flagged
+import com.zaldera.mail.ui.resources.main_filter_from
+import com.zaldera.mail.ui.resources.main_filter_to
+import com.zaldera.mail.ui.resources.main_filter_unread
+import com.zaldera.mail.ui.resources.main_search_filters
+import com.zaldera.mail.ui.resources.main_search_people
+import com.zaldera.mail.ui.resources.main_search_recent
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -21,7 +35,6 @@ import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material3.Text
 import androidx.compose.runtime.remember
 import androidx.compose.ui.draw.rotate
 import androidx.compose.ui.layout.Layout
@@ -35,7 +48,6 @@ import com.zaldera.mail.ui.resources.main_tip_sync
 import kotlinx.coroutines.launch
 import org.jetbrains.compose.resources.stringResource
 import androidx.compose.foundation.layout.Column
-import androidx.compose.material.Text
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
@@ -270,14 +282,19 @@ private fun SearchBox(state: MainState, focus: FocusRequester) {
         // the front instead of duplicating it, and the list is capped at 6.
         if (store) recent.value = (listOf(q) + recent.value).distinct().take(6)
         scope.launch {
-            // If building the query throws, the error is swallowed and the previous search stays
-            // in place.
+            // If the search throws, the error is swallowed and the previous search stays in place.
             runCatching {
-                state.search = com.zaldera.mail.core.model.SearchQuery(
-                    text = q, unreadOnly = f.unread, flaggedOnly = f.flagged,
-                    hasAttachment = f.attachments,
-                    folder = if (f.thisFolder) state.folder else null,
-                    mode = com.zaldera.mail.core.model.SearchMode.PRECISE)
+                val hits = services.search.search(
+                    SearchQuery(
+                        text = q,
+                        from = q.takeIf { f.from }, to = q.takeIf { f.to },
+                        folderId = if (f.thisFolder) (state.mailbox as? MailboxSelector.InFolder)?.folderId else null,
+                        hasAttachments = true.takeIf { f.attachments },
+                        flagged = true.takeIf { f.flagged }, unread = true.takeIf { f.unread },
+                    ),
+                    500,
+                )
+                state.search = SearchResults(q, searchRows(hits))
             }
         }
     }
@@ -331,34 +348,48 @@ private fun SearchBox(state: MainState, focus: FocusRequester) {
         focusRequester = focus,
         forceFocused = state.shot.searchFocus,
         suggestions = {
-            // Recent searches while the field is focused and still empty.
-            if (state.searchFocused && state.searchText.isBlank() && recent.value.isNotEmpty()) {
-                com.zaldera.mail.designsystem.CardSurface(Modifier.fillMaxWidth().padding(top = 6.dp)) {
-                    Column(Modifier.padding(10.dp)) {
-                        recent.value.forEach { q ->
-                            Text(q, color = colors.text, maxLines = 1,
-                                modifier = Modifier.fillMaxWidth().clickable {
-                                    state.searchText = q
-                                    submit(q, filters, store = true)
-                                }.padding(vertical = 4.dp))
-                        }
+            SearchSection(stringResource(Res.string.main_search_filters))
+            FlowRow(
+                Modifier.padding(start = 8.dp, end = 8.dp, top = 4.dp, bottom = 8.dp),
+                horizontalArrangement = Arrangement.spacedBy(6.dp),
+                verticalArrangement = Arrangement.spacedBy(6.dp),
+            ) {
+                // The new filters are set before the search, so it runs with the toggled value.
+                // Chip toggles re-run the current text without adding it to the recent list.
+                FilterChip(stringResource(Res.string.main_filter_from), FluentIcons.person, filters.from) {
+                    filters = filters.copy(from = !filters.from); submit(state.searchText, filters, store = false)
+                }
+                FilterChip(stringResource(Res.string.main_filter_to), FluentIcons.people, filters.to) {
+                    filters = filters.copy(to = !filters.to); submit(state.searchText, filters, store = false)
+                }
+                FilterChip(stringResource(Res.string.main_filter_attachments), FluentIcons.attach, filters.attachments) {
+                    filters = filters.copy(attachments = !filters.attachments); submit(state.searchText, filters, store = false)
+                }
+                FilterChip(stringResource(Res.string.main_filter_flagged), FluentIcons.flag, filters.flagged) {
+                    filters = filters.copy(flagged = !filters.flagged); submit(state.searchText, filters, store = false)
+                }
+                FilterChip(stringResource(Res.string.main_filter_unread), FluentIcons.mailUnread, filters.unread) {
+                    filters = filters.copy(unread = !filters.unread); submit(state.searchText, filters, store = false)
+                }
+            }
+            // Recent searches while the field is still empty.
+            if (state.searchText.isBlank() && recent.value.isNotEmpty()) {
+                SearchSection(stringResource(Res.string.main_search_recent))
+                recent.value.forEach { q ->
+                    SearchItem({ OneBIcon(FluentIcons.clock, null, tint = colors.text3) }, q, null) {
+                        state.searchText = q
+                        submit(q, filters, store = true)
                     }
                 }
             }
-            // People suggestions (contacts matching the query).
+            // People suggestions (contacts matching the query): picking one searches mail from them.
             if (people.isNotEmpty()) {
-                com.zaldera.mail.designsystem.CardSurface(Modifier.fillMaxWidth().padding(top = 6.dp)) {
-                    Column(Modifier.padding(10.dp)) {
-                        people.forEach { p ->
-                            Column(Modifier.fillMaxWidth().clickable {
-                                    // Only the text is set; the debounced effect then runs the
-                                    // search without storing it in recent searches.
-                                    state.searchText = p.email
-                                }.padding(vertical = 4.dp)) {
-                                Text(p.name, color = colors.text, maxLines = 1)
-                                Text(p.email, color = colors.text3, maxLines = 1)
-                            }
-                        }
+                SearchSection(stringResource(Res.string.main_search_people))
+                people.forEach { p ->
+                    SearchItem({ OneBAvatar(p.display, 24.dp) }, p.display, p.email) {
+                        state.searchText = p.email
+                        filters = filters.copy(from = true, to = false)
+                        submit(p.email, filters, store = true)
                     }
                 }
             }
@@ -623,3 +654,26 @@ private fun TitleBarContent(
         }
     }
 }
+
+/**
+ * One row per conversation among the hits, newest first: subject and account come from the
+ * newest matching message, counts and flags from the matching messages.
+ */
+private fun searchRows(hits: List<SearchHit>): List<Conversation> =
+    hits.map { it.message }.groupBy { it.conversationId }.map { (cid, ms) ->
+        val latest = ms.maxBy { it.date }
+        Conversation(
+            id = cid,
+            accountId = latest.accountId,
+            subject = latest.subject,
+            latest = latest,
+            participants = ms.map { it.from }.distinctBy { it.email.lowercase() },
+            messageCount = ms.size,
+            unreadCount = ms.count { !it.flags.seen },
+            hasAttachments = ms.any { it.hasAttachments },
+            flagged = ms.any { it.flags.flagged },
+            pinned = ms.any { it.pinned },
+            folderIds = ms.map { it.folderId }.toSet(),
+            hasDraft = ms.any { it.flags.draft },
+        )
+    }.sortedByDescending { it.date }

@@ -1,5 +1,19 @@
 package com.zaldera.mail.ui.theme
 
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
+import androidx.compose.runtime.State
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.IntOffset
+import com.zaldera.mail.core.api.AppSettings
+import com.zaldera.mail.core.model.Account
+import com.zaldera.mail.core.model.AccountId
+import com.zaldera.mail.designsystem.OneBColors
+import com.zaldera.mail.designsystem.OneBDimens
+import com.zaldera.mail.ui.common.DateFormats
+import com.zaldera.mail.ui.main.ContextMenuRequest
+import com.zaldera.mail.ui.main.MessageList
+import kotlinx.coroutines.launch
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.RowScope
@@ -108,8 +122,7 @@ fun RowScope.FocusPanes(
     CompositionLocalProvider(
         LocalOneBDensity provides OneBTheme.density.copy(
             rowHeight = FocusDensityRow,
-            previewLines = 2,
-            rowSpacing = 0.dp,
+            listLines = 2,
         ),
         LocalListPreview provides false,
     ) {
@@ -169,10 +182,11 @@ fun TablePanes(
     val scope = rememberCoroutineScope()
     val density = LocalDensity.current
     // Null means no drag is in progress, so the fraction falls through to the saved value.
-    var dragHeight by remember { mutableStateOf<Float?>(null) }
-    val fraction = dragHeight ?: settings.messageListHeight ?: 0.4f
+    val dragHeight = remember { mutableStateOf<Float?>(null) }
+    val fraction = dragHeight.value ?: settings.messageListHeight ?: 0.4f
 
     BoxWithConstraints(modifier) {
+        tablePanesContent(fraction, state, actions, folders, density, scope, services, pane, dragHeight)
     }
 }
 
@@ -282,7 +296,7 @@ private fun BoxWithConstraintsScope.tablePanesContent(
         // The table list on top takes `fraction` of the height, at least 120.dp and
         // leaving 208.dp for the reading pane where there is room; the reading pane
         // takes the remaining weight.
-        val total = maxHeight
+        val total = this@tablePanesContent.maxHeight
         // The upper bound is raised to at least 120.dp because coerceIn throws when its maximum is
         // below its minimum, which happens whenever the height is under 328.dp. For example, at
         // 600.dp and 0.9 the list is capped at 392.dp, and at 300.dp it is 120.dp.
@@ -313,6 +327,56 @@ private fun BoxWithConstraintsScope.tablePanesContent(
             modifier = Modifier
                 .weight(1f)
                 .fillMaxWidth(),
+        )
+    }
+}
+
+/** Follows the splitter: the list's new height as a fraction of the whole, held until the drag ends. */
+private fun onSplitterDrag(listH: Dp, density: Density, total: Dp, dragHeight: MutableState<Float?>, dyPx: Float) {
+    dragHeight.value = (listH + with(density) { dyPx.toDp() }) / total
+}
+
+/** Saves the dragged split, then drops the live value. */
+private fun onSplitterDragEnd(scope: CoroutineScope, dragHeight: MutableState<Float?>, services: MailServices) {
+    scope.launch { updateDragHeight(services, dragHeight.value, dragHeight) }
+}
+
+/** The focus layout's list panel: the message list at the saved list width. */
+@Composable
+private fun focusPanesContent(state: MainState, actions: MailActions, folders: List<Folder>) {
+    val settings by LocalServices.current.settings.values.collectAsState()
+    MessageList(state, actions, folders, Modifier.width(settings.messageListWidth?.dp ?: OneBDimens.listMin).fillMaxHeight())
+}
+
+/** The table's rows: one [TableRow] per conversation, keyed by its id. */
+private fun LazyListScope.tableContent(
+    rows: List<Conversation>,
+    accountById: Map<AccountId, Account>,
+    state: MainState,
+    colors: OneBColors,
+    unified: Boolean,
+    sentView: Boolean,
+    formats: DateFormats,
+    settings: State<AppSettings>,
+    actions: MailActions,
+) {
+    items(rows, key = { it.id }) { c ->
+        // The account may be missing; the row then shows an empty name and the text4 colour.
+        val account = accountById[c.accountId]
+        TableRow(
+            c, state.selected == c.id, account?.displayName.orEmpty(),
+            account?.let { colors.account(it.color.ordinal) } ?: colors.text4,
+            unified, sentView, formats.short(c.date),
+            onClick = {
+                state.selected = c.id
+                // A compose that is not in its own window closes when another conversation is selected.
+                if (state.compose?.inWindow == false) state.closeCompose()
+                if (c.isUnread && settings.value.markReadAfterSeconds == 0) actions.setSeen(c, true)
+            },
+            onContextMenu = { pos ->
+                state.selected = c.id
+                state.contextMenu = ContextMenuRequest(c, IntOffset(pos.x.toInt(), pos.y.toInt()))
+            },
         )
     }
 }
@@ -443,7 +507,7 @@ private fun TableList(
     val raw = searched ?: stored.value.orEmpty()
     // Re-sorts only when the rows, the sort key, the direction or the account labels change.
     val rows = remember(raw, sort, descending, accountById) {
-        sortTable(raw, sort, descending) { it.accountLabel(accountById) }
+        sortTable(raw, sort, descending) { accountById[it.accountId]?.displayName.orEmpty() }
     }
     // Runs after each applied composition, so `visibleRows` always holds the rows in the order
     // shown.
