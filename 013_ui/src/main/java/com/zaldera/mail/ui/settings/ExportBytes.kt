@@ -6,4 +6,4 @@ import com.zaldera.mail.core.accounts.transfer.ExportFile
 /**
  * This wrapper itself neither copies nor clears the passphrase array.
  */
-internal fun exportBytes(b: AccountBundle, pass: CharArray): ByteArray = ExportFile.write(b, pass)
+internal fun exportBytes(b: AccountBundle, pass: CharArray?): ByteArray = ExportFile.write(b, pass)

@@ -7,7 +7,7 @@ import com.zaldera.mail.core.model.ServerProtocol
 
 /** Recover an account's stored password from the vault: its own kind first and, for SMTP alone,
  * the IMAP password as a fallback. Vault failures count as "no password". */
-private suspend fun lookupPassword(id: AccountId, p: ServerProtocol, services: MailServices): String? {
+internal suspend fun lookupPassword(id: AccountId, p: ServerProtocol, services: MailServices): String? {
     // Each vault read is wrapped on its own, so a failed own-kind read still lets SMTP fall back
     // to the IMAP password.
     return runCatching {

@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun pickAndExport(
     title: String,
     fileName: String,
-    parent: PickerParent,
+    parent: PickerParent?,
     st: SendToPhoneState,
     main: MainState?,
     savedText: String,

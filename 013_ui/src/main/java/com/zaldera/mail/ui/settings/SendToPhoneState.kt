@@ -9,6 +9,8 @@ import com.zaldera.mail.core.accounts.transfer.TransferServer
 import com.zaldera.mail.core.api.MailServices
 import com.zaldera.mail.core.model.Account
 import com.zaldera.mail.core.model.AccountId
+import com.zaldera.mail.core.model.AuthMethod
+import com.zaldera.mail.ui.common.GoogleSignIn
 import com.zaldera.mail.core.model.ServerProtocol
 import com.zaldera.mail.core.rules.MailRule
 import java.net.InetAddress
@@ -125,7 +127,7 @@ class SendToPhoneState(
                 // Levantar el listener puede fallar si la red cae entre medias: eso
                 // también es «sin Wi-Fi útil», no un fallo de canal.
                 srv = try {
-                    withContext(Dispatchers.IO) { TransferServer.start(name, appName, addrs) }
+                    withContext(Dispatchers.IO) { TransferServer(name, selected.size, addrs) }
                 } catch (e: Exception) { phase = Phase.Failed(Failure.NO_NETWORK); return@launch }
                 server = srv
                 // The deadline is for display: ten minutes ahead with the default 600000 ms. The
@@ -136,19 +138,22 @@ class SendToPhoneState(
                     // The window covers the whole exchange, including the wait for confirm() or
                     // reject(), so an unanswered prompt also ends as EXPIRED.
                     withTimeoutOrNull(lifetimeMs) {
-                        // Each decide call creates a fresh deferred and publishes it in decision;
-                        // confirm() and reject() complete whichever one is current.
-                        srv.deliver(
-                            onConnected = { peer, code ->
-                                device = peer
-                                phase = Phase.Connected(peer, code)
-                            },
-                            decide = { CompletableDeferred<Boolean>().also { decision = it }.await() },
-                            bundle = {
-                                phase = Phase.Sending(device, selected.size)
-                                bundle()
-                            },
-                        )
+                        srv.serve { req ->
+                            // Blank device names show as "?".
+                            device = req.device.ifBlank { "?" }
+                            // Each request creates a fresh deferred and publishes it in decision
+                            // before the phase changes, so the Connected screen already has
+                            // something to answer; confirm() and reject() complete it.
+                            val d = CompletableDeferred<Boolean>().also { decision = it }
+                            phase = Phase.Connected(device, req.code)
+                            val ok = d.await()
+                            decision = null
+                            // A decline hands back no bundle, which serve reports as 0.
+                            if (!ok) null else chosen().let { sel ->
+                                phase = Phase.Sending(device, sel.size)
+                                bundle(sel)
+                            }
+                        }
                     }
                 } catch (e: CancellationException) {
                     // Rethrow so that stop() or a new start() ends this run quietly instead of
@@ -242,11 +247,11 @@ class SendToPhoneState(
         val name = withContext(Dispatchers.IO) { computerName() }
         return AccountBundle.of(
             accounts = list,
-            computer = name,
+            from = name,
             app = appName,
-            exportedAt = Instant.ofEpochMilli(clock.millis()).truncatedTo(ChronoUnit.SECONDS).toString(),
+            created = Instant.ofEpochMilli(clock.millis()).truncatedTo(ChronoUnit.SECONDS).toString(),
             // Función-fuente: el paquete consulta las contraseñas por cuenta y protocolo.
-            passwordSource = if (includePasswords) { id, protocol -> secrets[id to protocol] } else null,
+            secret = if (includePasswords) { id, protocol -> secrets[id to protocol] } else null,
             certificates = certs,
             // Misma lectura defensiva que los certificados: un fallo de lectura no
             // tira el envío.
@@ -290,7 +295,7 @@ class SendToPhoneState(
         ): SendToPhoneState = SendToPhoneState(
             scope = scope,
             accounts = { services.accounts.accounts.value },
-            secret = { id, protocol -> services.accounts.secret(id, protocol) },
+            secret = { id, protocol -> lookupPassword(id, protocol, services) },
             certificates = services.trustedCertificates,
             appName = appName,
             clock = services.clock,
@@ -326,3 +331,9 @@ class SendToPhoneState(
         }
     }
 }
+
+/** Signs in with OAuth (Google or Microsoft), so no password travels for it. */
+internal val Account.usesOAuth: Boolean get() = incoming.auth == AuthMethod.OAUTH2
+
+/** The OAuth provider the account signs in with, by name. */
+internal val Account.oauthName: String get() = if (GoogleSignIn.isGoogle(this)) "Google" else "Microsoft"

@@ -323,10 +323,10 @@ private fun StepRow(index: Int, text: String) {
             contentAlignment = Alignment.Center
         ) {
             // The index is shown exactly as passed, so callers supply the number to display.
-            OneBText("$index", style = OneBTheme.typography.micro, color = c.text2)
+            OneBText("$index", style = OneBTheme.typography.captionSmall, color = c.text2)
         }
         Spacer(Modifier.width(12.dp))
-        OneBText(text, style = OneBTheme.typography.chipLabel, color = c.text)
+        OneBText(text, style = OneBTheme.typography.caption, color = c.text)
     }
 }
 
@@ -342,20 +342,19 @@ private fun ColumnScope.FailedBody(st: SendToPhoneState, p: Phase.Failed) = when
         Title(stringResource(Res.string.dx1_err_mismatch_title))
         // The mismatch text takes p.device as its format argument.
         Body(stringResource(Res.string.dx1_err_mismatch_text, p.device))
-        Actions { OutlineButton(stringResource(Res.string.dx1_retry)) { st.retry() } }
+        Actions { OneBButton(stringResource(Res.string.dx1_retry), { st.start() }) }
     }
     Failure.EXPIRED -> {
         Hero(Dx1Icons.timer, tone = 2)
         Title(stringResource(Res.string.dx1_err_expired_title))
         Body(stringResource(Res.string.dx1_err_expired_text))
-        // Only this branch calls reset() instead of retry().
-        Actions { PrimaryButton(stringResource(Res.string.dx1_connect_another)) { st.reset() } }
+        Actions { OneBButton(stringResource(Res.string.dx1_connect_another), { st.start() }, style = OneBButtonStyle.Primary) }
     }
     Failure.CLOSED -> {
         Hero(FluentIcons.plugDisconnected, tone = 2)
         Title(stringResource(Res.string.dx1_err_closed_title))
         Body(stringResource(Res.string.dx1_err_closed_text))
-        Actions { PrimaryButton(stringResource(Res.string.dx1_back_to_pairing)) { st.retry() } }
+        Actions { OneBButton(stringResource(Res.string.dx1_back_to_pairing), { st.start() }, style = OneBButtonStyle.Primary) }
     }
     // Both network failures share the icon and the retry action; noNet only switches the title and
     // text and hides the list of causes.
@@ -372,7 +371,7 @@ private fun ColumnScope.FailedBody(st: SendToPhoneState, p: Phase.Failed) = when
                 Cause(FluentIcons.globe, stringResource(Res.string.dx1_err_net_vpn), stringResource(Res.string.dx1_err_net_vpn_sub))
             }
         }
-        Actions { PrimaryButton(stringResource(Res.string.dx1_try_again)) { st.retry() } }
+        Actions { OneBButton(stringResource(Res.string.dx1_try_again), { st.start() }, style = OneBButtonStyle.Primary) }
     }
 }
 
@@ -415,7 +414,7 @@ private fun ColumnScope.FileBody(st: SendToPhoneState) {
     // True only when a password is required and the field is empty. A password that is typed but
     // weak does not count as missing.
     val missing = need && pass.value.isEmpty()
-    Hero(Dx1Icons.docLock, enter = true)
+    Hero(Dx1Icons.docLock)
     Title(stringResource(Res.string.dx1_file_title))
     Body(stringResource(Res.string.dx1_file_text))
     Column(Modifier.fillMaxWidth().widthIn(max = 400.dp).padding(top = 14.dp)) {
@@ -444,21 +443,7 @@ private fun ColumnScope.FileBody(st: SendToPhoneState) {
             Modifier.fillMaxWidth(),
             height = 34.dp,
             password = !show.value,
-            trailingIcon = {
-                val icon =
-                    if (show.value) FluentIcons.eyeOff else FluentIcons.eye
-                Box(
-                    Modifier.size(34.dp).clip(androidx.compose.foundation.shape.RoundedCornerShape(6.dp))
-                        .clickable(
-                            role = Role.Button,
-                            onClickLabel =
-                                if (show.value) "Hide" else "Show",
-                        ) { show.value = !show.value },
-                    contentAlignment = Alignment.Center,
-                ) {
-                    OneBIcon(icon, colors.text2, 18.dp)
-                }
-            },
+            trailing = { PasswordToggle(show) },
         )
         val s = SendToPhoneState.strength(pass.value)
         // The "required" error replaces the strength meter only after a save was attempted with
@@ -535,31 +520,7 @@ private fun ColumnScope.FileBody(st: SendToPhoneState) {
         // The label is pluralised on n and also shows n as its argument.
         OneBButton(
             pluralStringResource(Res.plurals.dx1_file_save, n, n),
-            onClick = {
-                if (missing) {
-                    // This check runs before the n == 0 check, so a missing password marks the
-                    // attempt and shows the error instead of starting the export.
-                    tried.value = true
-                    return@OneBButton
-                }
-                if (n == 0) return@OneBButton
-                busy.value = true
-                scope.launch {
-                    // n and pass.value are read when the button is clicked, so Done.Export reports
-                    // the count that was actually exported.
-                    val r =
-                        shareExportAndTrust(pass.value, pick, fname, parent, st, main)
-                    r.onSuccess {
-                        st.done = Done.Export(n, "")
-                        // The success toast appears only when the main state is Ready. The export
-                        // still counts as done otherwise.
-                        if (main is MainState.Ready) main.toast(ToastKind.INFO, saved)
-                    }.onFailure { main.errorOrToast(ToastKind.WARN, it, saveErr) }
-                    // busy is reset after both success and failure, which re-enables the button.
-                    // While it is true, the enabled flag blocks a second concurrent export.
-                    busy.value = false
-                }
-            },
+            onClick = { submitFile(missing, n, scope, tried, busy, pick, fname, parent, st, main, saved, saveErr, pass) },
             style = OneBButtonStyle.Primary,
             icon = FluentIcons.arrowDownload,
             enabled = n > 0 && !busy.value,
@@ -664,9 +625,9 @@ private fun AccountRow(
     // Locked rows show at 60% alpha, applied to the dot, texts and icon rather than the whole row.
     val dim = if (locked) 0.6f else 1f
     Row(
-        Modifier.padding(bottom = 6.dp).fillMaxWidth().background(bg, OneBShapes.L)
-            .border(1.dp, lerp(c.strokeSubtle, c.accentStroke, sel), OneBShapes.L)
-            .focusRing(ist, OneBShapes.L)
+        Modifier.padding(bottom = 6.dp).fillMaxWidth().background(bg, OneBShapes.l)
+            .border(1.dp, lerp(c.strokeSubtle, c.accentStroke, sel), OneBShapes.l)
+            .focusRing(ist, OneBShapes.l)
             .fluentClickable(src, !locked, onToggle)
             .padding(horizontal = 10.dp, vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -764,7 +725,7 @@ private fun SecurityStrip(file: Boolean) {
             Row(
                 modifier = Modifier
                     .weight(1f).fillMaxHeight()
-                    .background(c.bgSubtle, OneBShapes.L)
+                    .background(c.bgSubtle, OneBShapes.l)
                     .padding(horizontal = 10.dp, vertical = 8.dp),
                 verticalAlignment = Alignment.Top,
             ) {
@@ -842,7 +803,7 @@ private fun Hero(icon: ImageVector, tone: Int = 0, badge: Boolean = false, small
                 .drawBehind(remember<DrawScope.() -> Unit>(colors) {
                     {
                         // ring in app background
-                        drawCircle(color = colors.bg, radius = this.size.minDimension / 2f)
+                        drawCircle(color = colors.bgCard, radius = this.size.minDimension / 2f)
                     }
                 })
                 .background(colors.success, CircleShape),
@@ -877,8 +838,8 @@ private fun CodeDigits(code: String) {
             Box(
                 modifier = Modifier
                     .size(width = 42.dp, height = 54.dp)
-                    .background(colors.accentTint, OneBShapes.L)
-                    .border(1.dp, colors.accentTint2, OneBShapes.L),
+                    .background(colors.accentTint, OneBShapes.l)
+                    .border(1.dp, colors.accentTint2, OneBShapes.l),
                 contentAlignment = Alignment.Center
             ) {
                 OneBText(
@@ -938,7 +899,7 @@ private fun QrBox(text: String, modifier: Modifier) {
             val cell = size.width / n
             for (y in 0 until n) for (x in 0 until n) {
                 if (matrix[x, y]) drawRect(
-                    OneBColors.Light.bg,
+                    OneBColors.Light.text,
                     topLeft = Offset(x * cell, y * cell),
                     size = Size(cell, cell),
                 )
@@ -964,7 +925,7 @@ fun SendToPhoneEntry(onOpen: () -> Unit) {
         Modifier
             .padding(top = 18.dp)
             .fillMaxWidth()
-            .drawBehind { drawRect(c.surface3); drawRect(c.line, style = Stroke(width = 1f)) }
+            .drawBehind { drawRect(c.bgSubtle); drawRect(c.strokeSubtle, style = Stroke(width = 1f)) }
             .padding(horizontal = 14.dp, vertical = 12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -1136,8 +1097,9 @@ fun SendToPhonePage(
     // composition are kept.
     val st = remember { SendToPhoneState.of(services, scope, getAppLabel()) }
 
-    // Keyed on st, which never changes, so dispose runs once, when the page leaves composition.
-    DisposableEffect(st) { onDispose { st.dispose() } }
+    // Keyed on st, which never changes: the flow starts (or a screenshot phase is set) once, and
+    // stops when the page leaves composition.
+    DisposableEffect(st) { sendToPhonePageEffect(st) }
     // Optional export hook: while a QR is waiting, hand it to qrOut on the IO dispatcher.
     // Re-run whenever the phase changes.
     val qrOut = System.getProperty("onebmail.dx1qrOut")
@@ -1147,7 +1109,7 @@ fun SendToPhonePage(
         LaunchedEffect(st.phase) {
             // Any phase other than Waiting exports nothing.
             val wait = st.phase as? SendToPhoneState.Phase.Waiting
-            if (wait != null) withContext(Dispatchers.IO) { sendQrToPhone(qrOut, wait) }
+            if (wait != null) withContext(Dispatchers.IO) { writeQrFile(qrOut, wait) }
         }
     }
 
@@ -1230,9 +1192,8 @@ private fun MainCard(st: SendToPhoneState, modifier: Modifier) {
                 }
                 .padding(horizontal = 14.dp, vertical = 12.dp),
         ) {
-            // ModeSwitch receives true for FILE mode, and its callback maps true to showFile() and
-            // false to showPhone().
-            ModeSwitch(st.mode == SendToPhoneState.Mode.FILE) { f -> if (f) st.showFile() else st.showPhone() }
+            // ModeSwitch receives true for FILE mode; back from FILE mode the Wi-Fi flow starts again.
+            ModeSwitch(st.mode == SendToPhoneState.Mode.FILE) { f -> mainCardFileChanged(st, f) }
         }
 
         val motion = OneBTheme.motion
@@ -1248,26 +1209,15 @@ private fun MainCard(st: SendToPhoneState, modifier: Modifier) {
         AnimatedContent(
             targetState = key,
             modifier = Modifier.fillMaxWidth(),
-            transitionSpec = { (slideInVertically(tween(motion.enterMs)) + fadeIn(tween(motion.enterMs)))
-                .togetherWith(fadeOut(tween(motion.exitMs))) },
+            transitionSpec = { mainCardTransition(motion, this) },
             label = "dx1Body",
         ) {
-            // FILE mode is checked first so it wins over any phase, matching how the key is built.
-            when {
-                st.mode == SendToPhoneState.Mode.FILE -> FileBody(st)
-                st.phase is SendToPhoneState.Phase.Waiting -> WaitingBody(st)
-                st.phase is SendToPhoneState.Phase.Failed -> FailedBody(st, st.phase as SendToPhoneState.Phase.Failed)
-                st.phase is SendToPhoneState.Phase.Connected -> ConnectedBody(st, st.phase as SendToPhoneState.Phase.Connected)
-                st.phase is SendToPhoneState.Phase.Sending -> ToPhoneBody(
-                    dot = "orange", pill = "Sending…",
-                    line = "Sending ${(st.phase as SendToPhoneState.Phase.Sending).count} email(s) to ${(st.phase as SendToPhoneState.Phase.Sending).device}.",
-                    tone = PillTone.ORANGE,
-                )
-                st.phase is SendToPhoneState.Phase.Done -> ToPhoneBody(
-                    dot = "green", pill = "Sent",
-                    line = "Sent ${(st.phase as SendToPhoneState.Phase.Done).count} email(s) to ${(st.phase as SendToPhoneState.Phase.Done).device}. Saved locally as a backup.",
-                    tone = PillTone.GREEN,
-                )
+            Column(
+                Modifier.fillMaxWidth().padding(horizontal = 24.dp, vertical = 22.dp),
+                horizontalAlignment = Alignment.CenterHorizontally,
+            ) {
+                // FILE mode is checked first so it wins over any phase, matching how the key is built.
+                if (st.mode == SendToPhoneState.Mode.FILE) FileBody(st) else WifiBody(st)
             }
         }
     }
@@ -1277,7 +1227,7 @@ private fun MainCard(st: SendToPhoneState, modifier: Modifier) {
 private fun Steps(phase: SendToPhoneState.Phase) {
     val c = OneBTheme.colors
     val idx = when (phase) {
-        is SendToPhoneState.Phase.WaitingMatch -> 1
+        is SendToPhoneState.Phase.Connected -> 1
         is SendToPhoneState.Phase.Sending -> 2
         is SendToPhoneState.Phase.Done -> 4
         else -> 0
@@ -1370,13 +1320,7 @@ private fun ColumnScope.WifiBody(st: SendToPhoneState) {
             // "2:05". With dx1Shot set, the elapsed part cancels and left is always 581, shown as
             // "9:41".
             val left = ((p.deadline - (if (getDx1Shot() != null) p.deadline - 581_000L else now)) / 1000).coerceAtLeast(0)
-            Pill(Modifier.padding(top = 14.dp)) {
-                OneBText(
-                    "Expires in ${left / 60}:${(left % 60).toString().padStart(2, '0')}",
-                    style = OneBTheme.typography.bodySmall.copy(fontWeight = OneBTheme.typography.strong),
-                    color = t.text2,
-                )
-            }
+            Pill(Modifier.padding(top = 14.dp)) { wifiTimerPill(t, left, this) }
             OneBText(
                 stringResource(Res.string.dx1_visible_on, p.computer, p.address),
                 Modifier.padding(top = 8.dp),
@@ -1405,11 +1349,8 @@ private fun ColumnScope.WifiBody(st: SendToPhoneState) {
             })
             CodeDigits(p.code)
             Actions {
-                // The send button is disabled while no account is selected, so n is at least 1
-                // whenever it can be pressed.
-                PrimaryBtn(stringResource(Res.string.dx1_send_n, n), enabled = n > 0) { st.selected.toList() }
-                // Cancel only resets the phase to Idle, which renders the spinner branch.
-                GhostBtn(stringResource(Res.string.cancel)) { st.phase = SendToPhoneState.Phase.Idle }
+                // The send button is disabled while no account is selected; Don't send rejects.
+                wifiActions(n, st)
             }
             Warn(stringResource(Res.string.dx1_code_warning))
         }
@@ -1453,10 +1394,8 @@ private fun ColumnScope.WifiBody(st: SendToPhoneState) {
                 if (sent.any { it.usesOAuth }) add(stringResource(Res.string.dx1_done_oauth))
                 if (sent.any { !it.usesOAuth } && !st.includePasswords) add(stringResource(Res.string.dx1_done_passwords))
             }.joinToString(" "))
-            Pill(Modifier.padding(top = 14.dp)) {
-                OneBText("✓ Mail loading on phone", style = OneBTheme.typography.bodySmall, color = t.text3)
-            }
-            Actions { PrimaryBtn(stringResource(Res.string.done)) { st.done() } }
+            Pill(Modifier.padding(top = 14.dp)) { wifiClosedPill(t, this) }
+            Actions { wifiDoneActions(st) }
         }
 
         is SendToPhoneState.Phase.Failed -> {
@@ -1556,7 +1495,7 @@ private fun Spinner(size: Dp) {
     val t = rememberInfiniteTransition(label = "dx1Spin")
     val a by t.animateFloat(0f, 360f, infiniteRepeatable(tween(800, easing = LinearEasing)), label = "dx1SpinA")
     Canvas(Modifier.size(size)) {
-        drawArc(c.borderHi, 0f, 360f, false, style = Stroke(2.5f * density, cap = StrokeCap.Round))
+        drawArc(c.strokeSubtle, 0f, 360f, false, style = Stroke(2.5f * density, cap = StrokeCap.Round))
         // Inset by half the stroke width so the stroke stays inside the canvas; the 110° arc makes
         // one full turn every 800ms.
         drawArc(
@@ -1612,7 +1551,7 @@ private fun DisposableEffectScope.sendToPhonePageEffect(st: SendToPhoneState): D
     // otherwise the flow starts normally.
     val shot = getDx1Shot()
     if (shot == null || shot == "entry" || shot == "waiting") st.start()
-    else debugShot(st, shot)
+    else st.debugShot(shot)
     return onDispose { st.stop() }
 }
 
@@ -1707,9 +1646,9 @@ private fun submitFile(
     busy: MutableState<Boolean>,
     title: String,
     fileName: String,
-    parent: PickerParent,
+    parent: PickerParent?,
     st: SendToPhoneState,
-    main: MainState,
+    main: MainState?,
     savedText: String,
     errorText: String,
     pass: MutableState<String>,
@@ -1723,7 +1662,7 @@ private fun submitFile(
         scope.launch {
             try {
                 // The password is read when the coroutine runs, not when submit was called.
-                st.saveFile(parent, title, fileName, pass.value, main, savedText, errorText)
+                pickAndExport(title, fileName, parent, st, main, savedText, errorText, pass, busy)
             } finally {
                 // Clears busy even when saveFile throws or the scope is cancelled, so the form
                 // never stays locked.
