@@ -12,6 +12,6 @@ import java.time.Instant
  * reallySend takes the same arguments in another order.
  */
 internal suspend fun sendSelectedMessage(
-    st: ComposeState, at: Instant, services: MailServices, host: ReadingPaneHost,
+    st: ComposeState, at: Instant?, services: MailServices, host: ReadingPaneHost,
     windows: SnapshotStateList<ComposeState>, panel: MutableState<ComposeState?>,
 ) = reallySend(services, host, windows, panel, st, at)

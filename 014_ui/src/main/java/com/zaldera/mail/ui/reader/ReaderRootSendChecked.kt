@@ -8,8 +8,8 @@ import com.zaldera.mail.ui.main.ReadingPaneHost
 import java.time.Instant
 
 internal suspend fun sendSelectedMessageChecked(
-    st: ComposeState, at: Instant,
-    pendingNoSubject: MutableState<Pair<ComposeState, Instant>?>,
+    st: ComposeState, at: Instant?,
+    pendingNoSubject: MutableState<Pair<ComposeState, Instant?>?>,
     services: MailServices, host: ReadingPaneHost,
     windows: SnapshotStateList<ComposeState>, panel: MutableState<ComposeState?>,
 ) {

@@ -20,9 +20,9 @@ import org.jetbrains.compose.resources.getString
 internal suspend fun sendComposeState(
     st: ComposeState,
     host: ReadingPaneHost,
-    at: Instant,
-    pendingFill: MutableState<Triple<ComposeState, Instant, String>?>,
-    pendingNoSubject: MutableState<Pair<ComposeState, Instant>?>,
+    at: Instant?,
+    pendingFill: MutableState<Triple<ComposeState, Instant?, String>?>,
+    pendingNoSubject: MutableState<Pair<ComposeState, Instant?>?>,
     services: MailServices,
     windows: SnapshotStateList<ComposeState>,
     panel: MutableState<ComposeState?>,

@@ -1,5 +1,30 @@
 package com.zaldera.mail.ui.reader
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+import com.zaldera.mail.designsystem.OneBMessageBar
+import com.zaldera.mail.designsystem.OneBMessageBarButton
+import com.zaldera.mail.designsystem.OneBMessageBarTone
+import com.zaldera.mail.ui.calm.CalmBar
+import com.zaldera.mail.ui.calm.CalmReaderBars
+import com.zaldera.mail.ui.common.ProDateTimeDialog
+import com.zaldera.mail.ui.common.ProIcons
+import com.zaldera.mail.ui.main.backChip
+import com.zaldera.mail.ui.main.returnedItems
+import com.zaldera.mail.ui.main.scheduledItems
+import com.zaldera.mail.ui.main.snoozedItems
+import com.zaldera.mail.ui.resources.cancel
+import com.zaldera.mail.ui.resources.main_close
+import com.zaldera.mail.ui.resources.pf1_late_edit
+import com.zaldera.mail.ui.resources.pf1_later_choose
+import com.zaldera.mail.ui.resources.pf1_reschedule
+import com.zaldera.mail.ui.resources.pf1_send_now
+import com.zaldera.mail.ui.resources.pf1_snz_choose
+import com.zaldera.mail.ui.resources.pf1_snz_confirm
+import com.zaldera.mail.ui.resources.pf1_snz_done
+import com.zaldera.mail.ui.resources.pf1_snz_h
+import com.zaldera.mail.ui.resources.pf1_unsnooze
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -96,8 +121,8 @@ fun ReaderRoot(host: ReadingPaneHost, modifier: Modifier) {
     // A state list, so opening or closing a window recomposes the window loop.
     val windows = remember { mutableStateListOf<ComposeState>() }
     val pendingLink = remember { mutableStateOf<MessageViewEvent.LinkClicked?>(null) }
-    val pendingNoSubject = remember { mutableStateOf<Pair<ComposeState, Instant>?>(null) }
-    val pendingFill = remember { mutableStateOf<Triple<ComposeState, Instant, String>?>(null) }
+    val pendingNoSubject = remember { mutableStateOf<Pair<ComposeState, Instant?>?>(null) }
+    val pendingFill = remember { mutableStateOf<Triple<ComposeState, Instant?, String>?>(null) }
     val pendingUnsub = remember { mutableStateOf<Pair<MessageSummary, String>?>(null) }
     // Startup wizard probe: fake mode only.
     val openMain = LocalMainState.current
@@ -151,29 +176,32 @@ fun ReaderRoot(host: ReadingPaneHost, modifier: Modifier) {
     // rebuild when those values change.
     val composeCallbacks = remember(host) {
         ComposeCallbacks(
-            onSent = { st, sent ->
-                host.onComposeSent(st.draft.mailboxId, sent, st.undoLoop)
-                if (st.isUnified && st.draft.fromIdentity == null) {
-                    pendingFill.value = Triple(st, sent, st.effectiveFromEmail())
-                } else {
-                    recordSent(services, host, st, sent)
-                }
+            // Validates and gates the send (template questions, blank subject) before sending.
+            send = { st, at -> scope.launch { sendComposeState(st, host, at, pendingFill, pendingNoSubject, services, windows, panel) } },
+            // Closes the compose and drops its stored draft.
+            discard = { st ->
+                st.cancelAutosave()
+                close(host, windows, panel, st)
+                st.draft.id?.let { id -> scope.launch { runCatching { services.sender.deleteDraft(id) } } }
             },
-            onOpenInWindow = { st ->
-                windows.add(st)
-                panel.value = null
+            // Moves the draft from the pane into a window of its own.
+            popOut = { st ->
+                windows += st
+                host.closeCompose()
             },
-            onClosePanel = { st -> if (panel.value === st) panel.value = null },
         )
     }
     val readerCallbacks = remember(host) {
         ReaderCallbacks(
-            onReply = { mode, m -> host.compose = ComposeRequest(mode, m) },
-            onCatalog = { url -> host.showProposalSettings(url) },
-            onLinkClicked = { e -> pendingLink.value = e },
-            onUnsubscribe = { summary, header ->
-                pendingUnsub.value = summary to header
+            compose = { mode, m -> host.openCompose(ComposeRequest(mode, host.conversationId, message = m.id)) },
+            toast = { text -> host.showToast(text) },
+            // A suspicious link waits for confirmation when the setting asks for it; otherwise
+            // the cleaned URL opens.
+            link = { e ->
+                if (e.suspicious && services.settings.values.value.warnSuspiciousLinks) pendingLink.value = e
+                else openLink(cleanLink(services, e.url), host, scope)
             },
+            unsubscribe = { summary, header -> pendingUnsub.value = summary to header },
         )
     }
     val selected = host.conversationId
@@ -221,7 +249,13 @@ fun ReaderRoot(host: ReadingPaneHost, modifier: Modifier) {
     }
     // Standalone compose windows: one per state, each closing on its own.
     windows.toList().forEach { w ->
-        key(w) { ComposeWindow(w, composeCallbacks) { windows.remove(w) } }
+        key(w) {
+            ComposeWindow(w, composeCallbacks) {
+                // The save holds its own reference, so dropping the window does not stop it.
+                scope.launch { runCatching { w.saveNow() } }
+                windows.remove(w)
+            }
+        }
     }
     // Link confirmation: shows the anchor text next to the host the link
     // really points to.
@@ -237,7 +271,7 @@ fun ReaderRoot(host: ReadingPaneHost, modifier: Modifier) {
             onDismiss = { pendingLink.value = null },
             onConfirm = {
                 pendingLink.value = null
-                host.showToast("Opened ${clicked.url}")
+                openLink(cleanLink(services, clicked.url), host, scope)
             },
             danger = true,
         )
@@ -251,13 +285,7 @@ fun ReaderRoot(host: ReadingPaneHost, modifier: Modifier) {
             onDismiss = { pendingNoSubject.value = null },
             onConfirm = {
                 pendingNoSubject.value = null
-                scope.launch {
-                    // force = true skips the missing-subject check. A non-null result is a message
-                    // explaining why the send was blocked.
-                    awaitSendBlocked(
-                        services.dispatchSend(st.draft, st.sendOpts(force = true)),
-                    )?.let { host.showToast(it) }
-                }
+                scope.launch { sendSelectedMessage(st, at, services, host, windows, panel) }
             },
         )
     }
@@ -270,18 +298,10 @@ fun ReaderRoot(host: ReadingPaneHost, modifier: Modifier) {
             onDismiss = { pendingFill.value = null },
             onConfirm = {
                 pendingFill.value = null
-                scope.launch {
-                    // Sends a copy carrying the confirmed sender address. A missing subject opens
-                    // the no-subject dialog with the original state and time.
-                    val sent = dispatchOrGate(
-                        services, host, st.copy(fromEmail = addr), st.undoLoop,
-                        invalidAddress = { showAddresses(host, it) },
-                        noSubject = { pendingNoSubject.value = st to at },
-                    )
-                    // Records the send only when dispatchOrGate reports it was dispatched, not
-                    // when a gate stopped it.
-                    if (sent) recordSent(services, host, st, at)
-                }
+                // The fill is dropped, so the send goes on past the questions; a blank subject
+                // still asks.
+                st.templateFill = null
+                scope.launch { sendSelectedMessageChecked(st, at, pendingNoSubject, services, host, windows, panel) }
             },
         )
     }
@@ -303,12 +323,8 @@ fun ReaderRoot(host: ReadingPaneHost, modifier: Modifier) {
             onDismiss = { pendingUnsub.value = null },
             onConfirm = {
                 pendingUnsub.value = null
-                scope.launch {
-                    // The web page is opened only for http targets; the unsubscribe call is made
-                    // in both cases.
-                    if (target != null && web) host.openExternal(target)
-                    awaitSendBlocked(services.unsubscribe(m.id))?.let { host.showToast(it) }
-                }
+                // Without a target nothing is sent.
+                if (target != null) scope.launch { unsubscribeOrBrowse(web, target, services, m, host) }
             },
         )
     }
@@ -348,7 +364,7 @@ internal suspend fun sendUnsubscribe(services: MailServices, m: MessageSummary, 
     val addr = mailto.removePrefix("mailto:").substringBefore('?')
     val subject = Regex("[?&]subject=([^&]*)").find(mailto)?.groupValues?.get(1)
         ?.let { java.net.URLDecoder.decode(it, Charsets.UTF_8) } ?: "unsubscribe"
-    val base = services.sender.prepare(ComposeMode.NEW, null, m.accountId)
+    val base = checkNotNull(services.sender.prepare(ComposeMode.NEW, null, m.accountId))
     services.sender.send(base.copy(to = listOf(Address(addr)), subject = subject, bodyHtml = "<p>unsubscribe</p>"))
 }
 
@@ -366,14 +382,115 @@ private suspend fun prepareDraft(
         // The account is taken from the last listed message; with no conversation or no messages
         // it stays null.
         val accountId = conv?.let { services.store.conversationMessages(it).first().lastOrNull()?.accountId }
-        val d = services.sender.prepare(ComposeMode.NEW, null, accountId)
+        val d = checkNotNull(services.sender.prepare(ComposeMode.NEW, null, accountId))
         // The prepared recipients are kept unless the request supplies some.
         d.copy(to = request.to.ifEmpty { d.to })
     } else {
         // The conv!! is reached only when request.message is null, and then the check above
         // guarantees conv is non-null; replies go to the message with the latest date.
         val target = request.message ?: services.store.conversationMessages(conv!!).first().maxByOrNull { it.date }?.id
-        services.sender.prepare(request.mode, target)
+        checkNotNull(services.sender.prepare(request.mode, target))
+    }
+}
+
+/** The Pro bar of a conversation: its scheduled send, its snooze, or its return from snooze. */
+@Composable
+private fun rememberProBar(conv: ConversationId): ProBar? {
+    val scheduled = scheduledItems()
+    val snoozed = snoozedItems()
+    val returned = returnedItems()
+    // A scheduled send without a conversation of its own is listed under its "sched:" id.
+    return scheduled.firstOrNull { it.conversationId == conv || ConversationId("sched:${it.id}") == conv }?.let { ProBar.Scheduled(it) }
+        ?: snoozed.firstOrNull { it.conversationId == conv }?.let { ProBar.Snoozed(it) }
+        ?: returned.firstOrNull { it.conversationId == conv }?.let { ProBar.Back(it) }
+}
+
+/** The pro bar, when there is one, above the calm reader bars. */
+@Composable
+private fun ProWithCalmBars(bar: ProBar?, calm: List<CalmBar>, host: ReadingPaneHost) {
+    Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        if (bar != null) ProReaderBar(bar, host)
+        CalmReaderBars(calm, host)
+    }
+}
+
+/**
+ * A scheduled send offers send now, another time, edit (back to a draft) and cancel; a snoozed
+ * conversation offers unsnooze and another time; a returned one says why it is back.
+ */
+@Composable
+private fun ProReaderBar(bar: ProBar, host: ReadingPaneHost) {
+    val services = LocalServices.current
+    val pro = services.pro ?: return
+    val main = LocalMainState.current
+    val scope = rememberCoroutineScope()
+    val zone = services.clock.zone
+    val locale = Locale.getDefault()
+    // The date and time chooser for a new time, per bar.
+    var choose by remember(bar) { mutableStateOf(false) }
+    when (bar) {
+        is ProBar.Scheduled -> {
+            val item = bar.item
+            OneBMessageBar(
+                visible = true,
+                title = stringResource(Res.string.pf1_scheduled_toast, ProTime.longDayTime(item.sendAt, zone, locale)),
+                tone = OneBMessageBarTone.Info,
+                icon = FluentIcons.mailClock,
+            ) {
+                OneBMessageBarButton(stringResource(Res.string.pf1_send_now), { scope.launch { sendScheduledNow(pro, item) } }, style = OneBButtonStyle.Primary)
+                OneBMessageBarButton(stringResource(Res.string.pf1_later_choose), { choose = true })
+                OneBMessageBarButton(stringResource(Res.string.pf1_late_edit), { scope.launch { cancelScheduledAndEditDraft(pro, item, services, host) } })
+                OneBMessageBarButton(stringResource(Res.string.cancel), { scope.launch { cancelScheduledWithToast(pro, item, host) } })
+            }
+            if (choose) {
+                ProDateTimeDialog(
+                    stringResource(Res.string.pf1_later_choose), FluentIcons.mailClock, stringResource(Res.string.pf1_reschedule),
+                    item.sendAt, services.clock.instant(), zone, { choose = false },
+                    { at -> choose = false; scope.launch { rescheduleItem(pro, item, at, host, zone, locale) } },
+                )
+            }
+        }
+        is ProBar.Snoozed -> {
+            val item = bar.item
+            OneBMessageBar(
+                visible = true,
+                title = stringResource(Res.string.pf1_snz_done, ProTime.longDayTime(item.until, zone, locale)),
+                tone = OneBMessageBarTone.Info,
+                icon = ProIcons.Snooze,
+            ) {
+                OneBMessageBarButton(stringResource(Res.string.pf1_unsnooze), { scope.launch { unsnoozeAndClearSelection(pro, item, main) } }, style = OneBButtonStyle.Primary)
+                OneBMessageBarButton(stringResource(Res.string.pf1_snz_choose), { choose = true })
+            }
+            if (choose) {
+                ProDateTimeDialog(
+                    stringResource(Res.string.pf1_snz_h), ProIcons.Snooze, stringResource(Res.string.pf1_snz_confirm),
+                    item.until, services.clock.instant(), zone, { choose = false },
+                    { at -> choose = false; scope.launch { snoozeItem(pro, item, at) } },
+                )
+            }
+        }
+        is ProBar.Back -> OneBMessageBar(
+            visible = true,
+            title = backChip(bar.item),
+            tone = OneBMessageBarTone.Info,
+            icon = ProIcons.Snooze,
+            onDismiss = { pro.snooze.dismissReturned(bar.item.conversationId) },
+            dismissLabel = stringResource(Res.string.main_close),
+        )
+    }
+}
+
+/** Takes [st] off screen: out of the window list, and out of the pane along with its request. */
+private fun close(
+    host: ReadingPaneHost,
+    windows: SnapshotStateList<ComposeState>,
+    panel: MutableState<ComposeState?>,
+    st: ComposeState,
+) {
+    windows.remove(st)
+    if (panel.value === st) {
+        panel.value = null
+        host.closeCompose()
     }
 }
 
@@ -412,7 +529,7 @@ private suspend fun shotCompose(services: MailServices, host: ReadingPaneHost) {
         "window", "new" -> {
             // first() throws when no account exists.
             val acc = services.accounts.accounts.value.first()
-            val base = services.sender.prepare(ComposeMode.NEW, null, acc.id)
+            val base = checkNotNull(services.sender.prepare(ComposeMode.NEW, null, acc.id))
             val att = Files.createTempFile("1bmail-shot", ".docx")
             // The file is filled with 2,726,297 zero bytes so its real size matches the size
             // declared on the attachment below.
@@ -488,10 +605,10 @@ internal suspend fun reallySend(
             }
         } catch (e: IllegalArgumentException) {
             host.showToast(getString(Res.string.cp_send_failed, e.message.orEmpty()))
-            host.openCompose(ComposeRequest(draft.mode, null, prefill = draft))
+            host.openCompose(ComposeRequest(draft.mode, null, draft = draft))
         } catch (e: MailException) {
             host.showToast(getString(Res.string.cp_send_failed, e.error.toString()))
-            host.openCompose(ComposeRequest(draft.mode, null, prefill = draft))
+            host.openCompose(ComposeRequest(draft.mode, null, draft = draft))
         }
     } else {
         val pro = services.pro
@@ -512,7 +629,7 @@ internal suspend fun reallySend(
             )
         } else {
             host.showToast(getString(Res.string.cp_send_failed, result.exceptionOrNull()?.message.orEmpty()))
-            host.openCompose(ComposeRequest(draft.mode, null, prefill = draft))
+            host.openCompose(ComposeRequest(draft.mode, null, draft = draft))
         }
     }
 }
