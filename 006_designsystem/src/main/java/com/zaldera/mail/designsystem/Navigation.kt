@@ -143,6 +143,7 @@ fun OneBNavItem(
     iconTint: Color? = null,   // overrides the computed icon tint
     onSecondaryClick: ((Offset) -> Unit)? = null, // secondary (right) click, with the pointer position
     labelSuffix: String? = null, // a dim " · suffix" appended to the label
+    endPadding: Dp = 10.dp, // room kept at the end, e.g. for a badge the caller draws over the row
 ) {
     val colors = OneBTheme.colors
     val motion = OneBTheme.motion
@@ -180,7 +181,7 @@ fun OneBNavItem(
                     )
                 }
             }
-            .padding(start = indent, end = 10.dp),
+            .padding(start = indent, end = endPadding),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // Unless overridden, the icon tint moves from text3 to the accent text as the row becomes selected.

@@ -1,5 +1,16 @@
 package com.zaldera.mail.ui.calm
 
+import org.jetbrains.compose.resources.getString
+import com.zaldera.mail.core.model.AccountId
+import com.zaldera.mail.core.model.Conversation
+import com.zaldera.mail.ui.main.ContextMenuRequest
+import androidx.compose.ui.unit.IntOffset
+import com.zaldera.mail.ui.main.RowChip
+import com.zaldera.mail.ui.main.ConversationRow
+import com.zaldera.mail.ui.resources.pf2d_done_toast
+import com.zaldera.mail.ui.resources.pf2d_set_toast
+import com.zaldera.mail.ui.resources.pf2d_auto_chip
+import com.zaldera.mail.ui.resources.pf2d_sent_chip
 import com.zaldera.mail.ui.settings.SettingsSection
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.padding
@@ -199,31 +210,11 @@ fun RemindMeButton(st: ComposeState) {
             if (allowed) {
                 OneBMenu(expanded = open, onDismiss = { open = false },
                     anchor = MenuAnchor.Below(), minWidth = 420.dp) {
-                    // The clock is read again here so preset labels use the time when the menu
-                    // content composes, not the button's earlier now.
-                    val clock = LocalServices.current.clock
-                    val menuNow = clock.instant()
-                    val menuZone = clock.zone
-                    val menuLocale = Locale.getDefault()
-                    suggestedPlans(menuNow, menuZone).forEach { preset ->
-                        OneBMenuItem(
-                            text = "${preset.label} · ${FollowUps.shortWhen(
-                                service.dueFor(menuNow, preset), menuNow, menuZone, menuLocale)}",
-                            onClick = { FollowUps.apply(st, preset) },
-                            icon = CalmIcons.Bell,
-                        )
-                    }
-                    // Clear is offered only when a reminder is set.
-                    if (p != null) {
-                        OneBMenuSeparator()
-                        OneBMenuItem(stringResource(Res.string.pf2d_clear_reminder),
-                            onClick = { plan.value = null },
-                            icon = CalmIcons.Close)
-                    }
-                    OneBMenuSeparator()
-                    OneBMenuItem(stringResource(Res.string.pf2d_pick_datetime),
-                        onClick = { choose = true },
-                        icon = CalmIcons.Bell,
+                    // Presets, "choose a time" and, with recipients, who must answer.
+                    RemindMenuContent(
+                        service, p, st.to.map { it.display to it.email },
+                        onPick = { plan.value = it },
+                        onChoose = { choose = true },
                     )
                 }
             } else {
@@ -281,7 +272,7 @@ fun OneBMenuScope.RemindMenuContent(
     val icon = if (days == 1) FluentIcons.weatherSunny else FluentIcons.calendarLtr
     // The due instant goes through the shared formatter.
     OneBMenuItem(label,
-        { onPick(plan) }, icon, trailing = FollowUps.shortWhen(svc.dueFor(now, plan), now, zone, locale),
+        { onPick(plan) }, icon, trailingText = FollowUps.shortWhen(svc.dueFor(now, plan), now, zone, locale),
         checked = current != null && current.days == days && current.at == null)
   }
   OneBMenuItem(stringResource(Res.string.pf2_fu_choose), { onChoose() }, FluentIcons.mailClock)
@@ -658,7 +649,7 @@ fun FollowBar(item: FollowUpItem, host: ReadingPaneHost) {
                         )
                         OneBMenu(expanded = menuOpen.value, onDismiss = { menuOpen.value = false }, anchor = MenuAnchor.Below(), minWidth = 380.dp,
                         ) {
-                            followBarMenu(svc, scope, item, host, cancelled, services, zone, locale, chooseOpen, this)
+                            followBarMenu(svc, scope, item, host, cancelled, services, zone, locale, chooseOpen)
                         }
                     }
                     OneBButton(
@@ -666,12 +657,12 @@ fun FollowBar(item: FollowUpItem, host: ReadingPaneHost) {
                         icon = if (due) FluentIcons.checkmark else FluentIcons.dismiss,
                         onClick = {
                             scope.launch {
-                                if (due) svc.markAnsweredOrClose(item) else svc.cancel(item)
-                                // This runs only after the suspend call returns, so the toast
-                                // never appears before the cancel finishes. If the call throws,
-                                // neither line runs. The due path ("done") shows no toast and does
-                                // not call host.onChanged.
-                                if (!due) { Toasts.show(cancelled); host.onChanged() }
+                                // Done and cancel both end the follow-up; the toast offers undo,
+                                // which restores it at its previous due time.
+                                svc.cancel(item.sent.id)
+                                host.showToast(
+                                    if (due) getString(Res.string.pf2d_done_toast, item.sent.subject) else cancelled,
+                                ) { svc.set(item.sent.id, FollowUpPlan(null, item.due)) }
                             }
                         },
                     )
@@ -691,10 +682,7 @@ fun FollowBar(item: FollowUpItem, host: ReadingPaneHost) {
             title = chooseHeading, icon = chooseIcon, confirmLabel = chooseLabel,
             initial = chooseInitial, now = now, zone = zone,
             onDismiss = { chooseOpen.value = false },
-            onConfirm = { at ->
-                chooseOpen.value = false
-                scope.launch { svc.setCustomDue(item, at) }
-            },
+            onConfirm = followBarPickTime(scope, chooseOpen, svc, item),
         )
     }
 }
@@ -749,20 +737,7 @@ fun FollowRowChip(plan: MutableState<FollowUpPlan?>) {
         }
         val onDismiss = remember { { open = false } }
         OneBMenu(open, onDismiss, MenuAnchor.Below(), minWidth = 360.dp) {
-            actionHeader(p?.subject, Res.string.pf2d_del_msg, null, null)
-            Trow(if (p != null) CalmIcons.Bell else CalmIcons.AlarmPlus,
-                if (p != null) stringResource(Res.string.pf2d_edit) else stringResource(Res.string.pf2d_set)) {
-                // Setting and editing share this action. Either way the current plan is dropped
-                // first, so after an edit the chip shows its inactive look unless plan is set
-                // again.
-                openMenuNonce.intValue++; plan.value = null
-            }
-            Trow(CalmIcons.ArrowRight, stringResource(Res.string.pf2d_follow_threads)) { svc.followThreads = true }
-            if (p != null) Trow(CalmIcons.Cancel, stringResource(Res.string.pf2d_clear_your), color = OneBTheme.colors.danger) {
-                // Clears both the service and this row's state, so the chip returns to its
-                // inactive look.
-                svc.clear(); plan.value = null
-            }
+            followRowChipMenu(svc, p, plan)
         }
     }
 }
@@ -803,18 +778,18 @@ private fun followBarDisplayName(a: Address): String =
     (a.name?.takeIf { it.isNotBlank() } ?: a.email).substringBefore(' ')
 
 private fun LazyListScope.waitingListGroups(
-    groups: List<Pair<String, List<Pair<*, FollowUpItem>>>>,
+    groups: List<Pair<String, List<Pair<Conversation, FollowUpItem>>>>,
     closed: SnapshotStateMap<String, Boolean>,
     zone: ZoneId,
     now: Instant,
     todayFmt: String,
     locale: Locale,
     state: MainState,
-    accountColors: Map<String, Color>,
+    accountColors: Map<AccountId, Color>,
     own: Set<String>,
     actions: MailActions,
-    settings: State<com.zaldera.mail.core.api.AppSettings>,
-    accounts: State<List<com.zaldera.mail.core.model.Account>>,
+    settings: com.zaldera.mail.core.api.AppSettings,
+    accounts: List<com.zaldera.mail.core.model.Account>,
 ) {
     for ((label, list) in groups) {
         // A label missing from the map counts as open, so groups start expanded.
@@ -827,13 +802,68 @@ private fun LazyListScope.waitingListGroups(
         }
         // Lazy list keys must be unique across the whole list, so a sent message may appear in
         // only one group. Collapsed groups emit only their header.
-        if (!isClosed) items(list, key = { it.second.sent.id }) { (_, fu) ->
+        if (!isClosed) items(list, key = { it.second.sent.id.value }) { (c, fu) ->
             waitingListItem(
-                fu = fu, zone = zone, now = now, todayFmt = todayFmt, locale = locale, state = state,
+                c = c, fu = fu, zone = zone, now = now, todayFmt = todayFmt, locale = locale, state = state,
                 accountColors = accountColors, own = own, actions = actions, settings = settings, accounts = accounts
             )
         }
     }
+}
+
+/**
+ * One row of the follow-up waiting list: the sent conversation with its due time, and a chip
+ * with the auto-reply or when it was sent.
+ */
+@Composable
+private fun waitingListItem(
+    c: Conversation,
+    fu: FollowUpItem,
+    zone: ZoneId,
+    now: Instant,
+    todayFmt: String,
+    locale: Locale,
+    state: MainState,
+    accountColors: Map<AccountId, Color>,
+    own: Set<String>,
+    actions: MailActions,
+    settings: com.zaldera.mail.core.api.AppSettings,
+    accounts: List<com.zaldera.mail.core.model.Account>,
+) {
+    val auto = fu.autoReply
+    val sentWhen = fu.sent.date.atZone(zone)
+    // Calendar dates in zone: a message sent at 23:50 shows a weekday date at 00:10 the next day.
+    val sentText = if (sentWhen.toLocalDate() == now.atZone(zone).toLocalDate()) {
+        // todayFmt holds a NUL placeholder where the time goes.
+        todayFmt.replace("\u0000", DateTimeFormatter.ofPattern("HH:mm").format(sentWhen))
+    } else DateTimeFormatter.ofPattern("EEE d MMM", locale).format(sentWhen)
+    // An auto-reply takes precedence: its preview replaces the sent-time chip.
+    val chip = if (auto != null) RowChip(FluentIcons.info, stringResource(Res.string.pf2d_auto_chip, autoText(auto.preview)), RowChip.Tone.AUTO)
+    else RowChip(FluentIcons.send, stringResource(Res.string.pf2d_sent_chip, sentText, FollowUps.span(fu, zone)), RowChip.Tone.TYPE)
+    ConversationRow(
+        c,
+        selected = state.selected == c.id,
+        hideDivider = false,
+        accountColor = accountColors[c.accountId],
+        threaded = settings.conversations,
+        open = false,
+        sentView = true,
+        own = own,
+        myName = accounts.firstOrNull()?.defaultIdentity?.name,
+        removing = false,
+        forceHover = false,
+        onHover = {},
+        onClick = { state.selected = c.id },
+        onToggleThread = {},
+        onContextMenu = { pos ->
+            state.selected = c.id
+            state.contextMenu = ContextMenuRequest(c, IntOffset(pos.x.toInt(), pos.y.toInt()))
+        },
+        onPlaced = null,
+        actions = actions,
+        timeOverride = CalmIcons.Bell to FollowUps.shortWhen(fu.due, now, zone, locale),
+        rowChip = chip,
+    )
 }
 
 /** Reminder menu of the follow-up bar; "choose" switches to picking an exact time. */
@@ -844,17 +874,18 @@ private fun OneBMenuScope.followBarMenu(
     choose: MutableState<Boolean>,
 ) {
     val onPick = remember(scope, svc, item, host, cancelled, services, zone, locale) {
-        { p: FollowUpPlan ->
+        { p: FollowUpPlan? ->
             scope.launch {
-                // Scheduling runs first; if it throws, the bar stays and no toast shows.
-                followBarSchedule(svc, item, followBarPlanInstant(p, zone))
-                host.showFollowUpBar = false
-                // The "%s" in the message becomes the first word of the latest sender's name.
-                services.localToast(
-                    cancelled.replace("%s", followBarDisplayName(item.thread.latest.from))
-                )
+                if (p == null) {
+                    // "No reminder" ends the follow-up.
+                    svc.cancel(item.sent.id)
+                    host.showToast(cancelled)
+                } else {
+                    svc.set(item.sent.id, p)
+                    host.showToast(getString(Res.string.pf2d_set_toast, FollowUps.longWhen(svc.dueFor(services.clock.instant(), p), zone, locale)))
+                }
             }
-            // launch returns a Job, so Unit keeps the lambda's type as (FollowUpPlan) -> Unit.
+            // launch returns a Job, so Unit keeps the lambda's type as (FollowUpPlan?) -> Unit.
             Unit
         }
     }
@@ -867,16 +898,17 @@ private fun followBarPickTime(
     scope: CoroutineScope, choose: MutableState<Boolean>, svc: FollowUpService, item: FollowUpItem,
 ): (Instant) -> Unit = { at ->
     choose.value = false
-    scope.launch { followBarSchedule(svc, item, at) }
+    // Replaces any existing plan with one due exactly at the picked instant.
+    scope.launch { svc.set(item.sent.id, FollowUpPlan(null, at)) }
 }
 
 /** Reminder menu of the row chip; a pick only updates [plan]. */
 @Composable
 private fun OneBMenuScope.followRowChipMenu(
-    svc: FollowUpService, p: FollowUpPlan, plan: MutableState<FollowUpPlan>,
+    svc: FollowUpService, p: FollowUpPlan?, plan: MutableState<FollowUpPlan?>,
 ) {
     // A pick here only stores the plan; nothing is scheduled.
-    val onPick = remember(plan) { { q: FollowUpPlan -> plan.value = q } }
+    val onPick = remember(plan) { { q: FollowUpPlan? -> plan.value = q } }
     val onChoose = remember { { } }
     RemindMenuContent(svc, p, emptyList(), onPick, onChoose, false)
 }

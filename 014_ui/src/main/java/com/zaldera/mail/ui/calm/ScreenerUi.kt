@@ -1,5 +1,31 @@
 package com.zaldera.mail.ui.calm
 
+import com.zaldera.mail.designsystem.OneBButtonStyle
+import com.zaldera.mail.core.api.MailServices
+import com.zaldera.mail.designsystem.OneBDropdownButton
+import com.zaldera.mail.designsystem.OneBMenuLabel
+import com.zaldera.mail.designsystem.OneBMenuSeparator
+import androidx.compose.animation.core.FastOutLinearInEasing
+import com.zaldera.mail.ui.resources.pf2a_let_in_to
+import com.zaldera.mail.ui.resources.pf2a_only_account
+import com.zaldera.mail.ui.resources.pf2a_setup_title
+import com.zaldera.mail.ui.resources.pf2a_setup_lead
+import com.zaldera.mail.ui.resources.pf2a_setup_already
+import com.zaldera.mail.ui.resources.pf2a_setup_senders
+import com.zaldera.mail.ui.resources.pf2a_setup_written
+import com.zaldera.mail.ui.resources.pf2a_setup_written_sub
+import com.zaldera.mail.ui.resources.pf2a_setup_recent
+import com.zaldera.mail.ui.resources.pf2a_setup_recent_sub
+import com.zaldera.mail.ui.resources.pf2a_setup_domain
+import com.zaldera.mail.ui.resources.pf2a_setup_always
+import com.zaldera.mail.ui.resources.pf2a_setup_when
+import com.zaldera.mail.ui.resources.pf2a_setup_out
+import com.zaldera.mail.ui.resources.pf2a_setup_how
+import com.zaldera.mail.ui.resources.pf2a_cancel
+import com.zaldera.mail.ui.resources.pf2a_turn_on
+import com.zaldera.mail.ui.resources.pf2_set_out_folder
+import com.zaldera.mail.ui.resources.pf2_set_out_junk
+import com.zaldera.mail.ui.resources.pf2_set_out_trash
 import androidx.compose.foundation.layout.Box
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
@@ -570,12 +596,16 @@ private fun WaitingList(
   waiting: List<ScreenerSender>,
 ) {
   val services = LocalServices.current
+  val colors = OneBTheme.colors
   val scope = rememberCoroutineScope()
+  val accounts by services.accounts.accounts.collectAsState()
   // Seeds only on first composition; later list changes are handled by the effect below.
-  var openEmail by remember { mutableStateOf<String?>(waiting.firstOrNull()?.email) }
-  var expanded by remember { mutableStateOf(true) }
-  val decideFor = remember { mutableStateMapOf<String, Boolean>() }
-  val leaving = remember { mutableStateMapOf<String, LeaveDirection?>() }
+  val open = remember { mutableStateOf(waiting.firstOrNull()?.email) }
+  val expanded = remember { mutableStateOf(true) }
+  // Per sender: "list", "addr" or "domain", the scope a decision applies to.
+  val decideFor = remember { mutableStateMapOf<String, String>() }
+  // Senders on their way out: 1 slides right (approved), -1 left (screened out).
+  val leaving = remember { mutableStateMapOf<String, Int>() }
   val focus = remember { FocusRequester() }
   val listState = rememberLazyListState()
   val reduced = OneBTheme.motion.reduced
@@ -584,56 +614,34 @@ private fun WaitingList(
   LaunchedEffect(Unit) { runCatching { focus.requestFocus() } }
   // Keep the selection on a card that's still in the list: fall back to the first one not leaving.
   LaunchedEffect(waiting) {
-    if (waiting.none { it.email == openEmail }) {
-      openEmail = (waiting.firstOrNull { it.email !in leaving })?.email
+    if (waiting.none { it.email == open.value }) {
+      open.value = (waiting.firstOrNull { it.email !in leaving })?.email
     }
   }
 
-  // One decide used by click AND keypress: drive the leave animation, then commit on the surface scope.
-  fun decide(sender: ScreenerSender, admit: Boolean) {
-    // A second Y/N or click on a card that is already leaving is ignored, so each sender is
-    // approved or redirected at most once.
-    if (leaving[sender.email] != null) return
-    leaving[sender.email] = if (admit) LeaveDirection.Y else LeaveDirection.N
-    scope.launch {
-      // With reduced motion there is no delay, so the decision commits at once.
-      if (!reduced) kotlinx.coroutines.delay(capLeaveWait(LEAVE_MIN_MS))
-      leaving.remove(sender.email)
-      // Move the selection off the decided card before it drops out of the list; it becomes null
-      // when no other card is left.
-      if (openEmail == sender.email) openEmail = (waiting.firstOrNull { it.email != sender.email })?.email
-      if (admit) {
-        decideFor[sender.email] = true
-        state.attachments.rememberUpdate("Approved ${sender.email}")
-        // The service call runs in its own coroutine, so the leave step finishes without waiting
-        // for it.
-        scope.launch { svc.approve(sender.email, "") }
-      } else {
-        state.attachments.rememberUpdate("${sender.email} → the waiting bar")
-        scope.launch { svc.redirect(sender.email) }
-      }
-    }
-  }
+  // One decide used by click AND keypress.
+  fun decide(sender: ScreenerSender, yes: Boolean, tray: Tray? = null, onlyAccount: Boolean = false) =
+    waitingListDecide(leaving, waiting, scope, reduced, svc, state, decideFor, open, sender, yes, tray, onlyAccount)
 
   val onKey: (KeyEvent) -> Boolean = { ke ->
     if (ke.type != KeyEventType.KeyDown) false else {
-      val cur = waiting.firstOrNull { it.email == openEmail }
+      val cur = waiting.firstOrNull { it.email == open.value }
       // -1 when no card is open; that case returns false below, so the key passes through.
       val idx = cur?.let { waiting.indexOf(it) } ?: -1
       when {
         cur == null -> false
-        ke.key == Key.Y -> { decide(cur, admit = true); true }
-        ke.key == Key.N -> { decide(cur, admit = false); true } // → waiting bar
+        ke.key == Key.Y -> { decide(cur, yes = true); true }
+        ke.key == Key.N -> { decide(cur, yes = false); true }
         ke.key == Key.DirectionDown -> {
           // Past the last card nothing moves, but the key is still consumed.
-          waiting.getOrNull(idx + 1)?.let { openEmail = it.email; expanded = true; scope.launch { scrollWaitingDown(listState, idx) } }
+          waiting.getOrNull(idx + 1)?.let { open.value = it.email; expanded.value = true; scope.launch { listState.animateScrollToItem(idx + 1) } }
           true
         }
         ke.key == Key.DirectionUp -> {
-          waiting.getOrNull(idx - 1)?.let { openEmail = it.email; expanded = true; scope.launch { scrollWaitingUp(listState, idx) } }
+          waiting.getOrNull(idx - 1)?.let { open.value = it.email; expanded.value = true; scope.launch { listState.animateScrollToItem(idx - 1) } }
           true
         }
-        ke.key == Key.Spacebar -> { expanded = !expanded; true } // ⎵ collapses / re-expands the open card
+        ke.key == Key.Spacebar -> { expanded.value = !expanded.value; true } // ⎵ collapses / re-expands the open card
         else -> false // other keys pass through
       }
     }
@@ -652,31 +660,47 @@ private fun WaitingList(
       state = listState,
       verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
-      // Keying by email keeps each card's leave state on the right item, and LazyColumn needs
-      // every email in the list to be unique.
-      items(waiting, key = { it.email }) { sender ->
-        GateCard("sender:${sender.email}", sender, decided = decideFor[sender.email], reduced = reduced,
-          leaving = leaving[sender.email], expanded = expanded, open = sender.email == openEmail, waiting = true,
-          onApprove = { decide(sender, admit = true) },
-          onDecline = { decide(sender, admit = false) },
-          onToggle = { openEmail = sender.email; expanded = !expanded; focus.requestFocus() },
-          onArrivalSettled = {
-            state.markArrivalPresented(com.zaldera.mail.ui.calm.arrival.ArrivalWashTarget.Sender(sender.email))
-          })
+      // Keyed by email, so each email may appear only once in the list.
+      items(waiting, key = { it.email }) { s ->
+        val dir = leaving[s.email]
+        // Exit progress of this row, keyed on the sender so a reused slot starts from zero.
+        val anim = remember(s.email) { Animatable(0f) }
+        LaunchedEffect(dir) {
+          // Reduced motion shortens the exit from 160 to 100 ms.
+          if (dir != null) anim.animateTo(1f, tween(if (reduced) 100 else 160, easing = FastOutLinearInEasing))
+        }
+        val account = accounts.firstOrNull { it.id == s.accountId }
+        Box(
+          Modifier.animateItem(
+            fadeInSpec = tween(OneBTheme.motion.normal),
+            placementSpec = tween(if (reduced) 0 else 240, 0, OneBMotion.Decelerate),
+            fadeOutSpec = tween(if (reduced) 100 else 160),
+          ).graphicsLayer {
+            // The row slides out in its direction and fades; reduced motion only fades.
+            translationX = if (reduced || dir == null) 0f else dir * anim.value * size.width
+            alpha = 1f - anim.value
+          },
+        ) {
+          SenderRow(
+            s,
+            isOpen = s.email == open.value && expanded.value,
+            accountName = account?.displayName ?: "",
+            accountColor = account?.let { colors.account(it.color.ordinal) },
+            decideFor = waitingListChoiceOf(decideFor, s),
+            onDecideFor = { decideFor[s.email] = it },
+            onOpen = {
+              // Tapping the open sender toggles it; tapping another opens it expanded.
+              if (open.value == s.email) expanded.value = !expanded.value
+              else { open.value = s.email; expanded.value = true }
+              runCatching { focus.requestFocus() }
+            },
+            onYes = { tray, only -> decide(s, yes = true, tray = tray, onlyAccount = only) },
+            onNo = { decide(s, yes = false) },
+          )
+        }
       }
     }
   }
-}
-
-private suspend fun scrollWaitingDown(listState: androidx.compose.foundation.lazy.LazyListState, index: Int) {
-  val gap = scrollGapFor(index + 1)
-  // A zero or negative gap means no scroll is needed.
-  if (gap > 0) listState.animateScrollBy(gap.toFloat())
-}
-
-private suspend fun scrollWaitingUp(listState: androidx.compose.foundation.lazy.LazyListState, index: Int) {
-  val gap = scrollGapFor(index)
-  if (gap > 0) listState.animateScrollBy(-gap.toFloat())
 }
 
 // Chooses the icon and the explanation text telling why a sender was screened.
@@ -725,7 +749,7 @@ private fun SenderRow(
     decideFor: String,
     onDecideFor: (String) -> Unit,
     onOpen: () -> Unit,
-    onYes: (Tray, Boolean) -> Unit,
+    onYes: (Tray?, Boolean) -> Unit,
     onNo: () -> Unit,
 ) {
     val services = LocalServices.current
@@ -882,28 +906,29 @@ private fun YesSplit(s: ScreenerSender, accountName: String, onYes: (Tray?, Bool
                 OneBIcon(FluentIcons.chevronDown, null, tint = Color.White, size = 12.dp)
             }
         }
-        OneBMenu(expanded = menu, onDismiss = { menu = false }, anchor = MenuAnchor.Below(primary = true), minWidth = 240.dp) {
-            if (traysMode) {
-                // One accept item per tray, listed in the order of Trays.order.
-                com.zaldera.mail.ui.calm.Trays.order.forEach { t ->
-                    item("pf2_tray_accept", listOf(com.zaldera.mail.ui.calm.Trays.label(t)), icon = com.zaldera.mail.ui.calm.Trays.icon(t)) { onYes(t, false) }
-                }
-                divider()
-                // The pin items are the only ones passing true as the second argument. When the
-                // sender has no email, the label falls back to the abbreviation.
-                item("pf2_always_tray", listOf(s.email ?: s.abbrev, stringResource(com.zaldera.mail.ui.calm.Trays.label(s.guess))), icon = FluentIcons.pin) { onYes(s.guess, true) }
-            } else {
-                item("pf2_yes", icon = FluentIcons.checkmark) { onYes(null, false) }
-                item("screener_always_inbox", listOf(s.abbrev), icon = FluentIcons.pin) { onYes(null, true) }
-                item("screener_reply", icon = FluentIcons.mailReply) { }
-                divider()
-                // Without trays mode, Focused and Other are still reachable explicitly, shown
-                // muted under the divider.
-                item("pf2_accept_focused", listOf(s.abbrev), icon = FluentIcons.flag, muted = true) { onYes(com.zaldera.mail.ui.calm.Trays.Focused, false) }
-                item("pf2_accept_other", icon = FluentIcons.mail, muted = true) { onYes(com.zaldera.mail.ui.calm.Trays.Other, false) }
-            }
+        OneBMenu(expanded = menu, onDismiss = { menu = false }, anchor = MenuAnchor.Below(), minWidth = 240.dp) {
+            yesSplitMenu(traysMode, onYes, s, accountName)
         }
     }
+}
+
+/** The accept menu: with trays, one entry per tray (the guessed one checked); then letting the
+ *  sender in for this account only. */
+@Composable
+private fun OneBMenuScope.yesSplitMenu(
+    trays: Boolean,
+    onYes: (Tray?, Boolean) -> Unit,
+    sender: ScreenerSender,
+    accountName: String,
+) {
+    if (trays) {
+        OneBMenuLabel(stringResource(Res.string.pf2a_let_in_to))
+        Tray.entries.forEach { t ->
+            OneBMenuItem(stringResource(Trays.label(t)), { onYes(t, false) }, icon = Trays.icon(t), checked = t == sender.guess)
+        }
+        OneBMenuSeparator()
+    }
+    OneBMenuItem(stringResource(Res.string.pf2a_only_account, accountName), { onYes(null, true) }, icon = FluentIcons.person)
 }
 
 // Shows a centered placeholder when there are no rows, otherwise a lazy list of the rows.
@@ -1024,6 +1049,137 @@ fun ScreenerSetupDialog(onDismiss: () -> Unit) {
 
     HostedDialog {
         screenerSetupContent(onDismiss, colors, typo, seed, written, recent, domain, remindOn, remind, target, scope, svc, services)
+    }
+}
+
+/**
+ * The setup dialog's body: who is let in at once (written to, recent inbox, own domains), when to
+ * be reminded and where screened-out mail goes. Turning on seeds the screener, then saves the
+ * choices.
+ */
+@Composable
+private fun screenerSetupContent(
+    onDismiss: () -> Unit,
+    colors: OneBColors,
+    typo: OneBTypography,
+    seed: MutableState<ScreenerSeed?>,
+    written: MutableState<Boolean>,
+    recent: MutableState<Boolean>,
+    domain: MutableState<Boolean>,
+    remindOn: MutableState<Boolean>,
+    remind: MutableState<String>,
+    target: MutableState<ScreenedOutTarget>,
+    scope: CoroutineScope,
+    svc: ScreenerService,
+    services: MailServices,
+) {
+    Column(Modifier.widthIn(max = 560.dp).padding(start = 30.dp, top = 28.dp, end = 30.dp, bottom = 26.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            ScreenerArt()
+            Spacer(Modifier.width(18.dp))
+            OneBText(stringResource(Res.string.pf2a_setup_title), style = typo.title2, color = colors.text)
+        }
+        Spacer(Modifier.height(8.dp))
+        OneBText(stringResource(Res.string.pf2a_setup_lead), style = typo.bodyLarge, color = colors.text2)
+        Spacer(Modifier.height(14.dp))
+        val s = seed.value
+        // The total counts only the checked sources; domains never add to it.
+        val total = (if (getSetupWritten(written)) s?.written ?: 0 else 0) + (if (getSetupRecent(recent)) s?.recentInbox ?: 0 else 0)
+        Column(
+            Modifier.fillMaxWidth()
+                .background(colors.bgSubtle, OneBShapes.xl)
+                .border(1.dp, colors.strokeSubtle, OneBShapes.xl)
+                .padding(horizontal = 16.dp, vertical = 12.dp),
+        ) {
+            Row(verticalAlignment = Alignment.Top) {
+                OneBText(stringResource(Res.string.pf2a_setup_already), style = typo.bodyStrong, color = colors.text)
+                OneBText(" · " + pluralStringResource(Res.plurals.pf2a_setup_senders, total, total), style = typo.body, color = colors.text3)
+            }
+            Spacer(Modifier.height(6.dp))
+            SetupCheck(getSetupWritten(written), { onWrittenChanged(written, it) }, stringResource(Res.string.pf2a_setup_written),
+                pluralStringResource(Res.plurals.pf2a_setup_written_sub, s?.written ?: 0, s?.written ?: 0))
+            SetupCheck(getSetupRecent(recent), { onRecentChanged(recent, it) }, stringResource(Res.string.pf2a_setup_recent),
+                pluralStringResource(Res.plurals.pf2a_setup_recent_sub, s?.recentInbox ?: 0, s?.recentInbox ?: 0))
+            // The domain row shows only when the seed found own domains.
+            val domains = s?.domains.orEmpty()
+            if (domains.isNotEmpty()) {
+                SetupCheck(getSetupDomain(domain), { onDomainChanged(domain, it) }, stringResource(Res.string.pf2a_setup_domain),
+                    domains.joinToString(" · ") { domainLabel(it) })
+            }
+            Box(Modifier.fillMaxWidth().padding(vertical = 8.dp).height(1.dp).background(colors.strokeSubtle))
+            Row(verticalAlignment = Alignment.Top) {
+                OneBIcon(FluentIcons.shieldCheckmark, null, Modifier.padding(top = 2.dp), 14.dp, colors.success)
+                Spacer(Modifier.width(8.dp))
+                OneBText(stringResource(Res.string.pf2a_setup_always), style = typo.caption, color = colors.text2)
+            }
+        }
+        Spacer(Modifier.height(16.dp))
+        Row(horizontalArrangement = Arrangement.spacedBy(16.dp), verticalAlignment = Alignment.Top) {
+            Column(Modifier.weight(1f)) {
+                OneBText(stringResource(Res.string.pf2a_setup_when), style = typo.bodyStrong, color = colors.text)
+                Spacer(Modifier.height(6.dp))
+                val m = remember { mutableStateOf(false) }
+                Box {
+                    OneBDropdownButton(
+                        if (getSetupRemindOn(remindOn)) stringResource(Res.string.pf2a_setup_remind, getSetupRemind(remind))
+                        else stringResource(Res.string.pf2a_setup_no_remind),
+                        { setSetupMFirst(m, true) }, Modifier.fillMaxWidth(),
+                    )
+                    OneBMenu(getSetupMFirst(m), { setSetupMFirst(m, false) }) { remindOptionsMenu(remindOn, remind) }
+                }
+            }
+            Column(Modifier.weight(1f)) {
+                OneBText(stringResource(Res.string.pf2a_setup_out), style = typo.bodyStrong, color = colors.text)
+                Spacer(Modifier.height(6.dp))
+                val labels = mapOf(
+                    ScreenedOutTarget.FOLDER to stringResource(Res.string.pf2_set_out_folder),
+                    ScreenedOutTarget.JUNK to stringResource(Res.string.pf2_set_out_junk),
+                    ScreenedOutTarget.TRASH to stringResource(Res.string.pf2_set_out_trash),
+                )
+                val m = remember { mutableStateOf(false) }
+                Box {
+                    OneBDropdownButton(labels[target.value].orEmpty(), { setSetupMSecond(m, true) }, Modifier.fillMaxWidth())
+                    OneBMenu(getSetupMSecond(m), { setSetupMSecond(m, false) }) { targetOptionsMenu(labels, target) }
+                }
+            }
+        }
+        Spacer(Modifier.height(16.dp))
+        Row(verticalAlignment = Alignment.Top) {
+            OneBIcon(FluentIcons.cloudSync, null, Modifier.padding(top = 1.dp), 16.dp, colors.accentText)
+            Spacer(Modifier.width(10.dp))
+            OneBText(stringResource(Res.string.pf2a_setup_how), style = typo.caption, color = colors.text2)
+        }
+        Spacer(Modifier.height(20.dp))
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.Top) {
+            OneBButton(stringResource(Res.string.pf2a_cancel), onDismiss)
+            Spacer(Modifier.width(10.dp))
+            OneBButton(
+                stringResource(Res.string.pf2a_turn_on),
+                {
+                    // Dismissing comes last: this scope ends with the dialog, so dismissing first
+                    // could cancel the save.
+                    scope.launch {
+                        // The screener is seeded before the settings are written, so a failure
+                        // here leaves the settings untouched.
+                        svc.activate(getSetupWritten(written), getSetupRecent(recent))
+                        val domains = if (getSetupDomain(domain)) seed.value?.domains.orEmpty() else emptyList()
+                        services.settings.update { st ->
+                            st.copy(inboxPro = st.inboxPro.copy(
+                                screener = true,
+                                screenerSince = services.clock.millis(),
+                                // Existing domains stay first and repeats are dropped.
+                                letInDomains = (st.inboxPro.letInDomains + domains).distinct(),
+                                screenerRemind = if (getSetupRemindOn(remindOn)) getSetupRemind(remind) else null,
+                                screenedOutTo = target.value,
+                            ))
+                        }
+                        onDismiss()
+                    }
+                },
+                style = OneBButtonStyle.Primary,
+                icon = CalmIcons.Screener,
+            )
+        }
     }
 }
 
@@ -1203,9 +1359,9 @@ private fun DrawScope.drawScreenerArt(c: OneBColors) {
 }
 
 /** Setup toggle handlers: each stores the new checked state. */
-private fun onWrittenChanged(written: MutableState<Boolean>, checked: Boolean) = setWritten(written, checked)
-private fun onRecentChanged(recent: MutableState<Boolean>, checked: Boolean) = setRecent(recent, checked)
-private fun onDomainChanged(domain: MutableState<Boolean>, checked: Boolean) = setDomain(domain, checked)
+private fun onWrittenChanged(written: MutableState<Boolean>, checked: Boolean) = setSetupWritten(written, checked)
+private fun onRecentChanged(recent: MutableState<Boolean>, checked: Boolean) = setSetupRecent(recent, checked)
+private fun onDomainChanged(domain: MutableState<Boolean>, checked: Boolean) = setSetupDomain(domain, checked)
 
 /** Prefixes a domain with "@" for the setup row text. */
 private fun domainLabel(domain: String) = "@$domain"
@@ -1219,15 +1375,15 @@ private fun OneBMenuScope.remindOptionsMenu(remindOn: MutableState<Boolean>, rem
     listOf("08:00", "09:00", "12:00", "17:00").forEach { t ->
         OneBMenuItem(
             text = stringResource(Res.string.pf2a_setup_remind, t),
-            checked = isRemindOn(remindOn) && remindText(remind) == t,
-            onClick = { setRemindOn(remindOn, true); setRemindText(remind, t) },
+            checked = getSetupRemindOn(remindOn) && getSetupRemind(remind) == t,
+            onClick = { setSetupRemindOn(remindOn, true); setSetupRemind(remind, t) },
         )
     }
     // Turns remind-me off but leaves the stored time as is.
     OneBMenuItem(
         text = stringResource(Res.string.pf2a_setup_no_remind),
-        checked = !isRemindOn(remindOn),
-        onClick = { setRemindOn(remindOn, false) },
+        checked = !getSetupRemindOn(remindOn),
+        onClick = { setSetupRemindOn(remindOn, false) },
     )
 }
 
@@ -1236,7 +1392,7 @@ private fun OneBMenuScope.remindOptionsMenu(remindOn: MutableState<Boolean>, rem
 @Composable
 private fun OneBMenuScope.targetOptionsMenu(labels: Map<ScreenedOutTarget, String>, target: MutableState<ScreenedOutTarget>) {
     // One item per map entry, in the map's iteration order.
-    labels.forEach { (t, label) -> OneBMenuItem(label, checked = selectedTarget(target) == t, onClick = { setTarget(target, t) }) }
+    labels.forEach { (t, label) -> OneBMenuItem(label, checked = target.value == t, onClick = { target.value = t }) }
 }
 
 /**
