@@ -9,8 +9,6 @@ import com.zaldera.mail.core.accounts.transfer.TransferServer
 import com.zaldera.mail.core.api.MailServices
 import com.zaldera.mail.core.model.Account
 import com.zaldera.mail.core.model.AccountId
-import com.zaldera.mail.core.model.AuthMethod
-import com.zaldera.mail.ui.common.GoogleSignIn
 import com.zaldera.mail.core.model.ServerProtocol
 import com.zaldera.mail.core.rules.MailRule
 import java.net.InetAddress
@@ -331,9 +329,3 @@ class SendToPhoneState(
         }
     }
 }
-
-/** Signs in with OAuth (Google or Microsoft), so no password travels for it. */
-internal val Account.usesOAuth: Boolean get() = incoming.auth == AuthMethod.OAUTH2
-
-/** The OAuth provider the account signs in with, by name. */
-internal val Account.oauthName: String get() = if (GoogleSignIn.isGoogle(this)) "Google" else "Microsoft"
