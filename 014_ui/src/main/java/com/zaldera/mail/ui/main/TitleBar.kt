@@ -224,12 +224,13 @@ private fun TitleLayout(
         val leftP = lefts.first().measure(
             c.copy(minWidth = 0, maxWidth = center.coerceAtLeast(0), minHeight = h, maxHeight = h),
         )
-        val centerP = controlCs.first().measure(
+        // The centre slot is empty on the minimal title bar (Welcome screen).
+        val centerP = controlCs.firstOrNull()?.measure(
             c.copy(minWidth = cw, maxWidth = cw, minHeight = 0),
         )
         layout(c.maxWidth, h) {
             leftP.place(lpad, 0)
-            centerP.place(lpad + center, (h - centerP.height) / 2)
+            centerP?.place(lpad + center, (h - centerP.height) / 2)
             rightP.place(c.maxWidth - rightP.width, (h - rightP.height) / 2)
         }
     } }
