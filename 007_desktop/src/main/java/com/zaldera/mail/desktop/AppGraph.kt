@@ -132,7 +132,7 @@ object AppGraph {
     /** Servicios en memoria para el perfil de fakes. */
     fun fakes(): MailServices {
         // Session overrides are applied to the fake settings too, after the demo quick rules.
-        val settings = sessionOverrides(AppSettings())
+        val settings = sessionOverrides(fakeQuickRules(AppSettings()))
         // `onebmail.fakeLocale` elige el idioma de los datos de ejemplo; si falta o
         // está en blanco, se usa `onebmail.lang`.
         val locale = System.getProperty("onebmail.fakeLocale")?.takeIf { it.isNotBlank() }
@@ -149,6 +149,21 @@ object AppGraph {
         }
         return withRealSanitizer(gated)
     }
+
+    /** Con `onebmail.fakePro=true`, los fakes arrancan con reglas rápidas ya configuradas. */
+    private fun fakeQuickRules(s: AppSettings): AppSettings =
+        if (System.getProperty("onebmail.fakePro") == "true") {
+            s.copy(
+                quickRuleSenders = setOf(
+                    "deals@cheapflights-now.biz",
+                    "@promo-blast.net",
+                    "win@lottery-claims.info",
+                ),
+                quickRuleLabels = setOf("work:marta"),
+            )
+        } else {
+            s
+        }
 
     /**
      * Los fakes con el renderizador HTML real ([JsoupHtmlRenderer]). Con

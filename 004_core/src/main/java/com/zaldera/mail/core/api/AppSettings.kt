@@ -102,6 +102,10 @@ data class AppSettings(
     val collapsedFolders: Set<String>? = null,
     /** Koliko sekundi se slanje poruke može poništiti. */
     val undoSendSeconds: Int = 10,
+    /** Pošiljatelji brzih pravila (adrese ili "@domena"). */
+    val quickRuleSenders: Set<String> = emptySet(),
+    /** Oznake brzih pravila. */
+    val quickRuleLabels: Set<String> = emptySet(),
     // --- Inbox Pro ---
     /** Postavke Inbox Pro. */
     val inboxPro: InboxProSettings = InboxProSettings()
