@@ -25,7 +25,6 @@ interface Part {
     fun getHeader(name: String): Array<String>
     fun setHeader(name: String, value: String)
     fun addHeader(name: String, value: String)
-    fun removeHeader(name: String)
     fun writeTo(out: OutputStream)
 }
 
@@ -42,7 +41,6 @@ abstract class HeaderPart : Part {
     override fun getHeader(name: String): Array<String> = header.all(name).toTypedArray()
     override fun setHeader(name: String, value: String) = header.set(name, value)
     override fun addHeader(name: String, value: String) = header.add(name, value)
-    override fun removeHeader(name: String) = header.remove(name)
 
     override fun writeTo(out: OutputStream) {
         header.writeTo(out)
