@@ -1071,7 +1071,8 @@ class ImapMailSender(
   private fun markFailed(e: MailError, retry: Boolean, d: StoredDraft): StoredDraft = d.copy(
     outbox = d.outbox?.copy(
       state = if (retry && d.outbox.scheduled) "scheduled" else "failed",
-      attempts = d.outbox.attempts + 1,
+      // A terminal failure resets attempts, so a later resend gets a fresh retry budget.
+      attempts = if (retry) d.outbox.attempts + 1 else 0,
       error = encodeError(e, retry),
     ),
   )
