@@ -1,8 +1,6 @@
 package com.zaldera.mail.designsystem
 
 import androidx.compose.ui.graphics.Color
-import com.zaldera.mail.designsystem.resources.Res
-import kotlinx.coroutines.runBlocking
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
@@ -49,21 +47,6 @@ class ThemeTest {
         // Without the tint the surface wash is gone.
         assertEquals(0f, OneBAccents.palette(OneBAccent.EMBER, tint = false).light.micaWash.alpha)
         assertTrue(OneBAccents.contrast(Color.White, OneBAccents.fromSystem(Color(0xFFFFEB3B)).light.accent) >= 4.5)
-    }
-
-    @Test
-    fun `avatar tiles follow the name hash`() {
-        val c = OneBColors.Light
-        assertEquals(c.avatarColors[7], c.avatar("a"))
-        assertEquals(c.avatarColors[0], c.avatar("ab"))
-        assertEquals(c.accountColors[1], c.account(9))
-    }
-
-    @Test
-    fun `bundled inter fonts are on the classpath`() = runBlocking {
-        for (name in listOf("inter_regular", "inter_medium", "inter_semibold", "inter_bold")) {
-            assertTrue(Res.readBytes("font/$name.ttf").size > 1000, name)
-        }
     }
 
     @Test

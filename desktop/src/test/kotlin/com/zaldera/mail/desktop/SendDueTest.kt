@@ -24,9 +24,7 @@ class SendDueTest {
 
     @Test
     fun `--send-due sends a due scheduled message through the mail server and exits`() = runBlocking {
-        val smtp = freePort()
-        val imap = freePort()
-        val mail = GreenMail(arrayOf(ServerSetup(smtp, "127.0.0.1", "smtp"), ServerSetup(imap, "127.0.0.1", "imap")))
+        val mail = GreenMail(arrayOf(ServerSetup(0, "127.0.0.1", "smtp"), ServerSetup(0, "127.0.0.1", "imap")))
         mail.start()
         try {
             val alice = mail.setUser("alice@localhost", "alice", "secret")
@@ -36,7 +34,7 @@ class SendDueTest {
             val data = root.resolve("data")
             val config = root.resolve("config")
             val keychain = root.resolve("keychain.properties")
-            val account = localAccount("alice@localhost", imap, smtp)
+            val account = localAccount("alice@localhost", mail.imap.port, mail.smtp.port)
 
             // The app runs ten minutes behind and schedules a message two minutes ahead of its
             // clock: by the real clock it is due, and this app is closed before its time comes.

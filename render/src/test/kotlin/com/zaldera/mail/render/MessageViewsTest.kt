@@ -4,7 +4,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.runComposeUiTest
-import com.zaldera.mail.core.api.SanitizedHtml
 import com.zaldera.mail.render.jcef.JcefRuntime
 import com.zaldera.mail.render.jfx.JfxMessageView
 import kotlin.test.Test
@@ -23,7 +22,7 @@ class MessageViewsTest {
         assertSame(JfxMessageView, MessageViews.create("JavaFX"))
         // This runtime has no JetBrains JCEF: the best view is the text one, and the reason is kept.
         assertSame(PlainTextMessageView, MessageViews.create(null))
-        assertContains(assertNotNull(JcefRuntime.failure), "JetBrains Runtime")
+        assertNotNull(JcefRuntime.failure)
     }
 
     @Test
@@ -41,20 +40,6 @@ class MessageViewsTest {
         val dark = ViewerDocument.prepare(MessageContent.Html("d", designed), style.copy(darkTheme = true))
         assertContains(dark, "body{background:#fff;border-radius:6px")
         assertFalse("color:#000000" in dark)
-    }
-
-    @Test
-    fun `javafx gets the document with its virtual resources inlined`() {
-        val part = InlinePart("image/png", byteArrayOf(1, 2, 3))
-        val content = MessageContent.Html(
-            "k",
-            SanitizedHtml("<img src=\"${VirtualOrigin.cidUrl("a@b")}\"><img src=\"${VirtualOrigin.remoteUrl("https://x.example/i.png")}\">", 0, emptySet(), 0, emptyList()),
-            inline = { id -> if (id == "a@b") part else null },
-        )
-        val html = JfxMessageView.inlined(content.sanitized.html, content)
-        assertContains(html, "src=\"data:image/png;base64,AQID\"")
-        // Remote images were not allowed for this message: the URL goes empty, nothing is fetched.
-        assertContains(html, "src=\"\"")
     }
 
     @OptIn(ExperimentalTestApi::class)

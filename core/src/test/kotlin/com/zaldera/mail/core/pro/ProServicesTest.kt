@@ -13,7 +13,6 @@ import com.zaldera.mail.core.sync.rig
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
-import kotlinx.coroutines.delay
 
 class ProServicesTest {
 
@@ -49,8 +48,7 @@ class ProServicesTest {
         assertTrue(folder("INBOX").nonDeletedMessages.isEmpty())
         assertEquals(0, snooze.wakeDue())
 
-        delay(2100)
-        assertEquals(1, snooze.wakeDue())
+        eventually("the snooze coming due") { snooze.wakeDue() == 1 }
         assertEquals(1, folder("INBOX").nonDeletedMessages.size)
         assertTrue(folder("Snoozed").nonDeletedMessages.isEmpty())
     }

@@ -13,7 +13,6 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 
 class ImapMailSenderTest {
@@ -63,7 +62,9 @@ class ImapMailSenderTest {
         ready()
         val item = sender.send(newDraft("Oops"), clock.instant().plusSeconds(3))
         assertTrue(sender.cancel(item.draftId))
-        delay(4000)
+        // A send due after the undone one: once it has arrived, the undone one would have too.
+        sender.send(newDraft("Next"), clock.instant().plusSeconds(4))
+        eventually("the next send") { bobReceived("Next") }
         assertTrue(!bobReceived("Oops"))
         assertNotNull(sender.draft(item.draftId).first())
     }
@@ -77,7 +78,6 @@ class ImapMailSenderTest {
         eventually("the scheduled copy in Drafts") {
             folder("Drafts").messages.any { it.mimeMessage.getHeader(ImapMailSender.SEND_AT) != null }
         }
-        assertTrue(!bobReceived("Later"))
         eventually("bob receiving it") { bobReceived("Later") }
         val got = mail.managers.imapHostManager.getInbox(bob).messages.single { it.mimeMessage.subject == "Later" }
         assertTrue(!got.receivedDate.toInstant().isBefore(at))

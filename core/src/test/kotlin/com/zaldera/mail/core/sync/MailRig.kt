@@ -53,9 +53,15 @@ import kotlinx.coroutines.withTimeout
  */
 class MailRig(password: String = PASSWORD, startServer: Boolean = true) : AutoCloseable {
     val dir: Path = Files.createTempDirectory("onebmail-rig")
-    private val smtpPort = freePort()
-    private val imapPort = freePort()
-    val mail = GreenMail(arrayOf(ServerSetup(smtpPort, "127.0.0.1", "smtp"), ServerSetup(imapPort, "127.0.0.1", "imap")))
+    // Started here, the server binds free ports itself (port 0); one the test starts later needs
+    // its ports taken beforehand.
+    private val setups = arrayOf(
+        ServerSetup(if (startServer) 0 else freePort(), "127.0.0.1", "smtp"),
+        ServerSetup(if (startServer) 0 else freePort(), "127.0.0.1", "imap"),
+    )
+    val mail = GreenMail(setups).also { if (startServer) it.start() }
+    private val smtpPort = if (startServer) mail.smtp.port else setups[0].port
+    private val imapPort = if (startServer) mail.imap.port else setups[1].port
     val alice: GreenMailUser = mail.setUser(ALICE, "alice", PASSWORD)
     val bob: GreenMailUser = mail.setUser(BOB, "bob", PASSWORD)
 
@@ -109,10 +115,6 @@ class MailRig(password: String = PASSWORD, startServer: Boolean = true) : AutoCl
         deviceId = device,
         lateness = { LatePolicy.ASK to Duration.ofHours(1) },
     )
-
-    init {
-        if (startServer) mail.start()
-    }
 
     /** An operations queue over the rig's store, sync and journal, as AppGraph builds it. */
     fun queue(): ImapOperationQueue = ImapOperationQueue(store, store, sync, classifier, journal, clock)

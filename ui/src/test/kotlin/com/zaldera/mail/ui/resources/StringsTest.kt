@@ -10,7 +10,7 @@ class StringsTest {
 
     // The rules import toast (ImportRules.kt) reads its texts this way.
     @Test
-    fun stringAndPluralComeOutWithTheirArguments() = runBlocking {
+    fun `a string and a plural come out with their arguments`() = runBlocking {
         assertEquals(
             "Accounts not set up here were skipped: Work, Home.",
             getString(Res.string.pf4_import_skipped, "Work, Home"),
