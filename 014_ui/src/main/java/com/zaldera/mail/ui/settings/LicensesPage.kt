@@ -26,41 +26,16 @@ import com.zaldera.mail.ui.resources.settings_about_licenses
 import kotlinx.coroutines.launch
 import org.jetbrains.compose.resources.stringResource
 
-private const val APACHE_2 =
-    "Licensed under the Apache License, Version 2.0 (the \"License\"); you may not use this software " +
-        "except in compliance with the License. You may obtain a copy of the License at " +
-        "https://www.apache.org/licenses/LICENSE-2.0. Unless required by applicable law or agreed to in " +
-        "writing, software distributed under the License is distributed on an \"AS IS\" BASIS, WITHOUT " +
-        "WARRANTIES OR CONDITIONS OF ANY KIND, either express or implied."
-
-private const val MIT =
-    "Permission is hereby granted, free of charge, to any person obtaining a copy of this software and " +
-        "associated documentation files, to deal in the Software without restriction, subject to the " +
-        "condition that the copyright notice and this permission notice are included in all copies or " +
-        "substantial portions of the Software. THE SOFTWARE IS PROVIDED \"AS IS\", WITHOUT WARRANTY OF ANY KIND."
-
+// Each licence is named with the address of its full text.
+private const val APACHE_2 = "Apache License, Version 2.0: https://www.apache.org/licenses/LICENSE-2.0"
+private const val MIT = "MIT License: https://opensource.org/license/mit"
 private const val EPL_2 =
-    "This program and the accompanying materials are made available under the terms of the Eclipse " +
-        "Public License v. 2.0 (https://www.eclipse.org/legal/epl-2.0), or the GNU General Public License, " +
-        "version 2 with the GNU Classpath Exception, or the Eclipse Distribution License v. 1.0."
-
-private const val LGPL_21 =
-    "This library is free software; you can redistribute it and/or modify it under the terms of the GNU " +
-        "Lesser General Public License as published by the Free Software Foundation; version 2.1 " +
-        "(https://www.gnu.org/licenses/old-licenses/lgpl-2.1.html)."
-
-private const val GPL_CPE =
-    "Licensed under the GNU General Public License, version 2, with the Classpath Exception " +
-        "(https://openjdk.org/legal/gplv2+ce.html)."
-
-private const val BSD_3 =
-    "Redistribution and use in source and binary forms, with or without modification, are permitted " +
-        "provided that the copyright notice, this list of conditions and the disclaimer are retained. " +
-        "THIS SOFTWARE IS PROVIDED BY THE COPYRIGHT HOLDERS AND CONTRIBUTORS \"AS IS\"."
-
-private const val FONT =
-    "Bitstream Vera Fonts Copyright and DejaVu changes are in the public domain. Permission is granted to " +
-        "use, copy, merge, publish and distribute the Font Software, provided the copyright notice is kept."
+    "Eclipse Public License 2.0 (https://www.eclipse.org/legal/epl-2.0), or GNU General Public License, " +
+        "version 2 with the GNU Classpath Exception"
+private const val LGPL_21 = "GNU Lesser General Public License, version 2.1: https://www.gnu.org/licenses/old-licenses/lgpl-2.1.html"
+private const val GPL_CPE = "GNU General Public License, version 2, with the Classpath Exception: https://openjdk.org/legal/gplv2+ce.html"
+private const val BSD_3 = "BSD 3-Clause License: https://opensource.org/license/bsd-3-clause"
+private const val FONT = "Bitstream Vera Fonts license, DejaVu changes in the public domain: https://dejavu-fonts.github.io/License.html"
 
 /** The open-source software 1B Mail ships with. */
 private val CREDITS = listOf(
