@@ -91,6 +91,9 @@ class ImapOperationQueue(
     /** Journal payloads by op id. */
     private val persisted = HashMap<String, String>()
     private val loaded = CompletableDeferred<Unit>()
+    // Snapshots of pending op ids and their source UIDs.
+    @Volatile private var pendingIds: Set<String> = emptySet()
+    @Volatile private var pendingSourceUids: Map<String, Set<Long>> = emptyMap()
 
     init {
         (gateway as? ImapMailSync)?.guard = this // register as the sync's pending-op guard
@@ -135,10 +138,6 @@ class ImapOperationQueue(
             restored.map { it.accountId }.distinct().forEach { wake(it) }
         }
     }
-
-    // Snapshots of pending op ids and their source UIDs.
-    @Volatile private var pendingIds: Set<String> = emptySet()
-    @Volatile private var pendingSourceUids: Map<String, Set<Long>> = emptyMap()
 
     /** Completes once the persisted journal has been loaded. */
     suspend fun awaitLoaded() {

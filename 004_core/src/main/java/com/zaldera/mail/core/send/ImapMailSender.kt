@@ -118,6 +118,10 @@ class ImapMailSender(
   // once.
   private val uploadJobs = ConcurrentHashMap<DraftId, Job>()
   private val sendJobs = ConcurrentHashMap<DraftId, Job>()
+  // Per-draft mutex that serializes work on the same server draft.
+  private val uploadLocks = ConcurrentHashMap<DraftId, Mutex>()
+
+  private val sentRecently = ConcurrentHashMap<DraftId, OutboxItem>()
 
   private val loaded = CompletableDeferred<Unit>()
   suspend fun awaitLoaded() = loaded.await()
@@ -157,11 +161,6 @@ class ImapMailSender(
     // notices with one id.
     noticesFlow.update { list -> list.filter { it.id != n.id } + n }
   }
-
-  // Per-draft mutex that serializes work on the same server draft.
-  private val uploadLocks = ConcurrentHashMap<DraftId, Mutex>()
-
-  private val sentRecently = ConcurrentHashMap<DraftId, OutboxItem>()
 
   /** Cancels every pending upload and send job and waits for each to finish. */
   suspend fun close() {
@@ -371,8 +370,9 @@ class ImapMailSender(
     // If the account is unknown or its drafts folder cannot be resolved, the local copy is
     // skipped without error.
     val acc = accounts.account(d.accountId) ?: return
+    // A Drafts folder made here is created on the server too, as the upload finds it existing.
     val (draftsFolder, _) = try {
-      gateway.roleFolder(acc.id, FolderRole.DRAFTS)
+      gateway.roleFolder(acc.id, FolderRole.DRAFTS).also { (f, created) -> if (created) gateway.createOnServer(f) }
     } catch (e: Exception) {
       return
     }

@@ -31,8 +31,7 @@ class ImapMailSenderTest {
     }
 
     @Test
-    fun `a draft is saved locally and uploaded to Drafts`() = rig {
-        createFolder("Drafts")
+    fun `a draft is saved locally and uploaded to Drafts, made on a server that has none`() = rig {
         ready()
         sender.saveDraft(newDraft("Half written"))
         assertTrue(stored(FolderRole.DRAFTS).any { it.subject == "Half written" })
