@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performMouseInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.runDesktopComposeUiTest
 import com.zaldera.mail.core.api.MailServices
@@ -90,6 +91,14 @@ class ProScreensTest {
         upsellFrom("Snooze")
         upsellFrom("Reply later")
         upsellFrom("Set aside")
+        // A row's hover pile buttons give way under the menu they open; the upsell stays.
+        onAllNodesWithText("Photos from Cornwall").onFirst().performMouseInput { moveTo(center) }
+        onAllNodesWithContentDescription("Reply later").onLast().performClick()
+        onAllNodesWithText("Photos from Cornwall").onFirst().performMouseInput { exit() }
+        waitForIdle()
+        waitForText("See Pro")
+        onAllNodesWithText("Not now").onFirst().performClick()
+        gone("See Pro")
         upsellFrom("Subscriptions")
         upsellFrom("Screener")
         // Follow-ups have no entry at all while locked.

@@ -31,8 +31,11 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.layout.positionInWindow
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.round
 import com.zaldera.mail.core.api.ComposeMode
 import com.zaldera.mail.core.api.PileItem
 import com.zaldera.mail.core.api.ProFeature
@@ -146,7 +149,7 @@ fun OneBMenuScope.PileMenuItems(state: MainState, c: Conversation) {
 
 /**
  * The hover pile buttons of a conversation row, drawn with the row's own button [btn]. A click
- * toggles the pile; without Pro it opens the upsell instead.
+ * toggles the pile; without Pro it asks [CalmHost] for the upsell instead.
  */
 @Composable
 fun PileHoverButtons(
@@ -158,8 +161,8 @@ fun PileHoverButtons(
     val allowed = proAllowed(ProFeature.PILES)
     val scope = rememberCoroutineScope()
     val current = Piles.items().firstOrNull { it.conversationId == c.id }?.pile
-    var upsell by remember { mutableStateOf(false) }
-    Box {
+    var at by remember { mutableStateOf(IntOffset.Zero) }
+    Box(Modifier.onGloballyPositioned { at = it.positionInWindow().round() }) {
         Row {
             Pile.entries.forEach { p ->
                 val inPile = current == p
@@ -167,13 +170,10 @@ fun PileHoverButtons(
                     Piles.icon(p), stringResource(Piles.label(p)),
                     if (inPile) OneBTheme.colors.accentText else OneBTheme.colors.text2,
                 ) {
-                    if (!allowed) upsell = true
+                    if (!allowed) CalmUi.pileUpsellAt = at
                     else if (state != null) scope.launch { pileHoverToggle(inPile, state, svc, c, p) }
                 }
             }
-        }
-        if (!allowed) {
-            ProUpsellMenu(upsell, ProFeature.PILES, { upsell = false }, { state?.settingsSection = SettingsSection.PRO })
         }
     }
 }
