@@ -76,7 +76,8 @@ fun main(args: Array<String>) {
     }
 
     val commands = AppCommands()
-    val front = MutableSharedFlow<Unit>(extraBufferCapacity = 8)
+    // Replays the last request: one sent before the window collects (no tray for --tray) still shows it.
+    val front = MutableSharedFlow<Unit>(replay = 1, extraBufferCapacity = 8)
     val toggle = MutableSharedFlow<Long>(extraBufferCapacity = 8)
     val quit = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
     Mailto.fromArgs(argv)?.let { commands.send(AppCommand.Compose(it)) }
