@@ -218,7 +218,7 @@ fun RemindMeButton(st: ComposeState) {
                     )
                 }
             } else {
-                // Recording a try also closes the menu.
+                // See Pro closes the menu, then opens the Pro settings.
                 ProUpsellMenu(
                     expanded = open,
                     feature = ProFeature.FOLLOW_UP,
