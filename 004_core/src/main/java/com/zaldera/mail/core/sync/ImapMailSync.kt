@@ -928,8 +928,11 @@ class ImapMailSync(
                     highestModSeq = info.highestModSeq,
                     lastSync = now,
                 )
-            // Skip UIDs with pending local changes.
-            val toStore = fresh.newUids.filterNot { it in guard.pendingUids(f.id) }
+            // Skip UIDs with pending local changes, and UIDs a local row holds by now: `local` was
+            // read before the server round trips, and a move into this folder may have recorded
+            // its new UID on the moved row since (the queue's afterMove).
+            val held = writer.messageIdsByUid(f.id)
+            val toStore = fresh.newUids.filterNot { it in guard.pendingUids(f.id) || it in held }
             if (toStore.isNotEmpty()) {
                 fetchAndStore(
                     f,

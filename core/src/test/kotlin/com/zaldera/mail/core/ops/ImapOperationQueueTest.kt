@@ -6,10 +6,14 @@ import com.zaldera.mail.core.sync.MailRig
 import com.zaldera.mail.core.sync.MailRig.Companion.eventually
 import com.zaldera.mail.core.sync.rig
 import jakarta.mail.Flags
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 
 class ImapOperationQueueTest {
 
@@ -55,12 +59,26 @@ class ImapOperationQueueTest {
         val id = queue.enqueue(MailOperation.Archive(listOf(msg.id)))
         assertEquals(id, queue.lastUndoable.value?.id)
         assertTrue(stored(FolderRole.INBOX).isEmpty())
+        eventually("the message archived on the server") { queue.pending.value.isEmpty() && folder("Archive").nonDeletedMessages.size == 1 }
+        // An inbox sync reads its local UIDs, then waits for a work connection while the undo
+        // moves the message back under a new UID and the queue records that UID on the row.
+        val release = CountDownLatch(1)
+        repeat(config.workConnections) {
+            val busy = CountDownLatch(1)
+            thread { runBlocking { sync.onWork(accountId) { busy.countDown(); release.await() } } }
+            busy.await()
+        }
+        sync.requestFolderSync(msg.folderId)
+        delay(300)
         assertTrue(queue.undo(id))
 
         eventually("the message back in the inbox") {
-            queue.pending.value.isEmpty() && stored(FolderRole.INBOX).size == 1 &&
+            queue.pending.value.isEmpty() && stored(FolderRole.INBOX).singleOrNull()?.uid != null &&
                 folder("INBOX").nonDeletedMessages.size == 1 && folder("Archive").nonDeletedMessages.isEmpty()
         }
+        release.countDown()
+        sync.syncFolder(msg.folderId)
+        assertEquals(1, stored(FolderRole.INBOX).size)
     }
 
     @Test
