@@ -257,57 +257,57 @@ fun OneBMenuScope.RemindMenuContent(
     onChoose: () -> Unit,
     showWho: Boolean = true
 ) {
-  val services = LocalServices.current; val c = OneBTheme.colors; val t = OneBTheme.typography
-  // The clock is read once, so every row's due time is computed from the same instant.
-  val now = services.clock.instant(); val zone = services.clock.zone; val locale = Locale.getDefault()
-  OneBText(stringResource(Res.string.pf2d_menu_h),
-      Modifier.padding(start = 10.dp, top = 6.dp, end = 0.dp, bottom = 4.dp),
-      t.captionSmall.copy(fontWeight = t.strong), c.text3)
-  // Fixed delays; each entry shows its absolute due time.
-  listOf(1, 2, 3, 7).forEach { days ->
-    val plan = FollowUpPlan(days = days, onlyTo = current?.onlyTo)
-    // Seven days gets the week wording instead of the day plural.
-    val label = if (days == 7) stringResource(Res.string.pf2d_week) else
-                pluralStringResource(Res.plurals.pf2d_days, days, days)
-    val icon = if (days == 1) FluentIcons.weatherSunny else FluentIcons.calendarLtr
-    // The due instant goes through the shared formatter.
-    OneBMenuItem(label,
-        { onPick(plan) }, icon, trailingText = FollowUps.shortWhen(svc.dueFor(now, plan), now, zone, locale),
-        checked = current != null && current.days == days && current.at == null)
-  }
-  OneBMenuItem(stringResource(Res.string.pf2_fu_choose), { onChoose() }, FluentIcons.mailClock)
-  // "No reminder" only appears when there is a reminder to clear.
-  if (current != null) {
-    OneBMenuItem(stringResource(Res.string.pf2d_no_reminder), { onPick(null) }, FluentIcons.dismiss)
-  }
-  // "Only when…": restrict to recipients, keep the chosen reminder delay.
-  // Hidden when showWho is off or there are no people.
-  if (!showWho || people.isEmpty()) return
-  OneBMenuSeparator()
-  OneBText(stringResource(Res.string.pf2d_counts_h),
-      Modifier.padding(start = 10.dp, top = 4.dp, end = 0.dp, bottom = 4.dp),
-      t.captionSmall.copy(fontWeight = t.strong), c.text3)
-  // Without a current reminder, a recipient choice still needs a delay, so the default follow-up
-  // days from settings fill in. With one, copy keeps its delay and other fields and changes only
-  // the recipient.
-  val base = current ?: FollowUpPlan(days = services.settings.values.value.inboxPro.followDays)
-  // Recipients match case-insensitively. Because two nulls count as equal, "anyone" is marked both
-  // when no reminder is set and when the reminder has no recipient.
-  @Composable
-  fun who(label: String, onlyTo: String?) = RemindMenuWho(t, c, label,
-      current?.onlyTo.equals(onlyTo, ignoreCase = true)) { onPick(base.copy(onlyTo = onlyTo)) }
-  who(stringResource(Res.string.pf2d_anyone), null)
-  // The early return guarantees at least one person, so first() cannot throw. Only that first
-  // person gets an "only" entry; the rest of the list is never shown.
-  people.first().let { (name, email) -> who(stringResource(Res.string.pf2d_only, name), email) }
-  // Info note in a subtle rounded box.
-  Row(Modifier.padding(6.dp).widthIn(max = 400.dp).fillMaxWidth()
-      .background(c.bgSubtle, OneBShapes.l).padding(horizontal = 12.dp, vertical = 9.dp),
-      verticalAlignment = Alignment.Top) {
-    OneBIcon(FluentIcons.info, null, Modifier.padding(top = 2.dp), 14.dp, c.text3)
-    Spacer(Modifier.width(8.dp))
-    OneBText(richText(stringResource(Res.string.pf2d_note)), Modifier, t.caption, c.text3)
-  }
+    val services = LocalServices.current; val c = OneBTheme.colors; val t = OneBTheme.typography
+    // The clock is read once, so every row's due time is computed from the same instant.
+    val now = services.clock.instant(); val zone = services.clock.zone; val locale = Locale.getDefault()
+    OneBText(stringResource(Res.string.pf2d_menu_h),
+        Modifier.padding(start = 10.dp, top = 6.dp, end = 0.dp, bottom = 4.dp),
+        t.captionSmall.copy(fontWeight = t.strong), c.text3)
+    // Fixed delays; each entry shows its absolute due time.
+    listOf(1, 2, 3, 7).forEach { days ->
+        val plan = FollowUpPlan(days = days, onlyTo = current?.onlyTo)
+        // Seven days gets the week wording instead of the day plural.
+        val label = if (days == 7) stringResource(Res.string.pf2d_week) else
+                    pluralStringResource(Res.plurals.pf2d_days, days, days)
+        val icon = if (days == 1) FluentIcons.weatherSunny else FluentIcons.calendarLtr
+        // The due instant goes through the shared formatter.
+        OneBMenuItem(label,
+            { onPick(plan) }, icon, trailingText = FollowUps.shortWhen(svc.dueFor(now, plan), now, zone, locale),
+            checked = current != null && current.days == days && current.at == null)
+    }
+    OneBMenuItem(stringResource(Res.string.pf2_fu_choose), { onChoose() }, FluentIcons.mailClock)
+    // "No reminder" only appears when there is a reminder to clear.
+    if (current != null) {
+        OneBMenuItem(stringResource(Res.string.pf2d_no_reminder), { onPick(null) }, FluentIcons.dismiss)
+    }
+    // "Only when…": restrict to recipients, keep the chosen reminder delay.
+    // Hidden when showWho is off or there are no people.
+    if (!showWho || people.isEmpty()) return
+    OneBMenuSeparator()
+    OneBText(stringResource(Res.string.pf2d_counts_h),
+        Modifier.padding(start = 10.dp, top = 4.dp, end = 0.dp, bottom = 4.dp),
+        t.captionSmall.copy(fontWeight = t.strong), c.text3)
+    // Without a current reminder, a recipient choice still needs a delay, so the default follow-up
+    // days from settings fill in. With one, copy keeps its delay and other fields and changes only
+    // the recipient.
+    val base = current ?: FollowUpPlan(days = services.settings.values.value.inboxPro.followDays)
+    // Recipients match case-insensitively. Because two nulls count as equal, "anyone" is marked both
+    // when no reminder is set and when the reminder has no recipient.
+    @Composable
+    fun who(label: String, onlyTo: String?) = RemindMenuWho(t, c, label,
+        current?.onlyTo.equals(onlyTo, ignoreCase = true)) { onPick(base.copy(onlyTo = onlyTo)) }
+    who(stringResource(Res.string.pf2d_anyone), null)
+    // The early return guarantees at least one person, so first() cannot throw. Only that first
+    // person gets an "only" entry; the rest of the list is never shown.
+    people.first().let { (name, email) -> who(stringResource(Res.string.pf2d_only, name), email) }
+    // Info note in a subtle rounded box.
+    Row(Modifier.padding(6.dp).widthIn(max = 400.dp).fillMaxWidth()
+        .background(c.bgSubtle, OneBShapes.l).padding(horizontal = 12.dp, vertical = 9.dp),
+        verticalAlignment = Alignment.Top) {
+        OneBIcon(FluentIcons.info, null, Modifier.padding(top = 2.dp), 14.dp, c.text3)
+        Spacer(Modifier.width(8.dp))
+        OneBText(richText(stringResource(Res.string.pf2d_note)), Modifier, t.caption, c.text3)
+    }
 }
 
 @Composable

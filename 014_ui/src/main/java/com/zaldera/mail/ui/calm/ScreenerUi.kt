@@ -591,116 +591,116 @@ private fun ScreenerView(state: MainState, modifier: Modifier) {
  */
 @Composable
 private fun WaitingList(
-  state: MainState,
-  svc: ScreenerService,
-  waiting: List<ScreenerSender>,
+    state: MainState,
+    svc: ScreenerService,
+    waiting: List<ScreenerSender>,
 ) {
-  val services = LocalServices.current
-  val colors = OneBTheme.colors
-  val scope = rememberCoroutineScope()
-  val accounts by services.accounts.accounts.collectAsState()
-  // Seeds only on first composition; later list changes are handled by the effect below.
-  val open = remember { mutableStateOf(waiting.firstOrNull()?.email) }
-  val expanded = remember { mutableStateOf(true) }
-  // Per sender: "list", "addr" or "domain", the scope a decision applies to.
-  val decideFor = remember { mutableStateMapOf<String, String>() }
-  // Senders on their way out: 1 slides right (approved), -1 left (screened out).
-  val leaving = remember { mutableStateMapOf<String, Int>() }
-  val focus = remember { FocusRequester() }
-  val listState = rememberLazyListState()
-  val reduced = OneBTheme.motion.reduced
+    val services = LocalServices.current
+    val colors = OneBTheme.colors
+    val scope = rememberCoroutineScope()
+    val accounts by services.accounts.accounts.collectAsState()
+    // Seeds only on first composition; later list changes are handled by the effect below.
+    val open = remember { mutableStateOf(waiting.firstOrNull()?.email) }
+    val expanded = remember { mutableStateOf(true) }
+    // Per sender: "list", "addr" or "domain", the scope a decision applies to.
+    val decideFor = remember { mutableStateMapOf<String, String>() }
+    // Senders on their way out: 1 slides right (approved), -1 left (screened out).
+    val leaving = remember { mutableStateMapOf<String, Int>() }
+    val focus = remember { FocusRequester() }
+    val listState = rememberLazyListState()
+    val reduced = OneBTheme.motion.reduced
 
-  // Pull focus into the list on first show so ↓/↑ ⎵ Y N work without a mouse click.
-  LaunchedEffect(Unit) { runCatching { focus.requestFocus() } }
-  // Keep the selection on a card that's still in the list: fall back to the first one not leaving.
-  LaunchedEffect(waiting) {
-    if (waiting.none { it.email == open.value }) {
-      open.value = (waiting.firstOrNull { it.email !in leaving })?.email
-    }
-  }
-
-  // One decide used by click AND keypress.
-  fun decide(sender: ScreenerSender, yes: Boolean, tray: Tray? = null, onlyAccount: Boolean = false) =
-    waitingListDecide(leaving, waiting, scope, reduced, svc, state, decideFor, open, sender, yes, tray, onlyAccount)
-
-  val onKey: (KeyEvent) -> Boolean = { ke ->
-    if (ke.type != KeyEventType.KeyDown) false else {
-      val cur = waiting.firstOrNull { it.email == open.value }
-      // -1 when no card is open; that case returns false below, so the key passes through.
-      val idx = cur?.let { waiting.indexOf(it) } ?: -1
-      when {
-        cur == null -> false
-        ke.key == Key.Y -> { decide(cur, yes = true); true }
-        ke.key == Key.N -> { decide(cur, yes = false); true }
-        ke.key == Key.DirectionDown -> {
-          // Past the last card nothing moves, but the key is still consumed.
-          waiting.getOrNull(idx + 1)?.let { open.value = it.email; expanded.value = true; scope.launch { listState.animateScrollToItem(idx + 1) } }
-          true
+    // Pull focus into the list on first show so ↓/↑ ⎵ Y N work without a mouse click.
+    LaunchedEffect(Unit) { runCatching { focus.requestFocus() } }
+    // Keep the selection on a card that's still in the list: fall back to the first one not leaving.
+    LaunchedEffect(waiting) {
+        if (waiting.none { it.email == open.value }) {
+            open.value = (waiting.firstOrNull { it.email !in leaving })?.email
         }
-        ke.key == Key.DirectionUp -> {
-          waiting.getOrNull(idx - 1)?.let { open.value = it.email; expanded.value = true; scope.launch { listState.animateScrollToItem(idx - 1) } }
-          true
-        }
-        ke.key == Key.Spacebar -> { expanded.value = !expanded.value; true } // ⎵ collapses / re-expands the open card
-        else -> false // other keys pass through
-      }
     }
-  }
 
-  // Preview handling lets the list see Y/N and the arrows before any focused child inside a card
-  // does.
-  Box(
-    Modifier.fillMaxSize()
-      .focusRequester(focus)
-      .focusable()
-      .onPreviewKeyEvent(onKey),
-  ) {
-    LazyColumn(
-      Modifier.fillMaxSize(),
-      state = listState,
-      verticalArrangement = Arrangement.spacedBy(10.dp),
+    // One decide used by click AND keypress.
+    fun decide(sender: ScreenerSender, yes: Boolean, tray: Tray? = null, onlyAccount: Boolean = false) =
+        waitingListDecide(leaving, waiting, scope, reduced, svc, state, decideFor, open, sender, yes, tray, onlyAccount)
+
+    val onKey: (KeyEvent) -> Boolean = { ke ->
+        if (ke.type != KeyEventType.KeyDown) false else {
+            val cur = waiting.firstOrNull { it.email == open.value }
+            // -1 when no card is open; that case returns false below, so the key passes through.
+            val idx = cur?.let { waiting.indexOf(it) } ?: -1
+            when {
+                cur == null -> false
+                ke.key == Key.Y -> { decide(cur, yes = true); true }
+                ke.key == Key.N -> { decide(cur, yes = false); true }
+                ke.key == Key.DirectionDown -> {
+                    // Past the last card nothing moves, but the key is still consumed.
+                    waiting.getOrNull(idx + 1)?.let { open.value = it.email; expanded.value = true; scope.launch { listState.animateScrollToItem(idx + 1) } }
+                    true
+                }
+                ke.key == Key.DirectionUp -> {
+                    waiting.getOrNull(idx - 1)?.let { open.value = it.email; expanded.value = true; scope.launch { listState.animateScrollToItem(idx - 1) } }
+                    true
+                }
+                ke.key == Key.Spacebar -> { expanded.value = !expanded.value; true } // ⎵ collapses / re-expands the open card
+                else -> false // other keys pass through
+            }
+        }
+    }
+
+    // Preview handling lets the list see Y/N and the arrows before any focused child inside a card
+    // does.
+    Box(
+        Modifier.fillMaxSize()
+            .focusRequester(focus)
+            .focusable()
+            .onPreviewKeyEvent(onKey),
     ) {
-      // Keyed by email, so each email may appear only once in the list.
-      items(waiting, key = { it.email }) { s ->
-        val dir = leaving[s.email]
-        // Exit progress of this row, keyed on the sender so a reused slot starts from zero.
-        val anim = remember(s.email) { Animatable(0f) }
-        LaunchedEffect(dir) {
-          // Reduced motion shortens the exit from 160 to 100 ms.
-          if (dir != null) anim.animateTo(1f, tween(if (reduced) 100 else 160, easing = FastOutLinearInEasing))
-        }
-        val account = accounts.firstOrNull { it.id == s.accountId }
-        Box(
-          Modifier.animateItem(
-            fadeInSpec = tween(OneBTheme.motion.normal),
-            placementSpec = tween(if (reduced) 0 else 240, 0, OneBMotion.Decelerate),
-            fadeOutSpec = tween(if (reduced) 100 else 160),
-          ).graphicsLayer {
-            // The row slides out in its direction and fades; reduced motion only fades.
-            translationX = if (reduced || dir == null) 0f else dir * anim.value * size.width
-            alpha = 1f - anim.value
-          },
+        LazyColumn(
+            Modifier.fillMaxSize(),
+            state = listState,
+            verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
-          SenderRow(
-            s,
-            isOpen = s.email == open.value && expanded.value,
-            accountName = account?.displayName ?: "",
-            accountColor = account?.let { colors.account(it.color.ordinal) },
-            decideFor = waitingListChoiceOf(decideFor, s),
-            onDecideFor = { decideFor[s.email] = it },
-            onOpen = {
-              // Tapping the open sender toggles it; tapping another opens it expanded.
-              if (open.value == s.email) expanded.value = !expanded.value
-              else { open.value = s.email; expanded.value = true }
-              runCatching { focus.requestFocus() }
-            },
-            onYes = { tray, only -> decide(s, yes = true, tray = tray, onlyAccount = only) },
-            onNo = { decide(s, yes = false) },
-          )
+            // Keyed by email, so each email may appear only once in the list.
+            items(waiting, key = { it.email }) { s ->
+                val dir = leaving[s.email]
+                // Exit progress of this row, keyed on the sender so a reused slot starts from zero.
+                val anim = remember(s.email) { Animatable(0f) }
+                LaunchedEffect(dir) {
+                    // Reduced motion shortens the exit from 160 to 100 ms.
+                    if (dir != null) anim.animateTo(1f, tween(if (reduced) 100 else 160, easing = FastOutLinearInEasing))
+                }
+                val account = accounts.firstOrNull { it.id == s.accountId }
+                Box(
+                    Modifier.animateItem(
+                        fadeInSpec = tween(OneBTheme.motion.normal),
+                        placementSpec = tween(if (reduced) 0 else 240, 0, OneBMotion.Decelerate),
+                        fadeOutSpec = tween(if (reduced) 100 else 160),
+                    ).graphicsLayer {
+                        // The row slides out in its direction and fades; reduced motion only fades.
+                        translationX = if (reduced || dir == null) 0f else dir * anim.value * size.width
+                        alpha = 1f - anim.value
+                    },
+                ) {
+                    SenderRow(
+                        s,
+                        isOpen = s.email == open.value && expanded.value,
+                        accountName = account?.displayName ?: "",
+                        accountColor = account?.let { colors.account(it.color.ordinal) },
+                        decideFor = waitingListChoiceOf(decideFor, s),
+                        onDecideFor = { decideFor[s.email] = it },
+                        onOpen = {
+                            // Tapping the open sender toggles it; tapping another opens it expanded.
+                            if (open.value == s.email) expanded.value = !expanded.value
+                            else { open.value = s.email; expanded.value = true }
+                            runCatching { focus.requestFocus() }
+                        },
+                        onYes = { tray, only -> decide(s, yes = true, tray = tray, onlyAccount = only) },
+                        onNo = { decide(s, yes = false) },
+                    )
+                }
+            }
         }
-      }
     }
-  }
 }
 
 // Chooses the icon and the explanation text telling why a sender was screened.

@@ -310,48 +310,48 @@ private fun OneBThemeIsDark(): Boolean = OneBTheme.colors.isDark
 // Offers the folders of the selection's account that it is not already in; virtual folders are skipped.
 @Composable
 private fun OneBMenuScope.MoveMenu(actions: MailActions, folders: List<Folder>) {
-    // With no selection the menu renders no items.
-    val sel = actions.selection ?: return
-    // Only folders of the selection's own account qualify, and any folder already holding part of
-    // the selection is left out, so a move never targets a current folder.
-    folders.filter {
-        it.accountId == sel.accountId && it.role != FolderRole.ALL &&
-            it.role != FolderRole.FLAGGED && it.role != FolderRole.OUTBOX && it.id !in sel.folderIds
-    }.forEach { f ->
-        OneBMenuItem(f.name, { actions.move(sel, f.id) }, folderIcon(f))
-    }
+  // With no selection the menu renders no items.
+  val sel = actions.selection ?: return
+  // Only folders of the selection's own account qualify, and any folder already holding part of
+  // the selection is left out, so a move never targets a current folder.
+  folders.filter {
+    it.accountId == sel.accountId && it.role != FolderRole.ALL &&
+      it.role != FolderRole.FLAGGED && it.role != FolderRole.OUTBOX && it.id !in sel.folderIds
+  }.forEach { f ->
+    OneBMenuItem(f.name, { actions.move(sel, f.id) }, folderIcon(f))
+  }
 }
 
 @Composable
 private fun ClassicRibbon(
-    state: MainState,
-    actions: MailActions,
-    has: Boolean,
-    soon: () -> Unit,
-    moveMenu: @Composable (OneBMenuScope) -> Unit,
-    toSimplified: () -> Unit,
+  state: MainState,
+  actions: MailActions,
+  has: Boolean,
+  soon: () -> Unit,
+  moveMenu: @Composable (OneBMenuScope) -> Unit,
+  toSimplified: () -> Unit,
 ) {
-    OneBRibbonBar(Modifier, true) {
-        classicRibbonContent(actions, soon, has, moveMenu, toSimplified)
-    }
+  OneBRibbonBar(Modifier, true) {
+    classicRibbonContent(actions, soon, has, moveMenu, toSimplified)
+  }
 }
 
 // The classic Home bar: the labelled groups in ribbon order, then the switch back to the simplified
 // ribbon at the far end.
 @Composable
 private fun RowScope.classicRibbonContent(
-    actions: MailActions,
-    soon: () -> Unit,
-    has: Boolean,
-    moveMenu: @Composable (OneBMenuScope) -> Unit,
-    toSimplified: () -> Unit,
+  actions: MailActions,
+  soon: () -> Unit,
+  has: Boolean,
+  moveMenu: @Composable (OneBMenuScope) -> Unit,
+  toSimplified: () -> Unit,
 ) {
-    OneBRibbonGroup(stringResource(Res.string.main_grp_new), first = true) { newMailGroup(actions, soon) }
-    OneBRibbonGroup(stringResource(Res.string.main_grp_delete)) { mailActionsGroup(actions, has) }
-    OneBRibbonGroup(stringResource(Res.string.main_grp_respond)) { classicRibbonReplyGroup(actions, has) }
-    OneBRibbonGroup(stringResource(Res.string.main_grp_move)) { classicRibbonMoveGroup(has, moveMenu, soon) }
-    Spacer(Modifier.weight(1f))
-    OneBIconButton(FluentIcons.chevronUp, stringResource(Res.string.main_cmd_simplified_ribbon), toSimplified)
+  OneBRibbonGroup(stringResource(Res.string.main_grp_new), first = true) { newMailGroup(actions, soon) }
+  OneBRibbonGroup(stringResource(Res.string.main_grp_delete)) { mailActionsGroup(actions, has) }
+  OneBRibbonGroup(stringResource(Res.string.main_grp_respond)) { classicRibbonReplyGroup(actions, has) }
+  OneBRibbonGroup(stringResource(Res.string.main_grp_move)) { classicRibbonMoveGroup(has, moveMenu, soon) }
+  Spacer(Modifier.weight(1f))
+  OneBIconButton(FluentIcons.chevronUp, stringResource(Res.string.main_cmd_simplified_ribbon), toSimplified)
 }
 
 /**
@@ -359,80 +359,80 @@ private fun RowScope.classicRibbonContent(
  * pane, so in any other layout no option is checked.
  */
 @Composable private fun OneBMenuScope.mainRibbonReadingPaneCommand(scope: CoroutineScope, services: MailServices, themePro: Boolean, theme: com.zaldera.mail.ui.theme.ResolvedTheme, settings: androidx.compose.runtime.State<com.zaldera.mail.core.api.AppSettings>) { listOf(
-    ReadingPanePosition.RIGHT to Res.string.main_reading_right,
-    ReadingPanePosition.BOTTOM to Res.string.main_reading_bottom,
-    ReadingPanePosition.OFF to Res.string.main_reading_off,
+  ReadingPanePosition.RIGHT to Res.string.main_reading_right,
+  ReadingPanePosition.BOTTOM to Res.string.main_reading_bottom,
+  ReadingPanePosition.OFF to Res.string.main_reading_off,
 ).forEach { (pos, label) ->
-    OneBMenuItem(
-        stringResource(label),
-        {
-            // The update runs in a coroutine on scope, so the click returns before it completes.
-            scope.launch {
-                applyThemeChange(services) { s, p -> ThemeChoices.pane(pos, themePro, s, p) }
-            }
-        },
-        checked = theme.layout == ReadingLayout.STANDARD && settings.value.readingPane == pos,
-    )
+  OneBMenuItem(
+    stringResource(label),
+    {
+      // The update runs in a coroutine on scope, so the click returns before it completes.
+      scope.launch {
+        applyThemeChange(services) { s, p -> ThemeChoices.pane(pos, themePro, s, p) }
+      }
+    },
+    checked = theme.layout == ReadingLayout.STANDARD && settings.value.readingPane == pos,
+  )
 }}
 
 /**
  * Returns the launched Job. The copy changes ribbonMode and keeps every other setting.
  */
 private fun setRibbon(scope: CoroutineScope, services: MailServices, mode: RibbonMode) = scope.launch {
-    services.settings.update { it.copy(ribbon = mode) }
+  services.settings.update { it.copy(ribbon = mode) }
 }
 
 @Composable
 private fun mainRibbonDensityItems(
-    scope: CoroutineScope,
-    services: MailServices,
-    settings: State<AppSettings>,
-    menu: OneBMenuScope,
+  scope: CoroutineScope,
+  services: MailServices,
+  settings: State<AppSettings>,
+  menu: OneBMenuScope,
 ) {
-    // Reading settings.value here makes the menu recompose when density changes, so the selected
-    // mark follows the setting.
-    val selected = settings.value.density
-    // The list is fixed in size and order, so each remember below keeps the same slot across
-    // recompositions. Reordering or filtering it at runtime would hand one item's cached callback
-    // to another.
-    for ((density, labelRes) in listOf(
-        Density.COMPACT to Res.string.main_density_compact,
-        Density.NORMAL to Res.string.main_density_normal,
-        Density.ROOMY to Res.string.main_density_roomy,
-    )) {
-        menu.OneBMenuItem(
-            text = stringResource(labelRes),
-            onClick = remember(scope, services, density) {
-                { scope.launch { setDensityFromRibbon(services, density) } }
-            },
-            checked = selected == density,
-        )
-    }
+  // Reading settings.value here makes the menu recompose when density changes, so the selected
+  // mark follows the setting.
+  val selected = settings.value.density
+  // The list is fixed in size and order, so each remember below keeps the same slot across
+  // recompositions. Reordering or filtering it at runtime would hand one item's cached callback
+  // to another.
+  for ((density, labelRes) in listOf(
+    Density.COMPACT to Res.string.main_density_compact,
+    Density.NORMAL to Res.string.main_density_normal,
+    Density.ROOMY to Res.string.main_density_roomy,
+  )) {
+    menu.OneBMenuItem(
+      text = stringResource(labelRes),
+      onClick = remember(scope, services, density) {
+        { scope.launch { setDensityFromRibbon(services, density) } }
+      },
+      checked = selected == density,
+    )
+  }
 }
 
 /** The "New mail" split button's menu: the dropdown arm of the pair. */
 @Composable
 private fun mainRibbonMailMenuItems(
-    newMail: String,
-    actions: MailActions,
-    ctrl: String,
-    addAccount: String,
-    state: MainState,
-    menu: OneBMenuScope,
+  newMail: String,
+  actions: MailActions,
+  ctrl: String,
+  addAccount: String,
+  state: MainState,
+  menu: OneBMenuScope,
 ) {
-    // Repeats the primary click, with the same Ctrl+N shortcut.
-    menu.OneBMenuItem(
-        text = newMail,
-        icon = FluentIcons.mailAdd,
-        shortcut = "$ctrl+N",
-        onClick = remember(actions) { { actions.compose(ComposeMode.NEW) } },
-    )
-    menu.OneBMenuSeparator()
-    menu.OneBMenuItem(
-        text = addAccount,
-        icon = FluentIcons.personAdd,
-        onClick = remember(state) { { state.requestAddAccount() } },
-    )
+  // Repeats the primary click, with the same Ctrl+N shortcut.
+  menu.OneBMenuItem(
+    text = newMail,
+    icon = FluentIcons.mailAdd,
+    shortcut = "$ctrl+N",
+    onClick = remember(actions) { { actions.compose(ComposeMode.NEW) } },
+  )
+  menu.OneBMenuSeparator()
+  menu.OneBMenuItem(
+    text = addAccount,
+    icon = FluentIcons.personAdd,
+    onClick = remember(state) { { state.requestAddAccount() } },
+  )
 }
 
 /**
@@ -442,77 +442,77 @@ private fun mainRibbonMailMenuItems(
 @Suppress("LongMethod", "LongParameterList", "MultipleEmitters")
 @Composable
 private fun mainRibbonSplitRibbon(
-    newMail: String,
-    actions: MailActions,
-    ctrl: String,
-    newItems: String,
-    addAccount: String,
-    state: MainState,
+  newMail: String,
+  actions: MailActions,
+  ctrl: String,
+  newItems: String,
+  addAccount: String,
+  state: MainState,
 ) {
-    // Only the chevron sets this to true and only dismissal resets it. Choosing a menu item here
-    // does not close the menu.
-    val openState = remember { mutableStateOf(false) }
-    // Both children share this Box, so the menu is anchored at the split button's top-start
-    // corner.
-    Box(contentAlignment = Alignment.TopStart) {
-        OneBSplitButton(
-            text = newMail,
-            icon = FluentIcons.mailAdd,
-            onClick = remember(actions) { { actions.compose(ComposeMode.NEW) } },
-            onMenu = remember { { openState.value = true } },
-            menuTooltip = newItems,
-            tooltip = newMail,
-            tooltipHint = "$ctrl+N",
-        )
-        OneBMenu(
-            expanded = openState.value,
-            onDismiss = remember { { openState.value = false } },
-            minWidth = 200.dp,
-        ) {
-            mainRibbonMailMenuItems(newMail, actions, ctrl, addAccount, state, this)
-        }
+  // Only the chevron sets this to true and only dismissal resets it. Choosing a menu item here
+  // does not close the menu.
+  val openState = remember { mutableStateOf(false) }
+  // Both children share this Box, so the menu is anchored at the split button's top-start
+  // corner.
+  Box(contentAlignment = Alignment.TopStart) {
+    OneBSplitButton(
+      text = newMail,
+      icon = FluentIcons.mailAdd,
+      onClick = remember(actions) { { actions.compose(ComposeMode.NEW) } },
+      onMenu = remember { { openState.value = true } },
+      menuTooltip = newItems,
+      tooltip = newMail,
+      tooltipHint = "$ctrl+N",
+    )
+    OneBMenu(
+      expanded = openState.value,
+      onDismiss = remember { { openState.value = false } },
+      minWidth = 200.dp,
+    ) {
+      mainRibbonMailMenuItems(newMail, actions, ctrl, addAccount, state, this)
     }
+  }
 }
 
 @Composable
 private fun mainRibbonReplyLaterButton(state: MainState, actions: MailActions) {
-    PileRibbonButton(state = state, actions = actions, pile = Pile.REPLY_LATER)
+  PileRibbonButton(state = state, actions = actions, pile = Pile.REPLY_LATER)
 }
 
 /** Ribbon button for the `Pile.SET_ASIDE` pile. */
 @Composable
 private fun pileSetAsideButton(state: MainState, actions: MailActions) {
-    PileRibbonButton(state, actions, Pile.SET_ASIDE)
+  PileRibbonButton(state, actions, Pile.SET_ASIDE)
 }
 
 /** Ribbon button for snoozing. */
 @Composable
 private fun snoozeButton(state: MainState, actions: MailActions) {
-    SnoozeRibbonButton(state, actions)
+  SnoozeRibbonButton(state, actions)
 }
 
 /** Menu items of the simplified ribbon: manual sync and print. */
 @Composable
 private fun OneBMenuScope.simplifiedRibbonMenu(
-    coroutineScope: CoroutineScope,
-    services: MailServices,
-    soon: () -> Unit,
-    has: Boolean,
+  coroutineScope: CoroutineScope,
+  services: MailServices,
+  soon: () -> Unit,
+  has: Boolean,
 ) {
-    // Fire-and-forget: the sync runs in the given scope without being awaited.
-    OneBMenuItem(
-        stringResource(Res.string.main_tip_sync),
-        { coroutineScope.launch { syncNowFromRibbon(services) } },
-        FluentIcons.arrowSync,
-        "F9",
-    )
-    // Unlike sync, print is disabled while `has` is false, and clicking it only runs `soon`.
-    OneBMenuItem(
-        stringResource(Res.string.main_cmd_print),
-        soon,
-        FluentIcons.print,
-        enabled = has,
-    )
+  // Fire-and-forget: the sync runs in the given scope without being awaited.
+  OneBMenuItem(
+    stringResource(Res.string.main_tip_sync),
+    { coroutineScope.launch { syncNowFromRibbon(services) } },
+    FluentIcons.arrowSync,
+    "F9",
+  )
+  // Unlike sync, print is disabled while `has` is false, and clicking it only runs `soon`.
+  OneBMenuItem(
+    stringResource(Res.string.main_cmd_print),
+    soon,
+    FluentIcons.print,
+    enabled = has,
+  )
 }
 
 /**
@@ -520,18 +520,18 @@ private fun OneBMenuScope.simplifiedRibbonMenu(
  */
 @Composable
 private fun RowScope.newMailGroup(actions: MailActions, soon: () -> Unit) {
-    // Always calls compose with ComposeMode.NEW.
-    OneBRibbonBigButton(
-        icon = FluentIcons.mailAdd, label = stringResource(Res.string.main_cmd_new_mail),
-        onClick = { actions.compose(ComposeMode.NEW) }, chevron = true, hint = "Ctrl+N",
+  // Always calls compose with ComposeMode.NEW.
+  OneBRibbonBigButton(
+    icon = FluentIcons.mailAdd, label = stringResource(Res.string.main_cmd_new_mail),
+    onClick = { actions.compose(ComposeMode.NEW) }, chevron = true, hint = "Ctrl+N",
+  )
+  OneBRibbonStack {
+    // Clicking this only runs `soon`.
+    OneBRibbonSmallButton(
+      icon = FluentIcons.add, label = stringResource(Res.string.main_cmd_new_items), onClick = soon,
+      chevron = true,
     )
-    OneBRibbonStack {
-        // Clicking this only runs `soon`.
-        OneBRibbonSmallButton(
-            icon = FluentIcons.add, label = stringResource(Res.string.main_cmd_new_items), onClick = soon,
-            chevron = true,
-        )
-    }
+  }
 }
 
 /**
@@ -540,79 +540,79 @@ private fun RowScope.newMailGroup(actions: MailActions, soon: () -> Unit) {
  */
 @Composable
 private fun RowScope.mailActionsGroup(actions: MailActions, has: Boolean) {
-    OneBRibbonStack {
-        OneBRibbonSmallButton(
-            icon = FluentIcons.mailInboxDismiss, label = stringResource(Res.string.main_cmd_ignore),
-            onClick = { actions.ignore() }, enabled = has,
-        )
-        // Junk is the only command in this stack with a dropdown.
-        OneBRibbonSmallButton(
-            icon = FluentIcons.mailWarning, label = stringResource(Res.string.main_cmd_junk),
-            onClick = { actions.junk() }, enabled = has, chevron = true,
-        )
-        OneBRibbonSmallButton(
-            icon = FluentIcons.shieldDismiss, label = stringResource(Res.string.main_cmd_block),
-            onClick = { actions.blockSender() }, enabled = has,
-        )
-    }
-    OneBRibbonBigButton(
-        icon = FluentIcons.delete, label = stringResource(Res.string.main_cmd_delete),
-        onClick = { actions.delete() }, enabled = has,
+  OneBRibbonStack {
+    OneBRibbonSmallButton(
+      icon = FluentIcons.mailInboxDismiss, label = stringResource(Res.string.main_cmd_ignore),
+      onClick = { actions.ignore() }, enabled = has,
     )
-    OneBRibbonBigButton(
-        icon = FluentIcons.archive, label = stringResource(Res.string.main_cmd_archive),
-        onClick = { actions.archive() }, enabled = has,
+    // Junk is the only command in this stack with a dropdown.
+    OneBRibbonSmallButton(
+      icon = FluentIcons.mailWarning, label = stringResource(Res.string.main_cmd_junk),
+      onClick = { actions.junk() }, enabled = has, chevron = true,
     )
+    OneBRibbonSmallButton(
+      icon = FluentIcons.shieldDismiss, label = stringResource(Res.string.main_cmd_block),
+      onClick = { actions.blockSender() }, enabled = has,
+    )
+  }
+  OneBRibbonBigButton(
+    icon = FluentIcons.delete, label = stringResource(Res.string.main_cmd_delete),
+    onClick = { actions.delete() }, enabled = has,
+  )
+  OneBRibbonBigButton(
+    icon = FluentIcons.archive, label = stringResource(Res.string.main_cmd_archive),
+    onClick = { actions.archive() }, enabled = has,
+  )
 }
 
 @Composable
 private fun RowScope.classicRibbonReplyGroup(actions: MailActions, has: Boolean) {
-    OneBRibbonBigButton(FluentIcons.arrowReply, stringResource(Res.string.main_cmd_reply), {
-        actions.compose(ComposeMode.REPLY)
-    }, enabled = has)
-    OneBRibbonBigButton(
-        FluentIcons.arrowReplyAll,
-        stringResource(Res.string.main_cmd_reply_all),
-        { actions.compose(ComposeMode.REPLY_ALL) },
-        enabled = has,
-    )
-    OneBRibbonBigButton(FluentIcons.arrowForward, stringResource(Res.string.main_cmd_forward), {
-        actions.compose(ComposeMode.FORWARD)
-    }, enabled = has)
+  OneBRibbonBigButton(FluentIcons.arrowReply, stringResource(Res.string.main_cmd_reply), {
+    actions.compose(ComposeMode.REPLY)
+  }, enabled = has)
+  OneBRibbonBigButton(
+    FluentIcons.arrowReplyAll,
+    stringResource(Res.string.main_cmd_reply_all),
+    { actions.compose(ComposeMode.REPLY_ALL) },
+    enabled = has,
+  )
+  OneBRibbonBigButton(FluentIcons.arrowForward, stringResource(Res.string.main_cmd_forward), {
+    actions.compose(ComposeMode.FORWARD)
+  }, enabled = has)
 }
 
 @Composable
 private fun RowScope.classicRibbonMoveGroup(
-    has: Boolean,
-    moveMenu: @Composable OneBMenuScope.() -> Unit,
-    soon: () -> Unit,
+  has: Boolean,
+  moveMenu: @Composable OneBMenuScope.() -> Unit,
+  soon: () -> Unit,
 ) {
-    // Whether the move menu is shown
-    val openState = remember { mutableStateOf(false) }
-    Box {
-        // Delegating to the remembered state keeps the flag across recompositions; a plain local
-        // var would reset to false each time.
-        var open by openState
-        OneBRibbonBigButton(
-            FluentIcons.folderArrowRight,
-            stringResource(Res.string.main_cmd_move),
-            { open = true },
-            enabled = has,
-            chevron = true,
-        )
-        // Any dismissal resets the flag, so the next Move click reopens the menu; its items come
-        // entirely from `moveMenu`.
-        OneBMenu(open, { open = false }, minWidth = 200.dp) { moveMenu() }
-    }
+  // Whether the move menu is shown
+  val openState = remember { mutableStateOf(false) }
+  Box {
+    // Delegating to the remembered state keeps the flag across recompositions; a plain local
+    // var would reset to false each time.
+    var open by openState
+    OneBRibbonBigButton(
+      FluentIcons.folderArrowRight,
+      stringResource(Res.string.main_cmd_move),
+      { open = true },
+      enabled = has,
+      chevron = true,
+    )
+    // Any dismissal resets the flag, so the next Move click reopens the menu; its items come
+    // entirely from `moveMenu`.
+    OneBMenu(open, { open = false }, minWidth = 200.dp) { moveMenu() }
+  }
 
-    OneBRibbonStack {
-        // Unlike Move, these two ignore `has` and stay enabled even when it is false; both run the
-        // same `soon` callback.
-        OneBRibbonSmallButton(FluentIcons.filter, stringResource(Res.string.main_cmd_rules), soon)
-        OneBRibbonSmallButton(
-            FluentIcons.folderAdd,
-            stringResource(Res.string.main_cmd_new_folder),
-            soon,
-        )
-    }
+  OneBRibbonStack {
+    // Unlike Move, these two ignore `has` and stay enabled even when it is false; both run the
+    // same `soon` callback.
+    OneBRibbonSmallButton(FluentIcons.filter, stringResource(Res.string.main_cmd_rules), soon)
+    OneBRibbonSmallButton(
+      FluentIcons.folderAdd,
+      stringResource(Res.string.main_cmd_new_folder),
+      soon,
+    )
+  }
 }

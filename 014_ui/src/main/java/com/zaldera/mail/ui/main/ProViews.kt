@@ -238,230 +238,230 @@ suspend fun snoozedRow(services: MailServices, item: SnoozedItem): SpecialRow {
  */
 @Composable
 fun SpecialList(
-    state: MainState,
-    view: SpecialView,
-    actions: MailActions,
-    modifier: Modifier = Modifier,
+  state: MainState,
+  view: SpecialView,
+  actions: MailActions,
+  modifier: Modifier = Modifier,
 ) {
-    val services = LocalServices.current
-    val c = OneBTheme.colors
-    val t = OneBTheme.typography
-    val locale = Locale.getDefault()
-    val zone = services.clock.zone
-    // Read once per composition, so grouping and every snoozed row use the same instant.
-    val now = services.clock.instant()
+  val services = LocalServices.current
+  val c = OneBTheme.colors
+  val t = OneBTheme.typography
+  val locale = Locale.getDefault()
+  val zone = services.clock.zone
+  // Read once per composition, so grouping and every snoozed row use the same instant.
+  val now = services.clock.instant()
 
-    val accounts by services.accounts.accounts.collectAsState()
-    val settings by services.settings.values.collectAsState()
-    val sched = scheduledItems()
-    val snz = snoozedItems()
+  val accounts by services.accounts.accounts.collectAsState()
+  val settings by services.settings.values.collectAsState()
+  val sched = scheduledItems()
+  val snz = snoozedItems()
 
-    // Rows start empty and are rebuilt whenever sched, snz or view changes. Until the first build
-    // finishes, the header count reads zero and the list is blank.
-    val rows by produceState<List<SpecialRow>>(emptyList(), sched, snz, view) {
-        value = if (view == SpecialView.SCHEDULED) sched.map { scheduledRow(services, it) }
-        else snz.map { snoozedRow(services, it) }
+  // Rows start empty and are rebuilt whenever sched, snz or view changes. Until the first build
+  // finishes, the header count reads zero and the list is blank.
+  val rows by produceState<List<SpecialRow>>(emptyList(), sched, snz, view) {
+    value = if (view == SpecialView.SCHEDULED) sched.map { scheduledRow(services, it) }
+    else snz.map { snoozedRow(services, it) }
+  }
+  // Runs after every successful composition and publishes the rows in build order, not the
+  // sorted order shown below. Rows in collapsed groups are included too.
+  SideEffect { state.visibleRows = rows.map { it.conversation } }
+
+  Column(
+    modifier
+      .panelShadow(c.isDark)
+      .background(c.bgCard, OneBShapes.xl)
+      .clip(OneBShapes.xl),
+  ) {
+    Column(Modifier.fillMaxWidth().padding(start = 12.dp, top = 12.dp, end = 12.dp)) {
+      Row(
+        Modifier.fillMaxWidth().height(40.dp),
+        verticalAlignment = Alignment.CenterVertically,
+      ) {
+        OneBIconButton(
+          FluentIcons.checkboxUnchecked,
+          stringResource(Res.string.main_list_select),
+          {},
+          size = 32.dp,
+        )
+        Spacer(Modifier.width(8.dp))
+        OneBText(
+          text = stringResource(
+            if (view == SpecialView.SCHEDULED) Res.string.pf1_scheduled
+            else Res.string.pf1_snoozed
+          ),
+          style = t.title3,
+          color = c.text,
+          maxLines = 1,
+        )
+        Spacer(Modifier.width(8.dp))
+        OneBIcon(FluentIcons.star, null, size = 18.dp, tint = c.text4)
+        Spacer(Modifier.weight(1f))
+        OneBIconButton(FluentIcons.filter, null, {}, size = 32.dp)
+        OneBIconButton(FluentIcons.arrowSort, null, {}, size = 32.dp)
+      }
+      Row(
+        Modifier.fillMaxWidth().height(44.dp).padding(start = 4.dp),
+        verticalAlignment = Alignment.CenterVertically,
+      ) {
+        OneBIcon(
+          if (view == SpecialView.SCHEDULED) FluentIcons.desktop else ProIcons.Snooze,
+          null,
+          size = 14.dp,
+          tint = c.accentText,
+        )
+        Spacer(Modifier.width(8.dp))
+        OneBText(
+          text = stringResource(
+            if (view == SpecialView.SCHEDULED) Res.string.pf1_sched_sub
+            else Res.string.pf1_snz_sub
+          ),
+          style = t.caption,
+          color = c.text3,
+          modifier = Modifier.weight(1f),
+          maxLines = 1,
+        )
+        // Counts every row, including those hidden in collapsed groups.
+        OneBText(
+          text = if (view == SpecialView.SCHEDULED)
+            pluralStringResource(Res.plurals.pf1_sched_waiting, rows.size, rows.size)
+          else pluralStringResource(Res.plurals.pf1_snz_count, rows.size, rows.size),
+          style = t.caption,
+          color = c.text3,
+        )
+      }
     }
-    // Runs after every successful composition and publishes the rows in build order, not the
-    // sorted order shown below. Rows in collapsed groups are included too.
-    SideEffect { state.visibleRows = rows.map { it.conversation } }
+    Box(Modifier.fillMaxWidth().height(1.dp).background(c.strokeSubtle))
 
-    Column(
-        modifier
-            .panelShadow(c.isDark)
-            .background(c.bgCard, OneBShapes.xl)
-            .clip(OneBShapes.xl),
-    ) {
-        Column(Modifier.fillMaxWidth().padding(start = 12.dp, top = 12.dp, end = 12.dp)) {
-            Row(
-                Modifier.fillMaxWidth().height(40.dp),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                OneBIconButton(
-                    FluentIcons.checkboxUnchecked,
-                    stringResource(Res.string.main_list_select),
-                    {},
-                    size = 32.dp,
-                )
-                Spacer(Modifier.width(8.dp))
-                OneBText(
-                    text = stringResource(
-                        if (view == SpecialView.SCHEDULED) Res.string.pf1_scheduled
-                        else Res.string.pf1_snoozed
-                    ),
-                    style = t.title3,
-                    color = c.text,
-                    maxLines = 1,
-                )
-                Spacer(Modifier.width(8.dp))
-                OneBIcon(FluentIcons.star, null, size = 18.dp, tint = c.text4)
-                Spacer(Modifier.weight(1f))
-                OneBIconButton(FluentIcons.filter, null, {}, size = 32.dp)
-                OneBIconButton(FluentIcons.arrowSort, null, {}, size = 32.dp)
-            }
-            Row(
-                Modifier.fillMaxWidth().height(44.dp).padding(start = 4.dp),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                OneBIcon(
-                    if (view == SpecialView.SCHEDULED) FluentIcons.desktop else ProIcons.Snooze,
-                    null,
-                    size = 14.dp,
-                    tint = c.accentText,
-                )
-                Spacer(Modifier.width(8.dp))
-                OneBText(
-                    text = stringResource(
-                        if (view == SpecialView.SCHEDULED) Res.string.pf1_sched_sub
-                        else Res.string.pf1_snz_sub
-                    ),
-                    style = t.caption,
-                    color = c.text3,
-                    modifier = Modifier.weight(1f),
-                    maxLines = 1,
-                )
-                // Counts every row, including those hidden in collapsed groups.
-                OneBText(
-                    text = if (view == SpecialView.SCHEDULED)
-                        pluralStringResource(Res.plurals.pf1_sched_waiting, rows.size, rows.size)
-                    else pluralStringResource(Res.plurals.pf1_snz_count, rows.size, rows.size),
-                    style = t.caption,
-                    color = c.text3,
-                )
-            }
-        }
-        Box(Modifier.fillMaxWidth().height(1.dp).background(c.strokeSubtle))
-
-        // Rows sorted by time and grouped into a day, next week or later
-        val nextWeekLabel = stringResource(Res.string.pf1_group_next_week)
-        val laterLabel = stringResource(Res.string.pf1_group_later)
-        // groupBy keeps encounter order, so sorting first orders the groups by their earliest row
-        // and keeps rows sorted within each group. DAY rows that format to the same longDay label
-        // merge into one group.
-        val groups = rows.sortedBy { it.at }.groupBy { r ->
-            when (ProTime.bucket(r.at, now, zone)) {
-                ProTime.Bucket.DAY -> ProTime.longDay(r.at, zone, locale)
-                ProTime.Bucket.NEXT_WEEK -> nextWeekLabel
-                ProTime.Bucket.LATER -> laterLabel
-            }
-        }.toList()
-        // Rebuilt when the accounts or the theme colors change, so a theme switch recolors the
-        // rows.
-        val accountColorById = remember(accounts, c) {
-            accounts.associate { it.id to c.account(it.color.ordinal) }
-        }
-        // Lowercased with Locale.ROOT so the match ignores case the same way under any default
-        // locale. The set holds each account's primary address and all its identity addresses.
-        val ownAddrs = remember(accounts) {
-            accounts.flatMap { a ->
-                a.identities.map { it.email.lowercase(Locale.ROOT) } + a.email.lowercase(Locale.ROOT)
-            }.toSet()
-        }
-        // Collapse state is keyed by the displayed label text. A missing entry means open, and the
-        // map starts fresh when the view changes.
-        val collapsed = remember(view) { mutableStateMapOf<String, Boolean>() }
-        // A new scroll state per view, so switching between scheduled and snoozed starts at the
-        // top.
-        val listState = remember(view) { LazyListState() }
-
-        Box(Modifier.weight(1f).fillMaxWidth()) {
-            LazyColumn(
-                modifier = Modifier.fillMaxSize(),
-                state = listState,
-            ) {
-                specialListItems(
-                    groups, collapsed, state, accountColorById, view, ownAddrs, actions,
-                    now, zone, locale, settings, accounts,
-                )
-            }
-            OneBVerticalScrollbar(rememberScrollbarAdapter(listState), true, Modifier.align(Alignment.CenterEnd))
-        }
+    // Rows sorted by time and grouped into a day, next week or later
+    val nextWeekLabel = stringResource(Res.string.pf1_group_next_week)
+    val laterLabel = stringResource(Res.string.pf1_group_later)
+    // groupBy keeps encounter order, so sorting first orders the groups by their earliest row
+    // and keeps rows sorted within each group. DAY rows that format to the same longDay label
+    // merge into one group.
+    val groups = rows.sortedBy { it.at }.groupBy { r ->
+      when (ProTime.bucket(r.at, now, zone)) {
+        ProTime.Bucket.DAY -> ProTime.longDay(r.at, zone, locale)
+        ProTime.Bucket.NEXT_WEEK -> nextWeekLabel
+        ProTime.Bucket.LATER -> laterLabel
+      }
+    }.toList()
+    // Rebuilt when the accounts or the theme colors change, so a theme switch recolors the
+    // rows.
+    val accountColorById = remember(accounts, c) {
+      accounts.associate { it.id to c.account(it.color.ordinal) }
     }
+    // Lowercased with Locale.ROOT so the match ignores case the same way under any default
+    // locale. The set holds each account's primary address and all its identity addresses.
+    val ownAddrs = remember(accounts) {
+      accounts.flatMap { a ->
+        a.identities.map { it.email.lowercase(Locale.ROOT) } + a.email.lowercase(Locale.ROOT)
+      }.toSet()
+    }
+    // Collapse state is keyed by the displayed label text. A missing entry means open, and the
+    // map starts fresh when the view changes.
+    val collapsed = remember(view) { mutableStateMapOf<String, Boolean>() }
+    // A new scroll state per view, so switching between scheduled and snoozed starts at the
+    // top.
+    val listState = remember(view) { LazyListState() }
+
+    Box(Modifier.weight(1f).fillMaxWidth()) {
+      LazyColumn(
+        modifier = Modifier.fillMaxSize(),
+        state = listState,
+      ) {
+        specialListItems(
+          groups, collapsed, state, accountColorById, view, ownAddrs, actions,
+          now, zone, locale, settings, accounts,
+        )
+      }
+      OneBVerticalScrollbar(rememberScrollbarAdapter(listState), true, Modifier.align(Alignment.CenterEnd))
+    }
+  }
 }
 
 private fun LazyListScope.specialListItems(
-    groups: List<Pair<String, List<SpecialRow>>>,
-    collapsed: MutableMap<String, Boolean>,
-    state: MainState,
-    accountColorById: Map<AccountId, Color>,
-    view: SpecialView,
-    ownAddrs: Set<String>,
-    actions: MailActions,
-    now: Instant,
-    zone: ZoneId,
-    locale: Locale,
-    settings: AppSettings,
-    accounts: List<Account>,
+  groups: List<Pair<String, List<SpecialRow>>>,
+  collapsed: MutableMap<String, Boolean>,
+  state: MainState,
+  accountColorById: Map<AccountId, Color>,
+  view: SpecialView,
+  ownAddrs: Set<String>,
+  actions: MailActions,
+  now: Instant,
+  zone: ZoneId,
+  locale: Locale,
+  settings: AppSettings,
+  accounts: List<Account>,
 ) {
-    for ((label, groupRows) in groups) {
-        val open = collapsed[label] != true
-        // The "sg:" prefix keeps header keys apart from conversation-id keys in the same list.
-        // LazyColumn rejects duplicate keys.
-        item(key = "sg:$label") {
-            // Writes the current open flag, which toggles the group: an open group becomes
-            // collapsed, and a collapsed one is set back to open.
-            SpecialGroupHeader(label, open) { collapsed[label] = open }
-        }
-        // A collapsed group still shows its header but emits no rows.
-        if (!open) continue
-        for (r in groupRows) {
-            // Each conversation id must appear only once across all groups, or the keys collide.
-            item(key = r.conversation.id.value) {
-                val c = r.conversation
-                // Scheduled rows render in sent mode and show the send time; snoozed rows show
-                // when they come back.
-                ConversationRow(
-                    c,
-                    selected = state.selected == c.id,
-                    hideDivider = false,
-                    accountColor = accountColorById[c.accountId],
-                    threaded = settings.conversations,
-                    open = false,
-                    sentView = view == SpecialView.SCHEDULED,
-                    own = ownAddrs,
-                    myName = accounts.firstOrNull()?.defaultIdentity?.name,
-                    removing = state.removing[c.id] == true,
-                    forceHover = false,
-                    onHover = {},
-                    onClick = { state.selected = c.id },
-                    onToggleThread = {},
-                    onContextMenu = { pos ->
-                        state.selected = c.id
-                        state.contextMenu = ContextMenuRequest(c, IntOffset(pos.x.toInt(), pos.y.toInt()))
-                    },
-                    onPlaced = null,
-                    actions = actions,
-                    timeOverride = (if (view == SpecialView.SCHEDULED) FluentIcons.mailClock else ProIcons.Snooze) to
-                        ProTime.rowWhen(r.at, now, zone, locale),
-                )
-            }
-        }
+  for ((label, groupRows) in groups) {
+    val open = collapsed[label] != true
+    // The "sg:" prefix keeps header keys apart from conversation-id keys in the same list.
+    // LazyColumn rejects duplicate keys.
+    item(key = "sg:$label") {
+      // Writes the current open flag, which toggles the group: an open group becomes
+      // collapsed, and a collapsed one is set back to open.
+      SpecialGroupHeader(label, open) { collapsed[label] = open }
     }
+    // A collapsed group still shows its header but emits no rows.
+    if (!open) continue
+    for (r in groupRows) {
+      // Each conversation id must appear only once across all groups, or the keys collide.
+      item(key = r.conversation.id.value) {
+        val c = r.conversation
+        // Scheduled rows render in sent mode and show the send time; snoozed rows show
+        // when they come back.
+        ConversationRow(
+          c,
+          selected = state.selected == c.id,
+          hideDivider = false,
+          accountColor = accountColorById[c.accountId],
+          threaded = settings.conversations,
+          open = false,
+          sentView = view == SpecialView.SCHEDULED,
+          own = ownAddrs,
+          myName = accounts.firstOrNull()?.defaultIdentity?.name,
+          removing = state.removing[c.id] == true,
+          forceHover = false,
+          onHover = {},
+          onClick = { state.selected = c.id },
+          onToggleThread = {},
+          onContextMenu = { pos ->
+            state.selected = c.id
+            state.contextMenu = ContextMenuRequest(c, IntOffset(pos.x.toInt(), pos.y.toInt()))
+          },
+          onPlaced = null,
+          actions = actions,
+          timeOverride = (if (view == SpecialView.SCHEDULED) FluentIcons.mailClock else ProIcons.Snooze) to
+            ProTime.rowWhen(r.at, now, zone, locale),
+        )
+      }
+    }
+  }
 }
 
 // Tappable header row for a collapsible group, with a chevron and a label.
 @Composable
 private fun SpecialGroupHeader(label: String, expanded: Boolean, onToggle: () -> Unit) {
-    val c = OneBTheme.colors
-    val source = rememberSource()
-    // Background and click target come before padding, so both span the full row including the
-    // 14dp insets; the fill is 94% opaque.
-    Row(
-        Modifier
-            .fillMaxWidth()
-            .height(OneBTheme.density.groupHeight)
-            .background(c.bgCard.copy(alpha = 0.94f))
-            .fluentClickable(source, onClick = onToggle)
-            .padding(horizontal = 14.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        // The row keeps no state: the chevron only mirrors expanded, which the caller flips in
-        // onToggle.
-        OneBChevron(expanded)
-        Spacer(Modifier.width(8.dp))
-        // A single line keeps long labels within the fixed groupHeight.
-        OneBText(label, style = OneBTheme.typography.bodyStrong, color = c.text, maxLines = 1)
-    }
+  val c = OneBTheme.colors
+  val source = rememberSource()
+  // Background and click target come before padding, so both span the full row including the
+  // 14dp insets; the fill is 94% opaque.
+  Row(
+    Modifier
+      .fillMaxWidth()
+      .height(OneBTheme.density.groupHeight)
+      .background(c.bgCard.copy(alpha = 0.94f))
+      .fluentClickable(source, onClick = onToggle)
+      .padding(horizontal = 14.dp),
+    verticalAlignment = Alignment.CenterVertically,
+  ) {
+    // The row keeps no state: the chevron only mirrors expanded, which the caller flips in
+    // onToggle.
+    OneBChevron(expanded)
+    Spacer(Modifier.width(8.dp))
+    // A single line keeps long labels within the fixed groupHeight.
+    OneBText(label, style = OneBTheme.typography.bodyStrong, color = c.text, maxLines = 1)
+  }
 }
 
 @Composable
@@ -519,35 +519,35 @@ fun OneBMenuScope.SnoozeMenuContent(c: Conversation?, onPick: (at: Instant, earl
 
 @Composable
 fun SnoozeRibbonButton(state: MainState, actions: MailActions) {
-    val selEnabled = state.selected != null
-    val preview = proAllowed(ProFeature.SNOOZE)
-    val proBadge = proBadgeVisible(ProFeature.SNOOZE)
-    // One flag serves both menus and also drives the command's selected highlight.
-    var open by remember { mutableStateOf(false) }
-    val sel = actions.selection
-    // Keyed on Unit, so this runs once when the button enters composition. A missing property
-    // becomes an empty string, which never matches the prefix.
-    LaunchedEffect(Unit) {
-        val shotDir = System.getProperty("onebmail.shotPro") ?: ""
-        if (shotDir.startsWith("snz-")) { delay(900); open = true }
+  val selEnabled = state.selected != null
+  val preview = proAllowed(ProFeature.SNOOZE)
+  val proBadge = proBadgeVisible(ProFeature.SNOOZE)
+  // One flag serves both menus and also drives the command's selected highlight.
+  var open by remember { mutableStateOf(false) }
+  val sel = actions.selection
+  // Keyed on Unit, so this runs once when the button enters composition. A missing property
+  // becomes an empty string, which never matches the prefix.
+  LaunchedEffect(Unit) {
+    val shotDir = System.getProperty("onebmail.shotPro") ?: ""
+    if (shotDir.startsWith("snz-")) { delay(900); open = true }
+  }
+  Box {
+    // Without the feature the button stays enabled with no selection, so the upsell menu can
+    // still be opened.
+    OneBRibbonCommand(
+      ProIcons.Snooze, stringResource(Res.string.pf1_snooze_cmd), { open = true },
+      enabled = selEnabled || !preview, on = open, chevron = true,
+      badge = if (proBadge) { { ProBadge() } } else null,
+    )
+    if (preview) {
+      OneBMenu(open, { open = false }, anchor = MenuAnchor.Below(), minWidth = 360.dp) {
+        snoozeMenuContent(sel, actions, state, this)
+      }
+    } else {
+      // The upgrade action switches settings to the PRO section.
+      ProUpsellMenu(open, ProFeature.SNOOZE, { open = false }, { state.settingsSection = SettingsSection.PRO })
     }
-    Box {
-        // Without the feature the button stays enabled with no selection, so the upsell menu can
-        // still be opened.
-        OneBRibbonCommand(
-            ProIcons.Snooze, stringResource(Res.string.pf1_snooze_cmd), { open = true },
-            enabled = selEnabled || !preview, on = open, chevron = true,
-            badge = if (proBadge) { { ProBadge() } } else null,
-        )
-        if (preview) {
-            OneBMenu(open, { open = false }, anchor = MenuAnchor.Below(), minWidth = 360.dp) {
-                snoozeMenuContent(sel, actions, state, this)
-            }
-        } else {
-            // The upgrade action switches settings to the PRO section.
-            ProUpsellMenu(open, ProFeature.SNOOZE, { open = false }, { state.settingsSection = SettingsSection.PRO })
-        }
-    }
+  }
 }
 
 /**
@@ -558,80 +558,80 @@ fun SnoozeRibbonButton(state: MainState, actions: MailActions) {
  */
 @Composable
 fun SnoozeHost(state: MainState, actions: MailActions) {
-    val svc = LocalServices.current
-    val menuReq = state.snoozeRequest
-    val allowed = proAllowed(ProFeature.SNOOZE)
-    // Apply a pending snooze once, then clear it.
-    LaunchedEffect(state.pendingSnooze) {
-        val pend = state.pendingSnooze ?: return@LaunchedEffect
-        // Cleared before snoozing: the key change relaunches this effect, which then returns at
-        // once, so the same snooze is never applied twice.
-        state.pendingSnooze = null
-        actions.snooze(pend.first, pend.second, pend.third)
+  val svc = LocalServices.current
+  val menuReq = state.snoozeRequest
+  val allowed = proAllowed(ProFeature.SNOOZE)
+  // Apply a pending snooze once, then clear it.
+  LaunchedEffect(state.pendingSnooze) {
+    val pend = state.pendingSnooze ?: return@LaunchedEffect
+    // Cleared before snoozing: the key change relaunches this effect, which then returns at
+    // once, so the same snooze is never applied twice.
+    state.pendingSnooze = null
+    actions.snooze(pend.first, pend.second, pend.third)
+  }
+  // Preset menu for Pro users, the upsell menu otherwise.
+  if (allowed) {
+    val mvm = menuReq
+    // Shown only while a snooze request exists; dismissing clears it. When closed, the anchor
+    // falls back to IntOffset.Zero.
+    OneBMenu(
+      mvm != null,
+      { state.snoozeRequest = null },
+      MenuAnchor.AtPoint(mvm?.position ?: IntOffset.Zero),
+      360.dp
+    ) {
+      // Content is built only with a request, since the menu may still compose after the
+      // request is cleared.
+      if (mvm != null) {
+        snoozeMenuContent(mvm.conversation, actions, state, this)
+      }
     }
-    // Preset menu for Pro users, the upsell menu otherwise.
-    if (allowed) {
-        val mvm = menuReq
-        // Shown only while a snooze request exists; dismissing clears it. When closed, the anchor
-        // falls back to IntOffset.Zero.
-        OneBMenu(
-            mvm != null,
-            { state.snoozeRequest = null },
-            MenuAnchor.AtPoint(mvm?.position ?: IntOffset.Zero),
-            360.dp
-        ) {
-            // Content is built only with a request, since the menu may still compose after the
-            // request is cleared.
-            if (mvm != null) {
-                snoozeMenuContent(mvm.conversation, actions, state, this)
-            }
-        }
-    } else {
-        // Dismissing clears the request; the upgrade action opens the Pro settings section instead
-        // of snoozing.
-        ProUpsellMenu(
-            menuReq != null, ProFeature.SNOOZE,
-            { state.snoozeRequest = null },
-            { state.settingsSection = SettingsSection.PRO },
-            MenuAnchor.AtPoint(menuReq?.position ?: IntOffset.Zero))
-    }
-    // Custom date and time chooser.
-    val chooseReq = state.snoozeChoose
-    if (chooseReq != null) {
-        val cv = chooseReq
-        val sv by svc.settings.values.collectAsState()
-        val now = svc.clock.instant()
-        // Pre-fill: the existing snooze time when there is one, else the
-        // first preset that is not later today.
-        val existing = snoozedItems()
-            .firstOrNull { it.conversationId == cv.id }?.until
-        // Relies on ProTime.snooze returning at least one preset that is not LATER_TODAY; first
-        // throws otherwise.
-        val preset = existing ?: ProTime.snooze(
-            now.atZone(svc.clock.zone), sv
-        ).first { it.kind != ProTime.Quick.Kind.LATER_TODAY }.at
-        ProDateTimeDialog(
-            stringResource(Res.string.pf1_snz_h), ProIcons.Snooze,
-            stringResource(Res.string.pf1_snz_confirm), preset, now,
-            svc.clock.zone, { state.snoozeChoose = null },
-            { at -> snoozeChooseConfirm(state, actions, cv, sv, at) })
-    }
+  } else {
+    // Dismissing clears the request; the upgrade action opens the Pro settings section instead
+    // of snoozing.
+    ProUpsellMenu(
+      menuReq != null, ProFeature.SNOOZE,
+      { state.snoozeRequest = null },
+      { state.settingsSection = SettingsSection.PRO },
+      MenuAnchor.AtPoint(menuReq?.position ?: IntOffset.Zero))
+  }
+  // Custom date and time chooser.
+  val chooseReq = state.snoozeChoose
+  if (chooseReq != null) {
+    val cv = chooseReq
+    val sv by svc.settings.values.collectAsState()
+    val now = svc.clock.instant()
+    // Pre-fill: the existing snooze time when there is one, else the
+    // first preset that is not later today.
+    val existing = snoozedItems()
+      .firstOrNull { it.conversationId == cv.id }?.until
+    // Relies on ProTime.snooze returning at least one preset that is not LATER_TODAY; first
+    // throws otherwise.
+    val preset = existing ?: ProTime.snooze(
+      now.atZone(svc.clock.zone), sv
+    ).first { it.kind != ProTime.Quick.Kind.LATER_TODAY }.at
+    ProDateTimeDialog(
+      stringResource(Res.string.pf1_snz_h), ProIcons.Snooze,
+      stringResource(Res.string.pf1_snz_confirm), preset, now,
+      svc.clock.zone, { state.snoozeChoose = null },
+      { at -> snoozeChooseConfirm(state, actions, cv, sv, at) })
+  }
 }
 
 /** The snooze presets for [c]: a pick is applied by [SnoozeHost], "choose" opens the date and time chooser. */
 @Composable
 private fun snoozeMenuContent(c: Conversation?, actions: MailActions, state: MainState, menu: OneBMenuScope) {
-    menu.SnoozeMenuContent(
-        c,
-        onPick = { at, early -> if (c != null) state.pendingSnooze = Triple(c, at, early) },
-        onChoose = { state.snoozeChoose = c },
-    )
+  menu.SnoozeMenuContent(
+    c,
+    onPick = { at, early -> if (c != null) state.pendingSnooze = Triple(c, at, early) },
+    onChoose = { state.snoozeChoose = c },
+  )
 }
 
 /** The chooser's time is confirmed: close it and snooze with the early-on-reply setting. */
 private fun snoozeChooseConfirm(state: MainState, actions: MailActions, c: Conversation, settings: AppSettings, at: Instant) {
-    state.snoozeChoose = null
-    state.pendingSnooze = Triple(c, at, settings.snoozeEarlyOnReply)
+  state.snoozeChoose = null
+  state.pendingSnooze = Triple(c, at, settings.snoozeEarlyOnReply)
 }
 
 /**
@@ -639,19 +639,19 @@ private fun snoozeChooseConfirm(state: MainState, actions: MailActions, c: Conve
  * in the clock's zone.
  */
 @Composable fun backChip(r: ReturnedItem): String {
-    val zone = LocalServices.current.clock.zone
-    return when (r.reason) {
-        ReturnedItem.Reason.NEW_REPLY ->
-            stringResource(Res.string.pf1_back_early)
-        ReturnedItem.Reason.LATE ->
-            stringResource(
-                Res.string.pf1_back_away, ProTime.hm(r.until, zone)
-            )
-        ReturnedItem.Reason.ON_TIME ->
-            stringResource(
-                Res.string.pf1_back_at, ProTime.hm(r.until, zone)
-            )
-    }
+  val zone = LocalServices.current.clock.zone
+  return when (r.reason) {
+    ReturnedItem.Reason.NEW_REPLY ->
+      stringResource(Res.string.pf1_back_early)
+    ReturnedItem.Reason.LATE ->
+      stringResource(
+        Res.string.pf1_back_away, ProTime.hm(r.until, zone)
+      )
+    ReturnedItem.Reason.ON_TIME ->
+      stringResource(
+        Res.string.pf1_back_at, ProTime.hm(r.until, zone)
+      )
+  }
 }
 
 // Draws one message bar per schedule notice, sorted so that late asks come first,
@@ -660,95 +660,95 @@ private fun snoozeChooseConfirm(state: MainState, actions: MailActions, c: Conve
 // In-app schedule notices (late asks, sent-late, moved-to-Drafts, gone-elsewhere).
 @Composable
 fun ScheduleNoticeBars(state: MainState) {
-    val services = LocalServices.current
-    // Without pro services no bars are drawn at all.
-    val pro = services.pro ?: return
-    val notices by pro.schedule.notices.collectAsState()
-    val scope = rememberCoroutineScope()
-    val zone = services.clock.zone
-    // Late asks come first, then the other notices.
-    val ordered = notices.sortedBy { if (it.kind == ScheduleNotice.Kind.LATE_ASK) 0 else 1 }
-    // sortedBy is stable, so notices keep their incoming order within the late group and within
-    // the rest.
-    for (n in ordered) {
-        // Keyed by id and kind together, so one id seen under a different kind gets its own
-        // composition slot instead of reusing the old one's state.
-        key(n.id + n.kind) {
-            Box(modifier = Modifier.padding(bottom = 8.dp), contentAlignment = Alignment.TopStart) {
-                when (n.kind) {
-                    ScheduleNotice.Kind.LATE_ASK -> {
-                        // Negative time (the due time is still ahead of the clock) is clamped to
-                        // zero, so the bar shows 0 minutes instead of a negative count.
-                        val late = Duration.between(n.due, services.clock.instant()).coerceAtLeast(Duration.ZERO)
-                        // Whole hours are truncated: 1h59m late reads as 1 hour, 45m reads as 45
-                        // minutes, and under a minute reads as 0 minutes.
-                        val dur = if (late.toHours() >= 1) pluralStringResource(Res.plurals.pf1_hours, late.toHours().toInt(), late.toHours().toInt())
-                                  else pluralStringResource(Res.plurals.pf1_minutes, late.toMinutes().toInt(), late.toMinutes().toInt())
-                        // The clock is read only when this composes, so the late text does not
-                        // advance on its own between recompositions.
-                        OneBMessageBar(
-                            true,
-                            title = stringResource(Res.string.pf1_late_title, n.subject, dur),
-                            detail = stringResource(Res.string.pf1_late_detail, ProTime.hm(n.due, zone)),
-                            onDismiss = remember(pro, n) { { pro.schedule.dismissNotice(n.id) } },
-                            tone = OneBMessageBarTone.Warning,
-                            icon = FluentIcons.mailClock,
-                            dismissLabel = stringResource(Res.string.b1_close),
-                            actions = { ScheduleNoticeActions(scope, pro, n, state) },
-                        )
-                    }
-                    // A null send time leaves that part of the title as an empty string; the due
-                    // time is always shown.
-                    ScheduleNotice.Kind.SENT_LATE -> OneBMessageBar(
-                        true,
-                        title = stringResource(Res.string.pf1_went_title, n.subject, n.at?.let { ProTime.hm(it, zone) } ?: "", ProTime.hm(n.due, zone)),
-                        detail = stringResource(Res.string.pf1_went_detail),
-                        onDismiss = remember(pro, n) { { pro.schedule.dismissNotice(n.id) } },
-                        tone = OneBMessageBarTone.Info,
-                        icon = FluentIcons.checkmarkCircleFilled,
-                        dismissLabel = stringResource(Res.string.b1_close),
-                    )
-                    // No icon is passed here or for the Drafts notice, so the bar uses its own
-                    // default.
-                    ScheduleNotice.Kind.GONE_ELSEWHERE -> OneBMessageBar(
-                        true,
-                        title = stringResource(Res.string.pf1_gone_title, n.subject),
-                        detail = stringResource(Res.string.pf1_gone_detail),
-                        onDismiss = remember(pro, n) { { pro.schedule.dismissNotice(n.id) } },
-                        tone = OneBMessageBarTone.Info,
-                        dismissLabel = stringResource(Res.string.b1_close),
-                    )
-                    ScheduleNotice.Kind.MOVED_TO_DRAFTS -> OneBMessageBar(
-                        true,
-                        title = stringResource(Res.string.pf1_drafts_title, n.subject),
-                        detail = stringResource(Res.string.pf1_drafts_detail),
-                        onDismiss = remember(pro, n) { { pro.schedule.dismissNotice(n.id) } },
-                        tone = OneBMessageBarTone.Info,
-                        dismissLabel = stringResource(Res.string.b1_close),
-                    )
-                }
-            }
+  val services = LocalServices.current
+  // Without pro services no bars are drawn at all.
+  val pro = services.pro ?: return
+  val notices by pro.schedule.notices.collectAsState()
+  val scope = rememberCoroutineScope()
+  val zone = services.clock.zone
+  // Late asks come first, then the other notices.
+  val ordered = notices.sortedBy { if (it.kind == ScheduleNotice.Kind.LATE_ASK) 0 else 1 }
+  // sortedBy is stable, so notices keep their incoming order within the late group and within
+  // the rest.
+  for (n in ordered) {
+    // Keyed by id and kind together, so one id seen under a different kind gets its own
+    // composition slot instead of reusing the old one's state.
+    key(n.id + n.kind) {
+      Box(modifier = Modifier.padding(bottom = 8.dp), contentAlignment = Alignment.TopStart) {
+        when (n.kind) {
+          ScheduleNotice.Kind.LATE_ASK -> {
+            // Negative time (the due time is still ahead of the clock) is clamped to
+            // zero, so the bar shows 0 minutes instead of a negative count.
+            val late = Duration.between(n.due, services.clock.instant()).coerceAtLeast(Duration.ZERO)
+            // Whole hours are truncated: 1h59m late reads as 1 hour, 45m reads as 45
+            // minutes, and under a minute reads as 0 minutes.
+            val dur = if (late.toHours() >= 1) pluralStringResource(Res.plurals.pf1_hours, late.toHours().toInt(), late.toHours().toInt())
+                      else pluralStringResource(Res.plurals.pf1_minutes, late.toMinutes().toInt(), late.toMinutes().toInt())
+            // The clock is read only when this composes, so the late text does not
+            // advance on its own between recompositions.
+            OneBMessageBar(
+              true,
+              title = stringResource(Res.string.pf1_late_title, n.subject, dur),
+              detail = stringResource(Res.string.pf1_late_detail, ProTime.hm(n.due, zone)),
+              onDismiss = remember(pro, n) { { pro.schedule.dismissNotice(n.id) } },
+              tone = OneBMessageBarTone.Warning,
+              icon = FluentIcons.mailClock,
+              dismissLabel = stringResource(Res.string.b1_close),
+              actions = { ScheduleNoticeActions(scope, pro, n, state) },
+            )
+          }
+          // A null send time leaves that part of the title as an empty string; the due
+          // time is always shown.
+          ScheduleNotice.Kind.SENT_LATE -> OneBMessageBar(
+            true,
+            title = stringResource(Res.string.pf1_went_title, n.subject, n.at?.let { ProTime.hm(it, zone) } ?: "", ProTime.hm(n.due, zone)),
+            detail = stringResource(Res.string.pf1_went_detail),
+            onDismiss = remember(pro, n) { { pro.schedule.dismissNotice(n.id) } },
+            tone = OneBMessageBarTone.Info,
+            icon = FluentIcons.checkmarkCircleFilled,
+            dismissLabel = stringResource(Res.string.b1_close),
+          )
+          // No icon is passed here or for the Drafts notice, so the bar uses its own
+          // default.
+          ScheduleNotice.Kind.GONE_ELSEWHERE -> OneBMessageBar(
+            true,
+            title = stringResource(Res.string.pf1_gone_title, n.subject),
+            detail = stringResource(Res.string.pf1_gone_detail),
+            onDismiss = remember(pro, n) { { pro.schedule.dismissNotice(n.id) } },
+            tone = OneBMessageBarTone.Info,
+            dismissLabel = stringResource(Res.string.b1_close),
+          )
+          ScheduleNotice.Kind.MOVED_TO_DRAFTS -> OneBMessageBar(
+            true,
+            title = stringResource(Res.string.pf1_drafts_title, n.subject),
+            detail = stringResource(Res.string.pf1_drafts_detail),
+            onDismiss = remember(pro, n) { { pro.schedule.dismissNotice(n.id) } },
+            tone = OneBMessageBarTone.Info,
+            dismissLabel = stringResource(Res.string.b1_close),
+          )
         }
+      }
     }
+  }
 }
 
 // Action buttons shown inside the message bar of a scheduled send notice.
 @Composable
 private fun RowScope.ScheduleNoticeActions(
-    scope: CoroutineScope,
-    pro: ProServices,
-    notice: ScheduleNotice,
-    state: MainState,
+  scope: CoroutineScope,
+  pro: ProServices,
+  notice: ScheduleNotice,
+  state: MainState,
 ) {
-    // Each tap launches its own coroutine in the caller's scope, so the call can outlive
-    // recomposition but is cancelled along with that scope.
-    OneBMessageBarButton(
-        stringResource(Res.string.pf1_send_now),
-        { scope.launch { scheduleNoticeSendNow(pro, notice) } },
-    )
-    // Unlike send now, late edit also receives the screen state.
-    OneBMessageBarButton(
-        stringResource(Res.string.pf1_late_edit),
-        { scope.launch { scheduleNoticeCancel(pro, notice, state) } },
-    )
+  // Each tap launches its own coroutine in the caller's scope, so the call can outlive
+  // recomposition but is cancelled along with that scope.
+  OneBMessageBarButton(
+    stringResource(Res.string.pf1_send_now),
+    { scope.launch { scheduleNoticeSendNow(pro, notice) } },
+  )
+  // Unlike send now, late edit also receives the screen state.
+  OneBMessageBarButton(
+    stringResource(Res.string.pf1_late_edit),
+    { scope.launch { scheduleNoticeCancel(pro, notice, state) } },
+  )
 }

@@ -23,7 +23,7 @@ fun interface ReadingPaneSlot {
  * generic [ReadingPane] for the host's conversation.
  */
 val DefaultReadingPaneSlot: ReadingPaneSlot =
-    ReadingPaneSlot { host, modifier -> ReadingPane(conversationId = host.conversationId, modifier = modifier) }
+  ReadingPaneSlot { host, modifier -> ReadingPane(conversationId = host.conversationId, modifier = modifier) }
 
 val LocalReadingPaneSlot = staticCompositionLocalOf<ReadingPaneSlot> { DefaultReadingPaneSlot }
 
@@ -43,22 +43,22 @@ val LocalAccountWizard = staticCompositionLocalOf<(@Composable (() -> Unit) -> U
  * attached.
  */
 fun Modifier.markTextInput(state: MainState?): Modifier = if (state == null) this else composed {
-    // Restore the count if the composable leaves composition while focused,
-    // so the counter doesn't stay stuck above 0.
-    val was = remember { booleanArrayOf(false) }
-    // Keyed on Unit, so the cleanup is registered once and runs only when the element leaves
-    // composition.
-    DisposableEffect(Unit) {
-        onDispose {
-            if (was[0]) { was[0] = false; state.textInputs -= 1 }
-        }
+  // Restore the count if the composable leaves composition while focused,
+  // so the counter doesn't stay stuck above 0.
+  val was = remember { booleanArrayOf(false) }
+  // Keyed on Unit, so the cleanup is registered once and runs only when the element leaves
+  // composition.
+  DisposableEffect(Unit) {
+    onDispose {
+      if (was[0]) { was[0] = false; state.textInputs -= 1 }
     }
-    // Acts only on a change of focus, so repeated callbacks with the same state never count twice.
-    // Each increment is paired with exactly one decrement.
-    onFocusChanged { f ->
-        if (f.isFocused != was[0]) {
-            was[0] = f.isFocused
-            if (f.isFocused) state.textInputs += 1 else state.textInputs -= 1
-        }
+  }
+  // Acts only on a change of focus, so repeated callbacks with the same state never count twice.
+  // Each increment is paired with exactly one decrement.
+  onFocusChanged { f ->
+    if (f.isFocused != was[0]) {
+      was[0] = f.isFocused
+      if (f.isFocused) state.textInputs += 1 else state.textInputs -= 1
     }
+  }
 }

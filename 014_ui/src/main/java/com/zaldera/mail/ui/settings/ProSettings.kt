@@ -1007,57 +1007,57 @@ private fun activeProSetEarlyAccess(c: ProController, enabled: Boolean) {
  */
 @Composable
 private fun InactivePro(c: ProController, status: ProStatus, flow: ProFlow) {
-  val colors = OneBTheme.colors
-  // Problémový kľúč (EXPIRED/REVOKED) = vysvetľujúci banner.
-  val problem = status.problem
-  if (problem != null) {
-    // Any non-null problem other than "EXPIRED" falls back to the revoked message, and the expiry
-    // date is formatted only for the expired case.
-    val msg = if (problem == "EXPIRED") stringResource(Res.string.c3_problem_expired, formatDate(status.expires))
-              else stringResource(Res.string.c3_problem_revoked)
-    Notice(msg, FluentIcons.warning, colors.warning, colors.warningTint) {
-      inactiveProRemoveButton(c)
+    val colors = OneBTheme.colors
+    // Problémový kľúč (EXPIRED/REVOKED) = vysvetľujúci banner.
+    val problem = status.problem
+    if (problem != null) {
+        // Any non-null problem other than "EXPIRED" falls back to the revoked message, and the expiry
+        // date is formatted only for the expired case.
+        val msg = if (problem == "EXPIRED") stringResource(Res.string.c3_problem_expired, formatDate(status.expires))
+                  else stringResource(Res.string.c3_problem_revoked)
+        Notice(msg, FluentIcons.warning, colors.warning, colors.warningTint) {
+            inactiveProRemoveButton(c)
+        }
+        Spacer(Modifier.height(16.dp))
     }
-    Spacer(Modifier.height(16.dp))
-  }
-  Hero()
-  Spacer(Modifier.height(26.dp))
-  SubTitle(stringResource(Res.string.c3_activate_h))
-  // Texty stránky pre úspech a chybu, odovzdané kartám.
-  val pageOk = stringResource(Res.string.c3_page_ok)
-  val pageErr = stringResource(Res.string.c3_page_error)
-  Card { inactiveProContent(c, flow, pageOk, pageErr, colors) }
-  Spacer(Modifier.height(8.dp))
-  // Systémová vlastnosť `-Donebmail.shotProKey=…` vloží kľúč do poľa vopred; nenastavená →
-  // prázdne pole.
-  val keyState = remember { mutableStateOf(System.getProperty("onebmail.shotProKey") ?: "") }
-  val pastedState = remember { mutableStateOf<ProKeyCheck?>(null) }
-  // Živá validácia — prepočíta sa pri každej zmene kľúča.
-  val live = remember(keyState.value) { c.check(keyState.value) }
-  Card { inactiveProCardContent(live, colors, c, keyState, pastedState, this) }
-  Spacer(Modifier.height(8.dp))
-  // Stav poľa pre kód.
-  val codeState = remember { mutableStateOf("") }
-  Card { inactiveProRedeemContent(c, pageOk, pageErr, flow, colors, codeState) }
-  Spacer(Modifier.height(14.dp))
-  Row(verticalAlignment = Alignment.CenterVertically) {
-    OneBIcon(FluentIcons.info, null, size = 16.dp, tint = colors.text3)
-    Spacer(Modifier.width(6.dp))
-    // Trailing space separates the caption from the link text that follows in the same row.
-    OneBText("${stringResource(Res.string.c3_foot)} ", style = OneBTheme.typography.caption, color = colors.text3)
-    val openAccount = stringResource(Res.string.c3_foot_link)
-    // Keyed on the controller so Link gets the same onClick instance on each recomposition and a
-    // new one only when c changes.
-    Link(openAccount, onClick = remember(c) { { c.openAccount() } })
-  }
-  // Start padding 22.dp is the 16.dp icon plus the 6.dp spacer, so the privacy text lines up with
-  // the footer text rather than the icon.
-  OneBText(
-    stringResource(Res.string.c3_privacy),
-    Modifier.padding(start = 22.dp, top = 6.dp),
-    style = OneBTheme.typography.caption,
-    color = colors.text3,
-  )
+    Hero()
+    Spacer(Modifier.height(26.dp))
+    SubTitle(stringResource(Res.string.c3_activate_h))
+    // Texty stránky pre úspech a chybu, odovzdané kartám.
+    val pageOk = stringResource(Res.string.c3_page_ok)
+    val pageErr = stringResource(Res.string.c3_page_error)
+    Card { inactiveProContent(c, flow, pageOk, pageErr, colors) }
+    Spacer(Modifier.height(8.dp))
+    // Systémová vlastnosť `-Donebmail.shotProKey=…` vloží kľúč do poľa vopred; nenastavená →
+    // prázdne pole.
+    val keyState = remember { mutableStateOf(System.getProperty("onebmail.shotProKey") ?: "") }
+    val pastedState = remember { mutableStateOf<ProKeyCheck?>(null) }
+    // Živá validácia — prepočíta sa pri každej zmene kľúča.
+    val live = remember(keyState.value) { c.check(keyState.value) }
+    Card { inactiveProCardContent(live, colors, c, keyState, pastedState, this) }
+    Spacer(Modifier.height(8.dp))
+    // Stav poľa pre kód.
+    val codeState = remember { mutableStateOf("") }
+    Card { inactiveProRedeemContent(c, pageOk, pageErr, flow, colors, codeState) }
+    Spacer(Modifier.height(14.dp))
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        OneBIcon(FluentIcons.info, null, size = 16.dp, tint = colors.text3)
+        Spacer(Modifier.width(6.dp))
+        // Trailing space separates the caption from the link text that follows in the same row.
+        OneBText("${stringResource(Res.string.c3_foot)} ", style = OneBTheme.typography.caption, color = colors.text3)
+        val openAccount = stringResource(Res.string.c3_foot_link)
+        // Keyed on the controller so Link gets the same onClick instance on each recomposition and a
+        // new one only when c changes.
+        Link(openAccount, onClick = remember(c) { { c.openAccount() } })
+    }
+    // Start padding 22.dp is the 16.dp icon plus the 6.dp spacer, so the privacy text lines up with
+    // the footer text rather than the icon.
+    OneBText(
+        stringResource(Res.string.c3_privacy),
+        Modifier.padding(start = 22.dp, top = 6.dp),
+        style = OneBTheme.typography.caption,
+        color = colors.text3,
+    )
 }
 
 /**
