@@ -32,7 +32,8 @@ import kotlinx.coroutines.withContext
  * off. The WebView loads nothing on its own: before loading, every virtual URL of the document
  * (`cid:` parts, allowed remote images, the bundled fonts) is replaced by a `data:` URI of what
  * [VirtualResources] answers, and nothing else resolves. A link the user follows is reported, not
- * opened. The WebView has no find, so [supportsFind] stays false.
+ * opened; once a document loads, its height is reported. The WebView has no find, so [supportsFind]
+ * stays false.
  */
 object JfxMessageView : MessageView {
     override val engine: String = "javafx"
@@ -100,7 +101,14 @@ object JfxMessageView : MessageView {
                 val engine = view.engine
                 engine.isJavaScriptEnabled = false
                 engine.loadWorker.stateProperty().addListener { _, _, s ->
-                    if (s == Worker.State.SUCCEEDED) onEvent(MessageViewEvent.Painted(key))
+                    if (s == Worker.State.SUCCEEDED) {
+                        onEvent(MessageViewEvent.Painted(key))
+                        // The page draws in its own surface: the reader sizes the box to the document.
+                        val height = runCatching {
+                            engine.executeScript("document.documentElement.getBoundingClientRect().height") as Number
+                        }.getOrNull()
+                        if (height != null) onEvent(MessageViewEvent.ContentHeight(height.toFloat() * view.zoom.toFloat()))
+                    }
                 }
                 engine.setOnStatusChanged { e -> onEvent(MessageViewEvent.LinkHover(e.data?.takeIf { it.isNotBlank() })) }
                 // A followed link changes the location: report it and put the message back.
