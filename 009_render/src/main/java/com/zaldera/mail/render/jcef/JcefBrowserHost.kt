@@ -8,6 +8,10 @@ import com.zaldera.mail.render.VirtualOrigin
 import com.zaldera.mail.render.VirtualResources
 import java.awt.Component
 import java.util.concurrent.atomic.AtomicLong
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.floatOrNull
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import org.cef.CefApp
 import org.cef.CefClient
 import org.cef.browser.CefBrowser
@@ -31,7 +35,8 @@ import org.cef.network.CefResponse
  * One off-screen Chromium browser that shows message documents under [VirtualOrigin.ORIGIN].
  * Every request the page makes is answered here: the document itself, its `cid:` parts, the remote
  * images the user allowed (through [fetcher]) and the bundled fonts; nothing else loads. A link the
- * user follows is not opened but reported, as are hovers, paints and renderer crashes.
+ * user follows is not opened but reported, as are hovers, paints, the page's height and renderer
+ * crashes.
  */
 class JcefBrowserHost(app: CefApp, private val fetcher: RemoteImageFetcher) {
 
@@ -59,7 +64,17 @@ class JcefBrowserHost(app: CefApp, private val fetcher: RemoteImageFetcher) {
         client.addLoadHandler(object : CefLoadHandlerAdapter() {
             override fun onLoadEnd(browser: CefBrowser?, frame: CefFrame?, httpStatusCode: Int) {
                 val p = page ?: return
-                if (frame?.isMain == true && frame.url.orEmpty().startsWith(DOCUMENT)) p.onEvent(MessageViewEvent.Painted(p.key))
+                if (frame?.isMain != true || !frame.url.orEmpty().startsWith(DOCUMENT)) return
+                p.onEvent(MessageViewEvent.Painted(p.key))
+                // Scripts are off, so the page's height comes from the DevTools protocol: the
+                // reader sizes the message box to it.
+                runCatching {
+                    browser?.devToolsClient?.executeDevToolsMethod("Page.getLayoutMetrics")?.thenAccept { json ->
+                        val size = Json.parseToJsonElement(json).jsonObject["cssContentSize"]?.jsonObject
+                        val height = size?.get("height")?.jsonPrimitive?.floatOrNull
+                        if (height != null && page === p) p.onEvent(MessageViewEvent.ContentHeight(height))
+                    }
+                }
             }
         })
         browser = client.createBrowser(BLANK, true, false, JcefRuntime.requestContext())
