@@ -37,6 +37,7 @@ import com.zaldera.mail.core.model.OperationId
 import com.zaldera.mail.core.model.Pile
 import com.zaldera.mail.core.model.ScreenMark
 import com.zaldera.mail.core.model.SortOrder
+import com.zaldera.mail.core.model.conversationOf
 import java.sql.Connection
 import java.sql.ResultSet
 import java.time.Clock
@@ -162,14 +163,7 @@ class SqliteStore(
                 "SELECT ${MessageRows.SUMMARY_COLS} FROM message m WHERE ${f.sql} " +
                     "ORDER BY m.pinned DESC, m.date $dir, m.row_id $dir LIMIT ?",
                 f.args + limit,
-            ) { MessageRows.summary(it) }.map { m ->
-                Conversation(
-                    id = m.conversationId, accountId = m.accountId, subject = m.subject, latest = m,
-                    participants = listOf(m.from), messageCount = 1, unreadCount = if (m.flags.seen) 0 else 1,
-                    hasAttachments = m.hasAttachments, flagged = m.flags.flagged, pinned = m.pinned,
-                    folderIds = setOf(m.folderId), hasDraft = m.flags.draft,
-                )
-            }
+            ) { MessageRows.summary(it) }.map { m -> conversationOf(listOf(m)) }
         }
         val page = c.rows(
             "SELECT m.conversation_id, max(m.pinned) AS p, max(m.date) AS d FROM message m WHERE ${f.sql} " +
@@ -186,22 +180,7 @@ class SqliteStore(
         return page.mapNotNull { id ->
             val cid = ConversationId(id)
             val scope = matches[cid] ?: return@mapNotNull null
-            val latest = scope.maxBy { it.date }
-            val thread = threads[cid].orEmpty().ifEmpty { scope }
-            Conversation(
-                id = cid,
-                accountId = latest.accountId,
-                subject = latest.subject,
-                latest = latest,
-                participants = thread.map { it.from }.distinctBy { it.email.lowercase() },
-                messageCount = thread.size,
-                unreadCount = thread.count { !it.flags.seen },
-                hasAttachments = thread.any { it.hasAttachments },
-                flagged = thread.any { it.flags.flagged },
-                pinned = scope.any { it.pinned },
-                folderIds = thread.map { it.folderId }.toSet(),
-                hasDraft = thread.any { it.flags.draft },
-            )
+            conversationOf(scope, threads[cid].orEmpty().ifEmpty { scope })
         }
     }
 

@@ -29,3 +29,26 @@ data class Conversation(
      */
     val isUnread: Boolean get() = unreadCount > 0
 }
+
+/**
+ * The list row of a conversation: subject and account come from the newest of [matches], counts,
+ * flags and folders from the whole [thread] (the matches themselves when it is unknown), pinned
+ * from the matches only.
+ */
+fun conversationOf(matches: List<MessageSummary>, thread: List<MessageSummary> = matches): Conversation {
+    val latest = matches.maxBy { it.date }
+    return Conversation(
+        id = latest.conversationId,
+        accountId = latest.accountId,
+        subject = latest.subject,
+        latest = latest,
+        participants = thread.map { it.from }.distinctBy { it.email.lowercase() },
+        messageCount = thread.size,
+        unreadCount = thread.count { !it.flags.seen },
+        hasAttachments = thread.any { it.hasAttachments },
+        flagged = thread.any { it.flags.flagged },
+        pinned = matches.any { it.pinned },
+        folderIds = thread.map { it.folderId }.toSet(),
+        hasDraft = thread.any { it.flags.draft },
+    )
+}

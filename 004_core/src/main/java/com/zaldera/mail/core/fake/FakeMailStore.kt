@@ -21,6 +21,7 @@ import com.zaldera.mail.core.model.MessageSummary
 import com.zaldera.mail.core.model.Pile
 import com.zaldera.mail.core.model.ScreenMark
 import com.zaldera.mail.core.model.SortOrder
+import com.zaldera.mail.core.model.conversationOf
 
 import java.time.Instant
 
@@ -176,36 +177,13 @@ class FakeMailStore(
                 // Subject and account come from the newest matching message, while counts, flags and
                 // folders cover the whole thread; pinned looks only at matches.
                 hits.groupBy { it.conversationId }.map { (cid, inScope) ->
-                    val latest = inScope.maxBy { it.date }
                     // Fall back to the matching messages when the full thread is unknown.
-                    val thread = threadMessages(state, cid).ifEmpty { inScope }
-                    Conversation(
-                        id = cid,
-                        accountId = latest.accountId,
-                        subject = latest.subject,
-                        latest = latest,
-                        participants = thread.map { it.from }.distinctBy { p -> p.email.lowercase() },
-                        messageCount = thread.size,
-                        unreadCount = thread.count { !it.flags.seen },
-                        hasAttachments = thread.any { it.hasAttachments },
-                        flagged = thread.any { it.flags.flagged },
-                        pinned = inScope.any { it.pinned },
-                        folderIds = thread.map { it.folderId }.toSet(),
-                        hasDraft = thread.any { it.flags.draft },
-                    )
+                    conversationOf(inScope, threadMessages(state, cid).ifEmpty { inScope })
                 }
             } else {
                 // Unthreaded, every matching message becomes its own row, so rows may share a
                 // conversation id.
-                hits.map { m ->
-                    Conversation(
-                        id = m.conversationId, accountId = m.accountId, subject = m.subject,
-                        latest = m, participants = listOf(m.from), messageCount = 1,
-                        unreadCount = if (m.flags.seen) 0 else 1, hasAttachments = m.hasAttachments,
-                        flagged = m.flags.flagged, pinned = m.pinned, folderIds = setOf(m.folderId),
-                        hasDraft = m.flags.draft,
-                    )
-                }
+                hits.map { m -> conversationOf(listOf(m)) }
             }
             val byDate = if (query.sort == SortOrder.NEWEST_FIRST) {
                 compareByDescending<Conversation> { it.latest.date }

@@ -5,6 +5,7 @@ import com.zaldera.mail.core.api.SearchHit
 import com.zaldera.mail.core.api.SearchQuery
 import com.zaldera.mail.core.model.Conversation
 import com.zaldera.mail.core.model.MailboxSelector
+import com.zaldera.mail.core.model.conversationOf
 import com.zaldera.mail.designsystem.OneBIcon
 import com.zaldera.mail.ui.resources.main_filter_attachments
 import com.zaldera.mail.ui.resources.main_filter_flagged
@@ -661,20 +662,5 @@ private fun TitleBarContent(
  * newest matching message, counts and flags from the matching messages.
  */
 private fun searchRows(hits: List<SearchHit>): List<Conversation> =
-    hits.map { it.message }.groupBy { it.conversationId }.map { (cid, ms) ->
-        val latest = ms.maxBy { it.date }
-        Conversation(
-            id = cid,
-            accountId = latest.accountId,
-            subject = latest.subject,
-            latest = latest,
-            participants = ms.map { it.from }.distinctBy { it.email.lowercase() },
-            messageCount = ms.size,
-            unreadCount = ms.count { !it.flags.seen },
-            hasAttachments = ms.any { it.hasAttachments },
-            flagged = ms.any { it.flags.flagged },
-            pinned = ms.any { it.pinned },
-            folderIds = ms.map { it.folderId }.toSet(),
-            hasDraft = ms.any { it.flags.draft },
-        )
-    }.sortedByDescending { it.date }
+    hits.map { it.message }.groupBy { it.conversationId }.map { (_, ms) -> conversationOf(ms) }
+        .sortedByDescending { it.date }
