@@ -73,6 +73,7 @@ import com.zaldera.mail.designsystem.OneBIcon
 import com.zaldera.mail.designsystem.fluentClickable
 import com.zaldera.mail.designsystem.rememberSource
 import com.zaldera.mail.ui.resources.pf2a_status
+import org.jetbrains.compose.resources.StringResource
 import org.jetbrains.compose.resources.pluralStringResource
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Column
@@ -721,15 +722,7 @@ private fun whyFor(s: ScreenerSender): Pair<ImageVector, String> {
         // A receipt kind counts only when the guessed tray is receipts. Otherwise the kind is
         // ignored and the later branches decide.
         s.kind != null && s.guess == Tray.RECEIPTS ->
-            FluentIcons.info to when (s.kind) {
-                ReceiptKind.ORDER -> Res.string.pf2a_why_order
-                ReceiptKind.SHIPPING -> Res.string.pf2a_why_shipping
-                ReceiptKind.BILL -> Res.string.pf2a_why_bill
-                ReceiptKind.BANK -> Res.string.pf2a_why_bank
-                ReceiptKind.BOOKING -> Res.string.pf2a_why_booking
-                ReceiptKind.SECURITY -> Res.string.pf2a_why_security
-                else -> Res.string.pf2a_why_auto
-            }
+            FluentIcons.info to receiptWhy(s.kind)
         TrayReason.AUTOMATED_SENDER in reasons ||
             TrayReason.MACHINE in reasons ->
             FluentIcons.info to Res.string.pf2a_why_auto
@@ -737,6 +730,17 @@ private fun whyFor(s: ScreenerSender): Pair<ImageVector, String> {
             FluentIcons.info to Res.string.pf2a_why_person
     }
     return icon to stringResource(strRes)
+}
+
+// The explanation for a receipt of [kind]; any other kind reads as automated mail.
+internal fun receiptWhy(kind: ReceiptKind?): StringResource = when (kind) {
+    ReceiptKind.ORDER -> Res.string.pf2a_why_order
+    ReceiptKind.SHIPPING -> Res.string.pf2a_why_shipping
+    ReceiptKind.BILL -> Res.string.pf2a_why_bill
+    ReceiptKind.BANK -> Res.string.pf2a_why_bank
+    ReceiptKind.BOOKING -> Res.string.pf2a_why_booking
+    ReceiptKind.SECURITY -> Res.string.pf2a_why_security
+    else -> Res.string.pf2a_why_auto
 }
 
 // Sender row: avatar, names, subject, preview and the decision controls; expands to a readable preview.

@@ -67,15 +67,7 @@ private fun whyOf(m: MessageSummary): StringResource {
     val reasons = TrayReason.decode(m.trayWhy)
     return when {
         TrayReason.BULK in reasons -> Res.string.pf2a_why_list
-        m.tray == Tray.RECEIPTS && m.trayKind != null -> when (m.trayKind) {
-            ReceiptKind.ORDER -> Res.string.pf2a_why_order
-            ReceiptKind.SHIPPING -> Res.string.pf2a_why_shipping
-            ReceiptKind.BILL -> Res.string.pf2a_why_bill
-            ReceiptKind.BANK -> Res.string.pf2a_why_bank
-            ReceiptKind.BOOKING -> Res.string.pf2a_why_booking
-            ReceiptKind.SECURITY -> Res.string.pf2a_why_security
-            else -> Res.string.pf2a_why_auto
-        }
+        m.tray == Tray.RECEIPTS && m.trayKind != null -> receiptWhy(m.trayKind)
         TrayReason.AUTOMATED_SENDER in reasons || TrayReason.MACHINE in reasons -> Res.string.pf2a_why_auto
         else -> Res.string.pf2a_why_person
     }
