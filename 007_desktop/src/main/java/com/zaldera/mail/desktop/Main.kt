@@ -18,6 +18,8 @@ import androidx.compose.ui.window.WindowPosition
 import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
 import com.zaldera.mail.core.api.WindowBounds
+import com.zaldera.mail.core.model.FolderRole
+import com.zaldera.mail.core.model.MailboxSelector
 import com.zaldera.mail.core.model.MessageId
 import com.zaldera.mail.desktop.pro.BackgroundSender
 import com.zaldera.mail.desktop.pro.ProSetup
@@ -133,6 +135,11 @@ fun main(args: Array<String>) {
                 Triple(SendLaterWiring.nextRun(list, Instant.now()), s.sendLaterWake, s.sendLaterBackground)
             }.distinctUntilChanged().collect { (next, wake, background) -> sendLater.update(next, wake, background) }
         }
+    }
+
+    // El contador de no leídos de la bandeja unificada llega a la bandeja del sistema.
+    scope.launch {
+        services.store.unreadCount(MailboxSelector.Unified(FolderRole.INBOX)).distinctUntilChanged().collect(notifier::setUnreadCount)
     }
 
     val openMessage: (MessageId) -> Unit = { id ->

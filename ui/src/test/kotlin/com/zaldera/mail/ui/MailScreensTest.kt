@@ -181,6 +181,22 @@ class MailScreensTest {
     }
 
     @Test
+    fun `the trusted senders list removes a sender`() = runDesktopComposeUiTest(width = 1600, height = 1000) {
+        val trusted = setOf("ana@trusted.test", "luis@trusted.test")
+        val services = Fakes.create(delayMs = 0, settings = AppSettings(trustedSenders = trusted), english = true)
+        app(services)
+        onAllNodes(hasContentDescription("Settings"))[0].performClick()
+        waitForText("Privacy")
+        onNodeWithText("Privacy").performClick()
+        waitForText("Manage")
+        onNodeWithText("Manage").performClick()
+        waitForText("luis@trusted.test")
+        onAllNodesWithText("Remove")[0].performClick()
+        waitUntil(timeoutMillis = 10_000) { services.settings.values.value.trustedSenders == setOf("luis@trusted.test") }
+        gone("ana@trusted.test")
+    }
+
+    @Test
     fun `the master password prompt unlocks the vault`() = runDesktopComposeUiTest(width = 1600, height = 1000) {
         val file = Files.createTempDirectory("vault").resolve("vault.json")
         // A vault protected by a master password, as a previous session left it.

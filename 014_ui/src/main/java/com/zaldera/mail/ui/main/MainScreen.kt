@@ -640,6 +640,7 @@ private fun BoxWithConstraintsScope.MainScreenContent(
         WizardDialogContent(state, unit)
     }
     AccountPromptHost(state, services)
+    TrustedSendersHost(state, services)
 
     // Copying to a local lets the null check smart-cast, which a property read from another class
     // may not allow.
