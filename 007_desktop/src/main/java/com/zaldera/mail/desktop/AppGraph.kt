@@ -406,6 +406,7 @@ object AppGraph {
                 // If os.name is absent it reads as empty, so no Outlook importer is built.
                 RealOutlookImporter(
                     accounts,
+                    vault,
                     JnaRegistryReader(),
                     hasGoogle = { auth.providers.contains(OAuthProviderId.GOOGLE) },
                     discover = { email -> accountSetup.discover(email) },

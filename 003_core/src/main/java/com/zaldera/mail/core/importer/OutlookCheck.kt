@@ -15,7 +15,7 @@ import kotlinx.coroutines.runBlocking
 object OutlookCheck {
     @JvmStatic
     fun main(args: Array<String>) = runBlocking {
-        val importer = RealOutlookImporter(null, JnaRegistryReader())
+        val importer = RealOutlookImporter(null, null, JnaRegistryReader())
         val det = importer.detect()
 
         println("Outlook clásico: ${det.classicProfiles} perfiles con cuentas, ${det.classicAccounts} cuentas")

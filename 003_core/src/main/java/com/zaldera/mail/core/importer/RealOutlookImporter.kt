@@ -10,9 +10,11 @@ import com.zaldera.mail.core.api.ImportResult
 import com.zaldera.mail.core.api.ImportedSecrets
 import com.zaldera.mail.core.api.OutlookDetection
 import com.zaldera.mail.core.api.OutlookImporter
+import com.zaldera.mail.core.api.SecretVault
 import com.zaldera.mail.core.api.SkipReason
 import com.zaldera.mail.core.api.SkippedAccount
 import com.zaldera.mail.core.api.ThunderbirdProfile
+import com.zaldera.mail.core.api.VaultState
 import com.zaldera.mail.core.discovery.AutoDiscovery
 import com.zaldera.mail.core.discovery.Providers
 import com.zaldera.mail.core.model.Account
@@ -37,10 +39,11 @@ import kotlinx.coroutines.withTimeoutOrNull
 /**
  * Importa cuentas de Outlook para Windows: el Outlook clásico desde los perfiles del registro
  * ([registry]) y el Outlook nuevo desde sus JSON ([NewOutlookAccounts]), cuyos servidores salen del
- * descubrimiento ([discover]). Con [accounts] null nada se guarda (p. ej. [OutlookCheck]).
+ * descubrimiento ([discover]). Con [accounts] y [vault] null nada se guarda (p. ej. [OutlookCheck]).
  */
 class RealOutlookImporter(
     private val accounts: AccountRepository?,
+    private val vault: SecretVault?,
     private val registry: JnaRegistryReader,
     private val hasGoogle: () -> Boolean = { false },
     private val discover: (String) -> Flow<DiscoveryEvent> = { AutoDiscovery().discover(it) },
@@ -109,16 +112,20 @@ class RealOutlookImporter(
             }.toMap()
         }
 
-    /** Sin bóveda aquí: las contraseñas no se guardan, quedan pendientes de pedir. */
+    /** Con [includePasswords] y la bóveda abierta guarda las contraseñas descifradas; las demás quedan pendientes de pedir. */
     override suspend fun import(profile: ThunderbirdProfile, plan: ImportPlan, includePasswords: Boolean): ImportResult {
         val existing = accounts?.accounts?.value?.map { it.email.lowercase() }?.toSet().orEmpty()
         val (present, fresh) = plan.accounts.partition { it.email.lowercase() in existing }
+        val withPassword = if (includePasswords && vault != null && vault.state.value == VaultState.UNLOCKED) {
+            val targets = fresh.filter { it.incoming.auth != AuthMethod.OAUTH2 }
+            RealThunderbirdImporter.keep(vault, decryptPasswords(profile, plan.copy(accounts = targets)))
+        } else emptySet()
         fresh.forEach { accounts?.add(it) }
         val signIn = fresh.filter { it.incoming.auth == AuthMethod.OAUTH2 }.map { it.id }.toSet()
         return ImportResult(
             imported = fresh.map { it.id },
-            withPassword = emptySet(),
-            needPassword = fresh.map { it.id }.toSet() - signIn,
+            withPassword = withPassword,
+            needPassword = fresh.map { it.id }.toSet() - withPassword - signIn,
             needsSignIn = signIn,
             alreadyPresent = present.map { it.email },
         )

@@ -157,12 +157,7 @@ class RealThunderbirdImporter(
         if (logins.logins.isEmpty()) {
             return PasswordImportReport(emptySet(), ids, PasswordProblem.NO_SAVED_PASSWORDS, loginsFound = logins.found, decrypted = 0)
         }
-        val secrets = match(targets, logins.logins)
-        for ((id, s) in secrets) {
-            s.imapPassword?.let { vault.put(SecretKey(id, SecretKey.Kind.IMAP_PASSWORD), it) }
-            (s.smtpPassword ?: s.imapPassword)?.let { vault.put(SecretKey(id, SecretKey.Kind.SMTP_PASSWORD), it) }
-        }
-        val saved = secrets.filterValues { it.imapPassword != null }.keys
+        val saved = keep(vault, match(targets, logins.logins))
         return PasswordImportReport(
             saved = saved,
             missing = ids - saved,
@@ -261,6 +256,15 @@ class RealThunderbirdImporter(
             val port = prefs.int("${sp}port") ?: if (security == ConnectionSecurity.SSL_TLS) 465 else 587
             val user = prefs.string("${sp}username") ?: email
             return ServerConfig(ServerProtocol.SMTP, host, port, security, user, auth(prefs.int("${sp}authMethod")))
+        }
+
+        /** Guarda [secrets] en la bóveda (SMTP, si falta, con la de IMAP); devuelve las cuentas con contraseña IMAP. */
+        internal suspend fun keep(vault: SecretVault, secrets: Map<AccountId, ImportedSecrets>): Set<AccountId> {
+            for ((id, s) in secrets) {
+                s.imapPassword?.let { vault.put(SecretKey(id, SecretKey.Kind.IMAP_PASSWORD), it) }
+                (s.smtpPassword ?: s.imapPassword)?.let { vault.put(SecretKey(id, SecretKey.Kind.SMTP_PASSWORD), it) }
+            }
+            return secrets.filterValues { it.imapPassword != null }.keys
         }
 
         /** Logins guardados por `imap://host` y `smtp://host` con el usuario de cada servidor. */

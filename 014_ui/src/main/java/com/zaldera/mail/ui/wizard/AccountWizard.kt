@@ -59,6 +59,7 @@ import com.zaldera.mail.ui.resources.done
 import com.zaldera.mail.ui.resources.main_status_auth
 import com.zaldera.mail.ui.resources.main_status_error
 import com.zaldera.mail.ui.resources.ol1_import_outlook
+import com.zaldera.mail.ui.resources.ol1_import_passwords
 import com.zaldera.mail.ui.resources.settings_account_name
 import com.zaldera.mail.ui.resources.settings_color
 import com.zaldera.mail.ui.resources.settings_import_tb
@@ -445,7 +446,8 @@ private fun ColumnScope.ImportPlanBody(state: ImportState) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         OneBCheckbox(state.includePasswords, { state.includePasswords = it })
         Spacer(Modifier.width(8.dp))
-        OneBText(stringResource(Res.string.x1_import_tb_passwords), style = OneBTheme.typography.body, color = c.text)
+        val label = if (state.source == ImportSource.OUTLOOK) Res.string.ol1_import_passwords else Res.string.x1_import_tb_passwords
+        OneBText(stringResource(label), style = OneBTheme.typography.body, color = c.text)
     }
     state.error?.let { Spacer(Modifier.height(8.dp)); OneBText(it, style = OneBTheme.typography.body, color = c.danger) }
 }
