@@ -123,6 +123,24 @@ class MailScreensTest {
     }
 
     @Test
+    fun `a stored draft opens from Drafts, is sent and leaves Drafts`() = runDesktopComposeUiTest(width = 1600, height = 1000) {
+        val services = demo()
+        app(services)
+        onNodeWithText("All Drafts").performClick()
+        waitForText("Proposal sign-off meeting — Monday 12th")
+        onAllNodesWithText("Proposal sign-off meeting — Monday 12th")[0].performClick()
+        waitForText("Send now")
+        onNodeWithText("Send now").performClick()
+        waitUntil(timeoutMillis = 10_000) { sentBody(services, "Proposal sign-off meeting") != null }
+        assertContains(sentBody(services, "Proposal sign-off meeting")!!, "does Monday at 10:00 work")
+        val drafts = runBlocking {
+            services.store.folders().first().filter { it.role == FolderRole.DRAFTS }
+                .flatMap { f -> services.store.conversations(ConversationQuery(MailboxSelector.InFolder(f.id), threaded = false), 500).first() }
+        }
+        assertTrue(drafts.none { "Proposal sign-off meeting" in it.subject })
+    }
+
+    @Test
     fun `a reply keeps the quoted message`() = runDesktopComposeUiTest(width = 1600, height = 1000) {
         val services = demo()
         app(services)

@@ -217,7 +217,9 @@ class FakeMailSender(
         // The stored body is the new text followed by the quoted block.
         store.putBody(MessageBody(msgId, draft.bodyHtml + (draft.quotedHtml ?: ""), null))
         draft.sourceMessageId?.let { src ->
-            store.updateMessages(listOf(src)) { it.copy(flags = it.flags.copy(flagged = true)) }
+            // Un borrador editado sale de Borradores al enviarse, como en el envío real.
+            if (draft.mode == ComposeMode.EDIT_DRAFT) store.removeMessages(listOf(src))
+            else store.updateMessages(listOf(src)) { it.copy(flags = it.flags.copy(flagged = true)) }
         }
         return done
     }

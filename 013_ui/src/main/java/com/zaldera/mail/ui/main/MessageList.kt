@@ -1,6 +1,7 @@
 package com.zaldera.mail.ui.main
 
 import androidx.compose.runtime.Composable
+import com.zaldera.mail.core.api.ComposeMode
 import com.zaldera.mail.core.model.Folder
 import com.zaldera.mail.core.model.FolderRole
 import com.zaldera.mail.core.model.MailboxSelector
@@ -480,6 +481,8 @@ internal fun select(state: MainState, actions: MailActions, c: Conversation, mar
     if (state.compose != null && state.compose?.inWindow != true) {
         state.closeCompose()
     }
+    // A conversation whose newest message is a draft opens that draft in compose, to finish it.
+    if (c.latest.flags.draft) state.openCompose(ComposeRequest(ComposeMode.EDIT_DRAFT, c.id, message = c.latest.id))
     // Only a delay of exactly zero marks the conversation read here. A null delay or any other
     // value leaves its read state unchanged.
     if (c.isUnread && markReadAfter == 0) {
