@@ -93,6 +93,7 @@ import com.zaldera.mail.designsystem.OneBVerticalScrollbar
 import com.zaldera.mail.ui.LocalDateFormats
 import com.zaldera.mail.ui.main.ListFilter
 import com.zaldera.mail.ui.main.mailboxTitle
+import com.zaldera.mail.ui.main.select
 import com.zaldera.mail.ui.resources.main_search_results
 import com.zaldera.mail.ui.resources.pf6_col_account
 import com.zaldera.mail.ui.resources.pf6_col_attachment
@@ -367,12 +368,8 @@ private fun LazyListScope.tableContent(
             c, state.selected == c.id, account?.displayName.orEmpty(),
             account?.let { colors.account(it.color.ordinal) } ?: colors.text4,
             unified, sentView, formats.short(c.date),
-            onClick = {
-                state.selected = c.id
-                // A compose that is not in its own window closes when another conversation is selected.
-                if (state.compose?.inWindow == false) state.closeCompose()
-                if (c.isUnread && settings.value.markReadAfterSeconds == 0) actions.setSeen(c, true)
-            },
+            // Selected as in the list: an inline compose closes, a draft opens in compose, read at once with no delay.
+            onClick = { select(state, actions, c, settings.value.markReadAfterSeconds) },
             onContextMenu = { pos ->
                 state.selected = c.id
                 state.contextMenu = ContextMenuRequest(c, IntOffset(pos.x.toInt(), pos.y.toInt()))
