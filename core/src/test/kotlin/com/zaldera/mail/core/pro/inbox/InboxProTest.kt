@@ -5,7 +5,10 @@ import com.zaldera.mail.core.api.TrayChoice
 import com.zaldera.mail.core.classify.ScreeningConfig
 import com.zaldera.mail.core.fake.FakeCorrespondentLookup
 import com.zaldera.mail.core.fake.FakeSettings
+import com.zaldera.mail.core.model.ConversationQuery
 import com.zaldera.mail.core.model.FolderRole
+import com.zaldera.mail.core.model.MailboxSelector
+import com.zaldera.mail.core.model.Pile
 import com.zaldera.mail.core.model.ScreenMark
 import com.zaldera.mail.core.sync.MailRig
 import com.zaldera.mail.core.sync.MailRig.Companion.eventually
@@ -19,6 +22,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.first
 
 /** The Inbox Pro services as services (the ui gates them); the entitlement predicate denies, as ProGate does by default. */
 class InboxProTest {
@@ -92,5 +96,24 @@ class InboxProTest {
             folder("Sent").messages.single().flags.userFlags.contains(ImapFollowUpService.FOLLOW)
         }
         assertEquals("Proposal", followUps.items.value.single().sent.subject)
+    }
+
+    @Test
+    fun `a conversation put in Reply later is in that pile until taken out`() = rig {
+        deliver(MailRig.BOB, "Question", "Can you answer this week?")
+        sync.start()
+        awaitIdle()
+        val piles = runtime().piles
+        val conversation = stored(FolderRole.INBOX).single().conversationId
+        val replyLater = ConversationQuery(MailboxSelector.Unified(FolderRole.INBOX), pile = Pile.REPLY_LATER)
+        suspend fun onServer() = folder("INBOX").messages.single().flags.userFlags.contains(Pile.REPLY_LATER.keyword)
+
+        piles.put(conversation, Pile.REPLY_LATER)
+        eventually("the pile keyword on the server") { onServer() }
+        assertEquals(listOf(conversation), store.conversations(replyLater, 10).first().map { it.id })
+
+        piles.remove(conversation)
+        eventually("the pile keyword gone from the server") { !onServer() }
+        assertTrue(store.conversations(replyLater, 10).first().isEmpty())
     }
 }
