@@ -38,7 +38,7 @@ class RuleRunnerTest {
     )
 
     @Test
-    fun `a saved rule tried on past mail finds its mail, moves it, and the move can be undone`() = runBlocking {
+    fun `a saved rule finds its mail, moves and flags it, and the move can be undone`() = runBlocking {
         val account = data.accounts.first()
         val inbox = data.folders.first { it.accountId == account.id && it.role == FolderRole.INBOX }
         val archive = data.folders.first { it.accountId == account.id && it.role == FolderRole.ARCHIVE }
@@ -49,7 +49,7 @@ class RuleRunnerTest {
                 id = "", name = "From one sender",
                 accounts = listOf(account.email),
                 conditions = listOf(RuleCondition(RuleField.FROM, RuleOp.CONTAINS, mail.from.email)),
-                actions = listOf(RuleAction(RuleActionType.MOVE, folder = archive.serverId)),
+                actions = listOf(RuleAction(RuleActionType.MOVE, folder = archive.serverId), RuleAction(RuleActionType.FLAG)),
             ),
         )
         assertEquals(listOf(saved), runner().rules.value, "rules.json keeps the rule")
@@ -58,7 +58,10 @@ class RuleRunnerTest {
         assertTrue(mail.id in found.map { it.id })
         assertTrue(found.all { it.from.email == mail.from.email })
         val applied = rules.applyNow(saved, found)
-        assertEquals(archive.id, store.state.value.messages.getValue(mail.id).folderId)
+        store.state.value.messages.getValue(mail.id).let {
+            assertEquals(archive.id, it.folderId)
+            assertTrue(it.flags.flagged)
+        }
         assertEquals(found.size, rules.runsThisMonth.value[saved.id])
         assertTrue(rules.undo(applied))
         assertEquals(inbox.id, store.state.value.messages.getValue(mail.id).folderId)
