@@ -55,7 +55,9 @@ import com.zaldera.mail.ui.wizard.PasswordField
 import com.zaldera.mail.ui.wizard.Spinner
 import com.zaldera.mail.ui.wizard.googleAppPasswordError
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.jetbrains.compose.resources.pluralStringResource
 import org.jetbrains.compose.resources.stringResource
 
@@ -242,10 +244,16 @@ private fun RemoveDialog(account: Account, services: MailServices, onDone: () ->
             OneBButton(
                 label,
                 {
+                    // NonCancellable: removing the account closes this dialog and cancels its scope,
+                    // and the store's removal and the secrets must still go.
                     scope.launch {
-                        services.accounts.remove(account.id)
-                        // The account's passwords go with it.
-                        runCatching { services.vault.removeAll(account.id) }
+                        withContext(NonCancellable) {
+                            // Sign-out reads the stored token, so it comes first; its failure stops nothing.
+                            if (account.incoming.auth == AuthMethod.OAUTH2) runCatching { services.auth.signOut(account.id) }
+                            services.accounts.remove(account.id)
+                            // The account's passwords go with it.
+                            runCatching { services.vault.removeAll(account.id) }
+                        }
                         onDone()
                     }
                 },
