@@ -150,7 +150,7 @@ class OAuthStandIn(
     private fun revoke(ex: HttpExchange) {
         val token = parse(ex.requestBody.readBytes().toString(Charsets.UTF_8))["token"]
         if (token != null) {
-            val known = refreshTokens.remove(token) != null or (accessTokens.remove(token) != null)
+            val known = (refreshTokens.remove(token) != null) or (accessTokens.remove(token) != null)
             println("oauth stand-in: revoke ${if (known) "forgot" else "unknown"} token ${token.take(6)}…")
         }
         send(ex, 200, "text/plain", "")
