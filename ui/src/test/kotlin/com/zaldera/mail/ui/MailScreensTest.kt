@@ -96,6 +96,20 @@ class MailScreensTest {
     }
 
     @Test
+    fun `an imported account's refused password says why in a sentence`() = runDesktopComposeUiTest(width = 1600, height = 1000) {
+        app(demo(), AppCommands().apply { send(AppCommand.ImportThunderbird) })
+        waitForText("Import passwords from Thunderbird")
+        // Without the passwords, each imported account asks for its own.
+        onNode(hasClickAction() and hasAnySibling(hasText("Import passwords from Thunderbird")), useUnmergedTree = true).performClick()
+        onAllNodes(hasText("Import from Thunderbird") and hasClickAction()).onLast().performClick()
+        waitForText("Enter password")
+        onAllNodesWithText("Enter password")[0].performClick()
+        onAllNodes(hasSetTextAction()).onLast().performTextInput("wrong") // the demo server refuses this one
+        onNodeWithText("Save").performClick()
+        waitForText("The server rejected this password.")
+    }
+
+    @Test
     fun `a message opens with its body and its attachment offers the save dialog`() = runDesktopComposeUiTest(width = 1600, height = 1000) {
         app(demo())
         open("Website quote for the bakery")

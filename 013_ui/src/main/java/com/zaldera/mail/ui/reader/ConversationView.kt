@@ -74,6 +74,9 @@ import com.zaldera.mail.ui.resources.main_cmd_forward
 import com.zaldera.mail.ui.resources.main_cmd_more
 import com.zaldera.mail.ui.resources.main_cmd_reply
 import com.zaldera.mail.ui.resources.main_cmd_reply_all
+import com.zaldera.mail.ui.resources.rd_save_all
+import com.zaldera.mail.ui.resources.rd_save_as
+import com.zaldera.mail.ui.resources.rd_show_images
 import com.zaldera.mail.ui.resources.settings_block_images_sub
 import com.zaldera.mail.ui.resources.to_label
 import com.zaldera.mail.ui.theme.LocalResolvedTheme
@@ -381,7 +384,7 @@ private fun PrivacyStrip(onShow: () -> Unit, onDismiss: () -> Unit) {
         OneBIcon(FluentIcons.imageOff, null, size = 16.dp, tint = colors.text3)
         Spacer(Modifier.width(8.dp))
         OneBText(stringResource(Res.string.settings_block_images_sub), Modifier.weight(1f), style = OneBTheme.typography.caption, color = colors.text2, maxLines = 2)
-        OneBButton("Show images", onShow, style = OneBButtonStyle.Ghost, icon = FluentIcons.eye)
+        OneBButton(stringResource(Res.string.rd_show_images), onShow, style = OneBButtonStyle.Ghost, icon = FluentIcons.eye)
         OneBIconButton(FluentIcons.dismiss, null, onDismiss, size = 28.dp)
     }
 }
@@ -409,12 +412,12 @@ private fun Attachments(files: List<Attachment>, callbacks: MessageCardCallbacks
                         scope.launch { openAttachment(a, services, callbacks) }
                     }, icon = FluentIcons.open)
                     if (picker != null) {
-                        OneBMenuItem("Save as…", {
+                        OneBMenuItem(stringResource(Res.string.rd_save_as), {
                             menu = false
                             scope.launch { saveAttachmentAs(a, picker, services, callbacks) }
                         }, icon = FluentIcons.arrowDownload)
                         if (files.size > 1) {
-                            OneBMenuItem("Save all…", {
+                            OneBMenuItem(stringResource(Res.string.rd_save_all), {
                                 menu = false
                                 scope.launch { saveAllAttachments(files, picker, services, callbacks) }
                             }, icon = FluentIcons.arrowDownload)

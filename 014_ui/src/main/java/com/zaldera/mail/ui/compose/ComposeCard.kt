@@ -66,6 +66,8 @@ import com.zaldera.mail.ui.main.markTextInput
 import com.zaldera.mail.ui.reader.AttachmentCard
 import com.zaldera.mail.ui.reader.ToolSeparator
 import com.zaldera.mail.ui.resources.Res
+import com.zaldera.mail.ui.resources.c3_f_later
+import com.zaldera.mail.ui.resources.cp_bcc
 import com.zaldera.mail.ui.resources.cp_remove
 import com.zaldera.mail.ui.resources.main_cmd_delete
 import com.zaldera.mail.ui.resources.main_cmd_more
@@ -227,12 +229,12 @@ fun ComposeCard(
                 if (!state.showCc) FieldLabelButton(stringResource(Res.string.pf4_sf_cc)) { state.showCc = true }
                 if (!state.showBcc) {
                     Spacer(Modifier.width(4.dp))
-                    FieldLabelButton("Bcc") { state.showBcc = true }
+                    FieldLabelButton(stringResource(Res.string.cp_bcc)) { state.showBcc = true }
                 }
             }
         }
         if (state.showCc) RecipientRow(stringResource(Res.string.pf4_sf_cc), state, state.cc)
-        if (state.showBcc) RecipientRow("Bcc", state, state.bcc)
+        if (state.showBcc) RecipientRow(stringResource(Res.string.cp_bcc), state, state.bcc)
         // ── Subject ──
         ComposeFieldRow {
             val hint = stringResource(Res.string.pf1_field_subject)
@@ -303,7 +305,7 @@ fun ComposeCard(
         ProDateTimeDialog(
             title = stringResource(Res.string.pf1_later_choose),
             icon = FluentIcons.mailClock,
-            confirmLabel = "Send later",
+            confirmLabel = stringResource(Res.string.c3_f_later),
             initial = services.clock.instant().plusSeconds(3600),
             now = services.clock.instant(),
             zone = services.clock.zone,

@@ -16,6 +16,7 @@ import com.zaldera.mail.ui.LocalServices
 import com.zaldera.mail.ui.common.ProIcons
 import com.zaldera.mail.ui.resources.Res
 import com.zaldera.mail.ui.resources.c3_f_templates
+import com.zaldera.mail.ui.resources.pf1_tpl_save_current
 import org.jetbrains.compose.resources.stringResource
 import org.jsoup.Jsoup
 
@@ -51,7 +52,7 @@ internal fun TemplatePicker(
             )
         }
         if (shown.isNotEmpty()) OneBMenuSeparator()
-        OneBMenuItem("Save this message as a template", onNewFromCurrent, icon = FluentIcons.add)
+        OneBMenuItem(stringResource(Res.string.pf1_tpl_save_current), onNewFromCurrent, icon = FluentIcons.add)
         OneBMenuItem(stringResource(Res.string.c3_f_templates), onManage, icon = FluentIcons.settings)
     }
 }

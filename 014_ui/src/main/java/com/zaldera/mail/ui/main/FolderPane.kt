@@ -51,6 +51,7 @@ import com.zaldera.mail.ui.common.ProIcons
 import com.zaldera.mail.ui.newsletters.SubscriptionsNavItem
 import com.zaldera.mail.ui.resources.Res
 import com.zaldera.mail.ui.resources.flagged
+import com.zaldera.mail.ui.resources.main_favourites
 import com.zaldera.mail.ui.resources.main_list_favorite
 import com.zaldera.mail.ui.resources.main_rb_send_receive
 import com.zaldera.mail.ui.resources.main_unified_drafts
@@ -115,7 +116,7 @@ fun FolderPane(state: MainState, folders: List<Folder>, modifier: Modifier = Mod
             OneBSectionHeader(favOpen, { scope.launch { toggleCollapsedFolder(services, "fav", accountsState) } }) {
                 OneBIcon(FluentIcons.star, null, size = 16.dp, tint = colors.text2)
                 Spacer(Modifier.width(6.dp))
-                OneBText("Favourites", style = OneBTheme.typography.bodyStrong, color = colors.text, maxLines = 1)
+                OneBText(stringResource(Res.string.main_favourites), style = OneBTheme.typography.bodyStrong, color = colors.text, maxLines = 1)
             }
             OneBCollapsible(favOpen) {
                 Column(Modifier.fillMaxWidth()) {

@@ -25,6 +25,12 @@ import com.zaldera.mail.designsystem.dialogAction
 import com.zaldera.mail.designsystem.icons.FluentIcons
 import com.zaldera.mail.ui.resources.Res
 import com.zaldera.mail.ui.resources.done
+import com.zaldera.mail.ui.resources.main_vault_differ
+import com.zaldera.mail.ui.resources.main_vault_password
+import com.zaldera.mail.ui.resources.main_vault_repeat
+import com.zaldera.mail.ui.resources.main_vault_setup_title
+import com.zaldera.mail.ui.resources.main_vault_unlock_title
+import com.zaldera.mail.ui.resources.main_vault_wrong
 import com.zaldera.mail.ui.resources.p1_crash_later
 import com.zaldera.mail.ui.wizard.FieldLabel
 import com.zaldera.mail.ui.wizard.PasswordField
@@ -72,7 +78,7 @@ fun VaultPromptHost(services: MailServices, state: MainState) {
 
     OneBAlertDialog(
         onDismiss = { later = true },
-        title = if (setup) "Set a master password" else "Unlock your passwords",
+        title = stringResource(if (setup) Res.string.main_vault_setup_title else Res.string.main_vault_unlock_title),
         tone = OneBTone.Info,
         icon = FluentIcons.lockClosed,
         dismissOnScrimClick = false,
@@ -87,23 +93,24 @@ fun VaultPromptHost(services: MailServices, state: MainState) {
         },
     ) {
         val c = OneBTheme.colors
-        FieldLabel("Master password")
+        val label = stringResource(Res.string.main_vault_password)
+        FieldLabel(label)
         PasswordField(
             password, { password = it; wrong = false },
-            Modifier.semantics { contentDescription = "Master password" }, onDone = { submit() },
+            Modifier.semantics { contentDescription = label }, onDone = { submit() },
         )
         if (setup) {
             Spacer(Modifier.height(10.dp))
-            FieldLabel("Repeat it")
+            FieldLabel(stringResource(Res.string.main_vault_repeat))
             PasswordField(again, { again = it }, onDone = { submit() })
             if (again.isNotEmpty() && again != password) {
                 Spacer(Modifier.height(6.dp))
-                OneBText("The two passwords differ.", style = OneBTheme.typography.caption, color = c.danger)
+                OneBText(stringResource(Res.string.main_vault_differ), style = OneBTheme.typography.caption, color = c.danger)
             }
         }
         if (wrong) {
             Spacer(Modifier.height(6.dp))
-            OneBText("Wrong master password.", style = OneBTheme.typography.caption, color = c.danger)
+            OneBText(stringResource(Res.string.main_vault_wrong), style = OneBTheme.typography.caption, color = c.danger)
         }
     }
 }

@@ -35,6 +35,7 @@ import com.zaldera.mail.ui.resources.pf1_later_note
 import com.zaldera.mail.ui.resources.pf1_later_note_open
 import com.zaldera.mail.ui.resources.pf1_later_note_tray
 import com.zaldera.mail.ui.resources.settings_compose
+import com.zaldera.mail.ui.resources.settings_undo_seconds
 import kotlinx.coroutines.launch
 import org.jetbrains.compose.resources.stringResource
 
@@ -54,7 +55,7 @@ fun ComposeSection() {
     SubTitle(stringResource(Res.string.main_cmd_undo) + " · " + stringResource(Res.string.M1_undo_sent))
     val off = stringResource(Res.string.main_off)
     OneBSegmented(
-        options = UNDO_SEND_CHOICES.map { if (it == 0) off else "$it s" },
+        options = UNDO_SEND_CHOICES.map { if (it == 0) off else stringResource(Res.string.settings_undo_seconds, it) },
         selected = UNDO_SEND_CHOICES.indexOf(settings.undoSendDelaySeconds()).coerceAtLeast(0),
         onSelect = { i -> scope.launch { services.settings.update { it.copy(undoSendSeconds = UNDO_SEND_CHOICES[i]) } } },
         modifier = Modifier.padding(bottom = 22.dp),

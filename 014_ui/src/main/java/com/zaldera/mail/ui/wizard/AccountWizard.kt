@@ -54,8 +54,12 @@ import com.zaldera.mail.ui.reader.SystemActions
 import com.zaldera.mail.ui.resources.Res
 import com.zaldera.mail.ui.resources.X1_switch_google
 import com.zaldera.mail.ui.resources.X1_use_app_password
+import com.zaldera.mail.ui.resources.b1_notify_open
 import com.zaldera.mail.ui.resources.b1_welcome_add
+import com.zaldera.mail.ui.resources.c3_flow_waiting
 import com.zaldera.mail.ui.resources.done
+import com.zaldera.mail.ui.resources.dx1_back
+import com.zaldera.mail.ui.resources.dx1_file_password
 import com.zaldera.mail.ui.resources.main_status_auth
 import com.zaldera.mail.ui.resources.main_status_error
 import com.zaldera.mail.ui.resources.ol1_import_outlook
@@ -68,8 +72,44 @@ import com.zaldera.mail.ui.resources.settings_offline_days
 import com.zaldera.mail.ui.resources.settings_offline_months
 import com.zaldera.mail.ui.resources.v1_wl_others
 import com.zaldera.mail.ui.resources.v1_wl_privacy
+import com.zaldera.mail.ui.resources.wz_add_another
+import com.zaldera.mail.ui.resources.wz_already_added
+import com.zaldera.mail.ui.resources.wz_consent
+import com.zaldera.mail.ui.resources.wz_copy_link
+import com.zaldera.mail.ui.resources.wz_detecting
+import com.zaldera.mail.ui.resources.wz_dont_trust
+import com.zaldera.mail.ui.resources.wz_email
+import com.zaldera.mail.ui.resources.wz_email_invalid
+import com.zaldera.mail.ui.resources.wz_enter_password
+import com.zaldera.mail.ui.resources.wz_import_nothing
+import com.zaldera.mail.ui.resources.wz_manual
+import com.zaldera.mail.ui.resources.wz_next
+import com.zaldera.mail.ui.resources.wz_oauth_google
+import com.zaldera.mail.ui.resources.wz_oauth_microsoft
+import com.zaldera.mail.ui.resources.wz_open_again
+import com.zaldera.mail.ui.resources.wz_proton_bridge
+import com.zaldera.mail.ui.resources.wz_remember_password
+import com.zaldera.mail.ui.resources.wz_row_autoconfig
+import com.zaldera.mail.ui.resources.wz_row_dns
+import com.zaldera.mail.ui.resources.wz_row_guess
+import com.zaldera.mail.ui.resources.wz_row_ispdb
+import com.zaldera.mail.ui.resources.wz_row_known
+import com.zaldera.mail.ui.resources.wz_save
+import com.zaldera.mail.ui.resources.wz_save_empty
+import com.zaldera.mail.ui.resources.wz_save_failed
+import com.zaldera.mail.ui.resources.wz_save_rejected
+import com.zaldera.mail.ui.resources.wz_save_vault_locked
+import com.zaldera.mail.ui.resources.wz_security_none
+import com.zaldera.mail.ui.resources.wz_server_settings
+import com.zaldera.mail.ui.resources.wz_sign_in
+import com.zaldera.mail.ui.resources.wz_sign_in_google
+import com.zaldera.mail.ui.resources.wz_sign_in_microsoft
+import com.zaldera.mail.ui.resources.wz_trust_cert
+import com.zaldera.mail.ui.resources.wz_user_name
+import com.zaldera.mail.ui.resources.wz_your_name
 import com.zaldera.mail.ui.resources.x1_import_tb_passwords
 import kotlinx.coroutines.launch
+import org.jetbrains.compose.resources.StringResource
 import org.jetbrains.compose.resources.pluralStringResource
 import org.jetbrains.compose.resources.stringResource
 
@@ -111,30 +151,30 @@ fun AccountWizard(onClose: () -> Unit) {
         foot = { step ->
             when (step) {
                 WizardState.Step.EMAIL -> {
-                    FootLink("Set up manually") { state.manual() }
+                    FootLink(stringResource(Res.string.wz_manual)) { state.manual() }
                     Spacer(Modifier.weight(1f))
-                    OneBButton("Next", { state.startDiscovery() }, style = OneBButtonStyle.Primary,
+                    OneBButton(stringResource(Res.string.wz_next), { state.startDiscovery() }, style = OneBButtonStyle.Primary,
                         enabled = state.emailValid && !state.alreadyAdded)
                 }
                 WizardState.Step.DETECT, WizardState.Step.CONSENT -> {
-                    OneBButton("Back", { state.back() })
+                    OneBButton(stringResource(Res.string.dx1_back), { state.back() })
                     Spacer(Modifier.weight(1f))
                 }
                 WizardState.Step.OAUTH -> {
-                    OneBButton("Back", { state.back() })
+                    OneBButton(stringResource(Res.string.dx1_back), { state.back() })
                     Spacer(Modifier.weight(1f))
                     FootLink(stringResource(Res.string.X1_use_app_password)) { state.useAppPassword() }
                 }
                 WizardState.Step.PASSWORD, WizardState.Step.MANUAL -> {
-                    OneBButton("Back", { state.back() })
+                    OneBButton(stringResource(Res.string.dx1_back), { state.back() })
                     Spacer(Modifier.width(16.dp))
-                    if (step == WizardState.Step.PASSWORD) FootLink("Server settings") { state.manual() }
+                    if (step == WizardState.Step.PASSWORD) FootLink(stringResource(Res.string.wz_server_settings)) { state.manual() }
                     Spacer(Modifier.weight(1f))
                     if (state.testing) { Spinner(); Spacer(Modifier.width(12.dp)) }
-                    OneBButton("Sign in", { state.signIn() }, style = OneBButtonStyle.Primary, enabled = state.canSignIn)
+                    OneBButton(stringResource(Res.string.wz_sign_in), { state.signIn() }, style = OneBButtonStyle.Primary, enabled = state.canSignIn)
                 }
                 WizardState.Step.DONE -> {
-                    FootLink("Add another account") { scope.launch { finishAndReset(state) } }
+                    FootLink(stringResource(Res.string.wz_add_another)) { scope.launch { finishAndReset(state) } }
                     Spacer(Modifier.weight(1f))
                     OneBButton(stringResource(Res.string.done), { scope.launch { finishAndClose(state, onClose) } }, style = OneBButtonStyle.Primary)
                 }
@@ -147,21 +187,22 @@ fun AccountWizard(onClose: () -> Unit) {
 private fun ColumnScope.EmailStep(state: WizardState) {
     WizardTitle(stringResource(Res.string.b1_welcome_add))
     WizardLead(AnnotatedString(stringResource(Res.string.v1_wl_others)))
-    FieldLabel("E-mail address")
+    val emailLabel = stringResource(Res.string.wz_email)
+    FieldLabel(emailLabel)
     OneBTextField(
         state.email, { state.email = it },
         Modifier.fillMaxWidth().markTextInput(LocalMainState.current).onEnter { state.startDiscovery() }
-            .semantics { contentDescription = "E-mail address" },
+            .semantics { contentDescription = emailLabel },
         placeholder = "name@example.com",
         leadingIcon = FluentIcons.mail,
     )
     Spacer(Modifier.height(6.dp))
     when {
-        state.alreadyAdded -> Hint("This account is already added.")
-        state.email.isNotBlank() && !state.emailValid -> Hint("Enter a whole address, like name@example.com.")
+        state.alreadyAdded -> Hint(stringResource(Res.string.wz_already_added))
+        state.email.isNotBlank() && !state.emailValid -> Hint(stringResource(Res.string.wz_email_invalid))
     }
     Spacer(Modifier.height(14.dp))
-    FieldLabel("Your name")
+    FieldLabel(stringResource(Res.string.wz_your_name))
     OneBTextField(state.name, { state.name = it }, Modifier.fillMaxWidth().markTextInput(LocalMainState.current))
     Spacer(Modifier.height(20.dp))
     Note(FluentIcons.shieldCheckmark, AnnotatedString(stringResource(Res.string.v1_wl_privacy)))
@@ -172,7 +213,7 @@ private fun ColumnScope.EmailStep(state: WizardState) {
 private fun ColumnScope.DetectStep(state: WizardState) {
     val c = OneBTheme.colors
     WizardTitle(state.email)
-    WizardLead(AnnotatedString("Looking for your mail servers…"))
+    WizardLead(AnnotatedString(stringResource(Res.string.wz_detecting)))
     for (row in WizardState.Row.entries) {
         val status = state.rows[row]
         Row(Modifier.fillMaxWidth().height(32.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -185,17 +226,17 @@ private fun ColumnScope.DetectStep(state: WizardState) {
                 }
             }
             Spacer(Modifier.width(12.dp))
-            OneBText(rowLabel(row), style = OneBTheme.typography.body, color = if (status == StepStatus.FOUND) c.text else c.text2)
+            OneBText(stringResource(rowLabel(row)), style = OneBTheme.typography.body, color = if (status == StepStatus.FOUND) c.text else c.text2)
         }
     }
 }
 
-private fun rowLabel(row: WizardState.Row): String = when (row) {
-    WizardState.Row.KNOWN -> "Known mail providers"
-    WizardState.Row.ISPDB -> "Mozilla ISP database"
-    WizardState.Row.AUTOCONFIG -> "Your provider's settings"
-    WizardState.Row.DNS -> "DNS records"
-    WizardState.Row.GUESS -> "Common server names"
+private fun rowLabel(row: WizardState.Row): StringResource = when (row) {
+    WizardState.Row.KNOWN -> Res.string.wz_row_known
+    WizardState.Row.ISPDB -> Res.string.wz_row_ispdb
+    WizardState.Row.AUTOCONFIG -> Res.string.wz_row_autoconfig
+    WizardState.Row.DNS -> Res.string.wz_row_dns
+    WizardState.Row.GUESS -> Res.string.wz_row_guess
 }
 
 @Composable
@@ -204,11 +245,11 @@ private fun ColumnScope.OAuthStep(state: WizardState) {
     val scope = rememberCoroutineScope()
     val google = state.oauthProvider == OAuthProviderId.GOOGLE
     WizardTitle(state.email)
-    WizardLead(AnnotatedString(if (google) "Sign in with your Google account in the browser." else "Sign in with your Microsoft account in the browser."))
+    WizardLead(AnnotatedString(stringResource(if (google) Res.string.wz_oauth_google else Res.string.wz_oauth_microsoft)))
     if (google) {
-        GoogleSignInButton("Sign in with Google", { state.startOAuth() }, enabled = !state.oauthWaiting)
+        GoogleSignInButton(stringResource(Res.string.wz_sign_in_google), { state.startOAuth() }, enabled = !state.oauthWaiting)
     } else {
-        OneBButton("Sign in with Microsoft", { state.startOAuth() }, style = OneBButtonStyle.Primary,
+        OneBButton(stringResource(Res.string.wz_sign_in_microsoft), { state.startOAuth() }, style = OneBButtonStyle.Primary,
             icon = FluentIcons.globe, enabled = !state.oauthWaiting)
     }
     if (state.oauthWaiting) {
@@ -216,11 +257,11 @@ private fun ColumnScope.OAuthStep(state: WizardState) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Spinner()
             Spacer(Modifier.width(10.dp))
-            OneBText("Waiting for the browser…", style = OneBTheme.typography.body, color = c.text2)
+            OneBText(stringResource(Res.string.c3_flow_waiting), style = OneBTheme.typography.body, color = c.text2)
         }
         state.pendingAuthorizationUrl()?.let { url ->
             Spacer(Modifier.height(8.dp))
-            FootLink("Open the sign-in page again") { scope.launch { SystemActions.browse(url) } }
+            FootLink(stringResource(Res.string.wz_open_again)) { scope.launch { SystemActions.browse(url) } }
         }
         if (google) GoogleBlockedOffer(onUseAppPassword = { state.useAppPassword() })
     }
@@ -234,14 +275,14 @@ private fun ColumnScope.OAuthStep(state: WizardState) {
 private fun ColumnScope.ConsentStep(state: WizardState) {
     val scope = rememberCoroutineScope()
     WizardTitle(state.email)
-    WizardLead(AnnotatedString("Your organisation's administrator has to approve 1B Mail first. Send them this link:"))
+    WizardLead(AnnotatedString(stringResource(Res.string.wz_consent)))
     state.consentUrl?.let { url ->
         OneBText(url, style = OneBTheme.typography.body, color = OneBTheme.colors.text)
         Spacer(Modifier.height(8.dp))
         Row {
-            OneBButton("Copy link", { SystemActions.copyToClipboard(url) }, icon = FluentIcons.copy)
+            OneBButton(stringResource(Res.string.wz_copy_link), { SystemActions.copyToClipboard(url) }, icon = FluentIcons.copy)
             Spacer(Modifier.width(8.dp))
-            OneBButton("Open", { scope.launch { SystemActions.browse(url) } }, icon = FluentIcons.open)
+            OneBButton(stringResource(Res.string.b1_notify_open), { scope.launch { SystemActions.browse(url) } }, icon = FluentIcons.open)
         }
     }
 }
@@ -255,12 +296,13 @@ private fun ColumnScope.PasswordStep(state: WizardState) {
         Spacer(Modifier.height(14.dp))
     }
     if (state.isProtonBridge) {
-        Note(FluentIcons.info, AnnotatedString("Proton Mail works through Proton Mail Bridge, which has to be running on this computer."))
+        Note(FluentIcons.info, AnnotatedString(stringResource(Res.string.wz_proton_bridge)))
         FootLink("proton.me/mail/bridge") { scope.launch { openBridgePageFromPasswordStep() } }
         Spacer(Modifier.height(14.dp))
     }
-    FieldLabel("Password")
-    PasswordField(state.password, { state.password = it }, Modifier.semantics { contentDescription = "Password" }, onDone = { state.signIn() })
+    val passwordLabel = stringResource(Res.string.dx1_file_password)
+    FieldLabel(passwordLabel)
+    PasswordField(state.password, { state.password = it }, Modifier.semantics { contentDescription = passwordLabel }, onDone = { state.signIn() })
     if (state.googleAppPassword) GoogleAppPasswordFormat(state.password, Modifier.padding(top = 6.dp))
     Spacer(Modifier.height(10.dp))
     RememberPassword(state)
@@ -276,7 +318,7 @@ private fun RememberPassword(state: WizardState) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         OneBCheckbox(state.savePassword, { state.savePassword = it })
         Spacer(Modifier.width(8.dp))
-        OneBText("Remember the password", style = OneBTheme.typography.body, color = OneBTheme.colors.text)
+        OneBText(stringResource(Res.string.wz_remember_password), style = OneBTheme.typography.body, color = OneBTheme.colors.text)
     }
 }
 
@@ -292,9 +334,9 @@ private fun SignInProblems(state: WizardState) {
             OneBText(cert.sha256Fingerprint, style = OneBTheme.typography.mono, color = c.text2)
             Spacer(Modifier.height(10.dp))
             Row {
-                OneBButton("Trust this certificate", { state.trustCertificate() }, style = OneBButtonStyle.Primary, icon = FluentIcons.shieldCheckmark)
+                OneBButton(stringResource(Res.string.wz_trust_cert), { state.trustCertificate() }, style = OneBButtonStyle.Primary, icon = FluentIcons.shieldCheckmark)
                 Spacer(Modifier.width(8.dp))
-                OneBButton("Don't trust", { state.dismissCertificate() })
+                OneBButton(stringResource(Res.string.wz_dont_trust), { state.dismissCertificate() })
             }
         }
     }
@@ -314,13 +356,14 @@ private fun SignInProblems(state: WizardState) {
 }
 
 private val SECURITY = listOf(ConnectionSecurity.SSL_TLS, ConnectionSecurity.STARTTLS, ConnectionSecurity.NONE)
-private val SECURITY_LABELS = listOf("SSL/TLS", "STARTTLS", "None")
+// The protocol names; "None" comes from the strings.
+private val SECURITY_LABELS = listOf("SSL/TLS", "STARTTLS")
 
 @Composable
 private fun ColumnScope.ManualStep(state: WizardState) {
     val main = LocalMainState.current
-    WizardTitle(state.email.ifBlank { "Server settings" })
-    FieldLabel("E-mail address")
+    WizardTitle(state.email.ifBlank { stringResource(Res.string.wz_server_settings) })
+    FieldLabel(stringResource(Res.string.wz_email))
     OneBTextField(state.email, { state.email = it }, Modifier.fillMaxWidth().markTextInput(main))
     Spacer(Modifier.height(10.dp))
     FieldLabel("IMAP")
@@ -329,10 +372,10 @@ private fun ColumnScope.ManualStep(state: WizardState) {
     FieldLabel("SMTP")
     ServerRow(state.smtpHost, { state.smtpHost = it }, state.smtpPort, { state.smtpPort = it }, state.smtpSecurity) { state.smtpSecurity = it }
     Spacer(Modifier.height(10.dp))
-    FieldLabel("User name")
+    FieldLabel(stringResource(Res.string.wz_user_name))
     OneBTextField(state.username, { state.username = it }, Modifier.fillMaxWidth().markTextInput(main), placeholder = state.email)
     Spacer(Modifier.height(10.dp))
-    FieldLabel("Password")
+    FieldLabel(stringResource(Res.string.dx1_file_password))
     PasswordField(state.password, { state.password = it }, onDone = { state.signIn() })
     Spacer(Modifier.height(10.dp))
     RememberPassword(state)
@@ -351,7 +394,7 @@ private fun ServerRow(
         OneBTextField(port, { p -> onPort(p.filter(Char::isDigit).take(5)) }, Modifier.width(80.dp).markTextInput(main))
     }
     Spacer(Modifier.height(6.dp))
-    OneBSegmented(SECURITY_LABELS, SECURITY.indexOf(security), { onSecurity(SECURITY[it]) })
+    OneBSegmented(SECURITY_LABELS + stringResource(Res.string.wz_security_none), SECURITY.indexOf(security), { onSecurity(SECURITY[it]) })
 }
 
 private val OFFLINE = listOf(30, 90, 365, null)
@@ -415,7 +458,7 @@ private fun ImportWizard(source: ImportSource, onClose: () -> Unit) {
             WizardTitle(title)
             when (phase) {
                 ImportState.Phase.READING, ImportState.Phase.IMPORTING -> Spinner()
-                ImportState.Phase.NOTHING -> Hint(state.error ?: "No accounts were found to import.")
+                ImportState.Phase.NOTHING -> Hint(state.error ?: stringResource(Res.string.wz_import_nothing))
                 ImportState.Phase.PLAN -> ImportPlanBody(state)
                 ImportState.Phase.RESULT -> ImportResultBody(state)
             }
@@ -495,7 +538,7 @@ private fun GoogleRow(state: ImportState, account: Account) {
         if (outcome.value == GoogleSignIn.Outcome.Ok) {
             OneBIcon(FluentIcons.checkmarkCircleFilled, null, size = 18.dp, tint = OneBTheme.colors.success)
         } else {
-            GoogleSignInButton("Sign in with Google", {
+            GoogleSignInButton(stringResource(Res.string.wz_sign_in_google), {
                 busy.value = true
                 scope.launch { GoogleRowSignInAction(services, state, account, outcome, busy).run() }
             }, enabled = !busy.value)
@@ -519,7 +562,7 @@ private fun PasswordRow(state: ImportState, account: Account) {
         if (outcome.value == ImportState.SaveOutcome.OK && !open.value) {
             OneBIcon(FluentIcons.checkmarkCircleFilled, null, size = 18.dp, tint = OneBTheme.colors.success)
         } else if (!open.value) {
-            OneBButton("Enter password", { open.value = true }, icon = FluentIcons.key)
+            OneBButton(stringResource(Res.string.wz_enter_password), { open.value = true }, icon = FluentIcons.key)
         } else {
             PasswordField(password.value, { password.value = it })
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -527,12 +570,20 @@ private fun PasswordRow(state: ImportState, account: Account) {
                 Spacer(Modifier.width(6.dp))
                 Hint("@" + account.email.substringAfter('@'))
                 Spacer(Modifier.weight(1f))
-                OneBButton("Save", {
+                OneBButton(stringResource(Res.string.wz_save), {
                     busy.value = true
                     scope.launch { ResultRowSaveAction(state, account.id.value, password, sameDomain, busy, outcome, open).run() }
                 }, style = OneBButtonStyle.Primary, enabled = !busy.value && password.value.isNotBlank())
             }
-            outcome.value?.takeIf { it != ImportState.SaveOutcome.OK }?.let { Hint(it.name.lowercase().replace('_', ' ')) }
+            outcome.value?.let { SAVE_OUTCOME_TEXTS[it] }?.let { Hint(stringResource(it)) }
         }
     }
 }
+
+/** What a password that was not saved says; OK says nothing. */
+private val SAVE_OUTCOME_TEXTS = mapOf(
+    ImportState.SaveOutcome.EMPTY to Res.string.wz_save_empty,
+    ImportState.SaveOutcome.REJECTED to Res.string.wz_save_rejected,
+    ImportState.SaveOutcome.VAULT_LOCKED to Res.string.wz_save_vault_locked,
+    ImportState.SaveOutcome.FAILED to Res.string.wz_save_failed,
+)
