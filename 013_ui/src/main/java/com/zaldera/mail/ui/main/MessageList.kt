@@ -341,7 +341,7 @@ fun MessageList(
                 BasicText(
                     text = if (shortForm) convCount else fullRead,
                     style = OneBTheme.typography.caption.copy(color = colors.text3),
-                    onTextLayout = { shortForm = it.hasVisualOverflow },
+                    onTextLayout = { if (it.hasVisualOverflow) shortForm = true },
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                     softWrap = false,
