@@ -20,6 +20,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.lerp
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -64,6 +65,7 @@ fun OneBPivotTab(
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     badge: Int = 0,
+    icon: ImageVector? = null,
 ) {
     val c = OneBTheme.colors
     val src = rememberSource()
@@ -84,6 +86,10 @@ fun OneBPivotTab(
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,
     ) {
+        if (icon != null) {
+            OneBIcon(icon, null, size = 16.dp, tint = if (selected) c.accentText else c.text2)
+            Spacer(Modifier.width(6.dp))
+        }
         OneBText(
             label,
             style = OneBTheme.typography.body.copy(

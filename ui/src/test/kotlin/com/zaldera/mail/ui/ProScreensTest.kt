@@ -1,5 +1,6 @@
 package com.zaldera.mail.ui
 
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -17,6 +18,7 @@ import com.zaldera.mail.core.api.MailServices
 import com.zaldera.mail.core.fake.Fakes
 import com.zaldera.mail.ui.common.AppPro
 import com.zaldera.mail.ui.common.AppUpdates
+import com.zaldera.mail.ui.common.LocalProGate
 import com.zaldera.mail.ui.common.ProGate
 import com.zaldera.mail.ui.common.UpdateController
 import com.zaldera.mail.ui.common.UpdateInfo
@@ -28,6 +30,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.runBlocking
 
 /**
  * The Pro and calm screens and the settings sections through the whole window over the demo
@@ -186,6 +189,34 @@ class ProScreensTest {
         waitForText("1B Mail 0.2.1 is ready to install", substring = true)
         onNodeWithText("Restart now").performClick()
         assertEquals(listOf("download", "restart"), updates.calls)
+    }
+
+    @Test
+    fun `with Pro the Inbox list leaves out held and piled mail and shows the chosen tray`() = runDesktopComposeUiTest(1600, 1000) {
+        // The seeded calm demo (held first contacts, piles, trays, the screener on); Pro comes
+        // from this test's own gate override only.
+        System.setProperty("onebmail.fakePro2", "true")
+        val services = try { demo() } finally { System.clearProperty("onebmail.fakePro2") }
+        setContent { CompositionLocalProvider(LocalProGate provides { true }) { OneBMailApp(services, WindowChrome()) } }
+        waitForText("Photos from Cornwall")
+        // Held by the screener, and on the Reply later pile: neither shows in the Inbox.
+        assertTrue(onAllNodesWithText("Racking for the Riverside warehouse").fetchSemanticsNodes().isEmpty())
+        assertTrue(onAllNodesWithText("Sunday lunch").fetchSemanticsNodes().isEmpty())
+
+        // The Updates tab lists Updates mail only, under its note.
+        onNodeWithText("Updates").performClick()
+        waitForText("Weekend offers: 20% off autumn veg boxes")
+        gone("Photos from Cornwall")
+        waitForText("4 unread")
+        // Its held newsletter comes in once the screener is off.
+        assertTrue(onAllNodesWithText("10 tricks to triple your inbox productivity").fetchSemanticsNodes().isEmpty())
+        runBlocking { services.settings.update { it.copy(inboxPro = it.inboxPro.copy(screener = false)) } }
+        waitForText("10 tricks to triple your inbox productivity")
+
+        // The piled conversation is in its pile's list (the favourites' entry; the ribbon's command
+        // of that name comes first).
+        onAllNodesWithText("Reply later").onLast().performClick()
+        waitForText("Sunday lunch")
     }
 
     /** The updater as the ui sees it, reporting a fixed state and recording what it is asked. */

@@ -67,6 +67,12 @@ import com.zaldera.mail.designsystem.rememberSource
 import com.zaldera.mail.ui.LocalDateFormats
 import com.zaldera.mail.ui.LocalServices
 import com.zaldera.mail.ui.calm.CalmList
+import com.zaldera.mail.ui.calm.CalmList.shownTray
+import com.zaldera.mail.ui.calm.CalmList.slideFor
+import com.zaldera.mail.ui.calm.Trays
+import com.zaldera.mail.ui.calm.traysAsFolders
+import com.zaldera.mail.ui.calm.traysMode
+import com.zaldera.mail.core.model.Tray
 import com.zaldera.mail.ui.newsletters.SubscriptionsView
 import com.zaldera.mail.ui.resources.main_accounts_count
 import com.zaldera.mail.ui.resources.main_list_favorite
@@ -167,7 +173,11 @@ fun MessageList(
     val isInbox = state.search == null &&
         (state.mailbox == MailboxSelector.Unified(FolderRole.INBOX) ||
             resolvedFolder?.role == FolderRole.INBOX)
-    val filteringTabs = isInbox && settings.focusedInbox
+    // With trays on (Pro), the trays split the Inbox instead of Focused/Other.
+    val trays = isInbox && traysMode()
+    val asFolders = traysAsFolders()
+    val shownTray = if (trays) state.shownTray(asFolders) else null
+    val filteringTabs = isInbox && settings.focusedInbox && !trays
 
     // The unified view and search results span accounts; a single folder is one account's mail.
     val showingUnified = state.mailbox is MailboxSelector.InFolder == false || state.search != null
@@ -182,7 +192,7 @@ fun MessageList(
     // limit.
     var limit by remember(mailbox, state.tab) { mutableIntStateOf(500) }
     val filter = state.listFilter
-    val query = ConversationQuery(
+    val query = CalmList.inboxQuery(ConversationQuery(
         mailbox = mailbox,
         tab = if (filteringTabs) state.tab else null,
         unreadOnly = filter == ListFilter.UNREAD,
@@ -190,7 +200,9 @@ fun MessageList(
         withAttachmentsOnly = filter == ListFilter.ATTACHMENTS,
         sort = if (newestFirst) SortOrder.NEWEST_FIRST else SortOrder.OLDEST_FIRST,
         threaded = settings.conversations,
-    )
+        tray = shownTray,
+        trayKind = if (shownTray == Tray.RECEIPTS) state.trayKind else null,
+    ), isInbox)
     // A new flow is built when the query or the limit changes. The initial null marks "not loaded
     // yet".
     val stored by remember(query, limit) {
@@ -326,6 +338,15 @@ fun MessageList(
                         badge = otherUnread,
                     )
                 }
+                // Trays shown as tabs rather than as folders in the favourites.
+                if (trays && !asFolders) Tray.entries.forEach { t ->
+                    OneBPivotTab(
+                        stringResource(Trays.label(t)),
+                        selected = shownTray == t,
+                        onClick = { state.tray = t; state.selected = null },
+                        icon = Trays.icon(t),
+                    )
+                }
                 Spacer(Modifier.weight(1f))
                 // The total may still be null, or may lag behind the loaded rows, so the larger of
                 // the two is shown. Search results have no separate total.
@@ -349,6 +370,8 @@ fun MessageList(
             }
         }
         Box(Modifier.fillMaxWidth().height(1.dp).background(colors.strokeSubtle))
+        // The calm header (screener strip, Updates note, receipt chips) above the Inbox rows.
+        if (isInbox) CalmList.TrayHeader(state, shownTray, query, focusedTab = !filteringTabs || state.tab == InboxTab.FOCUSED)
 
         // A null stored value means loading, not empty. Search does not wait on stored, so it
         // skips this state.
@@ -449,6 +472,7 @@ fun MessageList(
                 Modifier
                     .weight(1f)
                     .fillMaxWidth()
+                    .slideFor(shownTray)
                     .hoverable(hoverSource),
             ) {
                 LazyColumn(
