@@ -47,13 +47,16 @@ class MailScreensTest {
     // No undo-send hold, so a message sent in a test is delivered at once.
     private fun demo(): MailServices = Fakes.create(delayMs = 0, settings = AppSettings(undoSendSeconds = 0), english = true)
 
-    /** The stored body of the message in a Sent folder whose subject contains [subject]. */
-    private fun sentBody(services: MailServices, subject: String): String? = runBlocking {
-        services.store.folders().first().filter { it.role == FolderRole.SENT }
+    /** The stored conversations of every folder with [role]. */
+    private fun inRole(services: MailServices, role: FolderRole) = runBlocking {
+        services.store.folders().first().filter { it.role == role }
             .flatMap { f -> services.store.conversations(ConversationQuery(MailboxSelector.InFolder(f.id), threaded = false), 500).first() }
-            .map { it.latest }.firstOrNull { subject in it.subject }
-            ?.let { services.store.body(it.id).first()?.html }
     }
+
+    /** The stored body of the message in a Sent folder whose subject contains [subject]. */
+    private fun sentBody(services: MailServices, subject: String): String? =
+        inRole(services, FolderRole.SENT).map { it.latest }.firstOrNull { subject in it.subject }
+            ?.let { runBlocking { services.store.body(it.id).first()?.html } }
 
     private fun ComposeUiTest.app(services: MailServices, commands: AppCommands = AppCommands()) {
         setContent {
@@ -147,11 +150,7 @@ class MailScreensTest {
         onNodeWithText("Send now").performClick()
         waitUntil(timeoutMillis = 10_000) { sentBody(services, "Proposal sign-off meeting") != null }
         assertContains(sentBody(services, "Proposal sign-off meeting")!!, "does Monday at 10:00 work")
-        val drafts = runBlocking {
-            services.store.folders().first().filter { it.role == FolderRole.DRAFTS }
-                .flatMap { f -> services.store.conversations(ConversationQuery(MailboxSelector.InFolder(f.id), threaded = false), 500).first() }
-        }
-        assertTrue(drafts.none { "Proposal sign-off meeting" in it.subject })
+        assertTrue(inRole(services, FolderRole.DRAFTS).none { "Proposal sign-off meeting" in it.subject })
     }
 
     @Test
