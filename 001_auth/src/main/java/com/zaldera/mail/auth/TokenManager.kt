@@ -175,13 +175,16 @@ public class TokenManager(
      * que tenía (proveedor y scopes) si lo había.
      */
     internal suspend fun forget(id: AccountId): Record? {
-        cache.remove(id)
-        // The record is read before removal so it can be returned. remove runs even when nothing
-        // was stored.
-        val raw = vault.get(key(id))
-        val record = raw?.let { Record.decode(it) }
-        vault.remove(key(id))
-        return record
+        // Same per-account lock as accessToken, so a refresh in progress finishes before removal.
+        return locks.computeIfAbsent(id) { Mutex() }.withLock {
+            cache.remove(id)
+            // The record is read before removal so it can be returned. remove runs even when nothing
+            // was stored.
+            val raw = vault.get(key(id))
+            val record = raw?.let { Record.decode(it) }
+            vault.remove(key(id))
+            record
+        }
     }
 
     /**
