@@ -64,7 +64,7 @@ class WindowsCredentialStore : SecretStore {
         // The limit applies to UTF-8 bytes, not characters: 1000 two-byte characters already take
         // 2000 bytes.
         require(secretBytes.size <= 2560) { "Credential Manager admite como máximo 2560 bytes" }
-        val blob = Memory(secretBytes.size.toLong())
+        val blob = Memory(maxOf(secretBytes.size, 1).toLong())
         blob.write(0, secretBytes, 0, secretBytes.size)
         val cred = CREDENTIAL().apply {
             Type = CRED_TYPE_GENERIC
@@ -91,7 +91,7 @@ class WindowsCredentialStore : SecretStore {
             val cred = CREDENTIAL(out.value)
             // The blob is UTF-8 as written by put; its bytes are copied out before the buffer is
             // freed.
-            val bytes = cred.CredentialBlob!!.getByteArray(0, cred.CredentialBlobSize)
+            val bytes = cred.CredentialBlob?.getByteArray(0, cred.CredentialBlobSize) ?: ByteArray(0)
             return String(bytes, Charsets.UTF_8)
         } finally {
             // In finally so the buffer is released even if reading the blob throws.
