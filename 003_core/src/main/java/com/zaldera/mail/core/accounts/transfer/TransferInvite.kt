@@ -91,7 +91,7 @@ data class TransferInvite(
             // value keeps any further '=' after the first.
             val p = query.split('&').filter { '=' in it }.associate { it.substringBefore('=') to it.substringAfter('=') }
 
-            val hosts = p["h"]?.split(',')?.map { dec(it) }?.filter { it.isNotBlank() } ?: emptyList()
+            val hosts = runCatching { p["h"]?.split(',')?.map { dec(it) }?.filter { it.isNotBlank() } ?: emptyList() }.getOrNull() ?: return null
             val port = p["p"]?.toIntOrNull()?.takeIf { it in 1..65535 } ?: return null
             val key = p["k"]?.let { runCatching { TransferCrypto.unb64(it) }.getOrNull() } ?: return null
             val token = p["t"]?.let { runCatching { TransferCrypto.unb64(it) }.getOrNull() }?.takeIf { it.size >= 16 } ?: return null
