@@ -11,8 +11,8 @@ import java.util.Collections
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.int
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
@@ -161,7 +161,7 @@ class TransferServer(
         }.getOrNull()
         // Falls back to the bundle size when the ack is missing, unreadable, not "received" or has
         // no "accounts".
-        return ack?.takeIf { it.str("type") == "received" }?.get("accounts")?.jsonPrimitive?.int
+        return (ack?.takeIf { it.str("type") == "received" }?.get("accounts") as? JsonPrimitive)?.intOrNull
             ?: bundle.accounts.size
     }
 
