@@ -50,7 +50,7 @@ class FakeThreadIndex : ThreadIndex {
         for ((id, h) in known) {
             // Messages without a known conversation add nothing.
             val c = conversations[id] ?: continue
-            (listOfNotNull(h.headerMessageId) + h.references).forEach { index[it] = c }
+            (listOfNotNull(h.headerMessageId, h.inReplyTo) + h.references).forEach { index[it] = c }
         }
     }
 
