@@ -186,10 +186,11 @@ object NewOutlookAccounts {
      *  correo se anonimiza a `<correo>`); array → solo los tres primeros. El JSON
      *  anidado (cadena) se aplana con sufijo `{json}`. Tope de líneas y profundidad. */
     private fun keySkeletonWalk(out: MutableList<String>, maxLines: Int, e: JsonElement, path: String, depth: Int) {
-        // The line cap is checked when each walk starts, not after every line added.
+        // The line cap is checked when each walk starts and before each object key is added.
         if (out.size >= maxLines || depth > 12) return
         when (e) {
             is JsonObject -> for ((k, v) in e) {
+                if (out.size >= maxLines) return
                 // Email keys are masked, and values are only described by type and size.
                 val seg = if (k.isEmail()) "<correo>" else k
                 val p = "$path/$seg"
