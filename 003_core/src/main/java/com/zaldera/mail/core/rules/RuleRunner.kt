@@ -61,6 +61,9 @@ class RuleRunner(
     private val lock = Mutex()
     private val json = Json { ignoreUnknownKeys = true }
 
+    /** Set when the saved rules could not be read; that file is kept aside before the first save. */
+    private var rulesUnreadable = false
+
     private val ruleList = MutableStateFlow(load() ?: rules)
     override val rules: StateFlow<List<MailRule>> = ruleList.asStateFlow()
 
@@ -234,8 +237,12 @@ class RuleRunner(
         for (a in actions) {
             val op: MailOperation? = when (a.type) {
                 RuleActionType.MOVE, RuleActionType.COPY -> {
-                    val target = folder(messages.first().accountId, a.folder) ?: continue
-                    if (a.type == RuleActionType.MOVE) MailOperation.Move(ids, target.id) else MailOperation.Copy(ids, target.id)
+                    for ((accountId, group) in messages.groupBy { it.accountId }) {
+                        val target = folder(accountId, a.folder) ?: continue
+                        val gids = group.map { it.id }
+                        out += ops.enqueue(if (a.type == RuleActionType.MOVE) MailOperation.Move(gids, target.id) else MailOperation.Copy(gids, target.id))
+                    }
+                    null
                 }
                 RuleActionType.ARCHIVE -> MailOperation.Archive(ids)
                 RuleActionType.DELETE -> MailOperation.Delete(ids)
@@ -289,11 +296,17 @@ class RuleRunner(
 
     private suspend fun store(list: List<MailRule>) {
         ruleList.value = list
-        persistFile?.let { f -> withContext(Dispatchers.IO) { write(f, RulesFile(rules = list).encode()) } }
+        persistFile?.let { f ->
+            withContext(Dispatchers.IO) {
+                // The unreadable file is kept once beside it, so saving goes on without losing it.
+                if (rulesUnreadable) { f.copyTo(File(f.parentFile, f.name + ".unreadable"), overwrite = true); rulesUnreadable = false }
+                write(f, RulesFile(rules = list).encode())
+            }
+        }
     }
 
     private fun load(): List<MailRule>? =
-        persistFile?.takeIf { it.isFile }?.let { runCatching { RulesFile.parse(it.readText()).rules }.getOrNull() }
+        persistFile?.takeIf { it.isFile }?.let { f -> runCatching { RulesFile.parse(f.readText()).rules }.onFailure { rulesUnreadable = true }.getOrNull() }
 
     private fun loadState(): State? =
         stateFile?.takeIf { it.isFile }?.let { runCatching { json.decodeFromString(State.serializer(), it.readText()) }.getOrNull() }
