@@ -113,7 +113,7 @@ object ThunderbirdFilters {
                 val c = s[i]
                 // An escaped quote is taken literally and does not open or close a quoted run.
                 if (c == '\\' && i + 1 < s.length) { cur.append(s[i + 1]); i += 2; continue }
-                if (c == '"') inQuote = !inQuote
+                if (c == '"') { inQuote = !inQuote; if (parts.isEmpty()) cur.append(c) }
                 else if (c == ',' && !inQuote && parts.size < 2) { parts.add(cur.toString()); cur.clear() }
                 else if (c == ')' && !inQuote) { i++; break }
                 else cur.append(c)
