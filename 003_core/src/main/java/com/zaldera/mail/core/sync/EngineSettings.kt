@@ -85,7 +85,7 @@ object EngineSettings {
                 setOf(account.incoming.username, account.email)
             // runBlocking blocks the engine's calling thread until oauthToken returns.
             override fun getToken(timeoutMillis: Long): String = runBlocking {
-                try { credentials.oauthToken(account) as String } // MailException se traduce al error de autenticación del motor
+                try { credentials.oauthToken(account) ?: throw AuthenticationFailedException("sin token OAuth guardado") } // MailException se traduce al error de autenticación del motor
                 catch (e: MailException) { throw AuthenticationFailedException(e.error.toString()) }
             }
             override fun invalidateToken() { credentials.invalidateOAuth(account) }
