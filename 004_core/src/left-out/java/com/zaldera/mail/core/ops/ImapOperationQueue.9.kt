@@ -92,8 +92,7 @@ class ImapOperationQueue(
                     session.selectFolder(origPath)
                     // A message not found by Message-ID is skipped, and the step still succeeds.
                     val uid = session.searchByMessageId(mid) ?: continue
-                    if (session.hasCopyToDrafts()) session.copyTo(folder, listOf(uid), target)
-                    else session.moveTo(folder, listOf(uid), target)
+                    session.moveTo(folder, listOf(uid), target)
                 }
             }
             // Give each moved item its new uid from the groups.
