@@ -29,6 +29,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -100,7 +101,7 @@ class ImapMailSender(
             // With immediately set, the quiet delay is skipped and the upload starts at once.
             if (!immediately) delay(QUIET_UPLOAD_DELAY_MS)
             uploadDraft(id)
-            uploadJobs.remove(id)
+            uploadJobs.remove(id, coroutineContext.job)
         }
     }
 
