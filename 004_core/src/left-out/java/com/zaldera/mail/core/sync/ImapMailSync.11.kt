@@ -52,6 +52,7 @@ class ImapMailSync(
             val st = writer.folderSyncState(f.id) ?: return
             val oldest = st.oldestSyncedUid
             if (oldest != null && oldest <= 1) return // already at the start of the mailbox
+            var reachedStart = true
             val older = connections.work { s ->
                 val n = s.exists(f)
                 // An empty folder yields no candidates, so the run is not capped and the folder is
@@ -62,7 +63,9 @@ class ImapMailSync(
                 val ceiling = if (oldest == null) n else (oldest - 1).coerceAtMost(n)
                 // Example: with 500 messages and nothing synced, a window of 100 lists 401..500;
                 // with oldest = 50 it lists 1..49, since the lower bound never drops below 1.
-                s.listMessageUids(f, ((ceiling - config.headerWindow + 1).coerceAtLeast(1))..ceiling)
+                val lower = (ceiling - config.headerWindow + 1).coerceAtLeast(1)
+                reachedStart = lower <= 1
+                s.listMessageUids(f, lower..ceiling)
             }
             val local = writer.messageIdsByUid(f.id).keys
             // UIDs already stored or still pending are skipped so they are not fetched twice.
@@ -80,9 +83,9 @@ class ImapMailSync(
             // Only when the cap left nothing out has the folder been backfilled to its start.
             // Re-read the state fetchAndStore may have updated before marking it complete.
             val remaining = older.filter { it !in local && it !in pending }
-            // When the cap dropped some candidates, return without marking the folder complete, so
-            // the next call resumes.
-            val capped = todo.size < remaining.size
+            // When the cap dropped some candidates or the listed window stopped short of the start,
+            // return without marking the folder complete, so the next call resumes.
+            val capped = todo.size < remaining.size || !reachedStart
             if (capped) return
             val latest = writer.folderSyncState(f.id) ?: return
             writer.saveFolderSyncState(latest.copy(oldestSyncedUid = 1))
