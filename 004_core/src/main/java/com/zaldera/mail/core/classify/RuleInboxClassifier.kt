@@ -274,7 +274,8 @@ class RuleInboxClassifier private constructor(
         }
 
     /** Approves every given sender that has no screen decision yet, persisted as
-     * one batch stamped from the wall clock. Returns the count. Senders already
+     * one batch stamped from the wall clock, past each sender's current stamp.
+     * Returns the count. Senders already
      * decided are skipped, so a block is never overwritten. */
     suspend fun seedApproved(patterns: Collection<String>): Int {
         val added = mutex.withLock {
@@ -285,7 +286,10 @@ class RuleInboxClassifier private constructor(
                 .filter { book.entry(it)?.screen == null }
             fresh.map { p ->
                 book.entry(p).let { it ?: SenderEntry(pattern = p, decidedAt = now) }
-                    .copy(screen = ScreenDecision.APPROVED, screenAccount = null, decidedAt = now, decidedBy = device)
+                    .copy(
+                        screen = ScreenDecision.APPROVED, screenAccount = null,
+                        decidedAt = maxOf(now, (book.entry(p)?.decidedAt ?: 0L) + 1), decidedBy = device,
+                    )
             }.also { entries ->
                 if (entries.isNotEmpty()) {
                     // Storage is written before the book and rules, so a failed write leaves
