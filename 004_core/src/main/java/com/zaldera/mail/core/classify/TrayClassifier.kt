@@ -127,7 +127,7 @@ object TrayClassifier {
     fun htmlText(html: String): String =
         html.replace(TAGS) { m ->
             // line breaks and closing block tags become newlines, other tags spaces
-            if (m.value.startsWith("<br", true) || m.value.startsWith("</")) "\n" else " "
+            if (m.value.startsWith("<br", true) || m.groups[2] != null) "\n" else " "
         }
             .replace("&nbsp;", " ")
             .replace("&amp;", "&")
