@@ -108,9 +108,12 @@ class FakeMailSender(
                 // Replies go to the sender unless the sender is one of this account's own
                 // addresses. Then they go to the original To list.
                 val to = listOf(msg.from).filter { it.email.lowercase() !in ownEmails }.ifEmpty { msg.to }
-                // Reply-all drops the sender from Cc, because the sender is already in To.
+                // Reply-all drops the sender and anyone already in To from Cc.
                 val cc = if (mode == ComposeMode.REPLY_ALL)
-                    (msg.to + msg.cc).filter { it.email.lowercase() !in ownEmails && it.email != msg.from.email }
+                    (msg.to + msg.cc).filter {
+                        it.email.lowercase() !in ownEmails && it.email != msg.from.email &&
+                            to.none { t -> t.email.equals(it.email, ignoreCase = true) }
+                    }
                 else emptyList()
                 Draft(
                     accountId = acc.id, identityId = acc.defaultIdentity.id, mode = mode,
