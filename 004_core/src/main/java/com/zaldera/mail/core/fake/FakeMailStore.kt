@@ -210,13 +210,28 @@ class FakeMailStore(
         val tx = FakeMailStore()
         // The block writes to a separate store seeded with the current snapshot, so its writes
         // stay invisible here until it completes.
-        tx.state.value = state.value
+        val base = state.value
+        tx.state.value = base
         val result = block(tx)
-        // Publishing replaces the whole state with the block's result, so only writes made through
-        // tx survive the transaction.
-        state.value = tx.state.value
+        // Publishing applies only the entries the block changed, so writes made outside tx while the
+        // block ran are kept.
+        val out = tx.state.value
+        state.update { cur ->
+            State(
+                folders = cur.folders.rebase(base.folders, out.folders),
+                messages = cur.messages.rebase(base.messages, out.messages),
+                bodies = cur.bodies.rebase(base.bodies, out.bodies),
+                threading = cur.threading.rebase(base.threading, out.threading),
+                syncStates = cur.syncStates.rebase(base.syncStates, out.syncStates),
+                marks = cur.marks.rebase(base.marks, out.marks),
+            )
+        }
         result
     }
+
+    private fun <K, V> Map<K, V>.rebase(base: Map<K, V>, result: Map<K, V>): Map<K, V> =
+        this - base.keys.filterNot { result.containsKey(it) }.toSet() +
+            result.filter { (k, v) -> !base.containsKey(k) || base[k] != v }
 
     // ----------------------------------------------------------------- writes
 
