@@ -107,14 +107,15 @@ class FakeOperationQueue(
         }
 
         val permanent = op is MailOperation.Delete && op.permanent
-        // A permanent delete clears lastUndoable, because undo refuses it anyway.
+        // A permanent delete clears lastUndoable and keeps no snapshot, because undo refuses it.
+        if (permanent) snapshots.remove(id)
         undoable.value = if (permanent) null else UndoableOperation(id, op, clock.instant())
         return id
     }
 
     override suspend fun undo(id: OperationId): Boolean {
         // The snapshot is removed before any check, so each id can be undone at most once, and a
-        // permanent delete's snapshot is dropped even though undo then returns false.
+        // permanent delete keeps no snapshot, so undo returns false for it.
         val snapshot = snapshots.remove(id) ?: return false
         // The operation is known only while this id is still the latest undoable one; older ids
         // have a null op here and are restored from their snapshot.
