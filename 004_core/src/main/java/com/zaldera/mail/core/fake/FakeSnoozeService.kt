@@ -71,7 +71,7 @@ class FakeSnoozeService(
         return f
     }
 
-    private suspend fun snoozeNow(c: ConversationId, until: Instant, since: Instant) {
+    private suspend fun snoozeNow(c: ConversationId, until: Instant, since: Instant, earlyOnReply: Boolean = true) {
         val msgs = store.state.value.messages.values.filter { it.conversationId == c }
         val inbox = msgs.filter { store.state.value.folders[it.folderId]?.role == FolderRole.INBOX }
         // A conversation with no inbox messages is left as it is and gets no snoozed entry.
@@ -86,13 +86,13 @@ class FakeSnoozeService(
         // Holds at most one entry per conversation, sorted with the earliest until first.
         snoozedList.update { cur ->
             (cur.filter { it.conversationId != c } +
-                SnoozedItem(c, acc, until, since, true, latest.subject, latest.from, inbox.map { it.id }))
+                SnoozedItem(c, acc, until, since, earlyOnReply, latest.subject, latest.from, inbox.map { it.id }))
                 .sortedBy { it.until }
         }
     }
 
     override suspend fun snooze(conversationId: ConversationId, until: Instant, earlyOnReply: Boolean) {
-        snoozeNow(conversationId, until, clock.instant())
+        snoozeNow(conversationId, until, clock.instant(), earlyOnReply)
         // Snoozing again drops any earlier returned entry for this conversation.
         returnedList.update { it.filter { r -> r.conversationId != conversationId } }
     }
