@@ -100,6 +100,7 @@ class ImapOperationQueue(
         scope.launch {
             // Decode each journal row; a row that no longer parses is removed
             // from the journal. Any failure here leaves nothing restored.
+            val restoredPayloads = HashMap<String, String>()
             val restored = try {
                 journal.list().mapNotNull { so ->
                     val op = try {
@@ -109,7 +110,7 @@ class ImapOperationQueue(
                     }
                     if (op != null) {
                         // The raw journal text is kept by op id alongside the decoded op.
-                        persisted[op.id] = so.payload
+                        restoredPayloads[op.id] = so.payload
                         op
                     } else {
                         // Removing the row is inside the outer try, so if this remove throws, the
@@ -125,6 +126,7 @@ class ImapOperationQueue(
             lock.withLock {
                 // Restored ops go ahead of any queued since construction.
                 val live = restored.sortedWith(CreatedAtComparator())
+                restored.forEach { op -> restoredPayloads[op.id]?.let { persisted[op.id] = it } }
                 // The restored ops are sorted by creation time, so their relative order is the
                 // order they were queued in and not the journal's listing order.
                 state = state.copy(ops = live + state.ops)
@@ -801,7 +803,7 @@ class ImapOperationQueue(
         steps += Step.Move(moving.map(::loc), target.id.value, target.serverId)
         val ids = moving.map { it.id }.toSet()
         // The local copy is updated at planning time, before the server move runs.
-        writer.updateMessages(ids) { it.copy(folderId = target.id) }
+        writer.updateMessages(ids) { moveToTarget(target, it) }
     }
 
     private suspend fun executeGroup(items: List<Loc>): Map<Folder, List<Pair<Loc, Long>>> {
