@@ -16,6 +16,7 @@ import com.zaldera.mail.core.send.ImapMailSender
 import com.zaldera.mail.core.send.LocalScheduled
 import com.zaldera.mail.core.sync.ImapGateway
 import com.zaldera.mail.core.sync.MessageMapping
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -113,7 +114,7 @@ class ImapScheduleService(
                             false,
                         )
                     }
-                }.getOrNull() ?: continue
+                }.onFailure { if (it is CancellationException) throw it }.getOrNull() ?: continue
                 // If this lookup fails the items are still listed, just with an empty preview and
                 // no local message or conversation id.
                 val idsByUid = runCatching { writer.messageIdsByUid(drafts.id) }.getOrDefault(emptyMap())
@@ -140,7 +141,8 @@ class ImapScheduleService(
                         accountId = account.id,
                         draftId = null,
                         subject = message.subject.orEmpty(),
-                        to = message.getRecipients(Message.RecipientType.TO)
+                        to = (message.getRecipients(Message.RecipientType.TO) +
+                            message.getRecipients(Message.RecipientType.CC))
                             .map { Address(it.address ?: "", it.personal) },
                         preview = local?.preview.orEmpty(),
                         sendAt = at.toInstant(),
