@@ -27,7 +27,9 @@ import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -77,6 +79,8 @@ class ImapSnoozeService(
     override val returned: StateFlow<List<ReturnedItem>> = _returned.asStateFlow()
     private var foreign: List<SnoozedItem> = emptyList()
     private var loop: Job? = null
+    /** Runs a dismissal under [lock] without blocking the caller's thread. */
+    private val dismissScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     /** Despierta los vencidos cada [period] mientras el bucle siga activo. */
     fun start(scope: CoroutineScope, period: Duration = Duration.ofSeconds(30)) {
@@ -137,9 +141,11 @@ class ImapSnoozeService(
         gateway.requestFolderSync(bundle.id)
         val latest = all.maxByOrNull { it.date }
         lock.withLock {
+            // Messages already in the snooze folder from an earlier snooze stay in the entry.
+            val prior = state.entries.firstOrNull { it.conversation == conversationId.value }?.headerIds.orEmpty()
             val entry = SnoozeEntry(
                 conversationId.value, account.value, until.toEpochMilli(), clock.millis(), earlyOnReply,
-                latest?.subject ?: "", latest?.from?.email, latest?.from?.name, headerIds, bundle.serverId,
+                latest?.subject ?: "", latest?.from?.email, latest?.from?.name, (prior + headerIds).distinct(), bundle.serverId,
             )
             // Snoozing again also drops any earlier returned record for the thread.
             state = state.copy(
@@ -232,8 +238,13 @@ class ImapSnoozeService(
 
     override fun dismissReturned(conversationId: ConversationId) {
         if (state.returned.none { it.conversation == conversationId.value }) return
-        state = state.copy(returned = state.returned.filterNot { it.conversation == conversationId.value })
-        persist()
+        dismissScope.launch {
+            lock.withLock {
+                if (state.returned.none { it.conversation == conversationId.value }) return@withLock
+                state = state.copy(returned = state.returned.filterNot { it.conversation == conversationId.value })
+                persist()
+            }
+        }
     }
 
     private suspend fun wake(e: SnoozeEntry, reason: ReturnedItem.Reason) {
