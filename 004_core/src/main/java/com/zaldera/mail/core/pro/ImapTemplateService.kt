@@ -173,7 +173,7 @@ class ImapTemplateService(
         val home = homeId() ?: return 0
         refresh()
         // Duplicates are judged by lower-cased name plus the body's hashCode.
-        val seenKeys = state.items.map { it.name.lowercase() to it.bodyHtml.hashCode() }.toSet()
+        val seenKeys = state.items.map { it.name.lowercase() to it.bodyHtml.hashCode() }.toMutableSet()
         var copied = 0
         for (other in accounts.accounts.value.filter { it.id != home }) {
             val folder = existingFolder(other.id) ?: continue
@@ -186,10 +186,10 @@ class ImapTemplateService(
                         s.fetchSections(uid, listOf("")).values.firstOrNull()?.let { uid to it }
                     }
                 }
-            }.getOrDefault(emptyList())
+            }.onFailure { if (it is CancellationException) throw it }.getOrDefault(emptyList())
             for ((uid, raw) in items) {
                 val t = decode(raw, uid, folder.serverId, other.id) ?: continue
-                if (t.name.lowercase() to t.bodyHtml.hashCode() in seenKeys) continue
+                if (!seenKeys.add(t.name.lowercase() to t.bodyHtml.hashCode())) continue
                 // An empty id makes save treat this as a new template. accountId is cleared for
                 // the copy.
                 save(t.toModel().copy(id = "", accountId = null))
