@@ -124,8 +124,10 @@ class ImapFollowUpService(
             plan.onlyTo?.lowercase() ?: "",
         ).joinToString("|")
         // A second request with the same subject and recipients replaces the first.
-        val pending = proStore.marks(accountId, PENDING) + (key to value)
-        proStore.replaceMarks(accountId, PENDING, pending)
+        lock.withLock {
+            val pending = proStore.marks(accountId, PENDING) + (key to value)
+            proStore.replaceMarks(accountId, PENDING, pending)
+        }
         refresh()
     }
 
