@@ -236,7 +236,9 @@ class ImapScreenerService(
                 }
             }
         // An enqueue failure is ignored and the messages stay in the screened-out folder.
-        if (rows.isNotEmpty()) runCatching { queue.enqueue(MailOperation.Move(rows.map { it.id }, inbox.id)) }
+        if (rows.isNotEmpty()) runCatching { queue.enqueue(MailOperation.Move(rows.map { it.id }, inbox.id)) }.onSuccess {
+            writer.updateMessages(rows.map { it.id }) { if (it.screen == ScreenMark.OUT) it.copy(screen = ScreenMark.NONE) else it }
+        }
     }
 
     private suspend fun screenedOutFolder(acc: AccountId, create: Boolean): Folder? {
