@@ -188,7 +188,11 @@ class ImapNewsletterService(
                         // The scanning flag turns on only once there is work, so a pass with
                         // nothing pending never shows as scanning.
                         if (!running) { running = true; scanningFlow.value = true }
-                        listStore.putListHeaders(fetchListHeaders(folder, pending))
+                        val rows = fetchListHeaders(folder, pending)
+                        // No rows means the folder's UIDVALIDITY changed, so the same batch would
+                        // come back again. The folder is left until the next refresh.
+                        if (rows.isEmpty()) break
+                        listStore.putListHeaders(rows)
                         // A short batch means the folder has no more unscanned messages, which
                         // saves one empty query.
                         if (pending.size < batch) break
