@@ -81,7 +81,8 @@ class StoreRuleData(
 
     override suspend fun body(message: MessageSummary, download: Boolean): String? {
         val b = store.body(message.id).first()
-            ?: if (download) runCatching { sync?.loadBody(message.id) }.getOrNull() else null
+            ?: if (download) runCatching { sync?.loadBody(message.id) }
+                .onFailure { if (it is CancellationException) throw it }.getOrNull() else null
         // Plain text is preferred. HTML is converted to text only when there is no plain part.
         return b?.plain ?: b?.html?.let(MessageMapping::htmlToText)
     }
