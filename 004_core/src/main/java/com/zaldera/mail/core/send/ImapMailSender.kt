@@ -63,6 +63,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -325,7 +326,7 @@ class ImapMailSender(
       if (m.cc.isNotEmpty()) add(l.cc to m.cc.joinToString(", "))
       add(l.subject to m.subject)
     }
-    return "<hr style=\"border:none;border-top:1px solid #ccc\"><p>" + rows.joinToString("<br>") { (k, v) -> "<b>$k:</b> $v" } + "</p>"
+    return "<hr style=\"border:none;border-top:1px solid #ccc\"><p>" + rows.joinToString("<br>") { (k, v) -> "<b>${escape(k)}:</b> ${escape(v)}" } + "</p>"
   }
 
   /**
@@ -407,7 +408,7 @@ class ImapMailSender(
       // With immediately set, the quiet delay is skipped and the upload starts at once; network
       // and sign-in failures are retried with backoff.
       UploadRetry(immediately, this@ImapMailSender, id.value)()
-      uploadJobs.remove(id)
+      uploadJobs.remove(id, coroutineContext.job)
     }
   }
 
@@ -627,7 +628,7 @@ class ImapMailSender(
     // this draft once a new send starts.
     sendJobs.remove(id)?.cancel()
     setOutbox(id) { d ->
-      d.copy(outbox = d.outbox?.copy(scheduled = false, late = false, state = "queued"))
+      d.copy(outbox = d.outbox?.copy(scheduled = false, late = false, state = "queued", sendAtMs = clock.millis()))
     }
     noticesFlow.update { l -> l.filter { it.id != id.value } }
     startSending(id)
@@ -707,10 +708,10 @@ class ImapMailSender(
    */
   private fun startSending(id: DraftId) {
     // Don't start a second send loop if one is already running for this message.
-    val existing = sendJobs[id]
     // A finished job is replaced by a new loop.
-    if (existing != null && existing.isActive) return
-    sendJobs[id] = scope.launch { sendLoop(id) }
+    sendJobs.compute(id) { _, existing ->
+      if (existing != null && existing.isActive) existing else scope.launch { sendLoop(id) }
+    }
   }
 
   /** Applies [transform] to the stored copy of [id], persists it to disk and publishes the outbox. */
@@ -757,7 +758,7 @@ class ImapMailSender(
             notice(ScheduleNotice(id.value, ScheduleNotice.Kind.LATE_ASK, d.subject, due, null))
             return
           } else { // any other policy: cancel and report it as moved to drafts
-            cancel(id)
+            withContext(NonCancellable) { cancel(id) }
             notice(ScheduleNotice(id.value, ScheduleNotice.Kind.MOVED_TO_DRAFTS, d.subject, due, clock.instant()))
             return
           }
