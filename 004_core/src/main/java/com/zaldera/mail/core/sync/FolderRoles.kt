@@ -107,9 +107,12 @@ object FolderRoles {
 
     /** Case-folds and strips diacritics so "Enviados"/"enviados"/"Entwürfe" match. */
     fun normalize(s: String): String =
-        Normalizer.normalize(s.lowercase(Locale.ROOT), Normalizer.Form.NFD)
-            .replace(Regex("\\p{M}"), "")
-            .trim()
+        Normalizer.normalize(
+            Normalizer.normalize(s.lowercase(Locale.ROOT), Normalizer.Form.NFD)
+                .replace(Regex("\\p{InCombiningDiacriticalMarks}"), "")
+                .replace('ł', 'l').replace('ø', 'o').replace('đ', 'd'),
+            Normalizer.Form.NFC,
+        ).trim()
 
     /**
      * Attributes are matched exactly as written here, so they must arrive lowercased. When a
