@@ -693,11 +693,11 @@ class ImapMailSync(
                     // Progress is the share of folders already started, e.g. index 3 of 10 gives
                     // 0.3; it never reaches 1.0 inside the loop.
                     if (full || firstRun) setStatus(AccountSyncStatus.Syncing(folder.name, idx.toFloat() / order.size))
+                    // Recorded before the sync; a folder failure clears it again, so the next pass
+                    // cannot skip the folder. With no STATUS from the server, the memo stays as it was.
+                    if (diskStatus != null) memo.status = diskStatus
                     syncFolderSafely(folder, false)
                 }
-                // This is recorded even when the folder was skipped; with no STATUS from the
-                // server, the memo stays as it was, and the next pass cannot skip the folder.
-                if (diskStatus != null) memo.status = diskStatus
             }
 
             // Historial siempre.
@@ -806,6 +806,7 @@ class ImapMailSync(
                 // never reported as a folder failure.
                 throw e
             } catch (e: Exception) {
+                memo[f.id]?.status = null
                 val err = MailErrors.from(e, id)
                 // Connection and transport failures are not a per-folder problem.
                 if (MailErrors.isConnectionProblem(e) || err is MailError.Authentication ||
