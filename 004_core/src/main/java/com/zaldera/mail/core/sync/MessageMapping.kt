@@ -381,7 +381,7 @@ object MessageMapping {
     }
 
     private fun decodeEntities(s: String): String =
-        Regex("&(#x?[0-9a-fA-F]+|[a-zA-Z]+);").replace(s) { m ->
+        Regex("&(#[xX]?[0-9a-fA-F]+|[a-zA-Z]+);").replace(s) { m ->
             val e = m.groupValues[1]
             // Invalid or overflowing code points and unknown names leave the original entity text
             // in place, for example "&#x110000;".
