@@ -184,23 +184,21 @@ fun highlighted(text: String, term: String?): AnnotatedString {
     return buildAnnotatedString {
         var rest = 0
         val src = text
-        // Matches are found in lowercased copies, but the indices slice the original text, so the
+        // Matches are found ignoring case, and the indices slice the original text, so the
         // highlighted spans keep their original casing.
-        val lower = src.lowercase()
-        val q = term.lowercase()
         while (rest < src.length) {
-            val hit = lower.indexOf(q, rest)
+            val hit = src.indexOf(term, rest, ignoreCase = true)
             if (hit < 0) {
                 append(src.substring(rest))
                 break
             }
             append(src.substring(rest, hit))
             withStyle(SpanStyle(background = mark)) {
-                append(src.substring(hit, hit + q.length))
+                append(src.substring(hit, hit + term.length))
             }
             // The search resumes after the match, so matches never overlap: "aaa" with term "aa"
             // highlights only the first two characters.
-            rest = hit + q.length
+            rest = hit + term.length
         }
     }
 }
@@ -241,6 +239,7 @@ fun SwipeableConversationRow(
     // a zero width before the first layout.
     var widthPx by remember { mutableStateOf(1f) }
     var armed by remember { mutableStateOf(false) }
+    var dragX by remember { mutableStateOf(0f) }
 
     // Mirror the swipe direction in RTL layouts.
     val dir = if (rtl) -1f else 1f
@@ -254,10 +253,11 @@ fun SwipeableConversationRow(
 
     val dragState = rememberDraggableState { delta ->
         val next = SwipeMath.resist(
-            offsetX.value,
+            dragX,
             delta,
-            actionFor(offsetX.value + delta) != null && abs(offsetX.value + delta) < widthPx,
+            actionFor(dragX + delta) != null && abs(dragX + delta) < widthPx,
         )
+        dragX = next
         // The snap runs in a launched coroutine, so the armed state below is computed from `next`,
         // not from `offsetX.value`, which may not be updated yet.
         scope.launch { offsetX.snapTo(next) }
@@ -394,6 +394,7 @@ fun SwipeableConversationRow(
                     dragState,
                     Orientation.Horizontal,
                     enabled = startAction != null || endAction != null,
+                    onDragStarted = { dragX = offsetX.value },
                     onDragStopped = { velocity -> settle(velocity) },
                 ),
             selected = selected,
