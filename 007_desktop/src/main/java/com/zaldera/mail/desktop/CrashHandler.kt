@@ -98,7 +98,7 @@ internal object CrashHandler {
 
             // Una clase que falta no se arregla recreando la ventana: se reinicia la app.
             if (missingAppClass(e)) {
-                if (!relaunch(fromCrash = true)) showFatal(report)
+                if (restartsSoFar >= 2 || !relaunch(fromCrash = true)) showFatal(report)
                 return
             }
 
@@ -125,9 +125,9 @@ internal object CrashHandler {
                 SwingUtilities.invokeLater { runCatching { rebuild() } }
             } ?: showFatal(report)
         } catch (_: Throwable) {
-            // Any error while handling falls back to a relaunch, so this handler never throws back
-            // to the window.
-            runCatching { relaunch(fromCrash = true) }
+            // Any error while handling falls back to a relaunch, within the same cap, so this
+            // handler never throws back to the window.
+            runCatching { if (restartsSoFar < 2) relaunch(fromCrash = true) }
         }
     }
 
