@@ -11,7 +11,7 @@ import com.zaldera.mail.ui.resources.pf2d_days
 import com.zaldera.mail.ui.resources.pf2d_week
 import java.nio.file.Files
 import java.nio.file.Path
-import java.time.Duration
+import java.time.temporal.ChronoUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -50,10 +50,10 @@ class FollowUpReminder(
                     // Whole calendar days from the sent date to the due date in the clock's zone,
                     // at least 1. Sent Monday 23:50 and due Tuesday 00:10 gives 1; the same day
                     // also gives 1.
-                    val overdue = Duration.between(
-                        followUp.sent.date.atZone(zone).toLocalDate().atStartOfDay(zone),
-                        followUp.due.atZone(zone).toLocalDate().atStartOfDay(zone),
-                    ).toDays().toInt().coerceAtLeast(1)
+                    val overdue = ChronoUnit.DAYS.between(
+                        followUp.sent.date.atZone(zone).toLocalDate(),
+                        followUp.due.atZone(zone).toLocalDate(),
+                    ).toInt().coerceAtLeast(1)
                     // Exactly seven days uses the week wording instead of the plural.
                     val span = if (overdue == 7) getString(Res.string.pf2d_week)
                         else getPluralString(Res.plurals.pf2d_days, overdue, overdue)
