@@ -170,10 +170,16 @@ internal class SingleInstance private constructor(
                 if (forwarded == Forward.OK) Result.Forwarded else Result.Unavailable
             } else {
                 // Binding fails if the file already exists.
-                Files.deleteIfExists(socket) // socket huérfano de una caída previa
-                // Bound only after the lock, so senders cover this gap by retrying.
-                val server = ServerSocketChannel.open(StandardProtocolFamily.UNIX)
-                    .bind(UnixDomainSocketAddress.of(socket))
+                val server = try {
+                    Files.deleteIfExists(socket) // socket huérfano de una caída previa
+                    // Bound only after the lock, so senders cover this gap by retrying.
+                    ServerSocketChannel.open(StandardProtocolFamily.UNIX)
+                        .bind(UnixDomainSocketAddress.of(socket))
+                } catch (e: Exception) {
+                    runCatching { lock.release() }
+                    runCatching { channel.close() }
+                    throw e
+                }
                 Result.Primary(SingleInstance(channel, lock, socket, server))
             }
         } catch (e: Exception) {
