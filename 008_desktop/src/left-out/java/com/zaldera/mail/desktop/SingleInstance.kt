@@ -134,7 +134,14 @@ class SingleInstance private constructor(
                     // disco y bloquearía el bind; sin lock no puede estar en uso.
                     Files.deleteIfExists(socket)
                     val server = ServerSocketChannel.open(StandardProtocolFamily.UNIX)
-                        .bind(UnixDomainSocketAddress.of(socket))
+                    try {
+                        server.bind(UnixDomainSocketAddress.of(socket))
+                    } catch (e: Exception) {
+                        runCatching { server.close() }
+                        runCatching { lock.release() }
+                        runCatching { channel.close() }
+                        throw e
+                    }
                     Result.Primary(SingleInstance(channel, lock, socket, server))
                 }
             } catch (e: Exception) {
