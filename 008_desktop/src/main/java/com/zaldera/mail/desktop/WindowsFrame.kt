@@ -65,7 +65,7 @@ object WindowsFrame {
         val hwnd = NativeWindowHandle.hwnd(window) ?: return
         val d = dwm ?: return
         val err = runCatching {
-            d.DwmSetWindowAttribute(hwnd, 33 /* DWMWA_SYSTEMBACKDROP_TYPE */, IntByReference(2 /* Mica */), Int.SIZE_BYTES)
+            d.DwmSetWindowAttribute(hwnd, 38 /* DWMWA_SYSTEMBACKDROP_TYPE */, IntByReference(2 /* Mica */), Int.SIZE_BYTES)
             // The flag is passed as a 4-byte int, 1 for dark and 0 for light.
             d.DwmSetWindowAttribute(hwnd, 20 /* DWMWA_USE_IMMERSIVE_DARK_MODE */, IntByReference(if (dark) 1 else 0), Int.SIZE_BYTES)
             d.DwmExtendFrameIntoClientArea(hwnd, Margins(top = 1))
