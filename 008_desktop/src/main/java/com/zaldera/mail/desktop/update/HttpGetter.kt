@@ -39,7 +39,11 @@ class HttpGetter(private val headers: (URI) -> Map<String, String> = { emptyMap(
                     val location = c.getHeaderField("Location")
                         ?: throw UpdateException(UpdateError.BAD_FEED, "redirect without location")
                     // Relative Location values resolve against the current URL.
-                    current = URI(current).resolve(location).toString()
+                    current = try {
+                        URI(current).resolve(location).toString()
+                    } catch (e: IllegalArgumentException) {
+                        throw UpdateException(UpdateError.BAD_FEED, "bad redirect location", e)
+                    }
                     return@repeat
                 }
                 if (code != 200) {
