@@ -12,6 +12,7 @@ import java.nio.file.Path
 import java.nio.file.StandardCopyOption
 import java.security.MessageDigest
 import java.util.Properties
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -248,6 +249,9 @@ class Updater(
             } catch (e: UpdateException) {
                 AppLog.info("Actualizaciones: ${e.error} (${e.message})")
                 internalState.value = UpdateState.Failed(e.error.name, e.message ?: "", userInitiated)
+            } catch (e: CancellationException) {
+                internalState.value = UpdateState.Idle(lastCheck)
+                throw e
             } catch (e: Exception) {
                 AppLog.error("Actualizaciones: fallo inesperado", e)
                 // Unexpected errors are reported to the UI as OFFLINE.
@@ -321,6 +325,7 @@ class Updater(
                 target
             } catch (e: Exception) {
                 Files.deleteIfExists(part) // a partial is never left behind
+                if (e is CancellationException) throw e
                 // An UpdateException keeps its own error. Any other exception, such as an I/O
                 // error, becomes BAD_DOWNLOAD with the original as its cause.
                 throw if (e is UpdateException && e.error == UpdateError.OFFLINE) e
