@@ -7,6 +7,7 @@ import com.zaldera.mail.render.RemoteImageFetcher
 import com.zaldera.mail.render.VirtualOrigin
 import com.zaldera.mail.render.VirtualResources
 import java.awt.Component
+import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.floatOrNull
@@ -163,16 +164,22 @@ class JcefBrowserHost(app: CefApp, private val fetcher: RemoteImageFetcher) {
     private val Resources = object : CefResourceRequestHandlerAdapter() {
         override fun getResourceHandler(browser: CefBrowser?, frame: CefFrame?, request: CefRequest?): CefResourceHandler {
             val url = request?.url.orEmpty()
-            return Served(if (url.startsWith(VirtualOrigin.ORIGIN)) serve(url) else null)
+            return Served { if (url.startsWith(VirtualOrigin.ORIGIN)) serve(url) else null }
         }
     }
 
     /** Answers one request with [part], or with 404 when there is none. */
-    private class Served(private val part: InlinePart?) : CefResourceHandlerAdapter() {
+    private class Served(private val load: () -> InlinePart?) : CefResourceHandlerAdapter() {
+        @Volatile
+        private var part: InlinePart? = null
         private var offset = 0
 
         override fun processRequest(request: CefRequest?, callback: CefCallback?): Boolean {
-            callback?.Continue()
+            // The part may need a network fetch, so it is made off the browser's IO thread.
+            LOADER.execute {
+                part = runCatching(load).getOrNull()
+                callback?.Continue()
+            }
             return true
         }
 
@@ -199,5 +206,6 @@ class JcefBrowserHost(app: CefApp, private val fetcher: RemoteImageFetcher) {
     private companion object {
         val DOCUMENT = VirtualOrigin.ORIGIN + "/message?n="
         val BLANK = VirtualOrigin.ORIGIN + "/blank"
+        val LOADER = Executors.newCachedThreadPool { r -> Thread(r, "message-resources").apply { isDaemon = true } }
     }
 }
