@@ -18,19 +18,19 @@ object JcefPool {
     val fetcher: RemoteImageFetcher
         get() = ViewerDocument.fetcher
 
-    @Synchronized
     fun acquire(): JcefBrowserHost? {
         // Idle hosts are reused oldest-first; a new native browser is created only when none is
         // idle.
-        idle.removeFirstOrNull()?.let { return it }
+        synchronized(this) { idle.removeFirstOrNull()?.let { return it } }
         // Callers get null, not an exception, when JCEF can't start, and must handle having no
         // host.
         val app = JcefRuntime.app() ?: return null // JCEF runtime unavailable
-        return JcefBrowserHost(app, fetcher).also { all += it }
+        return synchronized(this) { JcefBrowserHost(app, fetcher).also { all += it } }
     }
 
     @Synchronized
     fun release(host: JcefBrowserHost) {
+        if (host !in all) return
         if (idle.size < MAX_IDLE) {
             host.recycle()
             idle.addLast(host)
