@@ -432,6 +432,8 @@ object MailSanitizer {
             when {
                 // Kept verbatim whenever the data: image type contains no "svg" anywhere.
                 u.startsWith("data:image/", true) && !u.contains("svg", true) -> m.value
+                // Embedded font sources of an @font-face rule are kept as written.
+                prop == "src" && (u.startsWith("data:font", true) || u.startsWith("data:application", true)) -> m.value
                 // The "cid:" prefix is rebuilt in lower case, because Ctx.cid strips exactly four
                 // characters.
                 u.startsWith("cid:", true) -> ctx.cid("cid:" + u.substring(4))?.let { "url('$it')" } ?: "none"
