@@ -97,7 +97,12 @@ class Database(
         writerThread = writerPool.submit(java.util.concurrent.Callable { Thread.currentThread() }).get()
         // La conexión del escritor se abre acá, en su propio hilo, para crear o migrar
         // el schema; queda reutilizada para toda la vida de la base.
-        writerPool.submit { migrate(connection(true)) }.get()
+        try {
+            writerPool.submit { migrate(connection(true)) }.get()
+        } catch (t: Throwable) {
+            runCatching { close() }
+            throw t
+        }
     }
 
     /** Conexión de ESTE hilo: la escritora, o una de lectura (reutilizada). */
@@ -179,9 +184,14 @@ class Database(
             // Base existente: aplicar SOLO las migraciones pendientes, en UNA transacción.
             current < target -> {
                 exec(c, "BEGIN IMMEDIATE")
-                MailDb.Schema.migrate(driver, current, target)
-                exec(c, "PRAGMA user_version = $target")
-                exec(c, "COMMIT")
+                try {
+                    MailDb.Schema.migrate(driver, current, target)
+                    exec(c, "PRAGMA user_version = $target")
+                    exec(c, "COMMIT")
+                } catch (t: Throwable) {
+                    runCatching { exec(c, "ROLLBACK") }
+                    throw t
+                }
             }
             // Base de una versión MÁS NUEVA: no la tocamos.
             current > target -> error("La base de datos es de una versión más nueva de 1B Mail ($current > $target)")
