@@ -105,7 +105,18 @@ class Database(
         // Identificar el hilo del escritor para que sus conexiones sean escribibles.
         writerThread = writerPool.submit(Callable { Thread.currentThread() }).get()
         // Migración / creación en el hilo del escritor.
-        writerPool.submit(Runnable { migrate(connection(true)) }).get()
+        try {
+            writerPool.submit(Runnable { migrate(connection(true)) }).get()
+        } catch (t: Throwable) {
+            runCatching {
+                writerPool.submit(Runnable {
+                    local.get()?.let { c -> runCatching { exec(c, "ROLLBACK") }; c.close() }
+                }).get()
+            }
+            all.forEach { runCatching { it.close() } }
+            writerPool.shutdown(); readerPool.shutdown()
+            throw t
+        }
     }
 
     // --- Conexiones por hilo ---
