@@ -25,7 +25,7 @@ object SearchSyntax {
     private val DATE_FORMATS = listOf("yyyy-MM-dd", "yyyy/MM/dd", "d/M/yyyy", "d-M-yyyy", "d.M.yyyy")
         .map { DateTimeFormatter.ofPattern(it) }
 
-    data class Term(val text: String, val phrase: Boolean)
+    data class Term(val text: String, val phrase: Boolean, val column: String? = null)
 
     data class Parsed(
         /**
@@ -144,16 +144,19 @@ object SearchSyntax {
                 "from", "de" -> {
                     // Only a quoted empty value such as from:"" can be empty here, because
                     // tokenize requires a character after the colon.
-                    if (v.isNotEmpty()) from += Term(v, t.quoted)
+                    if (t.negated) { if (hasWord(v)) negated += Term(v, t.quoted, "from_text") }
+                    else if (v.isNotEmpty()) from += Term(v, t.quoted)
                     v.isNotEmpty()
                 }
                 "to", "cc", "para" -> {
-                    if (v.isNotEmpty()) to += Term(v, t.quoted)
+                    if (t.negated) { if (hasWord(v)) negated += Term(v, t.quoted, "to_text") }
+                    else if (v.isNotEmpty()) to += Term(v, t.quoted)
                     v.isNotEmpty()
                 }
                 "subject", "asunto" -> {
                     val added = v.isNotEmpty()
-                    if (added) subject += Term(v, t.quoted)
+                    if (t.negated) { if (hasWord(v)) negated += Term(v, t.quoted, "subject") }
+                    else if (added) subject += Term(v, t.quoted)
                     added
                 }
                 "has", "tiene" -> {
@@ -190,8 +193,8 @@ object SearchSyntax {
                     // (inclusive) and before 2024-05-04 (exclusive).
                     parseDate(v, today)?.let { after = it; before = it.plusDays(1); true } ?: false
                 }
-                "account", "cuenta" -> { if (v.isNotEmpty()) accounts += v; v.isNotEmpty() }
-                "folder", "in", "en", "carpeta" -> { if (v.isNotEmpty()) folders += v; v.isNotEmpty() }
+                "account", "cuenta" -> { if (v.isNotEmpty() && !t.negated) accounts += v; v.isNotEmpty() }
+                "folder", "in", "en", "carpeta" -> { if (v.isNotEmpty() && !t.negated) folders += v; v.isNotEmpty() }
                 else -> false
             }
             // Lo no reconocido (palabra suelta, `clave:valor` desconocido) es texto
@@ -246,7 +249,8 @@ object SearchSyntax {
     fun negationExpression(p: Parsed): String? {
         if (p.negated.isEmpty()) return null
         // Any one negated term is enough to exclude a message, so the terms are joined with OR.
-        return p.negated.joinToString(" OR ") { ftsPhrase(it) }
+        // A negated field term (-from:, -to:, -subject:) is matched in its own column only.
+        return p.negated.joinToString(" OR ") { t -> t.column?.let { "$it : ${ftsPhrase(t)}" } ?: ftsPhrase(t) }
     }
 
     /**
