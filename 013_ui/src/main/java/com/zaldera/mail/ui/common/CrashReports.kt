@@ -25,16 +25,20 @@ object CrashReports {
 
     /** [kind] manda sobre uno de menor rango; al mismo nivel, gana el último. */
     fun post(kind: Kind, details: String) {
-        val now = state.value
-        // Rank is the enum order, so Updated outranks WindowReloaded, which outranks Problem;
-        // reordering Kind changes which report wins.
-        if (now != null && now.kind.ordinal > kind.ordinal) return
-        state.value = Report(ids.incrementAndGet(), kind, details)
+        val report = Report(ids.incrementAndGet(), kind, details)
+        while (true) {
+            val now = state.value
+            // Rank is the enum order, so Updated outranks WindowReloaded, which outranks Problem;
+            // reordering Kind changes which report wins.
+            if (now != null && now.kind.ordinal > kind.ordinal) return
+            if (state.compareAndSet(now, report)) return
+        }
     }
 
     fun dismiss(id: Long) {
         // Only the report with this id is cleared, so dismissing an old report never hides a newer
         // one.
-        if (state.value?.id == id) state.value = null
+        val now = state.value
+        if (now?.id == id) state.compareAndSet(now, null)
     }
 }
