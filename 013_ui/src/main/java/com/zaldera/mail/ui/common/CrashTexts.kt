@@ -18,6 +18,7 @@ import com.zaldera.mail.ui.resources.p1_crash_title
 import com.zaldera.mail.ui.resources.p1_crash_updated_body
 import com.zaldera.mail.ui.resources.p1_crash_updated_title
 import org.jetbrains.compose.resources.getString
+import kotlin.coroutines.cancellation.CancellationException
 
 /** Localized user-facing crash/error sheet copy, fed by the `p1_crash_*` string resources.
  *  [load] resolves the strings asynchronously; until then [cached] holds English defaults. */
@@ -80,7 +81,7 @@ data class CrashTexts(
                     quit = getString(Res.string.p1_crash_quit),
                     openLogs = getString(Res.string.p1_crash_open_logs),
                 )
-            }.getOrElse { CrashTexts() }
+            }.getOrElse { if (it is CancellationException) throw it; CrashTexts() }
             // Assigned on failure too, so a failed later load replaces previously localized
             // strings with the English defaults. The whole object is swapped in one volatile
             // write, and every field is a val, so a reader on another thread sees either the old
