@@ -13,11 +13,11 @@ import androidx.compose.ui.unit.Density
 @Composable
 fun ProvideUiScale(zoomPercent: Int, content: @Composable () -> Unit) {
     val factor = UiScale.factor(zoomPercent)
-    // With factor 1 the inherited Density is used as is and no provider is added.
-    if (factor == 1f) { content(); return }
     val base = LocalDensity.current
+    // With factor 1 the inherited Density is provided as is.
     // fontScale is kept unchanged. Text still scales, because sp sizes also go through density.
-    CompositionLocalProvider(LocalDensity provides Density(base.density * factor, base.fontScale)) {
+    val scaled = if (factor == 1f) base else Density(base.density * factor, base.fontScale)
+    CompositionLocalProvider(LocalDensity provides scaled) {
         content()
     }
 }
