@@ -249,7 +249,7 @@ fun MessageList(
         }
     }
 
-    val groups = remember(rows, formats, back) {
+    val groups = remember(rows, formats, back, newestFirst) {
         // Returned mail is placed above the date groups, not inside them.
         val rest = (rows - back.toSet()).sortedWith(
             if (newestFirst) compareByDescending { it.date } else compareBy { it.date },
