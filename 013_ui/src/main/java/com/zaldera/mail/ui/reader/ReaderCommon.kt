@@ -73,10 +73,10 @@ fun humanSize(bytes: Long, locale: Locale = Locale.getDefault()): String {
     return when {
         // GB and MB keep at most one decimal in the given locale's format, e.g. 1,572,864 bytes
         // gives "1.5 MB" in English.
-        bytes >= 1_000_000_000 -> "${nf.format(bytes / 1_073_741_824.0)} GB"
+        bytes >= 1_073_741_824 -> "${nf.format(bytes / 1_073_741_824.0)} GB"
         bytes >= 1_000_000 -> "${nf.format(bytes / 1_048_576.0)} MB"
         // KB uses whole-number division and skips nf, so 1,536 bytes shows as "1 KB".
-        bytes >= 1_000 -> "${(bytes / 1024).toString()} KB"
+        bytes >= 1_024 -> "${(bytes / 1024).toString()} KB"
         else -> "$bytes B"
     }
 }
