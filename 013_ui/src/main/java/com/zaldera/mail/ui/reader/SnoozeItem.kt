@@ -6,6 +6,7 @@ import java.time.Instant
 
 /** (Re)snooze a conversation, keeping its early-on-reply flag. */
 internal suspend fun snoozeItem(pro: ProServices, item: SnoozedItem, at: Instant) {
-    // Any failure is swallowed, so callers get no error signal.
+    // A failure is swallowed; cancellation is passed on.
     runCatching { pro.snooze.snooze(item.conversationId, at, item.earlyOnReply) }
+        .onFailure { if (it is kotlinx.coroutines.CancellationException) throw it }
 }
