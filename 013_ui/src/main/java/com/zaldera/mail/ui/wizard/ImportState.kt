@@ -151,7 +151,7 @@ class ImportState(
                 services.vault.put(SecretKey(t.id, SecretKey.Kind.SMTP_PASSWORD), secret)
                 needPassword = needPassword - t.id
             }
-            runCatching { services.sync.syncNow(a.id) }
+            runCatching { services.sync.syncNow(a.id) }.exceptionOrNull()?.let { if (it is kotlinx.coroutines.CancellationException) throw it }
             SaveOutcome.OK
         } catch (e: Exception) {
             if (e is kotlinx.coroutines.CancellationException) throw e
