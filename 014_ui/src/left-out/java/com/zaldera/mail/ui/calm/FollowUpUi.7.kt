@@ -96,10 +96,10 @@ fun FollowRowChip(plan: MutableState<FollowUpPlan?>) {
             actionHeader(p?.subject, Res.string.pf2d_del_msg, null, null)
             Trow(if (p != null) CalmIcons.bell else CalmIcons.alarmPlus,
                 if (p != null) stringResource(Res.string.pf2d_edit) else stringResource(Res.string.pf2d_set)) {
-                // Setting and editing share this action. Either way the current plan is dropped
-                // first, so after an edit the chip shows its inactive look unless plan is set
-                // again.
-                openMenuNonce.intValue++; plan.value = null
+                // Setting and editing share this action. Either way the current plan is kept
+                // until a new one is chosen, so the chip keeps its look if the picker is
+                // dismissed.
+                openMenuNonce.intValue++
             }
             Trow(CalmIcons.arrowRight, stringResource(Res.string.pf2d_follow_threads)) { svc.followThreads = true }
             if (p != null) Trow(CalmIcons.cancel, stringResource(Res.string.pf2d_clear_your), color = OneBTheme.colors.err) {
