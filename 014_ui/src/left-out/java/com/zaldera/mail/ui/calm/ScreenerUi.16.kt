@@ -109,7 +109,7 @@ private fun LazyListScope.waitingListItems(
     // rejects duplicate keys in a lazy list.
     items(items = waiting, key = { waitingListKey(it) }) { s ->
         val gone = leaving.contains(waitingListKey(s))
-        val shown = true
+        val shown = !gone
         // Reduced motion makes every change instant; a leaving row fades linearly over MOVE_MS,
         // and an arriving one uses ARRIVE_MS on the move curve.
         val alpha by animateFloatAsState(
