@@ -31,6 +31,7 @@ import com.zaldera.mail.core.api.ScreenerService
 import com.zaldera.mail.designsystem.OneBTheme
 import com.zaldera.mail.ui.LocalServices
 import com.zaldera.mail.ui.main.MainState
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 
 /**
@@ -69,7 +70,7 @@ private fun WaitingList(
     // approved or redirected at most once.
     if (leaving[sender.email] != null) return
     leaving[sender.email] = if (admit) LeaveDirection.Y else LeaveDirection.N
-    scope.launch {
+    scope.launch(NonCancellable) {
       // With reduced motion there is no delay, so the decision commits at once.
       if (!reduced) kotlinx.coroutines.delay(capLeaveWait(LEAVE_MIN_MS))
       leaving.remove(sender.email)
@@ -81,10 +82,10 @@ private fun WaitingList(
         state.attachments.rememberUpdate("Approved ${sender.email}")
         // The service call runs in its own coroutine, so the leave step finishes without waiting
         // for it.
-        scope.launch { svc.approve(sender.email, "") }
+        launch { svc.approve(sender.email, "") }
       } else {
         state.attachments.rememberUpdate("${sender.email} → the waiting bar")
-        scope.launch { svc.redirect(sender.email) }
+        launch { svc.redirect(sender.email) }
       }
     }
   }
