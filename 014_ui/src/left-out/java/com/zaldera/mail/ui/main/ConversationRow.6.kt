@@ -38,10 +38,10 @@ fun ThreadKids(
     // here and the last message comes first. The result is recomputed only when the messages list
     // changes.
     val kids = remember(c.messages) { c.messages.drop(1).reversed() }
-    val shown = kids
     // With 5 messages, this is 2 when listLines > 1 and 4 in compact mode. Zero or negative means
     // no "more" row.
     val more = (c.messages.size - (if (OneBTheme.density.listLines > 1) 3 else 1))
+    val shown = kids.take(kids.size - more)
     Column(Modifier.fillMaxWidth()) {
         shown.forEachIndexed { i, m ->
             val v = m.toConversation()
