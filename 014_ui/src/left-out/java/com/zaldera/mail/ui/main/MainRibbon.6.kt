@@ -78,6 +78,7 @@ fun MainRibbon(
         soon = soon,
         moveMenu = moveMenu,
         toSimplified = actions.simplifiedRibbonToggle,
+        modifier = modifier,
     )
 }
 
@@ -93,9 +94,10 @@ private fun ClassicRibbon(
     soon: () -> Unit,
     moveMenu: @Composable ColumnScope.() -> Unit,
     toSimplified: () -> Unit,
+    modifier: Modifier = Modifier,
 ) {
     // The bar receives the toggle action directly, in addition to the chevron command at its end.
-    OneBRibbonBar(onToggle = actions.simplifiedRibbonToggle) {
+    OneBRibbonBar(modifier, onToggle = actions.simplifiedRibbonToggle) {
         OneBRibbonGroup(stringResource(Res.string.main_grp_new), mailTab = true) {
             classicRibbonNewGroup(actions, soon, this)
         }
