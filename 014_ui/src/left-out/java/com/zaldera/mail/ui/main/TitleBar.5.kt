@@ -44,6 +44,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.zaldera.mail.core.api.SearchQuery
 import com.zaldera.mail.core.model.Conversation
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 /**
@@ -59,12 +61,14 @@ internal fun SearchBox(state: MainState, mobile: Boolean = false) {
     val scope = rememberCoroutineScope()
 
     var filters by remember { mutableStateOf(SearchFilters()) }
+    val searchJob = remember { mutableStateOf<Job?>(null) }
 
     fun run(text: String, f: SearchFilters, remember: Boolean) {
         // Blank text with no attachment, flagged or unread filter clears the search. A from or to
         // filter alone does not count, so it also clears.
+        searchJob.value?.cancel()
         if (text.isBlank() && !f.attachments && !f.flagged && !f.unread) { state.search = null; return }
-        scope.launch {
+        searchJob.value = scope.launch {
             // With a from or to filter on, the typed text goes only into the address fields and
             // free text is empty. With both on, the same text fills both.
             val q = SearchQuery(
@@ -101,6 +105,7 @@ internal fun SearchBox(state: MainState, mobile: Boolean = false) {
                     )
                 }
                 .sortedByDescending { it.latest.date }
+            ensureActive()
             state.search = SearchResults(text, conversations)
             // Any selection is cleared each time new results are shown.
             state.selected = null
