@@ -144,7 +144,7 @@ fun TitleBar(
                     // 36×36 sync button: a click runs the sync and spins the arrow icon.
                     val scope = rememberCoroutineScope()
                     val angle = remember { Animatable(0f) }
-                    val src = MutableInteractionSource()
+                    val src = remember { MutableInteractionSource() }
                     val fr = com.zaldera.mail.designsystem.rememberInteractionFractions(src)
                     Box(
                         Modifier.width(36.dp).height(36.dp).background(
