@@ -33,7 +33,9 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import com.google.zxing.BarcodeFormat
+import com.google.zxing.EncodeHintType
 import com.google.zxing.qrcode.QRCodeWriter
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel
 import com.zaldera.mail.designsystem.LocalOneBColors
 
 /** Indeterminate progress bar: an accent segment sweeping across an 8dp-tall track. */
@@ -82,7 +84,16 @@ private fun QrBox(text: String, modifier: Modifier) {
     // Zero width and height make ZXing return the matrix at one module per cell, quiet zone
     // included, so the Canvas does the scaling. remember(text) re-encodes only when the text
     // changes.
-    val matrix = remember(text) { QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 0, 0) }
+    // High error correction lets scanners recover the modules hidden under the centre tile.
+    val matrix = remember(text) {
+        QRCodeWriter().encode(
+            text,
+            BarcodeFormat.QR_CODE,
+            0,
+            0,
+            mapOf(EncodeHintType.ERROR_CORRECTION to ErrorCorrectionLevel.H),
+        )
+    }
     Box(
         modifier = modifier
             .size(176.dp)
