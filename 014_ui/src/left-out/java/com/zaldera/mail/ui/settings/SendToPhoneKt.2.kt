@@ -89,26 +89,27 @@ private fun MainCard(st: SendToPhoneState, modifier: Modifier) {
         // of "Failed(...)" with CLOSED gives "FailedCLOSED", so each failure kind cross-fades
         // separately, while phases differing only in device or count keep one key.
         AnimatedContent(
-            targetState = key,
+            targetState = key to st.phase,
             modifier = Modifier.fillMaxWidth(),
             transitionSpec = { (slideInVertically(tween(motion.enterMs)) + fadeIn(tween(motion.enterMs)))
                 .togetherWith(fadeOut(tween(motion.exitMs))) },
             label = "dx1Body",
-        ) {
+            contentKey = { it.first },
+        ) { (k, ph) ->
             // FILE mode is checked first so it wins over any phase, matching how the key is built.
             when {
-                st.mode == SendToPhoneState.Mode.FILE -> FileBody(st)
-                st.phase is SendToPhoneState.Phase.Waiting -> WaitingBody(st)
-                st.phase is SendToPhoneState.Phase.Failed -> FailedBody(st, st.phase as SendToPhoneState.Phase.Failed)
-                st.phase is SendToPhoneState.Phase.Connected -> ConnectedBody(st, st.phase as SendToPhoneState.Phase.Connected)
-                st.phase is SendToPhoneState.Phase.Sending -> ToPhoneBody(
+                k == "file" -> FileBody(st)
+                ph is SendToPhoneState.Phase.Waiting -> WaitingBody(st)
+                ph is SendToPhoneState.Phase.Failed -> FailedBody(st, ph)
+                ph is SendToPhoneState.Phase.Connected -> ConnectedBody(st, ph)
+                ph is SendToPhoneState.Phase.Sending -> ToPhoneBody(
                     dot = "orange", pill = "Sending…",
-                    line = "Sending ${(st.phase as SendToPhoneState.Phase.Sending).count} email(s) to ${(st.phase as SendToPhoneState.Phase.Sending).device}.",
+                    line = "Sending ${ph.count} email(s) to ${ph.device}.",
                     tone = PillTone.ORANGE,
                 )
-                st.phase is SendToPhoneState.Phase.Done -> ToPhoneBody(
+                ph is SendToPhoneState.Phase.Done -> ToPhoneBody(
                     dot = "green", pill = "Sent",
-                    line = "Sent ${(st.phase as SendToPhoneState.Phase.Done).count} email(s) to ${(st.phase as SendToPhoneState.Phase.Done).device}. Saved locally as a backup.",
+                    line = "Sent ${ph.count} email(s) to ${ph.device}. Saved locally as a backup.",
                     tone = PillTone.GREEN,
                 )
             }
