@@ -82,7 +82,7 @@ fun TablePanes(state: MainState, actions: MailActions, services: MailServices, m
                         // the total height to get a fraction, clamped to 0.2–0.75. With 800dp
                         // total, a 400dp list and a 40px drag at density 2, that is (400 + 20) /
                         // 800 = 0.525.
-                        dragHeight = ((listH + with(density) { px.toDp() }) / total).coerceIn(0.2f, 0.75f)
+                        dragHeight = ((total * (dragHeight ?: settings.tableSplit) + with(density) { px.toDp() }) / total).coerceIn(0.2f, 0.75f)
                     }
                 }
             )
