@@ -297,9 +297,9 @@ fun OneBMenuScope.RemindMenuContent(
     fun who(label: String, onlyTo: String?) = RemindMenuWho(t, c, label,
         current?.onlyTo.equals(onlyTo, ignoreCase = true)) { onPick(base.copy(onlyTo = onlyTo)) }
     who(stringResource(Res.string.pf2d_anyone), null)
-    // The early return guarantees at least one person, so first() cannot throw. Only that first
-    // person gets an "only" entry; the rest of the list is never shown.
-    people.first().let { (name, email) -> who(stringResource(Res.string.pf2d_only, name), email) }
+    // The early return guarantees at least one person. Every person in the list gets an "only"
+    // entry, in the order given.
+    people.forEach { (name, email) -> who(stringResource(Res.string.pf2d_only, name), email) }
     // Info note in a subtle rounded box.
     Row(Modifier.padding(6.dp).widthIn(max = 400.dp).fillMaxWidth()
         .background(c.bgSubtle, OneBShapes.l).padding(horizontal = 12.dp, vertical = 9.dp),
@@ -658,11 +658,11 @@ fun FollowBar(item: FollowUpItem, host: ReadingPaneHost) {
                         onClick = {
                             scope.launch {
                                 // Done and cancel both end the follow-up; the toast offers undo,
-                                // which restores it at its previous due time.
+                                // which restores it at its previous due time. The text is loaded
+                                // first, because ending the follow-up removes this bar and its scope.
+                                val msg = if (due) getString(Res.string.pf2d_done_toast, item.sent.subject) else cancelled
                                 svc.cancel(item.sent.id)
-                                host.showToast(
-                                    if (due) getString(Res.string.pf2d_done_toast, item.sent.subject) else cancelled,
-                                ) { svc.set(item.sent.id, FollowUpPlan(null, item.due)) }
+                                host.showToast(msg) { svc.set(item.sent.id, FollowUpPlan(null, item.due)) }
                             }
                         },
                     )
