@@ -28,6 +28,7 @@ import java.time.Duration
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import java.time.temporal.ChronoUnit
 import java.util.Locale
 import java.util.WeakHashMap
 import org.jetbrains.compose.resources.pluralStringResource
@@ -104,11 +105,11 @@ internal object FollowUps {
     fun span(item: FollowUpItem, zone: ZoneId): String {
         // Both ends are set to local midnight, so this counts calendar days, not 24-hour blocks.
         // Sent Mon 23:00 and due Tue 01:00 gives 1. A same-day due gives 0, which is raised to 1.
-        val d = Duration.between(
+        val d = ChronoUnit.DAYS.between(
             item.sent.date.atZone(zone).toLocalDate().atStartOfDay(zone),
             item.due.atZone(zone).toLocalDate().atStartOfDay(zone),
         )
-            .toDays().toInt().coerceAtLeast(1)
+            .toInt().coerceAtLeast(1)
         // Only exactly 7 uses the week string; 14 still reads as days.
         return if (d == 7) stringResource(Res.string.pf2d_week)
         else pluralStringResource(Res.plurals.pf2d_days, d, d)
