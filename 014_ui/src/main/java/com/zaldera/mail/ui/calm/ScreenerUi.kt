@@ -184,6 +184,7 @@ import com.zaldera.mail.core.model.MessageBody
 import com.zaldera.mail.ui.resources.pf2a_toast_no
 import com.zaldera.mail.ui.resources.pf2a_toast_yes
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.NonCancellable
 import org.jetbrains.compose.resources.getString
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
@@ -1248,7 +1249,8 @@ private fun waitingListDecide(
     // The sender after this one in list order opens next; when this one is last, the last other
     // visible sender opens instead, and null closes the list.
     val next = visible.getOrNull(idx + 1) ?: visible.lastOrNull { it.email != s.email }
-    scope.launch {
+    // NonCancellable, so a choice made just before the list leaves the screen is still applied.
+    scope.launch(NonCancellable) {
         // Reduced mode shortens the pause from 160 ms to 100 ms.
         delay(if (reduced) 100 else 160)
         // The scope is read after the delay, so a choice changed during the delay is the one
@@ -1261,16 +1263,19 @@ private fun waitingListDecide(
             onlyAccount,
             c == "list",
         )
+        // The toast names the sender, or shows the address when there is no name.
+        val who = s.name ?: s.email
+        // The text is loaded before deciding, because deciding the last sender removes this list
+        // and ends its scope.
+        val msg = getString(
+            if (yes) Res.string.pf2a_toast_yes else Res.string.pf2a_toast_no,
+            who,
+        )
         // Only an approval takes the tray.
         if (yes) svc.approve(s, words, tray) else svc.reject(s, words)
         setWaitingListOpen(open, next?.email)
-        // The toast names the sender, or shows the address when there is no name.
-        val who = s.name ?: s.email
         state.showToast(
-            getString(
-                if (yes) Res.string.pf2a_toast_yes else Res.string.pf2a_toast_no,
-                who,
-            ),
+            msg,
             { svc.undo(s) },
         )
         // The entry is cleared only after the service call and toast, so the sender stays blocked
