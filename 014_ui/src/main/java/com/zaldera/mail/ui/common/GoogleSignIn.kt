@@ -85,7 +85,7 @@ fun GoogleSignInButton(
     val dark = luminance(c.bgApp) < 0.4f
     val fill = if (dark) Color(0xFF131314) else Color.White
     val stroke = if (dark) Color(0xFF8E918F) else Color(0xFF747775)
-    val ink = if (dark) Color(0xFFE3E3E3) else Color(0xFF1F1F1F).copy(alpha = if (enabled) 1f else 0.5f)
+    val ink = (if (dark) Color(0xFFE3E3E3) else Color(0xFF1F1F1F)).copy(alpha = if (enabled) 1f else 0.5f)
 
     // Padding comes last so the fill, border, focus ring and click area all cover the full padded
     // row.
