@@ -791,7 +791,7 @@ private fun WizardDialogContent(state: MainState, @Suppress("UNUSED_PARAMETER") 
         wizard(remember { { state.wizardOpen = false } })
     } else {
         val text = stringResource(Res.string.main_toast_not_available)
-        LaunchedEffect(Unit) { state.showToast(text) }
+        LaunchedEffect(Unit) { state.showToast(text); state.wizardOpen = false }
     }
 }
 
