@@ -405,8 +405,9 @@ private fun LazyListScope.specialListItems(
     // A collapsed group still shows its header but emits no rows.
     if (!open) continue
     for (r in groupRows) {
-      // Each conversation id must appear only once across all groups, or the keys collide.
-      item(key = r.conversation.id.value) {
+      // Scheduled rows are keyed by their item id, since several may share one conversation;
+      // other rows use the conversation id, which must appear only once across all groups.
+      item(key = r.scheduled?.let { "sched:${it.id}" } ?: r.conversation.id.value) {
         val c = r.conversation
         // Scheduled rows render in sent mode and show the send time; snoozed rows show
         // when they come back.
