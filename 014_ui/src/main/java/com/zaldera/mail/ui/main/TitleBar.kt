@@ -64,6 +64,8 @@ import com.zaldera.mail.core.model.Address
 import com.zaldera.mail.designsystem.OneBSearchField
 import com.zaldera.mail.ui.resources.main_search_all
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ColumnScope
@@ -268,10 +270,12 @@ private fun SearchBox(state: MainState, focus: FocusRequester) {
     var filters by remember { mutableStateOf(SearchFilters()) }
     val recent = remember { mutableStateOf(emptyList<String>()) }
     val scope = rememberCoroutineScope()
+    val latestSearch = remember { mutableStateOf<Job?>(null) }
 
     // Runs a search only for a query of 2+ chars or with a status filter; otherwise
     // the open search is dropped. Stored queries are added to the recent searches.
     fun submit(text: String, f: SearchFilters, store: Boolean) {
+        latestSearch.value?.cancel()
         val anyFilter = f.unread || f.flagged || f.attachments
         // Trimming first means whitespace-only text counts as empty; " a " trims to "a" (length 1)
         // and is dropped unless a status filter is on.
@@ -283,8 +287,8 @@ private fun SearchBox(state: MainState, focus: FocusRequester) {
         // Newest first: distinct() keeps the first occurrence, so re-running a query moves it to
         // the front instead of duplicating it, and the list is capped at 6.
         if (store) recent.value = (listOf(q) + recent.value).distinct().take(6)
-        scope.launch {
-            // If the search throws, the error is swallowed and the previous search stays in place.
+        latestSearch.value = scope.launch {
+            // If the search throws, the error is swallowed and the open search is dropped.
             runCatching {
                 val hits = services.search.search(
                     SearchQuery(
@@ -296,8 +300,8 @@ private fun SearchBox(state: MainState, focus: FocusRequester) {
                     ),
                     500,
                 )
-                state.search = SearchResults(q, searchRows(hits))
-            }
+                if (isActive) state.search = SearchResults(q, searchRows(hits))
+            }.onFailure { if (isActive) state.search = null }
         }
     }
 
