@@ -166,6 +166,7 @@ fun ReaderRoot(host: ReadingPaneHost, modifier: Modifier) {
                 }
             }
             .onFailure { e ->
+                if (e is kotlinx.coroutines.CancellationException) throw e
                 host.showToast((e as? MailException)?.error?.toString() ?: e.message.orEmpty())
                 // On failure the request is closed as well, so a failed draft is never retried on
                 // its own.
@@ -342,7 +343,7 @@ private fun openLink(url: String, host: ReadingPaneHost, scope: kotlinx.coroutin
         // The query (such as subject) is dropped before decoding, so an encoded '?' inside the
         // address is not split.
         val addr = url.substringAfter(':').substringBefore('?')
-        val to = ComposeState.parseRecipients(java.net.URLDecoder.decode(addr, Charsets.UTF_8)).addresses
+        val to = ComposeState.parseRecipients(java.net.URLDecoder.decode(addr.replace("+", "%2B"), Charsets.UTF_8)).addresses
         host.openCompose(ComposeRequest(ComposeMode.NEW, null, to = to))
     } else if (lower.startsWith("http://") || lower.startsWith("https://")) {
         scope.launch { SystemActions.browse(url) }
