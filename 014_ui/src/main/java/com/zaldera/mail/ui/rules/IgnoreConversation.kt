@@ -7,5 +7,5 @@ import com.zaldera.mail.core.api.MailServices
  * values.
  */
 suspend fun ignoreConversation(services: MailServices, id: String) {
-    services.settings.update { it.copy(ignoredConversations = it.ignoredConversations - id) }
+    services.settings.update { it.copy(ignoredConversations = it.ignoredConversations + id) }
 }
