@@ -13,11 +13,21 @@ import com.zaldera.mail.ui.resources.pf4_imported_paused
 
 import org.jetbrains.compose.resources.getPluralString
 import org.jetbrains.compose.resources.getString
+import kotlin.coroutines.cancellation.CancellationException
 
 suspend fun importRules(main: MainState?, svc: RuleService, importing: MutableState<Boolean>) {
-    // Any failure thrown by the import becomes null and gets the same message as finding no
-    // profile.
-    val r = runCatching { svc.importThunderbird() }.getOrNull()
+    // Cancellation is passed on; any other failure thrown by the import is shown with its own
+    // message.
+    val r = try {
+        svc.importThunderbird()
+    } catch (e: CancellationException) {
+        importing.value = false
+        throw e
+    } catch (e: Exception) {
+        importing.value = false
+        main?.showToast(e.message ?: e.toString())
+        return
+    }
     // Cleared on every outcome, before the message is built.
     importing.value = false
     val msg = when {
