@@ -803,7 +803,7 @@ private fun Hero(icon: ImageVector, tone: Int = 0, badge: Boolean = false, small
                 .drawBehind(remember<DrawScope.() -> Unit>(colors) {
                     {
                         // ring in app background
-                        drawCircle(color = colors.bgCard, radius = this.size.minDimension / 2f)
+                        drawHeroBackground(colors, this)
                     }
                 })
                 .background(colors.success, CircleShape),
@@ -1207,17 +1207,18 @@ private fun MainCard(st: SendToPhoneState, modifier: Modifier) {
         // of "Failed(...)" with CLOSED gives "FailedCLOSED", so each failure kind cross-fades
         // separately, while phases differing only in device or count keep one key.
         AnimatedContent(
-            targetState = key,
+            targetState = key to st.phase,
             modifier = Modifier.fillMaxWidth(),
             transitionSpec = { mainCardTransition(motion, this) },
             label = "dx1Body",
-        ) {
+            contentKey = { it.first },
+        ) { (target, phase) ->
             Column(
                 Modifier.fillMaxWidth().padding(horizontal = 24.dp, vertical = 22.dp),
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
-                // FILE mode is checked first so it wins over any phase, matching how the key is built.
-                if (st.mode == SendToPhoneState.Mode.FILE) FileBody(st) else WifiBody(st)
+                // The "file" key is checked first so it wins over any phase, matching how the key is built.
+                if (target == "file") FileBody(st) else WifiBody(st, phase)
             }
         }
     }
@@ -1281,11 +1282,11 @@ private fun Steps(phase: SendToPhoneState.Phase) {
 }
 
 @Composable
-private fun ColumnScope.WifiBody(st: SendToPhoneState) {
+private fun ColumnScope.WifiBody(st: SendToPhoneState, phase: SendToPhoneState.Phase) {
     val t = OneBTheme.colors
     // Selected-account count, used for the send label and to enable sending.
     val n = st.selected.size
-    when (val p = st.phase) {
+    when (val p = phase) {
         SendToPhoneState.Phase.Idle -> Spinner(28.dp)
 
         is SendToPhoneState.Phase.Waiting -> {
@@ -1516,6 +1517,7 @@ private fun Progress() {
         Modifier
             .padding(top = 18.dp, bottom = 10.dp)
             .size(width = 300.dp, height = 4.dp)
+            .clip(OneBShapes.s)
             .background(c.bgPressed, OneBShapes.s)
             .drawBehind {
                 // a band of accent sliding across
