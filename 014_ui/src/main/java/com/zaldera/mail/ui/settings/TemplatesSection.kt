@@ -52,8 +52,10 @@ import com.zaldera.mail.ui.resources.pf1_field_subject
 import com.zaldera.mail.ui.resources.pf1_tpl_button
 import com.zaldera.mail.ui.resources.pf1_ups_templates_text
 import com.zaldera.mail.ui.resources.settings_import_tb
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.jetbrains.compose.resources.stringResource
 
 /**
@@ -134,10 +136,17 @@ private fun TemplateForm(pro: ProServices, main: MainState?, t: Template, select
     var dirty by remember { mutableStateOf(0) }
     LaunchedEffect(dirty) {
         if (dirty == 0) return@LaunchedEffect
-        delay(600)
-        pro.templates.save(
-            t.copy(name = name.ifBlank { t.name }, subject = subject.ifBlank { null }, bodyHtml = services.html.plainToHtml(body)),
-        )
+        val edit = dirty
+        try {
+            delay(600)
+        } finally {
+            // A newer edit restarts this effect and saves itself; otherwise save, even when the form goes away.
+            if (edit == dirty) withContext(NonCancellable) {
+                pro.templates.save(
+                    t.copy(name = name.ifBlank { t.name }, subject = subject.ifBlank { null }, bodyHtml = services.html.plainToHtml(body)),
+                )
+            }
+        }
     }
     Column(
         Modifier.fillMaxWidth().background(colors.bgSubtle, OneBShapes.xl)
@@ -153,6 +162,7 @@ private fun TemplateForm(pro: ProServices, main: MainState?, t: Template, select
                 scope.launch { showTemplateCopiedToast(main) }
             }, size = 32.dp)
             OneBIconButton(FluentIcons.delete, stringResource(Res.string.common_delete), {
+                dirty = 0
                 scope.launch { deleteSelectedTemplate(pro, mutableStateOf(t.id)); selectedId.value = "" }
             }, size = 32.dp)
         }
