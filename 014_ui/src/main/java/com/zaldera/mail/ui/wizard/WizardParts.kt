@@ -34,6 +34,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -353,7 +354,9 @@ fun Modifier.onEnter(action: () -> Unit): Modifier =
 @Composable
 fun SuccessIcon() {
     val c = OneBTheme.colors
-    val s by animateFloatAsState(1f, tween(OneBTheme.motion.slow, easing = OneBMotion.Decelerate), label = "pop")
+    var shown by remember { mutableStateOf(false) }
+    LaunchedEffect(Unit) { shown = true }
+    val s by animateFloatAsState(if (shown) 1f else 0f, tween(OneBTheme.motion.slow, easing = OneBMotion.Decelerate), label = "pop")
     Box(
         Modifier
             .padding(bottom = 18.dp, top = 6.dp)
