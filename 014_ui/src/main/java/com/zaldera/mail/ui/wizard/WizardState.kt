@@ -216,6 +216,8 @@ class WizardState(
     /** Stops any OAuth attempt and switches to the password step. */
     fun useAppPassword() {
         job?.cancel()
+        // Leaving OAuth for a password drops its grant, so sign-in uses the typed password.
+        grant = null
         oauthWaiting = false
         oauthError = null
         googleBlocked = false
@@ -265,7 +267,8 @@ class WizardState(
         if (name.isBlank()) name = defaultName()
         // Clears the previous run's results so stale rows and config do not show during the new
         // discovery.
-        rows.clear(); config = null; discoveryDone = false; error = null
+        if (config != null) { imapHost = ""; smtpHost = "" }
+        rows.clear(); config = null; discoveryDone = false; error = null; grant = null
         go(Step.DETECT)
 
         // Only one background job runs; a new discovery cancels whatever was running before.
@@ -393,7 +396,7 @@ class WizardState(
         }
         if (!canSignIn) return
         job?.cancel()
-        job = scope.launch { testAndSave(password) }
+        job = scope.launch { testAndSave(grant?.accessToken ?: password) }
     }
 
     /**
