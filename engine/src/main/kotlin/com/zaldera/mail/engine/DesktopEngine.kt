@@ -48,7 +48,12 @@ class DesktopEngine private constructor(val dataDir: File) {
                 else context.socketFactory.createSocket(socket, host, port, true)) as SSLSocket
             // The host name is checked against the certificate unless the user accepted it for this server.
             ssl.sslParameters = ssl.sslParameters.apply { endpointIdentificationAlgorithm = "HTTPS" }
-            ssl.startHandshake()
+            try {
+                ssl.startHandshake()
+            } catch (e: Exception) {
+                runCatching { ssl.close() }
+                throw e
+            }
             return ssl
         }
     }
