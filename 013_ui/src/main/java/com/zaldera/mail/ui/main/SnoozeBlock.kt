@@ -26,6 +26,7 @@ internal suspend fun MailActions.snoozeBlock(
     val result = runCatching { pro.snooze.snooze(c.id, until, earlyOnReply) }
     // Cleared whether the snooze succeeded or failed, so c never stays marked as removing.
     state.removing.remove(c.id)
+    result.exceptionOrNull()?.let { if (it is kotlinx.coroutines.CancellationException) throw it }
     result.onSuccess {
         // Selection moves on only if c is still selected, and next may be null, which clears it.
         // In the snoozed view selection is kept.
