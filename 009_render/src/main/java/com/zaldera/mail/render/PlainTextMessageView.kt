@@ -167,17 +167,17 @@ object PlainTextMessageView : MessageView {
         // The guard is required: with an empty query, indexOf returns 0 and advancing by length 0
         // would loop forever.
         if (findQuery.isNotEmpty()) {
-            val src = if (findCase) text else text.lowercase()
-            val q = if (findCase) findQuery else findQuery.lowercase()
-            var idx = src.indexOf(q); var n = 0
+            // Matching ignores case in the text itself, so the indices fit it even where
+            // lowercasing would change its length.
+            var idx = text.indexOf(findQuery, ignoreCase = !findCase); var n = 0
             while (idx >= 0) {
                 n++
                 val bg = if (n == findCurrent) HIGHLIGHT_CURRENT else HIGHLIGHT
-                addStyle(SpanStyle(background = bg, color = FIND_FG), idx, idx + q.length)
+                addStyle(SpanStyle(background = bg, color = FIND_FG), idx, idx + findQuery.length)
                 // Searching resumes after the whole match, so matches never overlap; "aa" in "aaa"
                 // counts once. The order here defines the 1-based numbering that findCurrent
                 // refers to.
-                idx = src.indexOf(q, idx + q.length)
+                idx = text.indexOf(findQuery, idx + findQuery.length, ignoreCase = !findCase)
             }
         }
     }
