@@ -76,7 +76,7 @@ object Codec {
 
     // Crude HTML→text patterns: tags (incl. script/style/head blocks), entities, whitespace runs.
     private val TAGS = Regex("(?is)<(script|style|head)[^>]*>.*?</\\1>|<[^>]+>")
-    private val ENTITY = Regex("&(#\\d+|#x[0-9a-fA-F]+|[a-zA-Z]+);")
+    private val ENTITY = Regex("&(#\\d+|#[xX][0-9a-fA-F]+|[a-zA-Z]+);")
     private val WS = Regex("\\s+")
 
     fun htmlToText(html: String): String {
