@@ -228,8 +228,9 @@ private fun LazyListScope.specialListItems(
         // A collapsed group still shows its header with the full count but emits no rows.
         if (!open) continue
         for (r in groupRows) {
-            // Each conversation id must appear only once across all groups, or the keys collide.
-            item(key = r.conversation.id.value) {
+            // Scheduled rows are keyed by their item id, since several may share one conversation;
+            // other rows use the conversation id, which must appear only once across all groups.
+            item(key = r.scheduled?.let { "sched:${it.id}" } ?: r.conversation.id.value) {
                 when (view) {
                     SpecialView.SCHEDULED -> ScheduledRow(
                         item = r,
