@@ -201,6 +201,9 @@ class SqliteStoreTest {
         assertEquals(listOf("b2"), ids("factura"))
         assertEquals(listOf("a1", "b2"), ids("es:noleido"))
         assertEquals(listOf("b2"), ids("de:bob -lunch"))
+        // A negated field term leaves that sender out, and looks in that field only.
+        assertEquals(listOf("a1"), ids("-from:bob"))
+        assertEquals(listOf("a1", "b1", "b2"), ids("-from:factura"))
         assertEquals(emptyList(), ids("dinosaur"))
     }
 

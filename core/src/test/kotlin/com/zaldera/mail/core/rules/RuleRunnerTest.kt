@@ -71,6 +71,28 @@ class RuleRunnerTest {
     }
 
     @Test
+    fun `a rule for every account moves each account's mail within that account`() = runBlocking {
+        val inboxes = data.folders.filter { it.role == FolderRole.INBOX }.associateBy { it.accountId }
+        val mails = store.state.value.messages.values.filter { it.folderId != inboxes[it.accountId]?.id }
+            .distinctBy { it.accountId }.take(2)
+        assertEquals(2, mails.size)
+        val rules = runner()
+        val rule = rules.save(MailRule(id = "", name = "Back to the inbox", actions = listOf(RuleAction(RuleActionType.MOVE, folder = "INBOX"))))
+        rules.applyNow(rule, mails)
+        mails.forEach { assertEquals(inboxes.getValue(it.accountId).id, store.state.value.messages.getValue(it.id).folderId) }
+    }
+
+    @Test
+    fun `a rules file that can't be read is kept before the next save`() = runBlocking {
+        val file = dir.resolve("rules.json").toFile()
+        file.writeText("{not json")
+        val rules = runner()
+        rules.save(MailRule(id = "", name = "New", actions = listOf(RuleAction(RuleActionType.FLAG))))
+        assertEquals("{not json", File(dir.toFile(), "rules.json.unreadable").readText())
+        assertEquals(listOf("New"), runner().rules.value.map { it.name })
+    }
+
+    @Test
     fun `conditions, exceptions and stop decide which actions apply`() {
         fun rule(id: String, vararg actions: RuleActionType, stop: Boolean = false, except: List<RuleCondition> = emptyList()) = MailRule(
             id, id, conditions = listOf(RuleCondition(RuleField.SUBJECT, RuleOp.CONTAINS, "invoice")),

@@ -80,5 +80,10 @@ class ImapMailSenderTest {
         eventually("bob receiving it") { bobReceived("Later") }
         val got = mail.managers.imapHostManager.getInbox(bob).messages.single { it.mimeMessage.subject == "Later" }
         assertTrue(!got.receivedDate.toInstant().isBefore(at))
+
+        // Sent now, a message scheduled for later no longer waits for its time.
+        val early = sender.schedule(newDraft("Early"), clock.instant().plusSeconds(3600), ZoneId.of("UTC"))
+        sender.sendScheduledNow(early)
+        eventually("bob receiving it now") { bobReceived("Early") }
     }
 }

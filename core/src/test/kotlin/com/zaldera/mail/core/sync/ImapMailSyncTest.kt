@@ -30,6 +30,9 @@ class ImapMailSyncTest {
         assertEquals(FolderRole.INBOX, roles["INBOX"])
         assertEquals(FolderRole.SENT, roles["Sent"])
         assertEquals(FolderRole.TRASH, roles["Trash"])
+        // Names in other languages and scripts are known too.
+        assertEquals(FolderRole.SENT, FolderRoles.byName("Wysłane"))
+        assertEquals(FolderRole.ARCHIVE, FolderRoles.byName("アーカイブ"))
         val inbox = stored(FolderRole.INBOX)
         assertEquals(3, inbox.size)
         val plans = inbox.filter { it.subject.endsWith("Plans") }
