@@ -40,7 +40,7 @@ import com.zaldera.mail.ui.main.ReadingPaneSlot
 import com.zaldera.mail.ui.main.ShotOptions
 import com.zaldera.mail.ui.main.LocalAccountWizard
 import com.zaldera.mail.ui.main.LocalReadingPaneSlot
-import com.zaldera.mail.ui.reader.A5ReadingPaneSlot
+import com.zaldera.mail.ui.reader.ReaderReadingPaneSlot
 import com.zaldera.mail.ui.main.DefaultReadingPaneSlot
 import com.zaldera.mail.ui.theme.ThemeResolver
 import com.zaldera.mail.ui.theme.applyThemeOverrides
@@ -48,7 +48,7 @@ import com.zaldera.mail.ui.theme.LocalResolvedTheme
 import com.zaldera.mail.ui.theme.rememberResolvedTheme
 import com.zaldera.mail.ui.theme.rememberSystemAccent
 import com.zaldera.mail.ui.theme.rememberThemePro
-import com.zaldera.mail.ui.wizard.a5AccountWizard
+import com.zaldera.mail.ui.wizard.defaultAccountWizard
 
 import java.awt.Robot
 
@@ -76,8 +76,8 @@ fun OneBMailApp(
     chrome: WindowChrome,
     systemDark: Boolean = false,
     messageView: MessageView = PlainTextMessageView,
-    readingPane: ReadingPaneSlot? = A5ReadingPaneSlot,
-    accountWizard: @Composable (onDone: () -> Unit) -> Unit = a5AccountWizard,
+    readingPane: ReadingPaneSlot? = ReaderReadingPaneSlot,
+    accountWizard: @Composable (onDone: () -> Unit) -> Unit = defaultAccountWizard,
 ) {
     // Remembered so the system properties are read once while this composition lives.
     val shot = remember { ShotOptions.fromSystem() }

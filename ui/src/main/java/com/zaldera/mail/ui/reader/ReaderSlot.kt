@@ -104,7 +104,7 @@ import com.zaldera.mail.designsystem.OneBButtonStyle
 import com.zaldera.mail.designsystem.OneBButton
 
 /** Slot that shows the conversation reader in the main window's reading pane. */
-val A5ReadingPaneSlot: ReadingPaneSlot = ReadingPaneSlot { host, modifier ->
+val ReaderReadingPaneSlot: ReadingPaneSlot = ReadingPaneSlot { host, modifier ->
     ReaderRoot(host, modifier)
 }
 

@@ -115,7 +115,7 @@ import org.jetbrains.compose.resources.pluralStringResource
 import org.jetbrains.compose.resources.stringResource
 
 /** The wizard the main window opens by default ([com.zaldera.mail.ui.OneBMailApp]'s accountWizard). */
-val a5AccountWizard: @Composable (onDone: () -> Unit) -> Unit = { onDone -> AccountWizard(onDone) }
+val defaultAccountWizard: @Composable (onDone: () -> Unit) -> Unit = { onDone -> AccountWizard(onDone) }
 
 /**
  * Adds a mail account: address, server discovery, sign-in (password, app password or OAuth),

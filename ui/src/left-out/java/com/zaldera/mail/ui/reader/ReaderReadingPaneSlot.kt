@@ -6,7 +6,7 @@ import com.zaldera.mail.ui.main.ReadingPaneHost
 import com.zaldera.mail.ui.main.ReadingPaneSlot
 
 // Standard reading-pane body: renders the reader root for the given host.
-internal val A5ReadingPaneSlot: ReadingPaneSlot = object : ReadingPaneSlot {
+internal val ReaderReadingPaneSlot: ReadingPaneSlot = object : ReadingPaneSlot {
     // Holds no state of its own, so one shared instance serves every host; ReaderRoot does the
     // rendering.
     @Composable
