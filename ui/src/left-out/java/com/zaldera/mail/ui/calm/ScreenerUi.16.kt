@@ -82,10 +82,10 @@ private fun navItemClick(allowed: Boolean, on: Boolean, state: MainState, upsell
 }
 
 /**
- * index must be a valid ScrTab position, or the lookup throws.
+ * index must be a valid ScreenerTab position, or the lookup throws.
  */
-private fun selectTab(tab: MutableState<ScrTab>, index: Int) {
-    setTab(tab, ScrTab.entries[index])
+private fun selectTab(tab: MutableState<ScreenerTab>, index: Int) {
+    setTab(tab, ScreenerTab.entries[index])
 }
 
 private fun waitingListKey(sender: ScreenerSender): String {

@@ -76,7 +76,7 @@ private fun ColumnScope.FileBody(st: SendToPhoneState) {
     // True only when a password is required and the field is empty. A password that is typed but
     // weak does not count as missing.
     val missing = need && pass.value.isEmpty()
-    Hero(Dx1Icons.docLock, enter = true)
+    Hero(SendToPhoneIcons.docLock, enter = true)
     Title(stringResource(Res.string.dx1_file_title))
     Body(stringResource(Res.string.dx1_file_text))
     Column(Modifier.fillMaxWidth().widthIn(max = 400.dp).padding(top = 14.dp)) {

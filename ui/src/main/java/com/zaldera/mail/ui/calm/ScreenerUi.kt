@@ -494,7 +494,7 @@ private fun ScreenerView(state: MainState, modifier: Modifier) {
     val senderEntries by (services.pro?.inbox?.senders?.entries ?: MutableStateFlow(emptyList())).collectAsState()
     // Starts on the waiting tab; the choice lasts across recompositions but not when this view
     // leaves composition.
-    var tab by remember { mutableStateOf(ScrTab.WAITING) }
+    var tab by remember { mutableStateOf(ScreenerTab.WAITING) }
     // Newest decision first; the approved list below uses the same ordering.
     val out = senderEntries.filter { it.screen == ScreenDecision.BLOCKED }.sortedByDescending { it.decidedAt }
     val approved = senderEntries.filter { it.screen == ScreenDecision.APPROVED }.sortedByDescending { it.decidedAt }
@@ -508,8 +508,8 @@ private fun ScreenerView(state: MainState, modifier: Modifier) {
                 Spacer(modifier = Modifier.height(4.dp))
                 OneBText(text = richText(stringResource(Res.string.pf2a_head)), modifier = Modifier.widthIn(max = 700.dp), style = typo.body, color = colors.text3)
             }
-            // Labels must stay in ScrTab declaration order, because selection maps to tab.ordinal
-            // and back through ScrTab.entries[i]; a reordered list would pick the wrong tab.
+            // Labels must stay in ScreenerTab declaration order, because selection maps to tab.ordinal
+            // and back through ScreenerTab.entries[i]; a reordered list would pick the wrong tab.
             OneBSegmented(
                 options = listOf(
                     stringResource(Res.string.pf2a_tab_waiting, waiting.size),
@@ -517,7 +517,7 @@ private fun ScreenerView(state: MainState, modifier: Modifier) {
                     stringResource(Res.string.pf2a_tab_approved, approved.size),
                 ),
                 selected = tab.ordinal,
-                onSelect = remember { { i: Int -> tab = ScrTab.entries[i] } },
+                onSelect = remember { { i: Int -> tab = ScreenerTab.entries[i] } },
                 height = 34.dp,
             )
         }
@@ -527,11 +527,11 @@ private fun ScreenerView(state: MainState, modifier: Modifier) {
             when (tab) {
                 // An empty waiting list shows the empty state, whose action switches to the out
                 // tab.
-                ScrTab.WAITING -> if (waiting.isEmpty()) ScreenerEmpty(state, remember { { tab = ScrTab.OUT } }) else WaitingList(state, svc, waiting)
+                ScreenerTab.WAITING -> if (waiting.isEmpty()) ScreenerEmpty(state, remember { { tab = ScreenerTab.OUT } }) else WaitingList(state, svc, waiting)
                 // Letting a pattern in passes true and screening out passes false; the suspend
                 // lambdas are remembered per service.
-                ScrTab.OUT -> DecisionList(out.map { it.pattern to it.decidedAt }, stringResource(Res.string.pf2a_let_in), remember<suspend (String) -> Unit>(svc) { { p -> svc.change(p, true) } })
-                ScrTab.APPROVED -> DecisionList(approved.map { it.pattern to it.decidedAt }, stringResource(Res.string.pf2a_screen_out), remember<suspend (String) -> Unit>(svc) { { p -> svc.change(p, false) } })
+                ScreenerTab.OUT -> DecisionList(out.map { it.pattern to it.decidedAt }, stringResource(Res.string.pf2a_let_in), remember<suspend (String) -> Unit>(svc) { { p -> svc.change(p, true) } })
+                ScreenerTab.APPROVED -> DecisionList(approved.map { it.pattern to it.decidedAt }, stringResource(Res.string.pf2a_screen_out), remember<suspend (String) -> Unit>(svc) { { p -> svc.change(p, false) } })
             }
         }
 
@@ -567,7 +567,7 @@ private fun ScreenerView(state: MainState, modifier: Modifier) {
             )
             // Keyboard hints apply only to the waiting list, so they are hidden on other tabs or
             // when nothing is waiting.
-            if (tab == ScrTab.WAITING && waiting.isNotEmpty()) {
+            if (tab == ScreenerTab.WAITING && waiting.isNotEmpty()) {
                 KeyHint("Y", stringResource(Res.string.pf2a_k_yes))
                 KeyHint("N", stringResource(Res.string.pf2a_k_no))
                 KeyHint("↑ ↓", stringResource(Res.string.pf2a_k_move))
@@ -1207,7 +1207,7 @@ private fun screenerSetupContent(
 // State accessors used by the screener views, plus the waiting-list decision
 // logic that applies a choice, shows a toast and offers an undo.
 
-private fun setScreenerTab(tab: MutableState<ScrTab>, t: ScrTab) { tab.value = t }
+private fun setScreenerTab(tab: MutableState<ScreenerTab>, t: ScreenerTab) { tab.value = t }
 
 private fun getWaitingListOpen(open: MutableState<String?>): String? = open.value
 

@@ -51,7 +51,7 @@ import com.zaldera.mail.designsystem.icons.CalmIcons
 import com.zaldera.mail.designsystem.icons.FluentIcons
 import com.zaldera.mail.ui.LocalServices
 import com.zaldera.mail.ui.calm.CalmUpsellPreview
-import com.zaldera.mail.ui.newsletters.Pf5Icons
+import com.zaldera.mail.ui.newsletters.NewsletterIcons
 import com.zaldera.mail.ui.resources.c3_badge
 import com.zaldera.mail.ui.resources.pf1_ups_also
 import com.zaldera.mail.ui.resources.pf1_ups_later_1
@@ -215,7 +215,7 @@ fun ProUpsellCard(
         ProFeature.SNOOZE -> ProIcons.Snooze
         ProFeature.SEND_LATER -> FluentIcons.clock
         ProFeature.RULES -> RulesIcon
-        ProFeature.NEWSLETTERS -> Pf5Icons.Broom
+        ProFeature.NEWSLETTERS -> NewsletterIcons.Broom
         ProFeature.THEMES -> FluentIcons.paintBrush
         ProFeature.SCREENER -> CalmIcons.Screener
         ProFeature.TRAYS -> CalmIcons.Receipt

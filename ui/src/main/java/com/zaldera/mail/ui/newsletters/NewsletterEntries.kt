@@ -77,7 +77,7 @@ fun SubscriptionsNavItem(state: MainState) {
     Box {
         OneBNavItem(
             label = stringResource(Res.string.pf5_subscriptions),
-            icon = Pf5Icons.Broom,
+            icon = NewsletterIcons.Broom,
             selected = state.special == SpecialView.SUBSCRIPTIONS && state.search == null,
             onClick = {
                 if (allowed) state.openSpecial(SpecialView.SUBSCRIPTIONS) else showUpsell = true

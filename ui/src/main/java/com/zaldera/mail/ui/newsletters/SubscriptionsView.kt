@@ -69,7 +69,7 @@ import org.jetbrains.compose.resources.stringResource
 
 /** How a subscription can be left. */
 private fun methodIcon(m: UnsubscribeMethod): ImageVector = when (m) {
-    UnsubscribeMethod.ONE_CLICK -> Pf5Icons.Flash
+    UnsubscribeMethod.ONE_CLICK -> NewsletterIcons.Flash
     UnsubscribeMethod.EMAIL -> FluentIcons.mail
     UnsubscribeMethod.WEBSITE -> FluentIcons.globe
     UnsubscribeMethod.NONE -> FluentIcons.dismiss
@@ -112,7 +112,7 @@ fun SubscriptionsView(state: MainState, modifier: Modifier = Modifier) {
             Modifier.fillMaxWidth().height(52.dp).padding(horizontal = 16.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            OneBIcon(Pf5Icons.Broom, null, size = 20.dp, tint = colors.accentText)
+            OneBIcon(NewsletterIcons.Broom, null, size = 20.dp, tint = colors.accentText)
             Spacer(Modifier.width(10.dp))
             OneBText(stringResource(Res.string.pf5_subscriptions), Modifier.weight(1f), type.title3, colors.text, maxLines = 1)
             if (checked.isNotEmpty()) {

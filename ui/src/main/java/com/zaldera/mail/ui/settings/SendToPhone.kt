@@ -226,7 +226,7 @@ import com.zaldera.mail.ui.resources.dx1_show_password
 val LocalOpenSendToPhone = staticCompositionLocalOf<(() -> Unit)?> { null }
 
 /** Value of the `onebmail.dx1` system property, or null when it is unset or blank. */
-fun getDx1Shot(): String? =
+fun sendToPhoneShot(): String? =
     System.getProperty("onebmail.dx1")?.takeIf { it.isNotBlank() }
 
 private fun getAppLabel(): String {
@@ -288,7 +288,7 @@ private fun ModeSwitch(file: Boolean, onSelect: (Boolean) -> Unit) {
                 // The description is null because the text label beside the icon names the
                 // segment.
                 OneBIcon(
-                    icon = if (value) FluentIcons.document else Dx1Icons.qrCode,
+                    icon = if (value) FluentIcons.document else SendToPhoneIcons.qrCode,
                     contentDescription = null,
                     size = 16.dp,
                     tint = androidx.compose.ui.graphics.lerp(c.text3, c.text, sel)
@@ -345,7 +345,7 @@ private fun ColumnScope.FailedBody(st: SendToPhoneState, p: Phase.Failed) = when
         Actions { OneBButton(stringResource(Res.string.dx1_retry), { st.start() }) }
     }
     Failure.EXPIRED -> {
-        Hero(Dx1Icons.timer, tone = 2)
+        Hero(SendToPhoneIcons.timer, tone = 2)
         Title(stringResource(Res.string.dx1_err_expired_title))
         Body(stringResource(Res.string.dx1_err_expired_text))
         Actions { OneBButton(stringResource(Res.string.dx1_connect_another), { st.start() }, style = OneBButtonStyle.Primary) }
@@ -366,7 +366,7 @@ private fun ColumnScope.FailedBody(st: SendToPhoneState, p: Phase.Failed) = when
         // The cause list appears only for UNREACHABLE, with its width capped at 400 dp.
         if (!noNet) {
             Column(Modifier.padding(top = 14.dp).widthIn(max = 400.dp)) {
-                Cause(Dx1Icons.wifi, stringResource(Res.string.dx1_err_net_wifi), stringResource(Res.string.dx1_err_net_wifi_sub))
+                Cause(SendToPhoneIcons.wifi, stringResource(Res.string.dx1_err_net_wifi), stringResource(Res.string.dx1_err_net_wifi_sub))
                 Cause(FluentIcons.shield, stringResource(Res.string.dx1_err_net_fw), stringResource(Res.string.dx1_err_net_fw_sub))
                 Cause(FluentIcons.globe, stringResource(Res.string.dx1_err_net_vpn), stringResource(Res.string.dx1_err_net_vpn_sub))
             }
@@ -414,7 +414,7 @@ private fun ColumnScope.FileBody(st: SendToPhoneState) {
     // True only when a password is required and the field is empty. A password that is typed but
     // weak does not count as missing.
     val missing = need && pass.value.isEmpty()
-    Hero(Dx1Icons.docLock)
+    Hero(SendToPhoneIcons.docLock)
     Title(stringResource(Res.string.dx1_file_title))
     Body(stringResource(Res.string.dx1_file_text))
     Column(Modifier.fillMaxWidth().widthIn(max = 400.dp).padding(top = 14.dp)) {
@@ -703,14 +703,14 @@ private fun SecurityStrip(file: Boolean) {
     val items = if (file)
         listOf(
             Triple(FluentIcons.lockClosed, Res.string.dx1_sec_e2e, Res.string.dx1_sec_file_e2e_sub),
-            Triple(Dx1Icons.wifi, Res.string.dx1_sec_file_stay, Res.string.dx1_sec_file_stay_sub),
-            Triple(Dx1Icons.timer, Res.string.dx1_sec_file_delete, Res.string.dx1_sec_file_delete_sub),
+            Triple(SendToPhoneIcons.wifi, Res.string.dx1_sec_file_stay, Res.string.dx1_sec_file_stay_sub),
+            Triple(SendToPhoneIcons.timer, Res.string.dx1_sec_file_delete, Res.string.dx1_sec_file_delete_sub),
         )
     else
         listOf(
             Triple(FluentIcons.lockClosed, Res.string.dx1_sec_e2e, Res.string.dx1_sec_e2e_sub),
-            Triple(Dx1Icons.wifi, Res.string.dx1_sec_net, Res.string.dx1_sec_net_sub),
-            Triple(Dx1Icons.timer, Res.string.dx1_sec_once, Res.string.dx1_sec_once_sub),
+            Triple(SendToPhoneIcons.wifi, Res.string.dx1_sec_net, Res.string.dx1_sec_net_sub),
+            Triple(SendToPhoneIcons.timer, Res.string.dx1_sec_once, Res.string.dx1_sec_once_sub),
         )
     // Min intrinsic height sizes the row to its tallest tile, so each tile's fillMaxHeight
     // stretches the shorter ones to match and their backgrounds line up.
@@ -930,7 +930,7 @@ fun SendToPhoneEntry(onOpen: () -> Unit) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // The icon has no content description because the title beside it already names the entry.
-        OneBIcon(Dx1Icons.phone, contentDescription = null, size = 24.dp, tint = c.accentText)
+        OneBIcon(SendToPhoneIcons.phone, contentDescription = null, size = 24.dp, tint = c.accentText)
         Spacer(Modifier.width(12.dp))
         // The weight gives the text all the width left over, so the button keeps its natural size.
         Column(Modifier.weight(1f)) {
@@ -982,7 +982,7 @@ private fun wifiTimerPill(colors: OneBColors, left: Long, pill: RowScope) {
     Spacer(Modifier.width(8.dp))
 
     OneBIcon(
-        icon = Dx1Icons.timer,
+        icon = SendToPhoneIcons.timer,
         contentDescription = null,
         size = 14.dp,
         tint = colors.text3,
@@ -1318,9 +1318,9 @@ private fun ColumnScope.WifiBody(st: SendToPhoneState, phase: SendToPhoneState.P
             }
             // Seconds left, floored by integer division and clamped at zero so a passed deadline
             // reads 0:00, not a negative time. For example, 125_400 ms left gives 125, shown as
-            // "2:05". With dx1Shot set, the elapsed part cancels and left is always 581, shown as
+            // "2:05". With sendToPhoneShot set, the elapsed part cancels and left is always 581, shown as
             // "9:41".
-            val left = ((p.deadline - (if (getDx1Shot() != null) p.deadline - 581_000L else now)) / 1000).coerceAtLeast(0)
+            val left = ((p.deadline - (if (sendToPhoneShot() != null) p.deadline - 581_000L else now)) / 1000).coerceAtLeast(0)
             Pill(Modifier.padding(top = 14.dp)) { wifiTimerPill(t, left, this) }
             OneBText(
                 stringResource(Res.string.dx1_visible_on, p.computer, p.address),
@@ -1333,7 +1333,7 @@ private fun ColumnScope.WifiBody(st: SendToPhoneState, phase: SendToPhoneState.P
         }
 
         is SendToPhoneState.Phase.Connected -> {
-            Hero(Dx1Icons.phone, badge = true)
+            Hero(SendToPhoneIcons.phone, badge = true)
             Title(stringResource(Res.string.dx1_connected_title, p.device))
             val same = stringResource(Res.string.dx1_connected_same)
             val full = stringResource(Res.string.dx1_connected_text, same)
@@ -1357,7 +1357,7 @@ private fun ColumnScope.WifiBody(st: SendToPhoneState, phase: SendToPhoneState.P
         }
 
         is SendToPhoneState.Phase.Sending -> {
-            Hero(Dx1Icons.phoneArrow)
+            Hero(SendToPhoneIcons.phoneArrow)
             // p.count picks the plural form and is also the first format argument, ahead of the
             // device name.
             Title(pluralStringResource(Res.plurals.dx1_sending_title, p.count, p.count, p.device))
@@ -1551,7 +1551,7 @@ private fun DrawScope.qrBoxCorner(c: Color, w: Float, l: Float, r: Float, x: Flo
 private fun DisposableEffectScope.sendToPhonePageEffect(st: SendToPhoneState): DisposableEffectResult {
     // A debug shot other than "entry" or "waiting" jumps straight to that page;
     // otherwise the flow starts normally.
-    val shot = getDx1Shot()
+    val shot = sendToPhoneShot()
     if (shot == null || shot == "entry" || shot == "waiting") st.start()
     else st.debugShot(shot)
     return onDispose { st.stop() }

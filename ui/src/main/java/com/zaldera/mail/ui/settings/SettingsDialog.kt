@@ -86,7 +86,7 @@ fun SettingsDialog(
 ) {
     val c = OneBTheme.colors
     // The "send to my phone" sub-page; starts open on Accounts when a shot other than "entry" is pending.
-    var phone by remember { mutableStateOf(section == SettingsSection.ACCOUNTS && getDx1Shot().let { it != null && it != "entry" }) }
+    var phone by remember { mutableStateOf(section == SettingsSection.ACCOUNTS && sendToPhoneShot().let { it != null && it != "entry" }) }
     // Selecting any section from the nav first dismisses the phone sub-page, so the chosen
     // section is what actually shows.
     val pick = remember(onSection) { { s: SettingsSection -> phone = false; onSection(s) } }

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
  * Icons locais do clean de newsletters: traçados simples 20×20, preto,
  * linha 1.1 com pontas e junções arredondadas.
  */
-object Pf5Icons {
+object NewsletterIcons {
 
     /**
      * Each string is SVG path data drawn as a black 1.1-unit stroke with no fill. The 20×20

@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.vector.addPathNodes
 import androidx.compose.ui.unit.dp
 
 /** Stroke icons on a 20dp viewport. */
-object Dx1Icons {
+object SendToPhoneIcons {
     /**
      * Built lazily, so path strings are parsed once on first access rather than when the object
      * loads.

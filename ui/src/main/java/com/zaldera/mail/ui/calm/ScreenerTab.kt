@@ -1,4 +1,4 @@
 package com.zaldera.mail.ui.calm
 
 /** Top-level screen tabs. */
-internal enum class ScrTab { WAITING, OUT, APPROVED }
+internal enum class ScreenerTab { WAITING, OUT, APPROVED }
