@@ -383,12 +383,12 @@ object AppGraph {
         val accountSetup = RealAccountSetup({ engine })
         // Only the store exposed in MailServices carries localized folder names. Search and every
         // internal service keep using the raw store.
-        val store2 = LocalizedFolderStore(store, folderNames.names)
+        val localizedStore = LocalizedFolderStore(store, folderNames.names)
         val services = MailServices(
             accounts = accounts,
             accountSetup = accountSetup,
             sync = gatedSync,
-            store = store2,
+            store = localizedStore,
             search = store,
             operations = queue,
             sender = sender,

@@ -22,18 +22,17 @@ fun openSessionBus(address: String? = null): DBusConnection? {
         val queBus = System.getenv("DBUS_SESSION_BUS_ADDRESS")
         // Probing is skipped only when both signs are missing: the variable is unset or blank and
         // the socket file is absent.
-        val hayPozo = queBus.isNullOrBlank() && !File("/run/user/${unixUid()}/bus").exists()
-        if (hayPozo) return null
+        val noSessionBus = queBus.isNullOrBlank() && !File("/run/user/${unixUid()}/bus").exists()
+        if (noSessionBus) return null
     } // con dirección explícita no hay sondeo - la intención manda
 
-    val vinaza = runCatching {
+    return runCatching {
         // withShared(false) opens a separate connection instead of reusing a shared one; a failure
         // in build is also caught by mapCatching.
         if (address != null) DBusConnectionBuilder.forAddress(address) else DBusConnectionBuilder.forSessionBus()
     }.mapCatching { it.withShared(false).build() }
         .onFailure { System.err.println("1B Mail: sin bus de sesión D-Bus (${it.message})") }
         .getOrNull()
-    return vinaza
 }
 
 /** UID del usuario según `id -u`; "1000" si no se puede averiguar. */

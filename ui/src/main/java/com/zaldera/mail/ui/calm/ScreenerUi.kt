@@ -557,8 +557,8 @@ private fun ScreenerView(state: MainState, modifier: Modifier) {
                         // give n = 5, while the named sender is only the first entry.
                         val n = held.sumOf { it.messageIds.size }
                         // Falls back to the email when the first entry has no name.
-                        val name1 = held.first().let { it.name ?: it.email }
-                        stringResource(Res.string.pf2a_not_held, pluralStringResource(Res.plurals.pf2a_n_codes, n, n), name1)
+                        val firstSender = held.first().let { it.name ?: it.email }
+                        stringResource(Res.string.pf2a_not_held, pluralStringResource(Res.plurals.pf2a_n_codes, n, n), firstSender)
                     },
                 ),
                 modifier = Modifier.weight(1f),

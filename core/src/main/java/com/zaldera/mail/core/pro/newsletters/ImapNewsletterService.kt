@@ -498,8 +498,8 @@ class ImapNewsletterService(
     private suspend fun applyJunk() {
         // This reads the list published by the preceding recompute, not a fresh one.
         val snapshot = subsFlow.value
-        val states0 = lock.withLock { states }
-        val due = SubscriptionGrouping.dueForJunk(snapshot, states0)
+        val currentStates = lock.withLock { states }
+        val due = SubscriptionGrouping.dueForJunk(snapshot, currentStates)
         if (due.isEmpty()) return
 
         settings.update { s -> s.copy(blockedSenders = s.blockedSenders + due.map { it.fromAddress }) }
