@@ -10,7 +10,6 @@ import com.zaldera.mail.designsystem.OneBMenuScope
 import com.zaldera.mail.designsystem.OneBSubMenu
 import com.zaldera.mail.ui.LocalServices
 import com.zaldera.mail.ui.main.MainState
-import com.zaldera.mail.ui.main.ReadingPaneHost
 import com.zaldera.mail.ui.resources.Res
 import com.zaldera.mail.ui.resources.pf2b_always
 import com.zaldera.mail.ui.resources.pf2b_always_done
@@ -42,7 +41,7 @@ fun OneBMenuScope.CalmMenuItems(state: MainState, c: Conversation) {
                         // Lowercasing the address makes differently cased spellings of one sender
                         // share a single tray rule.
                         senders.setTray(c.latest.from.email.lowercase(), TrayChoice.of(t))
-                        (state as ReadingPaneHost).showToast(getString(Res.string.pf2b_always_done,
+                        state.showToast(getString(Res.string.pf2b_always_done,
                             fromName, getString(Trays.label(t))))
                     }
                 }, Trays.icon(t), checked = c.latest.tray == t)

@@ -37,7 +37,6 @@ import com.zaldera.mail.designsystem.panelShadow
 import com.zaldera.mail.ui.main.LocalReadingPaneSlot
 import com.zaldera.mail.ui.main.MailActions
 import com.zaldera.mail.ui.main.MainState
-import com.zaldera.mail.ui.main.ReadingPaneHost
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -141,13 +140,10 @@ fun RowScope.FocusPanes(
             .background(colors.bgCard, OneBShapes.xl)
             .clip(OneBShapes.xl),
     ) {
-        // The cast throws ClassCastException unless the MainState passed in also implements
-        // ReadingPaneHost.
-        val host = state as ReadingPaneHost
         // widthIn comes before fillMaxWidth so filling stops at 880 dp; a 1200 dp panel leaves 160
         // dp either side of the centered content.
         readingPaneSlot.Content(
-            host = host,
+            host = state,
             modifier = Modifier
                 .align(Alignment.TopCenter)
                 .widthIn(max = 880.dp)
@@ -200,11 +196,10 @@ fun TableTooNarrowNotice(state: MainState) {
     val message = stringResource(Res.string.pf6_table_narrow)
     LaunchedEffect(Unit) {
         // The flag lives in ThemeSession, not in remembered state, so leaving and re-entering the
-        // table does not toast again. The state passed in must be a ReadingPaneHost, or the cast
-        // throws.
+        // table does not toast again.
         if (!ThemeSession.tableNarrowShown) {
             ThemeSession.tableNarrowShown = true
-            (state as ReadingPaneHost).showToast(message)
+            state.showToast(message)
         }
     }
 }
@@ -320,11 +315,9 @@ private fun BoxWithConstraintsScope.tablePanesContent(
             { onSplitterDragEnd(scope, dragHeight, services) }
         }
         OneBSplitter(vertical = false, onDrag = onDrag, onDragEnd = onDragEnd)
-        // The state must also implement ReadingPaneHost, or this cast throws.
-        val reading = state as ReadingPaneHost
         // Weight 1f gives the pane whatever height the list and splitter leave.
         readingPane.Content(
-            host = reading,
+            host = state,
             modifier = Modifier
                 .weight(1f)
                 .fillMaxWidth(),
