@@ -264,12 +264,11 @@ object FolderRoles {
         // The null key collects top-level folders, and visit(null) starts there.
         val children = selectable.groupBy { parentName(it) }
 
-        val roleOrder = ROLE_ORDER
         fun sortKey(e: ListEntry): Pair<Int, String> {
             val role = roles[e.name]
             // Roles rank 0..7 by ROLE_ORDER and regular folders rank 8, so every role folder sorts
             // before regulars at the same level.
-            val rank = if (role != null) roleOrder.indexOf(role) else roleOrder.size
+            val rank = if (role != null) ROLE_ORDER.indexOf(role) else ROLE_ORDER.size
             return rank to leaf(e)
         }
 

@@ -1028,8 +1028,7 @@ fun ScreenerSetupDialog(onDismiss: () -> Unit) {
     val services = LocalServices.current
     val pro = services.pro
     val inbox = pro?.inbox
-    val screener = inbox?.screener ?: return
-    val svc = screener
+    val svc = inbox?.screener ?: return
     val colors = OneBTheme.colors
     val typo = OneBTheme.typography
     val scope = rememberCoroutineScope()

@@ -572,19 +572,18 @@ fun SnoozeHost(state: MainState, actions: MailActions) {
   }
   // Preset menu for Pro users, the upsell menu otherwise.
   if (allowed) {
-    val mvm = menuReq
     // Shown only while a snooze request exists; dismissing clears it. When closed, the anchor
     // falls back to IntOffset.Zero.
     OneBMenu(
-      mvm != null,
+      menuReq != null,
       { state.snoozeRequest = null },
-      MenuAnchor.AtPoint(mvm?.position ?: IntOffset.Zero),
+      MenuAnchor.AtPoint(menuReq?.position ?: IntOffset.Zero),
       360.dp
     ) {
       // Content is built only with a request, since the menu may still compose after the
       // request is cleared.
-      if (mvm != null) {
-        snoozeMenuContent(mvm.conversation, actions, state, this)
+      if (menuReq != null) {
+        snoozeMenuContent(menuReq.conversation, actions, state, this)
       }
     }
   } else {
@@ -599,13 +598,12 @@ fun SnoozeHost(state: MainState, actions: MailActions) {
   // Custom date and time chooser.
   val chooseReq = state.snoozeChoose
   if (chooseReq != null) {
-    val cv = chooseReq
     val sv by svc.settings.values.collectAsState()
     val now = svc.clock.instant()
     // Pre-fill: the existing snooze time when there is one, else the
     // first preset that is not later today.
     val existing = snoozedItems()
-      .firstOrNull { it.conversationId == cv.id }?.until
+      .firstOrNull { it.conversationId == chooseReq.id }?.until
     // Relies on ProTime.snooze returning at least one preset that is not LATER_TODAY; first
     // throws otherwise.
     val preset = existing ?: ProTime.snooze(
@@ -615,7 +613,7 @@ fun SnoozeHost(state: MainState, actions: MailActions) {
       stringResource(Res.string.pf1_snz_h), ProIcons.Snooze,
       stringResource(Res.string.pf1_snz_confirm), preset, now,
       svc.clock.zone, { state.snoozeChoose = null },
-      { at -> snoozeChooseConfirm(state, actions, cv, sv, at) })
+      { at -> snoozeChooseConfirm(state, actions, chooseReq, sv, at) })
   }
 }
 

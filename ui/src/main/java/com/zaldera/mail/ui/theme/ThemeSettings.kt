@@ -485,9 +485,7 @@ private fun DrawScope.drawMiniLayout(
     val d = density
     val pad = 5 * d
     val gap = 3 * d
-    val x = 3 * d
-    val y = x
-    val r = CornerRadius(x, y)
+    val r = CornerRadius(3 * d, 3 * d)
     // w and h are the area inside pad on every side. Callers pass coordinates relative to that
     // area, and each helper adds pad back.
     val w = size.width - 2 * pad
