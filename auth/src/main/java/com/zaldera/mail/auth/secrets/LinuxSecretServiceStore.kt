@@ -15,7 +15,7 @@ class LinuxSecretServiceStore private constructor(
     override val backendName = "freedesktop Secret Service (D-Bus)"
 
     private fun attrs(key: String): Map<String, String> =
-        mapOf("application" to "com.zaldera.mail", "key" to key)
+        mapOf("application" to SecretStore.APP, "key" to key)
 
     /** Path D-Bus del item si ya existe; `null` si no. */
     private fun find(key: String): String? = collection.getItems(attrs(key))?.firstOrNull()

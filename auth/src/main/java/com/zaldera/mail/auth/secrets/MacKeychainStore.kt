@@ -7,7 +7,7 @@ package com.zaldera.mail.auth.secrets
  */
 class MacKeychainStore : SecretStore {
     override val backendName = "macOS Keychain"
-    private val service = "com.zaldera.mail"
+    private val service = SecretStore.APP
 
     private fun q(s: String): String {
         // `security -i` lee una orden por línea: un salto de línea permitiría colar otra orden.

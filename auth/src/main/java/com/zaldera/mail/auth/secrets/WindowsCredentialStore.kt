@@ -69,7 +69,7 @@ class WindowsCredentialStore : SecretStore {
         val cred = CREDENTIAL().apply {
             Type = CRED_TYPE_GENERIC
             TargetName = target(key)
-            UserName = WString("com.zaldera.mail")
+            UserName = WString(SecretStore.APP)
             CredentialBlobSize = secretBytes.size
             CredentialBlob = blob
             Persist = CRED_PERSIST_LOCAL_MACHINE

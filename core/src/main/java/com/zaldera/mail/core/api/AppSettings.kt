@@ -101,7 +101,7 @@ data class AppSettings(
     /** Sklopljene mape; null = nije postavljeno. */
     val collapsedFolders: Set<String>? = null,
     /** Koliko sekundi se slanje poruke može poništiti. */
-    val undoSendSeconds: Int = 10,
+    val undoSendSeconds: Int = DEFAULT_UNDO_SEND_SECONDS,
     /** Pošiljatelji brzih pravila (adrese ili "@domena"). */
     val quickRuleSenders: Set<String> = emptySet(),
     /** Oznake brzih pravila. */

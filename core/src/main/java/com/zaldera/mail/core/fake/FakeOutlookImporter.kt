@@ -50,7 +50,7 @@ class FakeOutlookImporter(
 
     /** The new Outlook (OLK) — a *different* list from the classic one. */
     private val newProfile = ThunderbirdProfile(
-        name = "Outlook (new)",
+        name = OutlookImporter.NEW_OUTLOOK_PROFILE,
         path = Path.of("C:\\Users\\Marta\\AppData\\Local\\Microsoft\\Olk"),
         isDefault = false,
         false,

@@ -27,6 +27,7 @@ import com.zaldera.mail.core.sync.Backoff
 import com.zaldera.mail.core.sync.ImapGateway
 import com.zaldera.mail.core.sync.ImapMailSync
 import com.zaldera.mail.core.sync.MailErrors
+import com.zaldera.mail.core.sync.PINNED_KEYWORD
 import com.zaldera.mail.core.sync.PendingGuard
 import java.time.Clock
 import java.time.Duration
@@ -297,7 +298,7 @@ class ImapOperationQueue(
             is MailOperation.SetPinned -> { // $Pinned is a custom keyword, so its step is best-effort
                 val t = touched.filter { it.pinned != op.pinned }
                 writer.updateMessages(t.map { it.id }) { planPinnedUpdate(op, it) }
-                flagsStep(steps, t, "\$Pinned", op.pinned, bestEffort = true)
+                flagsStep(steps, t, PINNED_KEYWORD, op.pinned, bestEffort = true)
                 t
             }
             is MailOperation.SetKeyword -> {
@@ -832,7 +833,7 @@ class ImapOperationQueue(
     private fun planSeenUpdate(op: MailOperation, m: MessageSummary) = m.copy(flags = m.flags.copy(seen = (op as MailOperation.SetSeen).seen))
     private fun planFlaggedUpdate(op: MailOperation, m: MessageSummary) = m.copy(flags = m.flags.copy(flagged = (op as MailOperation.SetFlagged).flagged))
     private fun planPinnedUpdate(op: MailOperation, m: MessageSummary) = (op as MailOperation.SetPinned).let {
-        m.copy(flags = m.flags.copy(keywords = if (it.pinned) m.flags.keywords + "\$Pinned" else m.flags.keywords - "\$Pinned"), pinned = it.pinned) }
+        m.copy(flags = m.flags.copy(keywords = if (it.pinned) m.flags.keywords + PINNED_KEYWORD else m.flags.keywords - PINNED_KEYWORD), pinned = it.pinned) }
     private fun planTabUpdate(op: MailOperation, m: MessageSummary) = m.copy(tab = (op as MailOperation.SetTab).tab)
     private fun planKeywordUpdate(op: MailOperation, m: MessageSummary) = (op as MailOperation.SetKeyword).let {
         m.copy(flags = m.flags.copy(keywords = if (it.add) m.flags.keywords + it.keyword else m.flags.keywords - it.keyword)) }

@@ -108,7 +108,7 @@ class ImapScheduleService(
                             ImapSession.uidSets(uids).joinToString(","),
                             listOf(
                                 "MESSAGE-ID", "SUBJECT", "TO", "CC", "DATE",
-                                "X-1B-Send-At".uppercase(), "X-1B-Send-By".uppercase(),
+                                ImapMailSender.SEND_AT.uppercase(), ImapMailSender.SEND_BY.uppercase(),
                             ),
                             true,
                             false,
@@ -121,9 +121,9 @@ class ImapScheduleService(
                 for (fetched in headers) {
                     val header = fetched.headerBytes ?: continue
                     val message = MessageMapping.parseHeaders(header) ?: continue
-                    val byDevice = DeviceIdentity.parseHeader(ProMime.header(message, "X-1B-Send-By"))
+                    val byDevice = DeviceIdentity.parseHeader(ProMime.header(message, ImapMailSender.SEND_BY))
                     if (byDevice?.first == device.id) continue // this device's own copy: already held locally
-                    val sendAt = ProMime.header(message, "X-1B-Send-At") ?: continue
+                    val sendAt = ProMime.header(message, ImapMailSender.SEND_AT) ?: continue
                     // A Send-At value without an ISO offset fails to parse and the message is
                     // skipped.
                     val at = runCatching {

@@ -443,9 +443,9 @@ class ImapMailSender(
     }
     // Outbox items carry their own Message-ID and their send schedule as headers.
     val headers = if (ob == null) emptyList() else listOf(
-      "X-1B-Send-At" to DateTimeFormatter.ISO_OFFSET_DATE_TIME.format(
+      SEND_AT to DateTimeFormatter.ISO_OFFSET_DATE_TIME.format(
         Instant.ofEpochMilli(ob.sendAtMs ?: 0L).atZone(ob.zoneId())),
-      "X-1B-Send-By" to device.header(),
+      SEND_BY to device.header(),
     )
     val composed = MimeComposer.compose(
       draft, identity, resolveAttachments(draft), clock.instant(), true,
@@ -1029,7 +1029,7 @@ class ImapMailSender(
     val base = listOf("\\Draft", "\\Seen")
     if (outbox == null) return s.append(folder.serverId, composed.bytesForCopy, base, Date.from(clock.instant()))
     return try {
-      s.append(folder.serverId, composed.bytesForCopy, base + "\$1BScheduled", Date.from(clock.instant()))
+      s.append(folder.serverId, composed.bytesForCopy, base + SCHEDULED_KEYWORD, Date.from(clock.instant()))
     } catch (e: Exception) {
       // A failed append stores nothing, so the retry without the scheduled keyword cannot
       // leave a duplicate draft.

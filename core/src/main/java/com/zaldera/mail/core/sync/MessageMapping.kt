@@ -119,7 +119,7 @@ object MessageMapping {
             forwarded = has("\$forwarded"),
             deleted = has("\\deleted"),
             // Gmail labels are kept as keywords prefixed with "X-GM-LABEL:".
-            keywords = system + gmailLabels.map { "X-GM-LABEL:$it" },
+            keywords = system + gmailLabels.map { GMAIL_LABEL_PREFIX + it },
         )
     }
 
@@ -211,7 +211,7 @@ object MessageMapping {
             hasAttachments = hasAtt,
             size = h.size,
             // Pinned when the $Pinned keyword is set.
-            pinned = "\$Pinned" in domainFlags.keywords,
+            pinned = PINNED_KEYWORD in domainFlags.keywords,
         )
         val headerMap = CLASSIFIER_HEADERS.mapNotNull { name ->
             mime?.getHeader(name)?.firstOrNull()?.let { name to it.trim() }
@@ -242,14 +242,14 @@ object MessageMapping {
         // Labels are recovered from the stored keywords because the server flag set carries none,
         // and flags() adds the prefix back.
         val labels = old.flags.keywords
-            .filter { it.startsWith("X-GM-LABEL:") }
-            .map { it.removePrefix("X-GM-LABEL:") }
+            .filter { it.startsWith(GMAIL_LABEL_PREFIX) }
+            .map { it.removePrefix(GMAIL_LABEL_PREFIX) }
         val decoded = flags(raw, labels)
         // $Pinned on the server pins; if it was there before and is gone now, unpin;
         // otherwise keep the local value.
         val pinned = when {
-            "\$Pinned" in decoded.keywords -> true
-            "\$Pinned" in old.flags.keywords -> false
+            PINNED_KEYWORD in decoded.keywords -> true
+            PINNED_KEYWORD in old.flags.keywords -> false
             else -> old.pinned
         }
         // The same instance is returned when nothing changed, avoiding a copy.

@@ -883,13 +883,13 @@ private fun threadKidsContent(
     Column(Modifier.fillMaxWidth()) {
         // Newest first, at most 25 rows; the rest is summed up in one row.
         val sorted = kids.sortedByDescending { it.date }
-        val shown = sorted.take(25)
+        val shown = sorted.take(MAX_KIDS)
         shown.forEach { m ->
             KidRow(m, own, myName, folderName[m.folderId].orEmpty(), onClick)
         }
-        if (sorted.size > 25) {
+        if (sorted.size > MAX_KIDS) {
             // 30 messages give 25 rows plus one row counting 5.
-            MoreKidsRow(more = sorted.size - 25, onClick = onClick)
+            MoreKidsRow(more = sorted.size - MAX_KIDS, onClick = onClick)
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.zaldera.mail.ui.settings
 
 import androidx.compose.runtime.MutableState
+import com.zaldera.mail.core.accounts.transfer.ExportFile
 import com.zaldera.mail.ui.common.FilePickers
 import com.zaldera.mail.ui.common.FileRequest
 import com.zaldera.mail.ui.common.PickerParent
@@ -30,8 +31,8 @@ internal suspend fun pickAndExport(
         // used.
         FilePickers.pick(req, parent)?.firstOrNull()?.let { rawDest ->
             // Force a `.1bmail` extension on the chosen file.
-            val dest = if (rawDest.fileName.toString().endsWith(".1bmail", true)) rawDest
-            else rawDest.resolveSibling(rawDest.fileName.toString() + ".1bmail")
+            val dest = if (rawDest.fileName.toString().endsWith("." + ExportFile.EXTENSION, true)) rawDest
+            else rawDest.resolveSibling(rawDest.fileName.toString() + "." + ExportFile.EXTENSION)
             // Encrypted before the file is touched, so a failed export leaves no file.
             val bytes = st.exportFile(pass.value.toCharArray())
             // Creates the file or truncates an existing one.

@@ -18,6 +18,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import com.zaldera.mail.core.accounts.transfer.ExportFile
 import com.zaldera.mail.designsystem.OneBElevation
 import com.zaldera.mail.designsystem.OneBIcon
 import com.zaldera.mail.designsystem.OneBShapes
@@ -508,8 +509,8 @@ private fun ColumnScope.FileBody(st: SendToPhoneState) {
         }
     }
     val pick = stringResource(Res.string.dx1_file_picker_title)
-    // The ".1bmail" extension is appended to the localised base name and is not translated.
-    val fname = stringResource(Res.string.dx1_file_name) + ".1bmail"
+    // The export file extension is appended to the localised base name and is not translated.
+    val fname = stringResource(Res.string.dx1_file_name) + "." + ExportFile.EXTENSION
     val saved = stringResource(Res.string.dx1_file_saved)
     val saveErr = stringResource(Res.string.dx1_file_error)
     Row(

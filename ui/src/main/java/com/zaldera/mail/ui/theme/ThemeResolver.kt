@@ -35,7 +35,7 @@ object ThemeResolver {
     fun palette(theme: ResolvedTheme, system: Color?): OneBPalette {
         // The system accent needs both the "system" key and a non-null colour. Otherwise the key
         // goes through fromKey, and an unknown key falls back to BLUE.
-        return if (theme.accent == "system" && system != null) OneBAccents.fromSystem(system, theme.accentTint)
+        return if (theme.accent == SYSTEM_ACCENT && system != null) OneBAccents.fromSystem(system, theme.accentTint)
         else OneBAccents.palette(OneBAccent.fromKey(theme.accent) ?: OneBAccent.BLUE, theme.accentTint)
     }
 }

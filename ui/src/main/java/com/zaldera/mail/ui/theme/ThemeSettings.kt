@@ -672,13 +672,13 @@ fun AccentGroup(settings: AppSettings) {
         }
         // "System" accent: follows the system accent colour.
         AccentSwatch(
-            stringResource(Res.string.pf6_accent_system), theme.accent == "system",
+            stringResource(Res.string.pf6_accent_system), theme.accent == SYSTEM_ACCENT,
             stringResource(Res.string.pf6_accent_system_tip),
             Brush.sweepGradient(listOf(
                 Color(0xFFE5484D), Color(0xFFF5A524), Color(0xFF30A46C),
                 Color(0xFF0091FF), Color(0xFF8E4EC6), Color(0xFFE5484D),
             )),
-        ) { applyTheme { s, p -> ThemeChoices.accent("system", pro, s, p) } }
+        ) { applyTheme { s, p -> ThemeChoices.accent(SYSTEM_ACCENT, pro, s, p) } }
     }
     ToggleRow(FluentIcons.paintBrush, stringResource(Res.string.pf6_tint),
         stringResource(Res.string.pf6_tint_sub)) {

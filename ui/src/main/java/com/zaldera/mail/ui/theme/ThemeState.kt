@@ -58,7 +58,7 @@ fun EndPreviewOnSettingsClose(settingsOpen: Boolean) {
  */
 @Composable
 fun rememberSystemAccent(theme: ResolvedTheme): Color? {
-    val wanted = theme.accent == "system"
+    val wanted = theme.accent == SYSTEM_ACCENT
     // Keyed on wanted, so the probe restarts only when the System accent is selected or
     // deselected, not when other theme fields change.
     return produceState<Color?>(null, wanted) {
@@ -95,7 +95,7 @@ suspend fun toggleFolders(services: MailServices, theme: ResolvedTheme) {
  */
 suspend fun applyThemeOverrides(services: MailServices, pro: Boolean) {
     // An unknown accent key is dropped, leaving that knob a no-op.
-    val accent = themeOverride("accent")?.takeIf { it == "system" || OneBAccent.fromKey(it) != null }
+    val accent = themeOverride("accent")?.takeIf { it == SYSTEM_ACCENT || OneBAccent.fromKey(it) != null }
     val layout = when (themeOverride("layout")) {
         "standard" -> ReadingLayout.STANDARD
         "focus" -> ReadingLayout.FOCUS

@@ -100,7 +100,7 @@ object ExportFile {
         return when (env.enc) {
             // A plain file must carry a bundle, and its format must be "1bmail-accounts".
             ENC_NONE -> (env.bundle ?: throw InvalidTransferException("fichero sin cuentas"))
-                .also { if (it.format != "1bmail-accounts") throw InvalidTransferException("formato desconocido") }
+                .also { if (it.format != AccountBundle.FORMAT) throw InvalidTransferException("formato desconocido") }
             ENC_PASSPHRASE -> {
                 if (passphrase == null || passphrase.isEmpty()) throw PassphraseRequiredException()
                 // The iteration count comes from the file, so it is bounded before deriving a key:

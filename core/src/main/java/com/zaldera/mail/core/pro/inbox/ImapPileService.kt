@@ -132,7 +132,7 @@ class ImapPileService(
             ops.enqueue(MailOperation.SetKeyword(ids, pile.keyword, true))
             // The time keyword is added only once. Re-piling or switching piles keeps the original
             // time.
-            if (inbox.none { m -> m.flags.keywords.any { it.startsWith("\$1BPileAt_", true) } }) {
+            if (inbox.none { m -> m.flags.keywords.any { it.startsWith(Pile.AT_PREFIX, true) } }) {
                 ops.enqueue(MailOperation.SetKeyword(ids, atKeyword(now), true))
             }
         } else {
@@ -158,7 +158,7 @@ class ImapPileService(
         val wasReplyLater = inbox.any { m -> m.flags.keywords.any { it.equals(Pile.REPLY_LATER.keyword, true) } } ||
             proStore.marks(acc, Pile.REPLY_LATER.name).keys.any { hdr -> inbox.any { it.headerMessageId == hdr } }
         inbox.flatMap { it.flags.keywords }.filter { kw ->
-            Pile.entries.any { it.keyword.equals(kw, true) } || kw.startsWith("\$1BPileAt_", true)
+            Pile.entries.any { it.keyword.equals(kw, true) } || kw.startsWith(Pile.AT_PREFIX, true)
         }.distinct().forEach { kw ->
             val having = inbox.filter { m -> m.flags.keywords.contains(kw) }.map { m -> m.id }
             if (having.isNotEmpty()) ops.enqueue(MailOperation.SetKeyword(having, kw, false))
@@ -253,10 +253,10 @@ class ImapPileService(
          * The prefix is 10 characters, so the result is the prefix plus 12 digits of UTC time to
          * the minute. parseAt strips exactly those 10 characters.
          */
-        fun atKeyword(at: Instant): String = "\$1BPileAt_" + STAMP.format(at)
+        fun atKeyword(at: Instant): String = Pile.AT_PREFIX + STAMP.format(at)
         fun parseAt(keyword: String): Instant? =
-            if (!keyword.startsWith("\$1BPileAt_", ignoreCase = true)) null
-            else parseStamp(keyword.substring(10))
+            if (!keyword.startsWith(Pile.AT_PREFIX, ignoreCase = true)) null
+            else parseStamp(keyword.substring(Pile.AT_PREFIX.length))
         fun parseStamp(s: String): Instant? = runCatching {
             // The pattern carries no zone, so the stamp is parsed as local time and read as UTC.
             LocalDateTime.parse(s, DateTimeFormatter.ofPattern("yyyyMMddHHmm")).toInstant(ZoneOffset.UTC)
