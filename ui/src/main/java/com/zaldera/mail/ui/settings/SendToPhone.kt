@@ -1620,8 +1620,8 @@ private fun FailedActions(st: SendToPhoneState) {
 // ---------------------------------------------------------------------------
 
 // A new password clears the earlier save attempt.
-private fun onPasswordChanged(pass: MutableState<String>, tried: MutableState<Boolean>, it: String) {
-    pass.value = it
+private fun onPasswordChanged(pass: MutableState<String>, tried: MutableState<Boolean>, password: String) {
+    pass.value = password
     tried.value = false
 }
 
@@ -1679,9 +1679,9 @@ private fun submitFile(
 // Helpers
 // ---------------------------------------------------------------------------
 
-private fun accountName(it: Account): CharSequence = it.displayName
+private fun accountName(account: Account): CharSequence = account.displayName
 
-private fun includePasswordsChanged(st: SendToPhoneState, it: Boolean) { st.includePasswords = it }
+private fun includePasswordsChanged(st: SendToPhoneState, include: Boolean) { st.includePasswords = include }
 // Dispatch the account toggle only when the row is not locked.
 private fun toggleUnlessLocked(locked: Boolean, onToggle: () -> Unit, @Suppress("UNUSED_PARAMETER") checked: Boolean) {
     // The checked value is ignored, so onToggle must flip the state itself.

@@ -69,5 +69,5 @@ object CalmAlerts {
     /**
      * Sent id 7, due epoch 1000 gives "7@1000"; moving the due time changes the key.
      */
-    fun keyOf(it: FollowUpItem) = "${it.sent.id}@${it.due.epochSecond}"
+    fun keyOf(item: FollowUpItem) = "${item.sent.id}@${item.due.epochSecond}"
 }
