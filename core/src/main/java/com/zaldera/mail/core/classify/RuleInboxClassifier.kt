@@ -273,6 +273,9 @@ class RuleInboxClassifier private constructor(
             it.copy(screen = decision, screenAccount = if (decision == null) null else account?.lowercase())
         }
 
+    /** [now], or one past [p]'s current stamp when that is later, so stamps strictly increase. */
+    private fun stampAfter(p: String, now: Long): Long = maxOf(now, (book.entry(p)?.decidedAt ?: 0L) + 1)
+
     /** Approves every given sender that has no screen decision yet, persisted as
      * one batch stamped from the wall clock, past each sender's current stamp.
      * Returns the count. Senders already
@@ -288,7 +291,7 @@ class RuleInboxClassifier private constructor(
                 book.entry(p).let { it ?: SenderEntry(pattern = p, decidedAt = now) }
                     .copy(
                         screen = ScreenDecision.APPROVED, screenAccount = null,
-                        decidedAt = maxOf(now, (book.entry(p)?.decidedAt ?: 0L) + 1), decidedBy = device,
+                        decidedAt = stampAfter(p, now), decidedBy = device,
                     )
             }.also { entries ->
                 if (entries.isNotEmpty()) {
@@ -319,7 +322,7 @@ class RuleInboxClassifier private constructor(
                 // Stamps strictly increase per pattern even if the clock steps back or two edits
                 // land in one millisecond. For example, a current stamp of 1000 with the clock at
                 // 990 gives 1001.
-                val stamp = maxOf(System.currentTimeMillis(), (book.entry(p)?.decidedAt ?: 0L) + 1)
+                val stamp = stampAfter(p, System.currentTimeMillis())
                 // An empty entry the book doesn't hold yet is not written.
                 (book.entry(p) ?: SenderEntry(pattern = p, decidedAt = stamp)).let(change)
                     .copy(pattern = p, decidedAt = stamp, decidedBy = device)
