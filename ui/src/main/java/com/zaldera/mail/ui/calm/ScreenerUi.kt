@@ -1262,19 +1262,16 @@ private fun waitingListDecide(
             onlyAccount,
             c == "list",
         )
-        // The toast names the sender, or shows the address when there is no name.
-        val who = s.name ?: s.email
-        // The text is loaded before deciding, because deciding the last sender removes this list
-        // and ends its scope.
-        val msg = getString(
-            if (yes) Res.string.pf2a_toast_yes else Res.string.pf2a_toast_no,
-            who,
-        )
         // Only an approval takes the tray.
         if (yes) svc.approve(s, words, tray) else svc.reject(s, words)
         setWaitingListOpen(open, next?.email)
+        // The toast names the sender, or shows the address when there is no name.
+        val who = s.name ?: s.email
         state.showToast(
-            msg,
+            getString(
+                if (yes) Res.string.pf2a_toast_yes else Res.string.pf2a_toast_no,
+                who,
+            ),
             { svc.undo(s) },
         )
         // The entry is cleared only after the service call and toast, so the sender stays blocked
