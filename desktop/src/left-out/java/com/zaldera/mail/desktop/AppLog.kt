@@ -98,13 +98,13 @@ object AppLog {
      * move the live file to .1.
      */
     private fun rotate(log: Path) {
-        // Counting down moves each archive into a slot already emptied. With KEEP = 3: .2 goes to
-        // .3, then .1 goes to .2.
+        // The oldest archive is dropped first, so counting down moves each archive into a slot
+        // already emptied. With KEEP = 3: .2 goes to .3, then .1 goes to .2.
+        Files.deleteIfExists(log.resolveSibling("1bmail.log.$KEEP"))
         for (i in KEEP - 1 downTo 1) {
             val from = log.resolveSibling("1bmail.log.$i")
             if (Files.exists(from)) Files.move(from, log.resolveSibling("1bmail.log.${i + 1}"), StandardCopyOption.REPLACE_EXISTING)
         }
-        Files.deleteIfExists(log.resolveSibling("1bmail.log.$KEEP"))
         Files.move(log, log.resolveSibling("1bmail.log.1"), StandardCopyOption.REPLACE_EXISTING)
     }
 

@@ -67,14 +67,15 @@ object AppLog {
     }
 
     private fun rotate(f: Path) {
-        // Shifts from the highest index down, so .2 moves to .3 before .1 moves onto .2, and no
-        // archive is overwritten before it has moved.
+        // The oldest archive (.3) is dropped first. Then the shift runs from the highest index
+        // down, so .2 moves to .3 before .1 moves onto .2, and no archive is overwritten before it
+        // has moved.
+        Files.deleteIfExists(f.resolveSibling("1bmail.log.$KEEP"))
         for (i in KEEP - 1 downTo 1) {
             val from = f.resolveSibling("1bmail.log.$i")
             if (from.exists()) Files.move(from, f.resolveSibling("1bmail.log.${i + 1}"),
                 StandardCopyOption.REPLACE_EXISTING)
         }
-        Files.deleteIfExists(f.resolveSibling("1bmail.log.$KEEP"))
         Files.move(f, f.resolveSibling("1bmail.log.1"), StandardCopyOption.REPLACE_EXISTING)
     }
 

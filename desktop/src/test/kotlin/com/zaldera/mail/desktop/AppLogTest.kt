@@ -2,6 +2,7 @@ package com.zaldera.mail.desktop
 
 import java.nio.file.Files
 import kotlin.test.Test
+import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
@@ -16,5 +17,18 @@ class AppLogTest {
         val log = Files.readString(dir.resolve("1bmail.log"))
         assertTrue(log.contains("login <correo> with password=<oculto> and Bearer <oculto>"), log)
         assertFalse(log.contains("alice@example.com") || log.contains("hunter2") || log.contains("ya29."))
+    }
+
+    @Test
+    fun `rotation keeps three archives`() {
+        val dir = Files.createTempDirectory("onebmail-log")
+        Files.writeString(dir.resolve("1bmail.log.1"), "one")
+        Files.writeString(dir.resolve("1bmail.log.2"), "two")
+        Files.writeString(dir.resolve("1bmail.log"), "x".repeat(1_048_577))
+        AppLog.init(dir)
+
+        assertEquals("two", Files.readString(dir.resolve("1bmail.log.3")))
+        assertEquals("one", Files.readString(dir.resolve("1bmail.log.2")))
+        assertEquals(1_048_577L, Files.size(dir.resolve("1bmail.log.1")))
     }
 }
