@@ -47,8 +47,16 @@ import com.zaldera.mail.designsystem.rememberSource
 import com.zaldera.mail.designsystem.icons.FluentIcons
 import com.zaldera.mail.ui.resources.Res
 import com.zaldera.mail.ui.resources.pf6_accent
+import com.zaldera.mail.ui.resources.pf6_accent_berry
+import com.zaldera.mail.ui.resources.pf6_accent_blue
+import com.zaldera.mail.ui.resources.pf6_accent_ember
+import com.zaldera.mail.ui.resources.pf6_accent_graphite
+import com.zaldera.mail.ui.resources.pf6_accent_iris
+import com.zaldera.mail.ui.resources.pf6_accent_moss
+import com.zaldera.mail.ui.resources.pf6_accent_plum
 import com.zaldera.mail.ui.resources.pf6_accent_system
 import com.zaldera.mail.ui.resources.pf6_accent_system_tip
+import com.zaldera.mail.ui.resources.pf6_accent_teal
 import com.zaldera.mail.ui.resources.pf6_tint
 import com.zaldera.mail.ui.resources.pf6_tint_accent
 import com.zaldera.mail.ui.resources.pf6_tint_neutral
@@ -57,7 +65,16 @@ import com.zaldera.mail.ui.settings.ToggleRow
 import org.jetbrains.compose.resources.StringResource
 import org.jetbrains.compose.resources.stringResource
 
-private val accentNames: Map<OneBAccent, StringResource> = emptyMap()
+private val accentNames: Map<OneBAccent, StringResource> = mapOf(
+    OneBAccent.BLUE to Res.string.pf6_accent_blue,
+    OneBAccent.TEAL to Res.string.pf6_accent_teal,
+    OneBAccent.MOSS to Res.string.pf6_accent_moss,
+    OneBAccent.IRIS to Res.string.pf6_accent_iris,
+    OneBAccent.PLUM to Res.string.pf6_accent_plum,
+    OneBAccent.BERRY to Res.string.pf6_accent_berry,
+    OneBAccent.EMBER to Res.string.pf6_accent_ember,
+    OneBAccent.GRAPHITE to Res.string.pf6_accent_graphite,
+)
 
 /** The accent picker: a row of colour swatches plus the "tint whole UI" switch. */
 @Composable
