@@ -16,11 +16,13 @@ import kotlinx.coroutines.withContext
 /** What the reader and the dialogs ask of the desktop: browser, files, clipboard, save dialogs. */
 object SystemActions {
 
-    /** Opens [url] in the default browser. */
+    /** Opens [url] in the default browser. A browser that fails to open leaves the click without effect. */
     suspend fun browse(url: String) = withContext(Dispatchers.IO) {
-        val desktop = if (Desktop.isDesktopSupported()) Desktop.getDesktop() else null
-        if (desktop?.isSupported(Desktop.Action.BROWSE) == true) desktop.browse(URI(url))
-        else launch(url)
+        runCatching {
+            val desktop = if (Desktop.isDesktopSupported()) Desktop.getDesktop() else null
+            if (desktop?.isSupported(Desktop.Action.BROWSE) == true) desktop.browse(URI(url))
+            else launch(url)
+        }
     }
 
     /** Opens [path] with the program the desktop associates with it. */
