@@ -207,7 +207,9 @@ object PlainTextMessageView : MessageView {
     private fun walk(sb: StringBuilder, node: Node, quoteDepth: Int) {
         when (node) {
             is TextNode -> {
-                sb.append(node.text().replace(' ', ' '))
+                // Inside <pre> the text keeps its own line breaks.
+                val inPre = generateSequence(node.parentNode()) { it.parentNode() }.any { it.nodeName() == "pre" }
+                sb.append((if (inPre) node.wholeText else node.text()).replace(' ', ' '))
             }
             is Element -> {
                 val tag = node.normalName()

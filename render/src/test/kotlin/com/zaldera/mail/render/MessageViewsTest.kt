@@ -63,4 +63,9 @@ class MessageViewsTest {
         find("")
         assertEquals(null, state.findResult)
     }
+
+    @Test
+    fun `html read as text keeps the lines of a preformatted block`() {
+        assertEquals("Log:\n\nline one\nline two", PlainTextMessageView.htmlToText("<p>Log:</p><pre>line one\nline two</pre>"))
+    }
 }
