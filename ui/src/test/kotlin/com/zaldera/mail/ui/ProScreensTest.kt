@@ -3,6 +3,7 @@ package com.zaldera.mail.ui
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -16,6 +17,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.runDesktopComposeUiTest
 import com.zaldera.mail.core.api.MailServices
 import com.zaldera.mail.core.fake.Fakes
+import com.zaldera.mail.core.model.ConversationId
 import com.zaldera.mail.ui.common.AppPro
 import com.zaldera.mail.ui.common.AppUpdates
 import com.zaldera.mail.ui.common.LocalProGate
@@ -24,12 +26,16 @@ import com.zaldera.mail.ui.common.UpdateController
 import com.zaldera.mail.ui.common.UpdateInfo
 import com.zaldera.mail.ui.common.UpdateMode
 import com.zaldera.mail.ui.common.UpdateState
+import com.zaldera.mail.ui.main.AppCommand
+import com.zaldera.mail.ui.main.AppCommands
+import com.zaldera.mail.ui.main.LocalAppCommands
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 
 /**
@@ -217,6 +223,21 @@ class ProScreensTest {
         // of that name comes first).
         onAllNodesWithText("Reply later").onLast().performClick()
         waitForText("Sunday lunch")
+    }
+
+    @Test
+    fun `a returned conversation opened from its notification is shown where it is`() = runDesktopComposeUiTest(1600, 600) {
+        System.setProperty("onebmail.fakePro", "true")
+        System.setProperty("onebmail.fakeSnooze", "back")
+        val services = try { demo() } finally { System.clearProperty("onebmail.fakePro"); System.clearProperty("onebmail.fakeSnooze") }
+        val commands = AppCommands()
+        setContent { CompositionLocalProvider(LocalAppCommands provides commands) { OneBMailApp(services, WindowChrome()) } }
+        waitForText("Back from snooze")
+        val id = runBlocking { services.store.conversationMessages(ConversationId("personal:vecinos")).first().first().id }
+        commands.send(AppCommand.OpenMessage(id))
+        waitForIdle()
+        // The list stays at the returned section instead of scrolling to its end.
+        onNodeWithText("Back from snooze").assertIsDisplayed()
     }
 
     /** The updater as the ui sees it, reporting a fixed state and recording what it is asked. */

@@ -412,19 +412,25 @@ fun MessageList(
                 if (wasAtTop) listState.requestScrollToItem(0)
             }
 
+            // The returned section starts expanded. The flag survives recomposition but not
+            // leaving this branch.
+            val backOpen = remember { mutableStateOf(true) }
             // Keyboard navigation keeps the selection in view. The target is mapped to the
-            // LazyColumn index through the grouping (one header per group, collapsed groups
-            // show only their header).
+            // LazyColumn index through the returned section and the grouping (one header per
+            // section or group, collapsed ones show only their header).
             LaunchedEffect(state.scrollToSelection) {
                 // The effect re-runs each time this value changes, even when the selection itself
                 // is unchanged. Zero means nothing has been requested yet.
                 if (state.scrollToSelection == 0) return@LaunchedEffect
                 val sel = state.selected ?: return@LaunchedEffect
                 var idx = 0
+                // The returned section comes first: its header, then its rows while it is open.
+                val backPos = if (backOpen.value) back.indexOfFirst { it.id == sel } else -1
+                if (back.isNotEmpty()) idx += 1 + (if (backPos >= 0) backPos else if (backOpen.value) back.size else 0)
                 // Each group adds one header index before its rows. With groups of 3 and 5 rows
                 // and the selection second in the second group, the index is 1 + 3 + 1 + 1 = 6,
                 // and the scroll goes to 4.
-                for ((group, items) in groups) {
+                if (backPos < 0) for ((group, items) in groups) {
                     idx++ // the group header
                     if (state.collapsedGroups[group] == true) continue // collapsed: header only
                     val pos = items.indexOfFirst { it.id == sel }
@@ -466,9 +472,6 @@ fun MessageList(
             val myDisplayName = accounts.firstOrNull()?.defaultIdentity?.name
             // The hover target shared by the whole list.
             val hovered = remember { mutableStateOf<String?>(null) }
-            // The returned section starts expanded. The flag survives recomposition but not
-            // leaving this branch.
-            val backOpen = remember { mutableStateOf(true) }
             Box(
                 Modifier
                     .weight(1f)
