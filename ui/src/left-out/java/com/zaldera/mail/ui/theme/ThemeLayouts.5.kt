@@ -128,7 +128,7 @@ fun TableList(state: MainState, actions: MailActions, services: MailServices, mo
                 )
             }
         }
-        stored.forEach { c ->
+        sortTable(stored, sort, descending) { c -> accounts.firstOrNull { it.id == c.accountId }?.displayName.orEmpty() }.forEach { c ->
             Text(c.subject, Modifier.fillMaxWidth().padding(6.dp), maxLines = 1)
         }
     }
