@@ -8,11 +8,17 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.IntOffset
+import com.zaldera.mail.core.api.AppSettings
 import com.zaldera.mail.core.api.ReturnedItem
 import com.zaldera.mail.core.model.AccountId
 import com.zaldera.mail.core.model.Conversation
 import com.zaldera.mail.core.model.ConversationId
 import com.zaldera.mail.ui.common.DateGroup
+import com.zaldera.mail.ui.resources.Res
+import com.zaldera.mail.ui.resources.group_older
+import com.zaldera.mail.ui.resources.group_this_week
+import com.zaldera.mail.ui.resources.group_today
+import com.zaldera.mail.ui.resources.group_yesterday
 import org.jetbrains.compose.resources.StringResource
 import org.jetbrains.compose.resources.stringResource
 
