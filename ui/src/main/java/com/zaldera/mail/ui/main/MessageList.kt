@@ -426,7 +426,10 @@ fun MessageList(
                 var idx = 0
                 // The returned section comes first: its header, then its rows while it is open.
                 val backPos = if (backOpen.value) back.indexOfFirst { it.id == sel } else -1
-                if (back.isNotEmpty()) idx += 1 + (if (backPos >= 0) backPos else if (backOpen.value) back.size else 0)
+                if (back.isNotEmpty()) {
+                    idx++ // the returned section's header
+                    if (backOpen.value) idx += if (backPos >= 0) backPos else back.size
+                }
                 // Each group adds one header index before its rows. With groups of 3 and 5 rows
                 // and the selection second in the second group, the index is 1 + 3 + 1 + 1 = 6,
                 // and the scroll goes to 4.
